@@ -1,0 +1,193 @@
+package game.engine;
+
+public class Enemy extends Collectible {
+
+    private int bumpCounter = 0;
+    private int homeX;
+    private int altX;
+    private int target;
+    private int timer;
+    private int phaseIndex;
+    private boolean hitFlag;
+    private boolean chasing;
+
+    public Enemy(int id, SpriteSet set) {
+        super(id, set);
+        groupBits = 2;
+    }
+
+    protected boolean readHeader(byte[] header) {
+        boolean result = super.readHeader(header);
+        hitFlag = false;
+        // Header bytes 7 and 8 are optional and read as signed values. A negative homeX turns off
+        // onIdle entirely.
+        if (header.length - 1 >= 7) {
+            homeX = header[7];
+        }
+        if (header.length - 1 >= 8) {
+            altX = header[8];
+            timer = 30;
+        } else {
+            altX = 0;
+        }
+        phaseIndex = 2;
+        health = 20;
+        return result;
+    }
+
+    @Override
+    public void onIdle() {
+        if (homeX < 0) return;
+
+        switch (tileIndex) {
+        case 0:
+            if (hitFlag) {
+                applyFlags(4 | edgeFlags);
+                break;
+            }
+            // timer is shared with the next check. When both increments are evaluated in one
+            // frame, it advances by two.
+            if (MovingSprite.getPlayer().slot == slot && timer++ > 20) {
+                timer = 0;
+                target = homeX;
+                applyFlags(2 | edgeFlags);
+                break;
+            }
+            if (altX != 0 && Missile.explosionIndex < 16 && timer++ > 40) {
+                timer = 0;
+                // Each time the timer runs out, the target alternates between homeX and altX.
+                // -2147483646 is 2 | 0x80000000.
+                if (target == homeX) {
+                    target = altX;
+                    applyFlags(-2147483646);
+                    break;
+                }
+                target = homeX;
+                applyFlags(-2147483646);
+            }
+            break;
+        case 2:
+            // send a command to the linked actor on this animation frame
+            if (animFrame == 4 && posX > 0) {
+                chasing = false;
+                CommandTarget linked = (CommandTarget) MovingSprite.findActor(target);
+                if (linked != null) {
+                    linked.handleCommand(phaseIndex, 0, this);
+                }
+            }
+            if (isAnimEnded()) {
+                applyFlags(0 | edgeFlags);
+            }
+            break;
+        case 3:
+            if (chasing && ++bumpCounter > 3) {
+                bumpCounter = 0;
+                applyFlags(0 | edgeFlags);
+            }
+            break;
+        case 4:
+            if (isAnimEnded()) {
+                hitFlag = false;
+                applyFlags(0 | edgeFlags);
+            }
+            break;
+        case 5:
+            // While health stays positive, state 0 resumes on the 12th frame counting from timer
+            // 0. At zero or below, event 3 fires on every frame.
+            if (health > 0) {
+                if (timer++ > 10) {
+                    applyFlags(0 | edgeFlags);
+                    timer = 0;
+                }
+                break;
+            }
+            MovingSprite.triggerEvent(3);
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public boolean isBlockedBy(Sprite blocker) {
+        // Only type 16 causes damage, by getLevelCount(12), and it switches to state 5. Never
+        // reports being blocked.
+        if (blocker.type == 16) {
+            health -= blocker.getLevelCount(12);
+            applyFlags(5 | edgeFlags);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onInit(int hitType, int pos, int side) {
+        switch (hitType) {
+        case 0:
+            target = homeX;
+            applyFlags(-2147483646);
+            phaseIndex = 0;
+            break;
+        case 1:
+            applyFlags(side);
+            velX = 8 << 10;
+            velY = -8 << 10;
+            break;
+        case 2:
+            target = homeX;
+            applyFlags(2 | edgeFlags);
+            phaseIndex = 1;
+            break;
+        case 3:
+            MovingSprite.setHitState(this, 1);
+            applyFlags(Integer.MIN_VALUE);
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    protected boolean acceptsSpawn(int type, int slotIn, int side) {
+        switch (type) {
+        case 0:
+        case 2:
+            if (this.type == 36 && isAnimEnded()) {
+                applyFlags(0 | edgeFlags);
+                phaseIndex = 2;
+                return true;
+            }
+            break;
+        case 1: {
+            applyFlags(side);
+            velX = 10 << 10;
+            velY = -1 << 10;
+            Sprite spawned = MovingSprite.findActor(slotIn);
+            // Precondition: slotIn names an existing actor, because the result is used without a
+            // null check.
+            spawned.posX = posX - (10 << 10);
+            spawned.posY = posY + (5 << 10);
+            return !onScreen;
+        }
+        case 3:
+            timer = 0;
+            return true;
+        default:
+            break;
+        }
+        return false;
+    }
+
+    @Override
+    public void onReset() {
+        applyFlags(0);
+    }
+
+    /**
+     * Always reporting a ceiling makes MovingSprite.step take the onJumpStart/onLand2 branch every
+     * frame, never the grab or floor paths.
+     */
+    @Override
+    protected boolean resolveCeiling() {
+        return true;
+    }
+}

@@ -1,0 +1,734 @@
+package game.engine;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Behaviour depends on type (2, 3 or 4). Within each type, spawnX is used as the step of a small
+ * state machine.
+ */
+public final class Player2 extends Collectible {
+	private int targetX;
+	private boolean bumped;
+	/**
+	 * This is static, so it is shared by every Player2 instance. targetUp resets it to zero.
+	 */
+	private static int shotCount;
+	private int shootTimer;
+	private int shotX, shotY;
+
+	private int savedY;
+
+	// mode read from header byte 7
+	private int phase;
+	boolean exploding;
+
+	public Player2(int id, SpriteSet set) {
+		super(id, set);
+		switch (type) {
+			case 2: {
+				collisionMask = 6;   // collision group 2+4
+				break;
+			}
+			case 3: {
+				collisionMask = 2;   // collision group 2
+				break;
+			}
+			case 4: {
+				feetOffset = 10;
+				collisionMask = 3;   // collision group 1+2
+				exploding = false;
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected boolean readHeader(byte[] header) {
+		super.readHeader(header);
+		// Health starts full at maxScroll, and the status bar scales against that value.
+		maxScroll = 10;
+		health = maxScroll;
+		phase = header[7];
+		groupBits = 1;
+		onScreen = true;
+		return true;
+	}
+
+	@Override
+	public void step() {
+		// Positions are fixed point with 10 fraction bits. A type 4 sprite stops once posX>>10
+		// comes within 80 of the camera width.
+		if ((type == 4) && ((posX >> 10) + 80 > Camera.getWidth())) {
+			applyFlags(0);
+			velX = 0;
+		}
+		super.step();
+	}
+
+	public void onIdle() {
+		switch (type) {
+			case 2: {
+				updateAiming();
+				break;
+			}
+			case 3: {
+				updateJumping();
+				break;
+			}
+			case 4: {
+				updateSwinging();
+				break;
+			}
+		}
+	}
+
+	private void updateAiming() {
+		// Steps: 0 walks to targetX, 1 aims, 2 swings off until off screen, 3 waits for the
+		// animation and then swings.
+		switch (spawnX) {
+			case 0: {
+				// Snap to the target when less than one frame's step remains, so it never
+				// overshoots. For example, 3<<10 away at velX 5<<10 lands exactly on targetX.
+				if (Math.abs(posX - targetX) < Math.abs(velX)) {
+					posX = targetX;
+					velX = 0;
+					startAiming();
+				}
+				break;
+			}
+			case 1: {
+				if (isAnimEnded()) {
+					startSwing();
+					break;
+				}
+				collideWithOthers();
+				break;
+			}
+			case 2: {
+				if (!onScreen) {
+					applyFlags(0);
+					releaseSlot();
+				}
+				break;
+			}
+			case 3: {
+				if (isAnimEnded()) {
+					startSwing();
+				}
+				break;
+			}
+		}
+	}
+
+	private void updateJumping() {
+		if (grounded && !level.isPlaying()) {
+			level.pause();
+		}
+
+		switch (spawnX) {
+			case 0: {
+				collectItem();
+				if (bumped) {
+					resetAim();
+				} else if (grounded) {
+					startFall();
+				}
+				break;
+			}
+			case 1: {
+				collideWithOthers();
+				collectItem();
+				if (grounded && isAnimEnded()) {
+					GameUtils.playSound(2, 1);
+					startJump();
+				}
+				break;
+			}
+			case 2: {
+				if (!onScreen) {
+					releaseSlot();
+				} else {
+					// The upward speed is renewed every frame, so the sprite keeps rising until it
+					// leaves the screen and frees its slot.
+					velY = -14 << 10;
+				}
+				break;
+			}
+			case 3: {
+				if (isAnimEnded()) {
+					startJump();
+				}
+				break;
+			}
+		}
+	}
+
+	private void collectItem() {
+		int[] countBuf = new int[1];
+		Sprite[] scenery = MovingSprite.fillActors(countBuf);
+		for (int i = 0; i < countBuf[0]; i++) {
+			Sprite ene = scenery[i];
+
+			if (ene.inScene
+					&& ene.type == 27
+					&& collidesWith(ene)) {
+				((MovingPlatform) ene).activate();
+				// Only the first touching type 27 platform is activated per frame.
+				break;
+			}
+		}
+	}
+
+	private void updateSwinging() {
+		updateCharge();
+		// Phase 0 is the firing run, phase 3 does nothing here, and the other phases adjust flight
+		// while active.
+		if (phase == 0) {
+			collideWithOthers();
+			// fire shots until the level edge is passed
+
+			if (mirrored) {
+				if (posX > level.left) {
+					fireShot();
+				} else if (!onScreen) {
+					releaseSlot();
+				}
+			} else {
+				if (posX < level.left + level.width) {
+					fireShot();
+				} else if (!onScreen) {
+					releaseSlot();
+				}
+			}
+		} else if (phase != 3) {
+			if (isActive()) {
+				adjustFlight();
+			}
+		}
+	}
+
+	private void adjustFlight() {
+		if (!grounded) {
+			return;
+		}
+		int l1 = level.getFlags();
+		if (phase != 1 || !grounded) {
+			return;
+		}
+
+		if ((l1 != 4) && (l1 != 128)) {
+			if (tileIndex == 1) {
+				if (l1 == 1) {
+					velX = 5 << 10;
+				} else if (l1 == 2) {
+					velX = 10 << 10;
+				} else {
+					velX = 8 << 10;
+				}
+
+				switch (l1) {
+					case 8:
+						l1 = 345;
+						break;
+				}
+
+			}
+		} else {
+			velX = 8 << 10;
+			velY = -12 << 10;
+			savedY = velX;
+			applyFlags(2 | edgeFlags);
+			looping = false;
+		}
+	}
+
+	private void updateCharge() {
+		collideWithOthers();
+		if (tileIndex == 2) {
+			if (isAnimEnded()) {
+				applyFlags(3 | edgeFlags);
+				looping = false;
+			}
+			velX = savedY;
+		} else if (tileIndex == 3) {
+			if (velY > 0) {
+				applyFlags(4 | edgeFlags);
+				looping = false;
+			}
+			velX = savedY;
+		} else if (tileIndex == 4) {
+			velX = savedY;
+		}
+	}
+
+	private void fireShot() {
+		PlatformEnemy bullet;
+		// Fires on every fourth call. shootTimer values 1 to 3 skip, and 4 fires.
+		if (++shootTimer % 4 != 0) {
+			return;
+		}
+
+		bullet = (PlatformEnemy) MovingSprite.spawnActor(5, -1);
+		if (bullet != null) {
+			bullet.launchAt(1 | edgeFlags, shotX, shotY, this, ++shotCount);
+		}
+	}
+
+	public int getShotCount() {
+		return shotCount;
+	}
+
+	private void startAiming() {
+		spawnX = 1;
+		GameUtils.playSound(2, 1);
+		applyFlags(2 | edgeFlags);
+	}
+
+	private void startSwing() {
+		spawnX = 2;
+		velX = mirrored ? 12 << 10 : -12 << 10;
+		applyFlags(1 | edgeFlags);
+	}
+
+	private void resetAim() {
+		spawnX = 1;
+		applyFlags(2 | edgeFlags);
+	}
+
+	private void startFall() {
+		spawnX = 3;
+		applyFlags(3 | edgeFlags);
+	}
+
+	private void startJump() {
+		// jump in the facing direction
+		spawnX = 2;
+		velY = -14 << 10;
+		if (mirrored) {
+			velX = 14 << 10;
+		} else {
+			velX = -14 << 10;
+		}
+		applyFlags(1 | edgeFlags);
+	}
+
+	protected boolean canBeHit() {
+		switch (type) {
+			case 2: {
+				return targetLeft();
+			}
+			case 3: {
+				return targetRight();
+			}
+			case 4: {
+				return targetUp();
+			}
+		}
+		return false;
+	}
+
+	private boolean targetLeft() {
+		int i;
+
+		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+
+		// Start 16<<10 beyond the level edge the player faces away from, and move inward at
+		// 12<<10.
+		int leftLimit = level.left - (16 << 10);
+		int rightLimit = level.left + level.width + (16 << 10);
+		i = player.posY;
+		int targetIdx = 0;
+		int targetPos;
+		int targetSpeed;
+
+		int idx = targetIdx | player.edgeFlags;
+		if (player.mirrored) {
+			targetPos = rightLimit;
+			targetSpeed = -12 << 10;
+		} else {
+			targetPos = leftLimit;
+			targetSpeed = 12 << 10;
+		}
+		targetX = findGrip();
+		initWithVelocity(0, idx, targetPos, i, targetSpeed, 0);
+		i = 1;
+		return i != 0;
+	}
+
+	private boolean targetRight() {
+		int i;
+
+		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+
+		int l1 = player.posX >> 10;
+		int s1 = (level.top >> 10) - 6;
+		int i1;
+		int j1;
+		if (player.mirrored) {
+			i1 = l1 - 20;
+			j1 = 1;
+		} else {
+			i1 = l1 + 20;
+			j1 = -1;
+		}
+		// walk towards the player until a free tile is found
+		for (; i1 != l1 && Camera.getTile(i1, s1) != 0; i1 += j1) {
+		}
+		if (i1 != l1) {
+			int j = 0;
+			i = player.edgeFlags;
+			int k = j | i;
+			i = 0;
+			j = i1 << 10;
+			int l = s1 << 10;
+			int k1 = 0;
+			int velYStart = 14 << 10;
+			initWithVelocity(0, k, j, l, k1, velYStart);
+			bumped = false;
+			i = 1;
+		} else {
+			releaseSlot();
+			i = 0;
+		}
+		return i != 0;
+	}
+
+	/**
+	 * Returns true even when no grip is found and the slot is released.
+	 */
+	private boolean targetUp() {
+		int i;
+
+		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+
+		int leftLimit = level.left - (40 << 10);
+		int rightLimit = level.left + level.width + (40 << 10);
+		int targetIdx = 1;
+		int targetPos;
+		int targetSpeed;
+		if (player.mirrored) {
+			targetPos = leftLimit;
+			targetSpeed = 8 << 10;
+		} else {
+			targetPos = rightLimit;
+			targetSpeed = -8 << 10;
+			targetIdx |= 0x80000000;
+		}
+		i = findGrip();
+		if (i >= 0) {
+			initWithVelocity(0, targetIdx, targetPos, i, targetSpeed, 0);
+			level.reset();
+			shootTimer = 0;
+			shotCount = 0;
+			shotX = targetPos;
+			shotY = i;
+			phase = 0;
+			i = 1;
+		} else {
+			releaseSlot();
+			i = 1;
+		}
+		return i != 0;
+	}
+
+	private int findGrip() {
+		switch (type) {
+			case 4: {
+				return scanDown();
+			}
+			case 2: {
+				return scanLeft();
+			}
+			default: {
+				return 0;
+			}
+		}
+	}
+
+	private int scanDown() {
+		int i;
+		int j;
+		int l;
+		int k;
+		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		int minTileX = level.left;
+		minTileX >>= 10;
+		minTileX -= 40;
+		k = level.left;
+		k += level.width;
+		k >>= 10;
+		k += 40;
+		int startX = player.mirrored ? minTileX : k;
+		int startY = level.top;
+		startY >>= 10;
+		if (startX < 0) {
+			startX = 0;
+		} else if (startX > Camera.getWidth()) {
+			startX = Camera.getWidth() - 1;
+		}
+		if (startY < 0) {
+			startY = 0;
+		} else if (startY > Camera.getHeight()) {
+			startY = Camera.getHeight() - 1;
+		}
+		l = startX;
+		i = startY;
+		j = startX;
+		k = startY + 208;
+		int[] _tmpCoord = {1, 0};
+		// Returns the found column in fixed point, or -1 when the scan fails. targetUp treats a
+		// negative result as no grip.
+		return scanTiles(l, i, j, k, 0, 1, _tmpCoord) ? _tmpCoord[0] << 10 : -1;
+	}
+
+	private int scanLeft() {
+		int i;
+		int startX;
+		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		int tileX = player.posX >> 10;
+		int topTileY = (player.posY >> 10) + 2;
+		i = topTileY;
+		int j = topTileY;
+		int direction;
+		if (player.mirrored) {
+			startX = tileX - 16;
+			direction = 1;
+		} else {
+			startX = tileX + 16;
+			direction = -1;
+		}
+		int[] _tmpCoord = {1, 0};
+		// If the scan fails, fall back to the player's column, so this always returns a
+		// coordinate.
+		if (!scanTiles(startX, i, tileX, j, direction, 0, _tmpCoord)) {
+			_tmpCoord[0] = tileX;
+		}
+		return _tmpCoord[0] << 10;
+	}
+
+	protected boolean canMoveTo(int targetTX, int targetTY) {
+		int i;
+
+		// Arrival counts as being within 8 columns of the target. The sprite then snaps to that
+		// column and stops.
+		if (Math.abs((posX >> 10) - targetTX) < 8) {
+			posX = targetTX << 10;
+			velX = 0;
+			applyFlags(0 | edgeFlags);
+			i = 1;
+		} else {
+			i = 0;
+		}
+		return i != 0;
+	}
+
+	protected boolean resolveLandingRight() {
+		if (type == 4) {
+			return super.resolveLandingRight();
+		}
+		return false;
+	}
+
+	protected boolean resolveLandingLeft() {
+		if (type == 4) {
+			return super.resolveLandingLeft();
+		}
+		return false;
+	}
+
+	protected boolean resolveCeiling() {
+		if (type == 2) {
+			return false;
+		}
+		return super.resolveCeiling();
+	}
+
+	protected boolean resolveFloor() {
+		return false;
+	}
+
+	protected void onAttack() {
+		if (phase == 3) {
+			return;
+		}
+		if (type == 4 && grounded) {
+			applyFlags(0x80000000);
+		}
+	}
+
+	protected void onHurt() {
+		if (phase == 3) {
+			return;
+		}
+		// Only a grounded type 4 in phase 1 takes damage. Each hit costs 2, and reaching zero ends
+		// the game.
+		if (type == 4 && grounded && phase == 1) {
+			health -= 2;
+			if (health <= 0) {
+				MovingSprite.endGame();
+				return;
+			}
+
+			exploding = true;
+			velX = -8 << 10;
+			// Despite its name, savedY holds a horizontal speed that updateCharge copies back to
+			// velX. Setting prevX/prevY makes the knock-back this frame's displacement.
+			savedY = velX;
+			prevX = velX;
+			velY = -5 << 10;
+			prevY = velY;
+		}
+	}
+
+	protected void onLand2() {
+		if (type == 2) {
+			resetMotion();
+		} else if (type == 3) {
+			stopMotion();
+		} else {
+			idleGround();
+		}
+	}
+
+	protected void onIdle2() {
+		if (type == 2) {
+			resetIdle();
+		} else if (type == 3) {
+			stopSideways();
+		} else {
+			idleAir();
+		}
+	}
+
+	private void idleGround() {
+		exploding = false;
+		if (wasGrounded) {
+			return;
+		}
+
+		if (phase == 1) {
+			velX = mirrored ? -8 << 10 : 8 << 10;
+			if (tileIndex != 1) {
+				applyFlags(1 | edgeFlags);
+				looping = true;
+			}
+		}
+	}
+
+	private void idleAir() {
+		if (phase == 1) {
+			if (!onScreen) {
+				MovingSprite.endGame();
+			} else if (wasGrounded) {
+				applyFlags(2 | edgeFlags);
+				looping = false;
+			}
+			if (stuck) {
+				clearStuck();
+			}
+		}
+	}
+
+	private void stopMotion() {
+		velY = 0;
+		accelY = 0;
+	}
+
+	private void stopSideways() {
+		accelY = 0;
+	}
+
+	private void resetMotion() {
+		velY = 0;
+		accelY = 0;
+	}
+
+	private void resetIdle() {
+		velY = 0;
+		accelY = 0;
+	}
+
+	// status overlay: health bar, icons and coin count
+	public void drawExtra(Graphics g) {
+		GameScene.fontSmall.paint(g, 0, 0, 0);
+		int iconPaletteA = 20;
+		int iconY = 26;
+		int iconPaletteB = 31;
+		Collectible.drawIcon(g, iconPaletteB, iconY, iconPaletteA);
+		g.setClip(0, 0, 176, 208);
+		// Bar width is health * 111 / maxScroll. For example, health 5 of 10 gives 55. maxScroll
+		// must not be zero.
+		GameUtils.drawGradientBars(g, 44, 3, health * 111 / maxScroll, 3, Collectible.healthColors);
+		Sprite2 icons = Sprite2.getCache(10);
+		icons.paint(g, 82, 15, 2);
+		icons.paint(g, 100, 20, 6);
+		GameUtils.drawNumber(g, 130, 18, Collectible.coins, true, false);
+	}
+
+	public boolean ignores(Sprite con) {
+		if (spawnX == 0) {
+			bumped = true;
+		}
+		return true;
+	}
+
+	public int getCategory() {
+		switch (type) {
+			case 2: {
+				return 6;
+			}
+			case 3: {
+				return 7;
+			}
+			case 4: {
+				// The sound plays every time the category of a type 4 is queried.
+				GameUtils.playSound(2, 1);
+				if (tileIndex == 4 && velY > 0) {
+					return 7;
+				}
+				return 8;
+			}
+		}
+		return -1;
+	}
+
+	protected boolean checkState(int level) {
+		switch (level) {
+			case 1:
+			case 2:
+			case 5: {
+				return true;
+			}
+			default: {
+				return false;
+			}
+		}
+	}
+
+	protected boolean checkAltState(int level) {
+		return level == 1;
+	}
+
+	protected void onEvent(int targetTX, int targetTY) {
+		if ((posX >> 10) < targetTX) {
+			velX = 8 << 10;
+			applyFlags(1);
+		} else {
+			velX = -8 << 10;
+			// -2147483647 is 1 | 0x80000000, the same flag value as above with the top bit set.
+			applyFlags(-2147483647);
+			looping = true;
+		}
+	}
+
+	protected void onInit(int hitType, int tileIdx, int param) {
+		if (hitType == 0) {
+			MovingSprite.resetLevel();
+		}
+	}
+
+	public void onReset() {
+		velX = 0;
+		applyFlags(0 | edgeFlags);
+	}
+}
