@@ -38,8 +38,8 @@ public abstract class Collectible extends MovingSprite {
 
     // Whether this sprite is the current one the player controls and the game's ready
     protected final boolean isControlled() {
-        // Even the current sprite is not controlled until GameScene.ready is set.
-        return MovingSprite.getCurrent() == this && GameScene.ready;
+        // Even the current sprite is not controlled until GameScene.controlsEnabled is set.
+        return scene.getCurrent() == this && GameScene.controlsEnabled;
     }
 
     // Check if this sprite can have any interactions with the player
@@ -86,9 +86,9 @@ public abstract class Collectible extends MovingSprite {
     // Draws an icon centred on (x, y), then the icon number at a fixed position
     public static final void drawIcon(Graphics g, int item, int x, int y) {
         // Centres the icon: width 20 at x 50 paints from x 40.
-        x -= GameScene.fontSmall.getWidth(item) / 2;
-        y -= GameScene.fontSmall.getHeight(item) / 2;
-        GameScene.fontSmall.paint(g, x, y, item);
+        x -= GameScene.frameSprite.getWidth(item) / 2;
+        y -= GameScene.frameSprite.getHeight(item) / 2;
+        GameScene.frameSprite.paint(g, x, y, item);
         // The number is drawn at (59, 20) whatever x and y are.
         GameUtils.drawNumber(g, 59, 20, iconIndex, false, false);
     }
@@ -105,7 +105,7 @@ public abstract class Collectible extends MovingSprite {
         // Loop to spawn the trail's sprites
         while (start <= end) {
             // Spawn a new sprite of type 25
-            Follower sp = (Follower) MovingSprite.spawnActor(25, -1);
+            Follower sp = (Follower) scene.spawnActor(25, -1);
             // With no free slot this point gets no sprite, but the loop still advances.
             if (sp != null) {
                 // Place the new sprite at the current point of the trail

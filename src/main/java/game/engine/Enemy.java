@@ -31,7 +31,7 @@ public class Enemy extends Collectible {
             altX = 0;
         }
         phaseIndex = 2;
-        health = 20;
+        scroll = 20;
         return result;
     }
 
@@ -47,7 +47,7 @@ public class Enemy extends Collectible {
             }
             // timer is shared with the next check. When both increments are evaluated in one
             // frame, it advances by two.
-            if (MovingSprite.getPlayer().slot == slot && timer++ > 20) {
+            if (scene.getPlayer().slot == slot && timer++ > 20) {
                 timer = 0;
                 target = homeX;
                 applyFlags(2 | edgeFlags);
@@ -68,11 +68,11 @@ public class Enemy extends Collectible {
             break;
         case 2:
             // send a command to the linked actor on this animation frame
-            if (animFrame == 4 && posX > 0) {
+            if (frame == 4 && posX > 0) {
                 chasing = false;
-                CommandTarget linked = (CommandTarget) MovingSprite.findActor(target);
+                CommandTarget linked = (CommandTarget) scene.findActor(target);
                 if (linked != null) {
-                    linked.handleCommand(phaseIndex, 0, this);
+                    linked.configureAim(phaseIndex, 0, this);
                 }
             }
             if (isAnimEnded()) {
@@ -92,16 +92,16 @@ public class Enemy extends Collectible {
             }
             break;
         case 5:
-            // While health stays positive, state 0 resumes on the 12th frame counting from timer
-            // 0. At zero or below, event 3 fires on every frame.
-            if (health > 0) {
+            // While scroll stays positive, state 0 resumes on the 12th frame counting from timer
+            // 0. At zero or below, script 3 starts.
+            if (scroll > 0) {
                 if (timer++ > 10) {
                     applyFlags(0 | edgeFlags);
                     timer = 0;
                 }
                 break;
             }
-            MovingSprite.triggerEvent(3);
+            scene.startScript(3);
             break;
         default:
             break;
@@ -113,7 +113,7 @@ public class Enemy extends Collectible {
         // Only type 16 causes damage, by getLevelCount(12), and it switches to state 5. Never
         // reports being blocked.
         if (blocker.type == 16) {
-            health -= blocker.getLevelCount(12);
+            scroll -= blocker.getLevelCount(12);
             applyFlags(5 | edgeFlags);
         }
         return false;
@@ -138,7 +138,7 @@ public class Enemy extends Collectible {
             phaseIndex = 1;
             break;
         case 3:
-            MovingSprite.setHitState(this, 1);
+            scene.setSlot(this, 1);
             applyFlags(Integer.MIN_VALUE);
             break;
         default:
@@ -161,7 +161,7 @@ public class Enemy extends Collectible {
             applyFlags(side);
             velX = 10 << 10;
             velY = -1 << 10;
-            Sprite spawned = MovingSprite.findActor(slotIn);
+            Sprite spawned = scene.findActor(slotIn);
             // Precondition: slotIn names an existing actor, because the result is used without a
             // null check.
             spawned.posX = posX - (10 << 10);

@@ -109,7 +109,7 @@ public final class Follower extends Sprite {
     // Launches the player when it was touching this follower and is grounded
     private void followLeader() {
         // Get the current sprite
-        Sprite sprite = MovingSprite.getCurrent();
+        Sprite sprite = scene.getCurrent();
         // Only the player (type 0) is handled
         if (sprite.type != 0) return;
         // Type 0 is assumed to be a PlayerSprite; these early returns also leave wasLeader
@@ -142,7 +142,7 @@ public final class Follower extends Sprite {
     // Handles interactions with the player character
     private void interact() {
         // Get a reference to the current sprite
-        Sprite sprite = MovingSprite.getCurrent();
+        Sprite sprite = scene.getCurrent();
 
         // Ignore a grounded current sprite that is not the player
         if (sprite.type != 0 && sprite.grounded) return;
@@ -191,7 +191,7 @@ public final class Follower extends Sprite {
             this.releaseSlot();
         } else {
             // Get a reference to the current sprite
-            Sprite sp = MovingSprite.getCurrent();
+            Sprite sp = scene.getCurrent();
             // Check if the current sprite is colliding with this follower
             if (this.collidesWith(sp)) {
                 // The current sprite must be a Collectible whenever it can collide with a type 17

@@ -288,7 +288,7 @@ public class GameScene {
             }
         }
 
-        if (Overlay.active) { Overlay.update(); }
+        if (MovingPlatform.groupReady) { MovingPlatform.updateGroup(); }
 
         // Periodic spawner started by event type 13
         if (autoSpawn) {
@@ -313,14 +313,14 @@ public class GameScene {
             for (int i = 0; i < activeCount; i++) {
                 if (activeList[i].inScene) {
                     activeList[i].step();
-                    activeList[i]._update();
+                    activeList[i].onIdle();
                 }
             }
         } else {
             for (int i = 0; i < activeCount; i++) {
                 if (activeList[i].inScene) {
                     activeList[i].step();
-                    if (hasId(activeList[i]) || activeList[i]._isBeyond()) { activeList[i]._update(); }
+                    if (hasId(activeList[i]) || activeList[i].isBeyondScene()) { activeList[i].onIdle(); }
                 }
             }
         }
@@ -468,7 +468,7 @@ public class GameScene {
                     if (stage > 9) { stage--; }
                     if (loadedLevel == 8) { stage = 8; }
                     if (GameScreen.musicOn) {
-                        setStatusValues(stage, Collectible.coins, Collectible.points);
+                        setStatusValues(stage, Collectible.coins, Collectible.lives);
                     }
                 }
                 break;
@@ -696,7 +696,7 @@ public class GameScene {
             Sprite sp = spawnActor(43, -1);
             if (sp == null) { return; }
             GameUtils.playSound(8, 1);
-            sp.resetSpawn();
+            sp.resetState();
             sp.posX = GameUtils.randomInt(160) << 10;
             sp.posX += this.screen.scrollX;
             sp.posY = GameUtils.randomInt(160) << 10;
@@ -708,12 +708,12 @@ public class GameScene {
     //  Check whether one of the duelists is out of health
     // ------------------------------------------------------------------
     private boolean checkFighterDefeated() {
-        if (this.playerFighter.hp <= 0) {
+        if (this.playerFighter.scroll <= 0) {
             this.screen.unlockedExtra = false;
             startScript(3);
             return true;
         }
-        if (this.opponent.hp <= 0) {
+        if (this.opponent.scroll <= 0) {
             this.screen.unlockedExtra = true;
             startScript(2);
             return true;
@@ -726,7 +726,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     private boolean checkTimeOut() {
         // The spectator returns to pose 0 after 10 ticks once its animation has finished.
-        if (timer > 10 && this.spectator.isAnimationDone()) {
+        if (timer > 10 && this.spectator.isAnimEnded()) {
             this.spectator.applyFlags(0);
         }
         if (timer > 50) {
@@ -759,13 +759,13 @@ public class GameScene {
             this.judge.applyFlags(2);
             this.spectator.applyFlags(1);
             this.opponent.applyFlags(3);
-            this.opponent.hp -= 3;
+            this.opponent.scroll -= 3;
         } else {
             // -2147483644 is 0x80000004: action 4 with the top bit set, the bit reloadLevel uses
             // for a mirrored spawn.
             this.opponent.applyFlags(-2147483644);
             this.judge.applyFlags(1);
-            this.playerFighter.hp -= 3;
+            this.playerFighter.scroll -= 3;
             this.playerFighter.applyFlags(18);
         }
     }
@@ -881,14 +881,14 @@ public class GameScene {
         // Lives may reach 0 and the game still continues. Only a negative count opens the
         // game-over dialog.
         Collectible.lives--;
-        swordmansms.Sound.stop(1);
-        swordmansms.Sound.play(8);
+        swordmansms.SmsManager.setProgress(1);
+        swordmansms.SmsManager.save(8);
         if (Collectible.lives >= 0) {
             this.screen.screenState = 23;
             return;
         }
 
-        instance.saveAndSwitchState();
+        instance.saveScroll();
         // Levels below 8 use message 0 and the others message 5.
         if (this.screen.level < 8) {
             instance.setState(0);
@@ -904,7 +904,7 @@ public class GameScene {
     //  Level end reached
     // ==================================================================
     public final void enterRoundState() {
-        swordmansms.Sound.play(-1);
+        swordmansms.SmsManager.save(-1);
         levelEnding = true;
         endTimer = 0;
         for (int i = 0; i < actorCount; i++) {
@@ -969,10 +969,10 @@ public class GameScene {
             pl.posX = spawnX;
             pl.posY = spawnY;
             pl.applyFlags(0 | (spawnMirrored ? Integer.MIN_VALUE : 0));
-            pl.hitTimer = 10;
+            pl.hideTimer = 10;
 
             Collectible.coins = savedCoins;
-            Collectible.points = savedPoints;
+            Collectible.lives = savedPoints;
         } else {
             spawnX = getCurrent().posX;
             spawnY = getCurrent().posY;
@@ -980,7 +980,7 @@ public class GameScene {
             savedCoins = 0;
             savedPoints = 0;
             Collectible.coins = 0;
-            Collectible.points = 0;
+            Collectible.lives = 0;
         }
 
         this.screen.resetScene();
@@ -1150,9 +1150,9 @@ public class GameScene {
 
         Sprite sp = getCurrent();
 
-        if (this.screen.level == 0 && swordmansms.Sound.getPlaying() != 2) {
-            String notice = swordmansms.Sound.notice;
-            instance.showScoreDialog(notice, 2, 92, 20, GameScreen.font, 0xFFFF00);
+        if (this.screen.level == 0 && swordmansms.SmsManager.getRankState() != 2) {
+            String notice = swordmansms.SmsManager.notice;
+            instance.showUploadPanel(notice, 2, 92, 20, GameScreen.systemFont, 0xFFFF00);
         }
 
         // Rectangle bytes are in pixels, in the order left, top, right, bottom.
@@ -1278,13 +1278,13 @@ public class GameScene {
             return null;
         }
 
-        // Dynamic spawns use the 20 extra slots past actorCount and get resetSpawn instead of a
+        // Dynamic spawns use the 20 extra slots past actorCount and get resetState instead of a
         // definition header. When those slots are full, null is returned.
         if (slot < 0) {
             for (int k = actorCount; k < actors.length; k++) {
                 if (actors[k] == null) {
                     actors[k] = sp.attachTo(this, k);
-                    actors[k].resetSpawn();
+                    actors[k].resetState();
                     return sp;
                 }
             }
@@ -1317,9 +1317,9 @@ public class GameScene {
     public final void removeActorAndCache(int slot) {
         if (actors[slot] == null) { return; }
         actors[slot].inScene = false;
-        // An actor for which _isBeyond() is true is removed without being cached, so it can spawn
+        // An actor for which isBeyondScene() is true is removed without being cached, so it can spawn
         // again.
-        if (!actors[slot]._isBeyond()) {
+        if (!actors[slot].isBeyondScene()) {
             actorRemoved[slot] = true;
         }
         actors[slot] = null;
@@ -1332,7 +1332,7 @@ public class GameScene {
         int cmd = GameUtils.readLittleEndian(events[eventId], 0, 1);
         Collectible hero = (Collectible) getCurrent();
         // No event fires while the hero is out of hp.
-        if (hero.hp <= 0) {
+        if (hero.scroll <= 0) {
             return;
         }
 
@@ -1347,7 +1347,7 @@ public class GameScene {
                 spawnX <<= 10;
                 spawnY <<= 10;
                 savedCoins = Collectible.coins;
-                savedPoints = Collectible.points;
+                savedPoints = Collectible.lives;
                 break;
             case 3: // exit level
                 // Exiting needs the hero on the ground, except for a hero of type 9.
@@ -1422,7 +1422,7 @@ public class GameScene {
                 if (!hero.grounded && !hero.patrolling) {
                     break;
                 }
-                hero.bumpTo(
+                hero.setTarget(
                         GameUtils.readLittleEndian(events[eventId], 2, 2),
                         GameUtils.readLittleEndian(events[eventId], 4, 2),
                         GameUtils.readLittleEndian(events[eventId], 22, 1),
@@ -1984,7 +1984,7 @@ public class GameScene {
                 int aId = readShort();
                 int lifetime = readShort();
                 int pathId = readShort();
-                actors[aId].startPath(lifetime, pathId);
+                actors[aId].onEvent(lifetime, pathId);
                 break;
             }
             case 7: { // show dialog text
@@ -2026,13 +2026,13 @@ public class GameScene {
                 actors[tId].onInit(a, b, c);
                 break;
             }
-            case 17: { // set pos
+            case 17: { // set motion
                 pendingOps[pendingCount++] = this.scriptPos++;
                 int sId = readShort();
                 int dirX = readShort();
                 int dirY = readShort();
                 int spd = readShort();
-                actors[sId].setPosition(dirX, dirY, spd);
+                actors[sId].setMotion(dirX, dirY, spd);
                 break;
             }
             case 18:
@@ -2132,7 +2132,7 @@ public class GameScene {
                 opIdx += 2;
                 int counterVal = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (actors[cntActor].isInitDone(cntA, cntB, counterVal)) { return true; }
+                if (actors[cntActor].acceptsSpawn(cntA, cntB, counterVal)) { return true; }
                 break;
             }
             default:

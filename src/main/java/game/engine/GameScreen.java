@@ -132,7 +132,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		startScrollY = ((208 - Config.barHeight) << 10);
 
 		dialog = new PostLevelScreen(this);
-		swordmansms.SmsState.set(-1);
+		swordmansms.SmsManager.load(-1);
 	}
 	public int toWorldX(int x){
 		// Adds the bar height in fixed point unless Config.offsetDisabled; with a 16-pixel bar it
@@ -345,7 +345,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						resultsDrawn = true;
 					}
 					if (drawResults(g)) {
-						dialog.saveAndSwitchState();
+						dialog.saveScroll();
 						dialog.showDialog(PostLevelScreen.messages[3], "上传积分", "继续");
 						dialog.setState(1);
 						clearKeys();
@@ -415,30 +415,30 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	private void computeResults() {
 		// The result summary lists money and kill progress as a % complete.
 
-		if (GameScene.bossActor == 0 || GameScene.loadedLinks == 0) {
+		if (GameScene.bonusCount == 0 || GameScene.groundEnemyCount == 0) {
 			// avoid divide by zero
 			return;
 		}
 
 		// clamp to the level totals
-		if (Collectible.coins > GameScene.bossActor) {
-			Collectible.coins = GameScene.bossActor;
+		if (Collectible.coins > GameScene.bonusCount) {
+			Collectible.coins = GameScene.bonusCount;
 		}
 
-		if (Collectible.lives > GameScene.loadedLinks) {
-			Collectible.lives = GameScene.loadedLinks;
+		if (Collectible.lives > GameScene.groundEnemyCount) {
+			Collectible.lives = GameScene.groundEnemyCount;
 		}
 
 		// level 5 always counts as a full score
 		if (level == 5) {
-			Collectible.lives = GameScene.loadedLinks;
+			Collectible.lives = GameScene.groundEnemyCount;
 		}
 
 		// When a total is zero, the early return above keeps the previous percentages and
 		// comments. The clamps keep both values at most 100. Example: 45 coins of 60 gives 75%,
 		// which gets the below-80 comment.
-		resultUnitPercent = Collectible.coins * 100 / GameScene.bossActor;
-		resultEnemyPercent = Collectible.lives * 100 / GameScene.loadedLinks;
+		resultUnitPercent = Collectible.coins * 100 / GameScene.bonusCount;
+		resultEnemyPercent = Collectible.lives * 100 / GameScene.groundEnemyCount;
 
 		// Set descriptions based on percentages
 		unitComment = "";
@@ -798,7 +798,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Paints the basic back drop to story display and minor menu levels.
 	 */
 	public void drawBackdrop(Graphics g, String menuLeft, String menuRight) {
-		Sprite2 font = GameScene.fontSmall;
+		Sprite2 font = GameScene.frameSprite;
 		int h = 0;
 		int fnMenuY = 208 - font.getHeight(14);
 		//后去一个背景色，用背景矩形填充。
@@ -840,7 +840,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	private void drawPowerBar(Graphics g, int progress) {
 		// powerbar position
-		Sprite2 font = GameScene.fontSmall;
+		Sprite2 font = GameScene.frameSprite;
 		int x = 88 - font.getWidth(17) / 2;
 		int y = (208 - font.getHeight(17)) - 20;
 		font.paint(g, x, y, 17);
@@ -1055,8 +1055,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						levelLoader.trigger();
 						screenState = 3;
 						Collectible.iconIndex = 0;
-						swordmansms.SmsState.set(8);
-						swordmansCount = swordmansms.SmsState.get();
+						swordmansms.SmsManager.load(8);
+						swordmansCount = swordmansms.SmsManager.getProgress();
 						dialog.loadTotalScore();
 					}
 
@@ -1291,7 +1291,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			clearKeyState();
 
 			if (swordmansCount == 1) {
-				dialog.saveAndSwitchState();
+				dialog.saveScroll();
 				if (level<8) {
 					dialog.setState(0);
 					dialog.showDialog(PostLevelScreen.messages[0], "继续", "返回");
@@ -1329,7 +1329,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// Reloading the current level only refreshes the view. A different level disposes the old
 		// scene and frees unused sprite sets before the new scene is loaded.
 		if (loaded) {
-			if (GameScene.levelId == igw) {
+			if (GameScene.loadedLevel == igw) {
 				gameWorld.refreshView();
 			} else {
 				SpriteSet.clearUsage();
@@ -1390,7 +1390,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		String leftLabel = null;
 
 		// add menu buttons
-		if (GameUtils.mapVersion > GameUtils.mapFlagH) {
+		if (GameUtils.mapVersion > GameUtils.mapFlag2) {
 			leftLabel = buttonLabels[2];
 		}
 		drawBackdrop(g, leftLabel, buttonLabels[3]);
@@ -1399,18 +1399,18 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.setColor(0x00877053);
 		g.setClip(0, 0, 176, 208);
 
-		advance = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.mapFlagH,
-				GameUtils.mapFlagD, GameUtils.mapFlagF, GameUtils.mapFlagB,
+		advance = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.mapFlag2,
+				GameUtils.mapFlag3, GameUtils.mapFlag4, GameUtils.mapFlag5,
 				Graphics.LEFT | Graphics.TOP);
 
 		int keyPressed = pollKey();
-		// frameCounter is the first line shown. Next page advances by mapFlagH lines, or returns
+		// frameCounter is the first line shown. Next page advances by mapFlag2 lines, or returns
 		// to the start when drawWrappedLines reports the end.
 		if (keyPressed == 262144) {//next page
 			if (advance) {
 				frameCounter = 0;
 			} else {
-				frameCounter += GameUtils.mapFlagH;
+				frameCounter += GameUtils.mapFlag2;
 			}
 			clearKeys();
 		} else if (keyPressed == 524288) {//back
@@ -1657,18 +1657,18 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	public void drawSpriteAt(Graphics g, int x, int y, int state_) {
 		g.setClip(0, 0, 176, 208);
 		playerSprite.advanceFrame();
-		playerSprite.atlas.paintFrame(g, x, y, playerSprite.flags, playerSprite.frame,
+		playerSprite.atlas.draw(g, x, y, playerSprite.flags, playerSprite.frame,
 				playerSprite.palette);
 
 		GameUtils.drawNumber(g, x + 9, y - 28, state_, false, true);
 	}
 
 	public void drawProgressBar(Graphics g, int x, int y, int val, int max, boolean flip) {
-		GameScene.fontSmall.paint(g, x, y, 44);
+		GameScene.frameSprite.paint(g, x, y, 44);
 
 		x += 3;
 		y += 3;
-		int w = GameScene.fontSmall.getWidth(44) - 2;
+		int w = GameScene.frameSprite.getWidth(44) - 2;
 		int h = 3;
 		// max must be nonzero. Example: with a width of 30, val 5 and max 10 draw 15 pixels, and
 		// flip draws the remaining 15. An empty bar returns before the clip is changed.

@@ -324,7 +324,7 @@ public class Missile extends Sprite
     }
 
     /**
-     * Try to hit the nearest collectible.  For a type-0 collectible the missile
+     * Try to hit the current collectible.  For a type-0 collectible the missile
      * must also lie within a horizontal range around it; otherwise an overlap
      * suffices.
      *
@@ -332,10 +332,10 @@ public class Missile extends Sprite
      */
     private boolean tryHitTarget()
     {
-        final Sprite s = this.scene.findNearestCollectible();
+        final Sprite s = this.scene.getCurrent();
         if (this.collidesWith(s))
         {
-            // The cast requires findNearestCollectible to have returned a Collectible.
+            // The cast requires getCurrent to have returned a Collectible.
             final Collectible coin = (Collectible)s;
             if (coin.type == 0)
             {
@@ -367,8 +367,8 @@ public class Missile extends Sprite
         // Fixed point to tiles: 5120 >> 10 = 5.
         final int tx = this.posX >> 10;
         final int ty = this.posY >> 10;
-        final int maxX = this.scene.getWorldWidth();
-        final int maxY = this.scene.getWorldHeight();
+        final int maxX = this.scene.getViewWidth();
+        final int maxY = this.scene.getViewHeight();
         switch (this.type)
         {
             case 16:
@@ -392,7 +392,7 @@ public class Missile extends Sprite
                             if (this.timer++ > 20)
                             {
                                 this.timer = 0;
-                                this.scene.releaseSprite(this.scene.getHero());
+                                this.scene.setCurrent(this.scene.getPlayer());
                                 this.releaseSlot();
                             }
                             // Hitting a type-29 sprite only spawns the effect; the missile is not
@@ -402,7 +402,7 @@ public class Missile extends Sprite
                                 this.spawnEffect(this.posX, this.posY, 0);
                                 return;
                             }
-                            final Sprite hero = this.scene.getHero();
+                            final Sprite hero = this.scene.getPlayer();
                             if (this.collidesWith(hero))
                             {
                                 hero.isBlockedBy(this);
@@ -417,7 +417,7 @@ public class Missile extends Sprite
                         }
                         case 1:
                         {
-                            final Sprite hero = this.scene.getHero();
+                            final Sprite hero = this.scene.getPlayer();
                             if (this.collidesWith(hero))
                             {
                                 hero.isBlockedBy(this);
@@ -590,7 +590,7 @@ public class Missile extends Sprite
             final byte cellVal = frame[i];
             if (cellVal == 1)
             {
-                final Missile m = (Missile)this.scene.spawnSprite(16, -1);
+                final Missile m = (Missile)this.scene.spawnActor(16, -1);
                 // A null result skips the cell.
                 if (m != null)
                 {
@@ -609,7 +609,7 @@ public class Missile extends Sprite
             }
             else if (cellVal == 2)
             {
-                final Sprite s = this.scene.spawnSprite(17, -1);
+                final Sprite s = this.scene.spawnActor(17, -1);
                 if (s != null)
                 {
                     s.posX = px;
@@ -706,11 +706,11 @@ public class Missile extends Sprite
         // Phase 2 and phase 0 release the hero through different scene calls.
         if (this.phase == 2)
         {
-            this.scene.releaseHero();
+            this.scene.activateSlot1();
         }
         if (this.phase == 0)
         {
-            this.scene.releaseSprite(this.scene.getHero());
+            this.scene.setCurrent(this.scene.getPlayer());
         }
         this.releaseSlot();
     }
@@ -785,7 +785,7 @@ public class Missile extends Sprite
             case 0:
             {
                 turret.target.remove();
-                this.scene.releaseSprite(this.scene.getHero());
+                this.scene.setCurrent(this.scene.getPlayer());
                 this.releaseSlot();
                 break;
             }
@@ -797,7 +797,7 @@ public class Missile extends Sprite
             case 2:
             {
                 turret.target.remove();
-                this.scene.releaseHero();
+                this.scene.activateSlot1();
                 this.releaseSlot();
                 break;
             }

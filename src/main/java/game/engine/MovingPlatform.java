@@ -91,7 +91,7 @@ public class MovingPlatform extends Sprite implements Collidable
     // lowest slot. The bound of platforms.length keeps the walk finite.
     for (int attempt = 0; attempt < MovingPlatform.platforms.length; attempt++)
     {
-      sprite = scene.getSprite(startIndex - 1);
+      sprite = scene.findActor(startIndex - 1);
       if ((sprite != null) && (sprite.isBoss()))
         startIndex -= 1;
       else
@@ -103,7 +103,7 @@ public class MovingPlatform extends Sprite implements Collidable
     // Any sprite here that reports isBoss is cast to MovingPlatform.
     for (cursor = startIndex; cursor < startIndex + MovingPlatform.platforms.length; cursor++)
     {
-      sprite = scene.getSprite(cursor);
+      sprite = scene.findActor(cursor);
       if ((sprite == null) || (!sprite.isBoss()))
         break;
       MovingPlatform.platforms[(numPlatforms++)] = ((MovingPlatform)sprite);
@@ -133,7 +133,7 @@ public class MovingPlatform extends Sprite implements Collidable
     groupReady = true;
   }
 
-  public void writeMotion(int[] motion)
+  public void fillState(int[] motion)
   {
     motion[7] = 0;
     motion[5] = 0;
@@ -274,11 +274,11 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if ((fellow == null) || (!fellow.inScene))
     {
-      // wasPressed holds last frame's isOnScreen, so a missile is spawned only on the frame the
+      // wasPressed holds last frame's onScreen, so a missile is spawned only on the frame the
       // platform comes on screen.
-      if ((!wasPressed) && (isOnScreen()))
+      if ((!wasPressed) && (onScreen))
       {
-        fellow = (Missile) scene.spawn(16, -1);
+        fellow = (Missile) scene.spawnActor(16, -1);
         if (fellow != null)
           fellow.setPhase(5);
       }
@@ -288,7 +288,7 @@ public class MovingPlatform extends Sprite implements Collidable
       fellow.posX = posX;
       fellow.posY = posY;
     }
-    this.wasPressed = isOnScreen();
+    this.wasPressed = onScreen;
     updateOscillation();
   }
 
@@ -296,7 +296,7 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if (!sensed)
     {
-      Sprite sprite = (Collectible) scene.getTarget();
+      Sprite sprite = (Collectible) scene.getCurrent();
       if (overlaps(sprite))
         if (sprite.posX + 4096 > posX)
         {
@@ -326,7 +326,7 @@ public class MovingPlatform extends Sprite implements Collidable
 
   private void updateFalling()
   {
-    Collectible collectible = (Collectible) scene.getTarget();
+    Collectible collectible = (Collectible) scene.getCurrent();
     if (triggered)
     {
       timer += 1;
@@ -338,13 +338,13 @@ public class MovingPlatform extends Sprite implements Collidable
         {
           boolean hasPrevious = false;
           boolean hasNext = false;
-          Sprite neighbour = scene.getSprite(slot + 1);
+          Sprite neighbour = scene.findActor(slot + 1);
           if (neighbour != null)
           {
             neighbour.onContact(this);
             hasNext = true;
           }
-          neighbour = scene.getSprite(slot - 1);
+          neighbour = scene.findActor(slot - 1);
           if (neighbour != null)
           {
             neighbour.onContact(this);
@@ -488,7 +488,7 @@ public class MovingPlatform extends Sprite implements Collidable
     for (int i = 0; i < numPlatforms; i++)
       if ((platforms[i].rider != null) && (platforms[i].hasRider) && 
         (skipSlot != platforms[i].rider.slot))
-        platforms[i].rider.moveBy(lastDist);
+        platforms[i].rider.onFrameChanged(lastDist);
   }
 
   static void spreadFromHelper(int factor)

@@ -113,7 +113,7 @@ abstract class MovingSprite extends Sprite {
 		}
 
 		int[] countBuf = new int[1];
-		Sprite[] targets = MovingSprite.fillActors(countBuf);
+		Sprite[] targets = scene.fillActors(countBuf);
 
 		for (int i = 0; i < countBuf[0]; i++) {
 			Sprite con = targets[i];
@@ -165,7 +165,7 @@ abstract class MovingSprite extends Sprite {
 		countBuf[0] = 0;
 		boolean contact = false;
 
-		Sprite[] targets = MovingSprite.fillActors(countBuf);
+		Sprite[] targets = scene.fillActors(countBuf);
 		for (i = 0; i < countBuf[0]; i++) {
 			con = targets[i];
 
@@ -188,7 +188,7 @@ abstract class MovingSprite extends Sprite {
 	}
 
 	protected final void fireHit() {
-		Sprite player = MovingSprite.getPlayer();
+		Sprite player = scene.getPlayer();
 		if ((player.type == 0) && checkCollision(player, 0 | edgeFlags)) {
 			int fbx = atlas.frameBoxX[0];
 			int fby = atlas.frameBoxY[0];

@@ -154,7 +154,7 @@ extends MovingSprite {
         this.lastState = 1;
         this.hitBox = waypoints;
         this.onGround = true;
-        int startX = Camera.getWidth() + 5 << 10;
+        int startX = this.tileMap.getWidth() + 5 << 10;
         int startY = waypoints[this.lastState] << 10;
         if (mode == 6) {
             this.initWithVelocity(0, -2147483647, startX, startY, -1500, 0);
@@ -214,7 +214,7 @@ extends MovingSprite {
     protected void followPath() {
         int x = this.posX >> 10;
         int lowX = -5;
-        int highX = this.scene.getRightEdge() + 5;
+        int highX = this.scene.getViewWidth() + 5;
         if (this.lastState == 0) {
             if (x > highX) {
                 ++this.lastState;
@@ -238,7 +238,7 @@ extends MovingSprite {
                 }
             }
         } else if (this.lastState == 2 && x > highX) {
-            this.scene.onPathEnd();
+            this.scene.onContinue();
         }
     }
 
@@ -349,9 +349,9 @@ extends MovingSprite {
                 if (this.frame == 9 || this.frame == 10 || this.frame == 11) {
                     if (this.rapidFire && this.frame == 9) {
                         if (this.item == null) {
-                            this.item = (Turret)this.scene.findItem(this.itemId);
+                            this.item = (Turret)this.scene.findActor(this.itemId);
                         }
-                        if (this.item != null && this.item.active) {
+                        if (this.item != null && this.item.inScene) {
                             this.item.configureAim(0, 0, null);
                             this.applyFlags(0 | this.edgeFlags);
                         }
@@ -437,7 +437,7 @@ extends MovingSprite {
                     this.applyFlags(5 | this.edgeFlags);
                 }
                 if (!this.wasGrounded && this.grounded) {
-                    this.level.hasGroup(2);
+                    this.level.startShakeFor(2);
                 }
                 break;
             }
@@ -450,7 +450,7 @@ extends MovingSprite {
                 }
                 if (!this.wasGrounded) {
                     this.velX = 0;
-                    this.level.hasGroup(2);
+                    this.level.startShakeFor(2);
                 }
                 if (this.timer++ > 5) {
                     this.timer = 0;
@@ -648,21 +648,21 @@ extends MovingSprite {
         } else if (!this.onScreen) {
             // A shot is freed once it is off screen and past the level edge it moves toward. Only
             // when the freed shot is the shooter's latest (its index equals getShotCount) does
-            // bumpId run.
+            // stopFollow run.
             boolean released = false;
             if (this.mirrored) {
-                if (this.posX < this.level.stuck) {
+                if (this.posX < this.level.scrollX) {
                     this.releaseSlot();
                     released = true;
                 }
-            } else if (this.posX > this.level.stuck + this.level.width) {
+            } else if (this.posX > this.level.scrollX + this.level.startScrollX) {
                 this.releaseSlot();
                 released = true;
             }
             if (released) {
                 int shots = this.carrier2.getShotCount();
                 if (this.groundState == shots) {
-                    this.level.bumpId();
+                    this.level.stopFollow();
                 }
             }
         }
@@ -982,7 +982,7 @@ extends MovingSprite {
      * damage here.
      */
     public boolean isBlockedBy(Sprite other) {
-        if (this.acceptsMask(other.getCollisionMask()) && this.isNewTouch(other)) {
+        if (this.hasGroup(other.getCollisionMask()) && this.isNewTouch(other)) {
             int prevHealth = this.health;
             boolean result = true;
             if (this.type == 7 || this.type == 6) {
@@ -1201,7 +1201,7 @@ extends MovingSprite {
             }
             // The missile appears 15 px above. For type 7 it is set to state 1 facing right. The
             // slot is freed even when spawn returns null.
-            if ((enemy = (Missile)this.scene.spawn(11, -1)) != null) {
+            if ((enemy = (Missile)this.scene.spawnActor(11, -1)) != null) {
                 enemy.posX = this.posX;
                 enemy.posY = this.posY - 15360;
             }
@@ -1221,19 +1221,19 @@ extends MovingSprite {
         Missile enemy;
         if (type == 6) {
             Missile enemy2;
-            if ((enemy2 = (Missile)this.scene.spawn(12, -1)) != null) {
+            if ((enemy2 = (Missile)this.scene.spawnActor(12, -1)) != null) {
                 enemy2.posX = this.posX;
                 enemy2.posY = this.posY;
                 enemy2.applyFlags(0 | this.edgeFlags);
             }
         } else if (this.type == 7) {
             Missile enemy3;
-            if ((enemy3 = (Missile)this.scene.spawn(12, -1)) != null) {
+            if ((enemy3 = (Missile)this.scene.spawnActor(12, -1)) != null) {
                 enemy3.posX = this.posX;
                 enemy3.posY = this.posY;
                 enemy3.applyFlags(1 | this.edgeFlags);
             }
-        } else if (this.type == 5 && (enemy = (Missile)this.scene.spawn(14, -1)) != null) {
+        } else if (this.type == 5 && (enemy = (Missile)this.scene.spawnActor(14, -1)) != null) {
             enemy.posX = this.posX;
             enemy.posY = this.posY;
         }
@@ -1427,11 +1427,11 @@ extends MovingSprite {
                 return false;
             }
             if (this.velY > 5120 && this.carrier.isBoss() && this.carrier.getMode() == 0) {
-                MovingPlatform.phase = 1;
-                MovingPlatform.anchorIndex = this.carrier.getIndex() - MovingPlatform.startIndex;
-                MovingPlatform.delta = 10240;
-                MovingPlatform.shiftAnchor(3);
-                MovingPlatform.notifyRiders(this.slot);
+                MovingPlatform.wallJumpCount = 1;
+                MovingPlatform.helperIndex = this.carrier.getIndex() - MovingPlatform.startIndex;
+                MovingPlatform.lastDist = 10240;
+                MovingPlatform.spreadFromHelper(3);
+                MovingPlatform.moveRiders(this.slot);
             }
             return true;
         }

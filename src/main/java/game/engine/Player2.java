@@ -47,7 +47,7 @@ public final class Player2 extends Collectible {
 		super.readHeader(header);
 		// Health starts full at maxScroll, and the status bar scales against that value.
 		maxScroll = 10;
-		health = maxScroll;
+		scroll = maxScroll;
 		phase = header[7];
 		groupBits = 1;
 		onScreen = true;
@@ -58,7 +58,7 @@ public final class Player2 extends Collectible {
 	public void step() {
 		// Positions are fixed point with 10 fraction bits. A type 4 sprite stops once posX>>10
 		// comes within 80 of the camera width.
-		if ((type == 4) && ((posX >> 10) + 80 > Camera.getWidth())) {
+		if ((type == 4) && ((posX >> 10) + 80 > tileMap.getWidth())) {
 			applyFlags(0);
 			velX = 0;
 		}
@@ -121,8 +121,8 @@ public final class Player2 extends Collectible {
 	}
 
 	private void updateJumping() {
-		if (grounded && !level.isPlaying()) {
-			level.pause();
+		if (grounded && !level.isShaking()) {
+			level.startShake();
 		}
 
 		switch (spawnX) {
@@ -165,7 +165,7 @@ public final class Player2 extends Collectible {
 
 	private void collectItem() {
 		int[] countBuf = new int[1];
-		Sprite[] scenery = MovingSprite.fillActors(countBuf);
+		Sprite[] scenery = scene.fillActors(countBuf);
 		for (int i = 0; i < countBuf[0]; i++) {
 			Sprite ene = scenery[i];
 
@@ -188,13 +188,13 @@ public final class Player2 extends Collectible {
 			// fire shots until the level edge is passed
 
 			if (mirrored) {
-				if (posX > level.left) {
+				if (posX > level.scrollX) {
 					fireShot();
 				} else if (!onScreen) {
 					releaseSlot();
 				}
 			} else {
-				if (posX < level.left + level.width) {
+				if (posX < level.scrollX + level.startScrollX) {
 					fireShot();
 				} else if (!onScreen) {
 					releaseSlot();
@@ -211,7 +211,7 @@ public final class Player2 extends Collectible {
 		if (!grounded) {
 			return;
 		}
-		int l1 = level.getFlags();
+		int l1 = level.getKeyState();
 		if (phase != 1 || !grounded) {
 			return;
 		}
@@ -268,7 +268,7 @@ public final class Player2 extends Collectible {
 			return;
 		}
 
-		bullet = (PlatformEnemy) MovingSprite.spawnActor(5, -1);
+		bullet = (PlatformEnemy) scene.spawnActor(5, -1);
 		if (bullet != null) {
 			bullet.launchAt(1 | edgeFlags, shotX, shotY, this, ++shotCount);
 		}
@@ -330,12 +330,12 @@ public final class Player2 extends Collectible {
 	private boolean targetLeft() {
 		int i;
 
-		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		Sprite player = (PlayerSprite) scene.getPlayer();
 
 		// Start 16<<10 beyond the level edge the player faces away from, and move inward at
 		// 12<<10.
-		int leftLimit = level.left - (16 << 10);
-		int rightLimit = level.left + level.width + (16 << 10);
+		int leftLimit = level.scrollX - (16 << 10);
+		int rightLimit = level.scrollX + level.startScrollX + (16 << 10);
 		i = player.posY;
 		int targetIdx = 0;
 		int targetPos;
@@ -358,10 +358,10 @@ public final class Player2 extends Collectible {
 	private boolean targetRight() {
 		int i;
 
-		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		Sprite player = (PlayerSprite) scene.getPlayer();
 
 		int l1 = player.posX >> 10;
-		int s1 = (level.top >> 10) - 6;
+		int s1 = (level.scrollY >> 10) - 6;
 		int i1;
 		int j1;
 		if (player.mirrored) {
@@ -372,7 +372,7 @@ public final class Player2 extends Collectible {
 			j1 = -1;
 		}
 		// walk towards the player until a free tile is found
-		for (; i1 != l1 && Camera.getTile(i1, s1) != 0; i1 += j1) {
+		for (; i1 != l1 && tileMap.getTile(i1, s1) != 0; i1 += j1) {
 		}
 		if (i1 != l1) {
 			int j = 0;
@@ -399,10 +399,10 @@ public final class Player2 extends Collectible {
 	private boolean targetUp() {
 		int i;
 
-		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		Sprite player = (PlayerSprite) scene.getPlayer();
 
-		int leftLimit = level.left - (40 << 10);
-		int rightLimit = level.left + level.width + (40 << 10);
+		int leftLimit = level.scrollX - (40 << 10);
+		int rightLimit = level.scrollX + level.startScrollX + (40 << 10);
 		int targetIdx = 1;
 		int targetPos;
 		int targetSpeed;
@@ -417,7 +417,7 @@ public final class Player2 extends Collectible {
 		i = findGrip();
 		if (i >= 0) {
 			initWithVelocity(0, targetIdx, targetPos, i, targetSpeed, 0);
-			level.reset();
+			level.saveScroll();
 			shootTimer = 0;
 			shotCount = 0;
 			shotX = targetPos;
@@ -450,26 +450,26 @@ public final class Player2 extends Collectible {
 		int j;
 		int l;
 		int k;
-		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
-		int minTileX = level.left;
+		Sprite player = (PlayerSprite) scene.getPlayer();
+		int minTileX = level.scrollX;
 		minTileX >>= 10;
 		minTileX -= 40;
-		k = level.left;
-		k += level.width;
+		k = level.scrollX;
+		k += level.startScrollX;
 		k >>= 10;
 		k += 40;
 		int startX = player.mirrored ? minTileX : k;
-		int startY = level.top;
+		int startY = level.scrollY;
 		startY >>= 10;
 		if (startX < 0) {
 			startX = 0;
-		} else if (startX > Camera.getWidth()) {
-			startX = Camera.getWidth() - 1;
+		} else if (startX > tileMap.getWidth()) {
+			startX = tileMap.getWidth() - 1;
 		}
 		if (startY < 0) {
 			startY = 0;
-		} else if (startY > Camera.getHeight()) {
-			startY = Camera.getHeight() - 1;
+		} else if (startY > tileMap.getHeight()) {
+			startY = tileMap.getHeight() - 1;
 		}
 		l = startX;
 		i = startY;
@@ -484,7 +484,7 @@ public final class Player2 extends Collectible {
 	private int scanLeft() {
 		int i;
 		int startX;
-		Sprite player = (PlayerSprite) MovingSprite.getPlayer();
+		Sprite player = (PlayerSprite) scene.getPlayer();
 		int tileX = player.posX >> 10;
 		int topTileY = (player.posY >> 10) + 2;
 		i = topTileY;
@@ -563,9 +563,9 @@ public final class Player2 extends Collectible {
 		// Only a grounded type 4 in phase 1 takes damage. Each hit costs 2, and reaching zero ends
 		// the game.
 		if (type == 4 && grounded && phase == 1) {
-			health -= 2;
-			if (health <= 0) {
-				MovingSprite.endGame();
+			scroll -= 2;
+			if (scroll <= 0) {
+				scene.onContinue();
 				return;
 			}
 
@@ -618,13 +618,13 @@ public final class Player2 extends Collectible {
 	private void idleAir() {
 		if (phase == 1) {
 			if (!onScreen) {
-				MovingSprite.endGame();
+				scene.onContinue();
 			} else if (wasGrounded) {
 				applyFlags(2 | edgeFlags);
 				looping = false;
 			}
 			if (stuck) {
-				clearStuck();
+				stuck = false;
 			}
 		}
 	}
@@ -650,15 +650,15 @@ public final class Player2 extends Collectible {
 
 	// status overlay: health bar, icons and coin count
 	public void drawExtra(Graphics g) {
-		GameScene.fontSmall.paint(g, 0, 0, 0);
+		GameScene.frameSprite.paint(g, 0, 0, 0);
 		int iconPaletteA = 20;
 		int iconY = 26;
 		int iconPaletteB = 31;
 		Collectible.drawIcon(g, iconPaletteB, iconY, iconPaletteA);
 		g.setClip(0, 0, 176, 208);
-		// Bar width is health * 111 / maxScroll. For example, health 5 of 10 gives 55. maxScroll
+		// Bar width is scroll * 111 / maxScroll. For example, scroll 5 of 10 gives 55. maxScroll
 		// must not be zero.
-		GameUtils.drawGradientBars(g, 44, 3, health * 111 / maxScroll, 3, Collectible.healthColors);
+		GameUtils.drawGradientBars(g, 44, 3, scroll * 111 / maxScroll, 3, Collectible.healthColors);
 		Sprite2 icons = Sprite2.getCache(10);
 		icons.paint(g, 82, 15, 2);
 		icons.paint(g, 100, 20, 6);
@@ -723,7 +723,7 @@ public final class Player2 extends Collectible {
 
 	protected void onInit(int hitType, int tileIdx, int param) {
 		if (hitType == 0) {
-			MovingSprite.resetLevel();
+			scene.onContinue();
 		}
 	}
 

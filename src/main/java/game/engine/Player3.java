@@ -24,7 +24,7 @@ public class Player3 extends Collectible implements Collidable {
             maxScroll = 40;
             scroll = maxScroll;
             jumpSpeed = 0;
-            this.level.enabled = true;
+            this.level.autoScroll = true;
         } else {
             jumpSpeed = 3000;
             groupBits = 2;
@@ -96,7 +96,7 @@ public class Player3 extends Collectible implements Collidable {
             handleInput();
             tickStates();
         } else {
-            // For non-zero slots: 0 waits for markTriggered, 1 fires at animation end, 2 and 5
+            // For non-zero slots: 0 waits for attachRider, 1 fires at animation end, 2 and 5
             // choose the next state after a hit, 3 waits for resolveCeiling, 4 frees the slot.
             switch (tileIndex) {
                 case 0:
@@ -112,7 +112,7 @@ public class Player3 extends Collectible implements Collidable {
                     if (isAnimEnded()) {
                         fireShot();
                         // grounded2 keeps case 0 from re-entering state 2, so this variant fires
-                        // once per reset().
+                        // once per detachRider().
                         grounded2 = true;
                         applyFlags(0 | edgeFlags);
                     }
@@ -204,7 +204,7 @@ public class Player3 extends Collectible implements Collidable {
                 if (isAnimEnded()) {
                     // The slot-0 variant hands over to scene.onContinue instead of freeing its
                     // slot.
-                    Sprite.scene.onContinue();
+                    scene.onContinue();
                 }
                 break;
         }
@@ -216,7 +216,7 @@ public class Player3 extends Collectible implements Collidable {
         if (scroll <= 0) {
             velX = 0;
             velY = (6000);
-            this.level.enabled = false;
+            this.level.autoScroll = false;
             return;
         }
         velY = 0;
@@ -281,7 +281,7 @@ public class Player3 extends Collectible implements Collidable {
         int col1 = 111 * this.scroll / (this.maxScroll);
         int height = 3;
 
-        GameScene.fontSmall.paint(g, x - 3, y - 3, 44);
+        GameScene.frameSprite.paint(g, x - 3, y - 3, 44);
         if (this.scroll > 0) {
             GameUtils.drawGradientBars(g, x, y, col1, height, Collectible.healthColors);
         }
@@ -308,7 +308,7 @@ public class Player3 extends Collectible implements Collidable {
 
     }
 
-    public void markTriggered(Sprite by) {
+    public void attachRider(Sprite by) {
         triggered = true;
     }
 
@@ -316,13 +316,13 @@ public class Player3 extends Collectible implements Collidable {
         return slot;
     }
 
-    public void reset() {
+    public void detachRider() {
         this.grounded2 = false;
         this.triggered = false;
         applyFlags(2 | edgeFlags);
     }
 
-    public void getPosition(int afixarray[]) {
+    public void fillState(int afixarray[]) {
         // Index 3 is zeroed before the +=, so it ends as velY; index 2 adds onto the caller's
         // value. Index 1 is posY plus half of boundTop in fixed point (boundTop * 512).
         afixarray[3] = 0;
@@ -336,15 +336,15 @@ public class Player3 extends Collectible implements Collidable {
         return false;
     }
 
-    public int getCollisionGroup() {
+    public int getIndex() {
         return -1;
     }
 
-    public int getSpeedX() {
+    public int getVelocityY() {
         return this.velX;
     }
 
-    public int getSpeedY() {
+    public int getVelocity() {
         return this.velY;
     }
 

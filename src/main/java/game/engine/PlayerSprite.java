@@ -95,20 +95,20 @@ public final class PlayerSprite extends Collectible {
 
     @Override
     public void step() {
-        if (GameScene.pendingMode) {
-            updatePaused();
+        if (GameScene.filterMode) {
+            advanceFrame();
         } else {
             super.step();
         }
 
-        if (screen.hasFollowTarget() && !this.countdownActive) {
+        if (level.hasFollowTarget() && !this.countdownActive) {
             // Keeps the sprite's bounds inside the camera span horizontally. States 11 to 13 are
             // excluded so the lunge and recoil can move past it.
-            if ((GameScene.sceneState == 0) && (this.state != 12) && (this.state != 13) && (this.state != 11)) {
+            if ((GameScene.state == 0) && (this.tileIndex != 12) && (this.tileIndex != 13) && (this.tileIndex != 11)) {
                 int spriteLeft = this.posX + (this.boundLeft << 10);
                 int spriteRight = this.posX + (this.boundRight << 10);
-                int cameraLeft = screen.scrollX;
-                int cameraWidth = screen.startScrollX;
+                int cameraLeft = level.scrollX;
+                int cameraWidth = level.startScrollX;
 
                 if (spriteLeft < cameraLeft) {
                     this.posX = cameraLeft - (this.boundLeft << 10);
@@ -142,7 +142,7 @@ public final class PlayerSprite extends Collectible {
 
     public void updateState() {
         if (this.moveMode == 2) {
-            this.applyMotion();
+            this.collideWithOthers();
             // Set by onAttack or onHurt during the previous tick. The push is applied here and the
             // state switch below is skipped for this tick.
             if (this.pendingRise) {
@@ -164,16 +164,16 @@ public final class PlayerSprite extends Collectible {
                 return;
             }
         } else if (this.moveMode == 1 && this.velY > 0) {
-            this.applyMotion();
+            this.collideWithOthers();
         }
 
-        if (this.wasOnGround && this.grounded && this.scroll <= 0) {
+        if (super.wasGrounded && this.grounded && this.scroll <= 0) {
             this.velX = 0;
             this.velY = 0;
             this.applyFlags(18 | this.edgeFlags);
         }
 
-        switch (this.state) {
+        switch (this.tileIndex) {
             case 2:
             case 3:
             case 4:
@@ -195,7 +195,7 @@ public final class PlayerSprite extends Collectible {
             case 10:
                 if (this.isAnimEnded()) {
                     this.pounce();
-                    this.scene.resumePlay();
+                    this.scene.endPending();
                 }
                 break;
 
@@ -210,7 +210,7 @@ public final class PlayerSprite extends Collectible {
                 if (this.timer > 8) {
                     this.slam();
                 } else {
-                    this.applyMotion();
+                    this.collideWithOthers();
                 }
                 break;
 
@@ -221,7 +221,7 @@ public final class PlayerSprite extends Collectible {
                 } else if (this.timer > 8) {
                     this.slam();
                 } else {
-                    this.applyMotion();
+                    this.collideWithOthers();
                 }
                 break;
 
@@ -231,7 +231,7 @@ public final class PlayerSprite extends Collectible {
                 if (--this.timer <= 0) {
                     this.velX = 0;
                     this.setState(this.edgeFlags);
-                    screen.resetScene();
+                    level.resetScene();
                 }
                 break;
 
@@ -265,7 +265,7 @@ public final class PlayerSprite extends Collectible {
                                 this.velX = -this.velX;
                             }
                             this.applyFlags(17 | this.edgeFlags);
-                            gameUtils.playSound(6, 1);
+                            GameUtils.playSound(6, 1);
                         } else {
                             this.setState(this.edgeFlags);
                         }
@@ -320,7 +320,7 @@ public final class PlayerSprite extends Collectible {
                         this.applyFlags(7 | this.edgeFlags);
                     }
                 } else if (this.frame > 0) {
-                    this.applyMotion();
+                    this.collideWithOthers();
                 }
                 break;
 
@@ -360,7 +360,7 @@ public final class PlayerSprite extends Collectible {
                     this.velX = this.savedVelocityY;
                     return;
                 }
-                if (this.wasOnGround) {
+                if (super.wasGrounded) {
                     switch (this.turnMode) {
                         case 0:
                             this.velX = 0;
@@ -390,7 +390,7 @@ public final class PlayerSprite extends Collectible {
                 }
                 if (this.grounded) {
                     this.applyFlags(34 | this.edgeFlags);
-                    gameUtils.playSound(4, 1);
+                    GameUtils.playSound(4, 1);
                 }
                 break;
 
@@ -405,12 +405,12 @@ public final class PlayerSprite extends Collectible {
     public void handleInput() {
         if (isActive()) {
             // Keys are bit values: 1 and 2 move, 4 jumps, 16 acts, 32 and 128 jump sideways.
-            int key = screen.getKeyState();
+            int key = level.getKeyState();
 
             // While carrying, all input goes to charging. Charging only runs during a countdown or
             // when the screen reports the target reached.
             if (this.carrying) {
-                if (this.countdownActive || screen.isAtTarget()) {
+                if (this.countdownActive || level.isAtTarget()) {
                     this.tickCharge(key);
                 }
                 return;
@@ -418,7 +418,7 @@ public final class PlayerSprite extends Collectible {
 
             switch (key) {
                 case 1:
-                    if (this.state == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -443,7 +443,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 2:
-                    if (this.state == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -484,7 +484,7 @@ public final class PlayerSprite extends Collectible {
                         if (this.requested) {
                             // A pending setTarget from this tick turns the jump key into a stop
                             // instead of a jump.
-                            this.scene.stopSideways();
+                            this.scene.startBattle();
                             break;
                         }
 
@@ -497,7 +497,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 16:
-                    if (this.state == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -531,7 +531,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 32:
-                    if (this.state == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -554,7 +554,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 128:
-                    if (this.state == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -618,25 +618,25 @@ public final class PlayerSprite extends Collectible {
             this.directional = false;
 
             if (this.directional) {
-                if (screen.keyDown++ > 4) {
+                if (level.keyDown++ > 4) {
                     this.finishAttack();
                 }
             } else {
                 // Pressing during a strike queues the next one (2 queues 3, 3 queues 4).
                 // updateGroundAction only plays it if the current strike connected.
-                switch (this.state) {
+                switch (this.tileIndex) {
                     case 0:
                         this.endAction();
                         break;
 
                     case 2:
                         this.stepCount = 3;
-                        screen.clearKeyState();
+                        level.clearKeyState();
                         break;
 
                     case 3:
                         this.stepCount = 4;
-                        screen.clearKeyState();
+                        level.clearKeyState();
                         break;
 
                     case 4:
@@ -764,7 +764,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (this.mirrored) {
-                    if (this.state != 1) {
+                    if (this.tileIndex != 1) {
                         // This is Integer.MIN_VALUE + 1: state 1 with the sign bit, paired with a
                         // negative velX.
                         this.applyFlags(-2147483647);
@@ -785,7 +785,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (!this.mirrored) {
-                    if (this.state != 1) {
+                    if (this.tileIndex != 1) {
                         this.applyFlags(1);
                         this.velX = 8192;
                     }
@@ -804,14 +804,14 @@ public final class PlayerSprite extends Collectible {
             // clearing the scene's pending list.
             Sprite spawned = this.spawnEffect(this.posX, this.posY - 20480, 4);
 
-            this.scene.endPending();
+            this.scene.beginPending();
             this.scene.addPending(this.slot);
             this.scene.addPending(spawned.slot);
             this.velX = 0;
             this.accelX = 0;
             this.attackReady = false;
-            screen.keyDown = 0;
-            screen.clearKeyState();
+            level.keyDown = 0;
+            level.clearKeyState();
         }
     }
 
@@ -869,30 +869,30 @@ public final class PlayerSprite extends Collectible {
                     this.turnMode = 0;
                 }
 
-                if (this.state == 35) {
+                if (this.tileIndex == 35) {
                     this.accelX = 0;
                 }
             }
             lastVelocity = this.velY;
         }
 
-        if (this.state == 1) {
+        if (this.tileIndex == 1) {
             this.setState(this.edgeFlags);
-        } else if (screen.keyDown > 0 && !this.isInAir()) {
+        } else if (level.keyDown > 0 && !this.isInAir()) {
             this.endAction();
         }
     }
 
     private boolean endAction() {
         this.applyFlags(2 | this.edgeFlags);
-        screen.keyDown = 0;
-        screen.clearKeyState();
+        level.keyDown = 0;
+        level.clearKeyState();
         return true;
     }
 
     private void updateGroundAction() {
         if (this.isAnimEnded()) {
-            if (this.state == 4) {
+            if (this.tileIndex == 4) {
                 this.resetAction();
             } else if (this.stepCount > 0) {
                 // A combo step continues only when the button was pressed again during the strike
@@ -900,7 +900,7 @@ public final class PlayerSprite extends Collectible {
                 // ignores). Pressing during state 2 without a hit leaves phase 0, so the chain
                 // resets.
                 if (this.stepCount == this.phase) {
-                    if (this.state == this.phase) {
+                    if (this.tileIndex == this.phase) {
                         this.resetAction();
                     }
                     this.applyFlags(this.phase | this.edgeFlags);
@@ -911,20 +911,20 @@ public final class PlayerSprite extends Collectible {
                 this.resetAction();
             }
         } else {
-            switch (this.state) {
+            switch (this.tileIndex) {
                 case 2:
                     if (this.frame > 0) {
-                        performStrike();
+                        bumpEntities();
                     }
                     break;
 
                 case 3:
-                    performStrike();
+                    bumpEntities();
                     break;
 
                 case 4:
                     if (this.frame > 1) {
-                        performStrike();
+                        bumpEntities();
                     }
                     break;
             }
@@ -941,12 +941,12 @@ public final class PlayerSprite extends Collectible {
 
     private void updateLanding() {
         this.landed = false;
-        if (this.state == 6) {
+        if (this.tileIndex == 6) {
             if (this.velY >= 0) {
                 this.applyFlags(7 | this.edgeFlags);
             }
             this.velX = this.savedVelocityY;
-        } else if (this.state == 7) {
+        } else if (this.tileIndex == 7) {
             if (this.velY > 5120) {
                 this.applyFlags(8 | this.edgeFlags);
             }
@@ -967,11 +967,11 @@ public final class PlayerSprite extends Collectible {
      * Acting needs ground contact and one of the idle states 0 or 21.
      */
     private boolean canAct() {
-        return (this.grounded) && ((this.state == 0) || (this.state == 21));
+        return (this.grounded) && ((this.tileIndex == 0) || (this.tileIndex == 21));
     }
 
     public boolean isInAir() {
-        return this.state == 2 || this.state == 3 || this.state == 4 || this.state == 20;
+        return this.tileIndex == 2 || this.tileIndex == 3 || this.tileIndex == 4 || this.tileIndex == 20;
     }
 
     // 受伤扣分
@@ -997,7 +997,7 @@ public final class PlayerSprite extends Collectible {
             this.lastKey = category;
         }
 
-        gameUtils.playSound(5, 1);
+        GameUtils.playSound(5, 1);
     }
 
     public void launchAt(int x, int z, int direction) {
@@ -1020,8 +1020,8 @@ public final class PlayerSprite extends Collectible {
             this.requested = true;
             // Tile coordinates become fixed point at two pixels per tile unit. x = 3 with
             // tileWidth 8 gives 48 px, stored as 49152.
-            this.targetX = ((x * this.camera.tileWidth) * 2) << 10;
-            this.targetY = ((z * this.camera.tileHeight) * 2) << 10;
+            this.targetX = ((x * this.tileMap.tileWidth) * 2) << 10;
+            this.targetY = ((z * this.tileMap.tileHeight) * 2) << 10;
             this.direction = state;
         }
     }
@@ -1030,26 +1030,26 @@ public final class PlayerSprite extends Collectible {
         this.posX = this.targetX;
         this.posY = this.targetY;
         this.applyFlags(0 | (this.direction == 1 ? Integer.MIN_VALUE : 0));
-        this.camera.refresh();
-        screen.syncView();
+        this.tileMap.refresh();
+        level.resetScene();
     }
 
     private boolean isAttackAllowed() {
         if (this.isInAir() || this.scroll <= 0
-                || this.state == 16
-                || this.state == 18
-                || this.state == 12
-                || this.state == 13
-                || this.state == 9
-                || this.state == 10
-                || this.state == 11) {
+                || this.tileIndex == 16
+                || this.tileIndex == 18
+                || this.tileIndex == 12
+                || this.tileIndex == 13
+                || this.tileIndex == 9
+                || this.tileIndex == 10
+                || this.tileIndex == 11) {
             return false;
         }
         return true;
     }
 
     private boolean isActionAllowed() {
-        return this.state == 1 || this.state == 6 || this.state == 7 || this.state == 8;
+        return this.tileIndex == 1 || this.tileIndex == 6 || this.tileIndex == 7 || this.tileIndex == 8;
     }
 
     public void clampBetween(Sprite other, int paramA, int index, int paramB, int paramC) {
@@ -1127,7 +1127,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public boolean canHit(Follower follower) {
-        return this.collidesWith(follower) && this.state == 23 && this.stepState == 0 && this.velY > 0;
+        return this.collidesWith(follower) && this.tileIndex == 23 && this.stepState == 0 && this.velY > 0;
     }
 
     public void applyLeapAir() {
@@ -1176,7 +1176,7 @@ public final class PlayerSprite extends Collectible {
         this.moveMode = 1;
         this.applyFlags(34 | edgeFlags);
 
-        gameUtils.playSound(4, 1);
+        GameUtils.playSound(4, 1);
     }
 
     public void startSliding(int flags) {
@@ -1197,7 +1197,7 @@ public final class PlayerSprite extends Collectible {
         if (active) {
             // These states play out without input: handleInput ignores keys while any of them
             // runs.
-            switch (this.state) {
+            switch (this.tileIndex) {
                 case 6:
                 case 9:
                 case 10:
@@ -1229,7 +1229,7 @@ public final class PlayerSprite extends Collectible {
         }
 
         if (active) {
-            active = !this.isPaused();
+            active = !this.isFinished();
         }
 
         return active;
@@ -1240,7 +1240,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingRise = true;
         }
 
-        if (this.state == 12) {
+        if (this.tileIndex == 12) {
             this.slam();
         }
     }
@@ -1250,7 +1250,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingLeap = true;
         }
 
-        if (this.state == 12) {
+        if (this.tileIndex == 12) {
             this.slam();
         }
     }
@@ -1259,7 +1259,7 @@ public final class PlayerSprite extends Collectible {
         // The special variant keeps its airborne handling: touching down from the air only
         // switches to state 25.
         if (this.special) {
-            if (!this.wasOnGround) {
+            if (!super.wasGrounded) {
                 this.applyFlags(25 | this.edgeFlags);
             }
             return;
@@ -1270,15 +1270,15 @@ public final class PlayerSprite extends Collectible {
         switch (this.moveMode) {
             case 0:
                 // Hurt, knock-up, defeat, recoil and state 23 keep playing through a landing.
-                if (this.state == 16
-                        || this.state == 17
-                        || this.state == 18
-                        || this.state == 13
-                        || this.state == 23) {
+                if (this.tileIndex == 16
+                        || this.tileIndex == 17
+                        || this.tileIndex == 18
+                        || this.tileIndex == 13
+                        || this.tileIndex == 23) {
                     return;
                 }
 
-                if (!this.wasOnGround) {
+                if (!super.wasGrounded) {
                     this.setState(this.edgeFlags);
                 }
                 break;
@@ -1300,7 +1300,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected void startLanding() {
-        if (!this.wasOnGround) {
+        if (!super.wasGrounded) {
             this.applyFlags(25 | this.edgeFlags);
             if (this.mirrored) {
                 this.velX = -12288;
@@ -1312,8 +1312,8 @@ public final class PlayerSprite extends Collectible {
 
     protected void onIdle2() {
         // fell below the level's lower bound
-        if (!this.fallImmune && (this.posY >> 10) > this.camera.getLowerBound()) {
-            Stage curStage = this.scene.getCurrent();
+        if ((this.posY >> 10) > this.tileMap.getHeight()) {
+            Sprite curStage = this.scene.getCurrent();
             if (curStage.type != this.type) {
                 return;
             }
@@ -1330,7 +1330,7 @@ public final class PlayerSprite extends Collectible {
         if (this.airborne) {
             this.startHover();
         } else if (!this.crouching) {
-            switch (this.state) {
+            switch (this.tileIndex) {
                 case 2:
                     if (this.isAnimEnded()) {
                         this.velX = 0;
@@ -1354,14 +1354,14 @@ public final class PlayerSprite extends Collectible {
                 case 16:
                 case 17:
                     if (this.stuck) {
-                        releaseStuck();
+                        onLand();
                     }
                     return;
             }
 
             // Walking off a ledge starts the fall state with a small downward speed and no saved
             // horizontal speed, so the drop is straight down.
-            if (this.wasOnGround) {
+            if (super.wasGrounded) {
                 this.velX = 0;
                 this.velY = 3072;
                 this.savedVelocityY = 0;
@@ -1372,7 +1372,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected void startHover() {
-        if (this.wasOnGround) {
+        if (super.wasGrounded) {
             this.velX = 0;
             this.velY = 3072;
             this.applyFlags(28 | this.edgeFlags);
@@ -1383,32 +1383,32 @@ public final class PlayerSprite extends Collectible {
         // The clip is reset to the full 176 by 208 area before the overlay is drawn.
         g.setClip(0, 0, 176, 208);
 
-        if (screen.level < 8) {
-            GameScene.fontSmall.paint(g, 0, 0, 0);
+        if (level.level < 8) {
+            GameScene.frameSprite.paint(g, 0, 0, 0);
             Collectible.drawIcon(g, 30, 25, 20);
             if (this.scroll > 0) {
                 // The bar width scales with the remaining share: scroll 5 of 10 gives 55 of 111
                 // px.
-                gameUtils.drawGradientBars(g, 44, 3, this.scroll * 111 / this.maxScroll, 3, Collectible.healthColors);
+                GameUtils.drawGradientBars(g, 44, 3, this.scroll * 111 / this.maxScroll, 3, Collectible.healthColors);
             }
 
             Sprite2 image = Sprite2.getCache(10);
             image.paint(g, 82, 15, 2);
             image.paint(g, 100, 20, 6);
-            gameUtils.drawNumber(g, 130, 18, Collectible.coins, true, false);
-        } else if (screen.level == 9) {
+            GameUtils.drawNumber(g, 130, 18, Collectible.coins, true, false);
+        } else if (level.level == 9) {
             int drawX = 1;
             int drawY = 1;
 
-            GameScene.fontSmall.paint(g, drawX, drawY, 44);
+            GameScene.frameSprite.paint(g, drawX, drawY, 44);
             if (this.scroll > 0) {
                 drawX += 3;
                 drawY += 3;
-                gameUtils.drawGradientBars(g, drawX, drawY, this.scroll * (GameScene.fontSmall.getWidth(44) - 7) / this.maxScroll, 3, Collectible.healthColors);
+                GameUtils.drawGradientBars(g, drawX, drawY, this.scroll * (GameScene.frameSprite.getWidth(44) - 7) / this.maxScroll, 3, Collectible.healthColors);
             }
         }
 
-        if (GameScene.sceneState == 0) {
+        if (GameScene.state == 0) {
             if (this.countdownActive) {
                 long curTick = System.currentTimeMillis();
 
@@ -1432,18 +1432,18 @@ public final class PlayerSprite extends Collectible {
                 }
 
                 // Each level above 8 raises the timer display by 12 px.
-                GameScene.fontSmall.paint(g, 5, 16 - (screen.level - 8) * 12, 29);
-                gameUtils.drawNumber(g, 50, 20 - (screen.level - 8) * 12, this.countdown, false, false);
+                GameScene.frameSprite.paint(g, 5, 16 - (level.level - 8) * 12, 29);
+                GameUtils.drawNumber(g, 50, 20 - (level.level - 8) * 12, this.countdown, false, false);
             } else if (this.special && Missile.explosionIndex >= 16 && this.waitTicks++ > 50) {
                 this.scene.startScript(1);
             }
         }
 
         if (this.carrying) {
-            if (screen.level == 6) {
-                screen.drawProgressBar(g, 25, 42, this.counter - 0, 18, false);
+            if (level.level == 6) {
+                level.drawProgressBar(g, 25, 42, this.counter - 0, 18, false);
             } else {
-                screen.drawProgressBar(g, 1, 1, this.counter - 0, 18, false);
+                level.drawProgressBar(g, 1, 1, this.counter - 0, 18, false);
             }
         }
     }
@@ -1452,7 +1452,7 @@ public final class PlayerSprite extends Collectible {
         if (this.moveMode == 2) {
             // While in moveMode 2, touching anything in states 24, 25, 28 or 32 costs two points
             // of scroll. Falling out of the mode takes priority over the bounce into state 30.
-            if (this.state == 32 || this.state == 24 || this.state == 28 || this.state == 25 || this.state == 24) {
+            if (this.tileIndex == 32 || this.tileIndex == 24 || this.tileIndex == 28 || this.tileIndex == 25 || this.tileIndex == 24) {
                 this.scroll -= 2;
             }
 
@@ -1460,13 +1460,13 @@ public final class PlayerSprite extends Collectible {
                 this.startFalling();
                 return false;
             }
-            if (this.state != 26 && this.state != 27 && this.state != 30) {
+            if (this.tileIndex != 26 && this.tileIndex != 27 && this.tileIndex != 30) {
                 this.applyFlags(30 | this.edgeFlags);
                 return true;
             }
         }
 
-        switch (this.state) {
+        switch (this.tileIndex) {
             case 2:
                 // A strike that connects arms the next combo step and nudges the sprite 4 px
                 // (4096) forward in the facing direction. The third strike ends the chain.
@@ -1476,7 +1476,7 @@ public final class PlayerSprite extends Collectible {
                 } else {
                     this.posX += 4096;
                 }
-                gameUtils.playSound(2, 1);
+                GameUtils.playSound(2, 1);
                 break;
 
             case 3:
@@ -1486,12 +1486,12 @@ public final class PlayerSprite extends Collectible {
                 } else {
                     this.posX += 4096;
                 }
-                gameUtils.playSound(2, 1);
+                GameUtils.playSound(2, 1);
                 break;
 
             case 4:
                 this.phase = 0;
-                gameUtils.playSound(3, 1);
+                GameUtils.playSound(3, 1);
                 break;
 
             case 6:
@@ -1551,7 +1551,7 @@ public final class PlayerSprite extends Collectible {
         // Any call is an immediate defeat: scroll drops to 0 and the hurt state starts unless it
         // is already running.
         this.scroll = 0;
-        if (this.state != 16) {
+        if (this.tileIndex != 16) {
             this.applyFlags(16 | this.edgeFlags);
         }
     }
@@ -1629,10 +1629,10 @@ public final class PlayerSprite extends Collectible {
             if (this.airborne) {
                 // The state is reapplied only when it or the facing differs, so the animation is
                 // not restarted every tick.
-                if (this.state != 33 || this.mirrored != this.faceRight) {
+                if (this.tileIndex != 33 || this.mirrored != this.faceRight) {
                     this.applyFlags(33 | (this.faceRight ? Integer.MIN_VALUE : 0));
                 }
-            } else if (this.state != 15 || this.mirrored != this.faceRight) {
+            } else if (this.tileIndex != 15 || this.mirrored != this.faceRight) {
                 this.applyFlags(15 | (this.faceRight ? Integer.MIN_VALUE : 0));
             }
         }
@@ -1655,7 +1655,7 @@ public final class PlayerSprite extends Collectible {
             return 7;
         }
 
-        switch (this.state) {
+        switch (this.tileIndex) {
             case 2:
             case 3:
                 return 0;
@@ -1672,27 +1672,27 @@ public final class PlayerSprite extends Collectible {
     }
 
     public int leftEdge(int offset) {
-        switch (this.state) {
+        switch (this.tileIndex) {
             // During the pounce and slam sequence, edges follow the screen scroll instead of the
             // sprite.
             case 10:
             case 11:
             case 12:
             case 13:
-                return this.screen.scrollX;
+                return this.level.scrollX;
         }
 
         return super.leftEdge(offset);
     }
 
     public int topEdge(int offset) {
-        if (this.state != 10 && this.state != 11 && this.state != 12 && this.state != 13) {
+        if (this.tileIndex != 10 && this.tileIndex != 11 && this.tileIndex != 12 && this.tileIndex != 13) {
             // While a countdown runs, the vertical edge sits a third of offset above the sprite
             // instead of the base-class value.
             return this.countdownActive ? this.posY - offset / 3 : super.topEdge(offset);
         }
 
-        return this.screen.scrollY;
+        return this.level.scrollY;
     }
 
     protected boolean checkState(int state) {
@@ -1727,10 +1727,10 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected boolean canMoveTo(int health, int x) {
-        // GameScreen.counter is static and shared. After 600 calls it reports success anyway, so a
+        // GameScreen.sceneCounter is static and shared. After 600 calls it reports success anyway, so a
         // walk toward an unreachable spot still ends.
-        if (GameScreen.counter++ > 600) {
-            GameScreen.counter = 0;
+        if (GameScreen.sceneCounter++ > 600) {
+            GameScreen.sceneCounter = 0;
             return true;
         }
 
@@ -1814,7 +1814,7 @@ public final class PlayerSprite extends Collectible {
 
     protected void onReset() {
         this.applyFlags(this.edgeFlags);
-        this.screen.resetScene();
+        this.level.resetScene();
     }
 
     protected boolean tryGrab() {
@@ -1822,11 +1822,11 @@ public final class PlayerSprite extends Collectible {
             // A hard landing, faster than 5 px per tick (5120), on a boss carrier in mode 0 shifts
             // the moving-platform anchor and notifies its riders.
             if (this.velY > 5120 && this.carrier.isBoss() && this.carrier.getMode() == 0) {
-                MovingPlatform.phase = 1;
-                MovingPlatform.anchorIndex = this.carrier.getIndex() - MovingPlatform.startIndex;
-                MovingPlatform.delta = 10240;
-                MovingPlatform.shiftAnchor(3);
-                MovingPlatform.notifyRiders(this.slot);
+                MovingPlatform.wallJumpCount = 1;
+                MovingPlatform.helperIndex = this.carrier.getIndex() - MovingPlatform.startIndex;
+                MovingPlatform.lastDist = 10240;
+                MovingPlatform.spreadFromHelper(3);
+                MovingPlatform.moveRiders(this.slot);
             }
             return true;
         } else {
@@ -1857,10 +1857,10 @@ public final class PlayerSprite extends Collectible {
             this.actionRequested = true;
 
             switch (type) {
-                case 0 -> actionType = 3;
-                case 1, 2, 3 -> actionType = 2;
-                case 4 -> actionType = 4;
-                case 5 -> actionType = 0;
+                case 0: actionType = 3; break;
+                case 1: case 2: case 3: actionType = 2; break;
+                case 4: actionType = 4; break;
+                case 5: actionType = 0; break;
             }
         }
 
@@ -1874,26 +1874,26 @@ public final class PlayerSprite extends Collectible {
         int drawY = (this.posY >> 10) - wy - 60 + Config.offsetY;
 
         if (this.wasRequested) {
-            this.screen.drawSpriteAt(graphics, drawX, drawY, 5);
+            this.level.drawSpriteAt(graphics, drawX, drawY, 5);
         }
 
-        if (this.state == 9) {
-            GameScene.fontLarge.paint(graphics, 30, 80, 0);
-        } else if (this.state == 19) {
-            GameScene.fontLarge.paint(graphics, 30, 80, this.actionType == 2 ? 2 : 3);
-        } else if (this.state == 22) {
-            GameScene.fontLarge.paint(graphics, 36, 80, 1);
+        if (this.tileIndex == 9) {
+            GameScene.iconSprite.paint(graphics, 30, 80, 0);
+        } else if (this.tileIndex == 19) {
+            GameScene.iconSprite.paint(graphics, 30, 80, this.actionType == 2 ? 2 : 3);
+        } else if (this.tileIndex == 22) {
+            GameScene.iconSprite.paint(graphics, 36, 80, 1);
         }
     }
 
     public boolean isStanding() {
-        return this.state == 0 || this.state == 21 || this.state == 1 || this.state == 23;
+        return this.tileIndex == 0 || this.tileIndex == 21 || this.tileIndex == 1 || this.tileIndex == 23;
     }
 
     protected int getLeftOffset() {
         if (this.isInAir()) {
             // During strikes, the offsets come from the atlas, swapped and negated when mirrored.
-            return this.mirrored ? -Atlas.mirrorOffsets[0] : Atlas.baseOffsets[0];
+            return this.mirrored ? -atlas.frameBoxY[0] : atlas.frameBoxX[0];
         } else {
             return this.boundLeft;
         }
@@ -1901,7 +1901,7 @@ public final class PlayerSprite extends Collectible {
 
     protected int getRightOffset() {
         if (this.isInAir()) {
-            return this.mirrored ? -Atlas.baseOffsets[0] : Atlas.mirrorOffsets[0];
+            return this.mirrored ? -atlas.frameBoxX[0] : atlas.frameBoxY[0];
         } else {
             return this.boundRight;
         }

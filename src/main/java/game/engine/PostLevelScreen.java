@@ -216,7 +216,7 @@ public class PostLevelScreen implements SmsListener {
             this.restoreState();
             // Zeroes the counter and the stored progress, then persists both before switching to
             // screen 23.
-            GameScreen.swordmanCount = 0;
+            GameScreen.swordmansCount = 0;
             SmsManager.setProgress(0);
             SmsManager.save(8);
             game.screenState = 23;
@@ -239,7 +239,7 @@ public class PostLevelScreen implements SmsListener {
       switch(game.pollKey()) {
          case 262144:
             this.restoreState();
-            GameScreen.swordmanCount = 0;
+            GameScreen.swordmansCount = 0;
             SmsManager.setProgress(0);
             SmsManager.save(8);
             game.screenState = 4;
@@ -651,7 +651,7 @@ public class PostLevelScreen implements SmsListener {
             break;
          case 524288:
             this.restoreState();
-            game.submitScore();
+            game.returnToMenu();
       }
 
    }
@@ -664,7 +664,7 @@ public class PostLevelScreen implements SmsListener {
             break;
          case 524288:
             this.restoreState();
-            game.submitScore();
+            game.returnToMenu();
       }
 
    }

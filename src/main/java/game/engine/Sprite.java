@@ -1029,15 +1029,15 @@ public class Sprite {
     // optional override hooks subclasses can implement
     /// ////////////////////////////////////////////////////////////////////
 
-    public void onReset(Sprite other) {
+    public void onContact(Sprite other) {
         // hook for subclasses
     }
 
-    protected void onFrameChanged(int first, int second) {
+    protected void onEvent(int first, int second) {
         // hook for subclasses
     }
 
-    protected boolean isAllowed(int first, int second) {
+    protected boolean canMoveTo(int first, int second) {
         return true;
     }
 
@@ -1053,19 +1053,19 @@ public class Sprite {
         this.applyFlags(newFlags);
     }
 
-    protected void onSignal(int first, int second, int third) {
+    protected void onInit(int first, int second, int third) {
         // hook for subclasses
     }
 
-    protected boolean checkSignal(int first, int second, int third) {
+    protected boolean acceptsSpawn(int first, int second, int third) {
         return true;
     }
 
-    protected void onStop() {
+    protected void onReset() {
         // hook for subclasses
     }
 
-    protected void applyMode(int mode) {
+    protected void onFrameChanged(int mode) {
         // hook for subclasses
     }
 

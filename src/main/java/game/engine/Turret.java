@@ -4,7 +4,7 @@ package game.engine;
  * Enemy whose behaviour depends on its type: 8 walks and throws projectiles
  * at the player, 10 jumps at the player, 31 is a stationary launcher.
  */
-public class Turret extends MovingSprite {
+public class Turret extends MovingSprite implements CommandTarget {
     private int rangeX;
     private int rangeY;
     private boolean inRange;
@@ -134,13 +134,13 @@ public class Turret extends MovingSprite {
                 updateApproach();
             } else if (this.tileIndex == 1) {
                 if (this.onGround) {
-                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getLimitX() + 5) {
-                        this.scene.advanceLimit();
+                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getViewWidth() + 5) {
+                        this.scene.onContinue();
                     }
                 } else {
                     collideWithOthers();
                 }
-                if (this.posX < 0 || this.posX >> 10 > Camera.getMaxX() || this.posY >> 10 > Camera.getMaxY()) {
+                if (this.posX < 0 || this.posX >> 10 > this.tileMap.getWidth() || this.posY >> 10 > this.tileMap.getHeight()) {
                     releaseSlot();
                     return;
                 }
@@ -256,8 +256,8 @@ public class Turret extends MovingSprite {
                 }
                 if (this.fireRequested) {
                     this.fireRequested = false;
-                    Missile shot = (Missile) this.scene.acquireSprite(20, -1);
-                    if (this.scene.getActiveSprite().type == 9) {
+                    Missile shot = (Missile) this.scene.spawnActor(20, -1);
+                    if (this.scene.getCurrent().type == 9) {
                         // This speed lasts until readHeader runs again, so every later aim for
                         // this sprite divides by 5 + 10 and 5 or 5 + 5.
                         this.speed = 5;
@@ -343,7 +343,7 @@ public class Turret extends MovingSprite {
             // afterwards keeps state 0 idle until configureAim is called again.
             if (this.frame == 3) {
                 GameUtils.playSound(8, 1);
-                Missile m2 = (Missile) this.scene.acquireSprite(16, -1);
+                Missile m2 = (Missile) this.scene.spawnActor(16, -1);
                 int velX = calcHorizontalSpeed(p.posX, p.posY);
                 int velY = calcVerticalSpeed(p.posX, p.posY);
                 switch (this.mode) {
@@ -365,8 +365,8 @@ public class Turret extends MovingSprite {
                         } else {
                             m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                         }
-                        this.scene.addSprite(m2);
-                        this.level.notifyShot();
+                        this.scene.setCurrent(m2);
+                        this.level.startShake();
                         break;
                     case 1:
                         // level2 values 0 and 1 pick the two smaller velY values. Any other value,
@@ -398,8 +398,8 @@ public class Turret extends MovingSprite {
                         } else {
                             m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                         }
-                        this.scene.addSprite(m2);
-                        this.level.notifyShot();
+                        this.scene.setCurrent(m2);
+                        this.level.startShake();
                         break;
                     case 3:
                         if (this.mirrored) {
@@ -616,8 +616,8 @@ public class Turret extends MovingSprite {
 
     private void moveTargetToSelf(int mu) {
         Sprite ob;
-        // Only type 8 spawns anything. A null from acquireSprite skips the move.
-        if (mu == 8 && (ob = (Missile) this.scene.acquireSprite(13, -1)) != null) {
+        // Only type 8 spawns anything. A null from spawnActor skips the move.
+        if (mu == 8 && (ob = (Missile) this.scene.spawnActor(13, -1)) != null) {
             ob.posX = this.posX;
             ob.posY = this.posY;
         }
@@ -704,7 +704,6 @@ public class Turret extends MovingSprite {
         return false;
     }
 
-    @Override
     public void respawn() {
         resetState();
         this.posX = 0;

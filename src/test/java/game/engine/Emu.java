@@ -1,0 +1,88 @@
+package game.engine;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Starts the real GameMIDlet in MicroEmulator without a window, presses keys and reads the screen. */
+final class Emu {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Common common;
+	private static NoUiDisplayComponent screen;
+
+	/** Starts the MIDlet; the record stores live in memory, so each start begins without saves. */
+	static GameScreen start() {
+		screen = new NoUiDisplayComponent();
+		EmulatorContext ctx = new EmulatorContext() {
+			final InputMethod im = new J2SEInputMethod();
+			final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+			final FontManager fm = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return screen; }
+			public InputMethod getDeviceInputMethod() { return im; }
+			public DeviceDisplay getDeviceDisplay() { return dd; }
+			public FontManager getDeviceFontManager() { return fm; }
+			public InputStream getResourceAsStream(String n) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(n); }
+			public boolean platformRequest(String u) { return false; }
+		};
+		common = new Common(ctx);
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+				"--resizableDevice", "176", "208", "game.engine.GameMIDlet")),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		common.initMIDlet(true);
+		return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	static void stop() throws Exception {
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+	}
+
+	/** Presses and releases a key, then waits a few frames. */
+	static void press(int code) throws InterruptedException {
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.keyPressed(code);
+		frames(2);
+		da.keyReleased(code);
+		frames(2);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(100L * n);
+	}
+
+	/** Waits up to timeoutMs for the condition, checking every frame. */
+	static boolean waitFor(java.util.function.BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return cond.getAsBoolean();
+	}
+
+	static BufferedImage frame() {
+		return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+	}
+}
