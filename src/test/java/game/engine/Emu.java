@@ -32,7 +32,7 @@ final class Emu {
 	private static NoUiDisplayComponent screen;
 
 	/** Starts the MIDlet; the record stores live in memory, so each start begins without saves. */
-	static GameScreen start() {
+	static GameScreen start() throws InterruptedException {
 		screen = new NoUiDisplayComponent();
 		EmulatorContext ctx = new EmulatorContext() {
 			final InputMethod im = new J2SEInputMethod();
@@ -50,7 +50,9 @@ final class Emu {
 				"--resizableDevice", "176", "208", "game.engine.GameMIDlet")),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
 		common.initMIDlet(true);
-		return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		waitFor(() -> display.getCurrent() != null, 5000);
+		return (GameScreen) display.getCurrent();
 	}
 
 	static void stop() throws Exception {
