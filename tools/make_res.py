@@ -481,23 +481,240 @@ def player(x=40, y=176, variant=0):
     return actor(0, x, y, extra=b8(variant))
 
 
-def level_basic(n):
-    """Minimal level: a closed 528x208 room, the player, two coins, the exit
-    at the right end."""
-    mp = room()
+def checkpoint(x, rect, mirrored=0):
+    """cmd 2: respawn point (x, 176) once the player passes rect."""
+    return event(2, rect, (x, FLOOR), b8(mirrored))
+
+
+def hint(rect, kind=0):
+    """cmd 16: on-screen hint (kind 5 stays while inside the rect)."""
+    return event(16, rect, params=b8(kind))
+
+
+def point(x, y):
+    """An event used only as a point holder (segment end); its empty rect
+    never fires."""
+    return event(0, (0, 0, 0, 0), (x, y))
+
+
+def coin(x, y=None):
+    return actor(17, x, FLOOR - 8 if y is None else y)
+
+
+def ground_enemy(typ, x, wander=3, rng=0, turret_slot=0, y=None, flip=True):
+    """PlatformEnemy 5/6/7. Byte 7 patrol/wander half-width (x8 px), byte 8
+    detection range (x8 px, 0 = default), byte 9 unused, byte 10 the slot of
+    the turret a rapid-fire fighter drives (0 = none)."""
+    return actor(typ, x, FLOOR if y is None else y, flip=flip,
+                 extra=b8(wander, rng, 0, turret_slot))
+
+
+def script(*ops):
+    return b"".join(ops)
+
+
+def op_dialog(speaker, text):
+    b = utf16(text)
+    return b"\x07" + s16(speaker) + s16(len(b)) + b
+
+
+def op_pan(x, y):
+    return b"\x02" + s16(x) + s16(y)
+
+
+def op_follow():
+    return b"\x03"
+
+
+def op_wait(ticks):
+    return b"\x0b" + s16(ticks)
+
+
+def op_init(slot, a, b=0, c=0):
+    return b"\x10" + s16(slot) + s16(a) + s16(b) + s16(c)
+
+
+def op_walk(slot, x):
+    return b"\x06" + s16(slot) + s16(x) + s16(0)
+
+
+def op_controls_on():
+    return b"\x12"
+
+
+FLOOR = 176     # floor top of a 13-row room (rows 11-12 solid)
+BASE_POOLS = [(0, 1), (25, 3)]   # player, coin trail
+
+
+def new_level(n, mp, pools):
     lv = Level(n, mp)
-    lv.pool(0, 1)
-    lv.pool(17, 2)
-    if n == 1:
-        lv.pool(5, 3)   # level 1's ending runners
-    lv.ev(exit_event(480, 96, 520, 207))
-    lv.act(player())
-    lv.act(actor(17, 200, 168))
-    lv.act(actor(17, 320, 168))
+    for t, k in BASE_POOLS + pools:
+        lv.pool(t, k)
     return lv
 
 
-# ---------------------------------------------------------------------------
+def level0():
+    """Level 0, the walk-through: coins, a health item, a block to jump, a
+    jump-through ledge with a coin on it, one patrolling ground enemy (5), a
+    hint at the start, a checkpoint half way, the exit at the right end."""
+    mp = room(66)
+    mp.fill(20, 10, 21, 10, 1)         # step 16 px high (a jump is ~32 px)
+    mp.fill(28, 10, 33, 10, 2)         # jump-through ledge, top y 160
+    lv = new_level(0, mp, [(17, 5), (18, 1), (5, 1), (14, 1), (11, 1)])
+    lv.ev(hint((24, 96, 100, 207)))
+    lv.ev(checkpoint(600, (590, 96, 610, 207)))
+    lv.ev(exit_event(1000, 96, 1040, 207))
+    lv.act(player())
+    for x in (200, 260):
+        lv.act(coin(x))
+    lv.act(coin(496, 150))
+    lv.act(coin(528, 150))
+    lv.act(coin(760))
+    lv.act(actor(18, 680, FLOOR - 4))
+    lv.act(ground_enemy(5, 880, wander=4, rng=8))
+    return lv
+
+
+def level1():
+    """Level 1, ground enemies: a patroller (5), two fighters (6, 7); a camera
+    lock (cmd 7) holds the view until both fighters are gone; a checkpoint.
+    The ending's runners need pool 5 (three of them)."""
+    mp = room(66)
+    lv = new_level(1, mp, [(17, 2), (5, 3), (6, 1), (7, 1), (14, 3), (11, 2)])
+    lv.ev(checkpoint(380, (370, 96, 390, 207)))
+    lock = lv.ev(b"")        # filled below once the enemy slots are known
+    lv.ev(exit_event(1000, 96, 1040, 207))
+    lv.act(player())
+    lv.act(coin(220))
+    lv.act(ground_enemy(5, 300, wander=3, rng=6))
+    s6 = lv.act(ground_enemy(6, 600, wander=3))
+    s7 = lv.act(ground_enemy(7, 680, wander=3))
+    lv.act(coin(840))
+    lv.events[lock] = event(7, (470, 0, 760, 207), params=b8(2, s6, s7))
+    return lv
+
+
+def level2():
+    """Level 2, turrets and walkers: a cannon (8) firing shells (20), a
+    jumping bomb (10), a fighter (7) that drives a mortar (31, mode 1, shells
+    16), and a walker (29) that hurts on touch."""
+    mp = room(66)
+    lv = new_level(2, mp, [(17, 2), (8, 1), (20, 3), (13, 2), (10, 1), (31, 1), (16, 3),
+                           (7, 1), (11, 1), (29, 1)])
+    lv.ev(checkpoint(520, (510, 96, 530, 207)))
+    lv.ev(exit_event(1000, 96, 1040, 207))
+    lv.act(player())
+    lv.act(actor(29, 260, FLOOR, flip=True, extra=b8(0, 1)))
+    lv.act(actor(8, 420, FLOOR, flip=True, extra=b8(0)))
+    lv.act(actor(10, 620, FLOOR, flip=True))
+    mortar = 4 + 1
+    lv.act(ground_enemy(7, 760, wander=2, turret_slot=mortar))
+    assert lv.act(actor(31, 880, FLOOR, flip=True, extra=b8(1, 0))) == mortar
+    lv.act(coin(320))
+    lv.act(coin(700))
+    return lv
+
+
+def level3():
+    """Level 3, platforms: a deadly pit crossed on a platform moving left and
+    right, a lift moving up and down, a platform that falls when stepped on, a
+    group of three linked platforms, a sloped landing segment, a
+    player-only barrier and a checkpoint before the pit."""
+    mp = room(80)
+    mp.fill(14, 11, 25, 12, 5)         # deadly pit floor (x 224..415)
+    mp.fill(36, 5, 37, 10, 1)          # wall climbed by the lift (x 576..607)
+    mp.fill(44, 11, 55, 12, 5)         # second pit (x 704..895), under the group
+    mp.fill(60, 11, 66, 12, 5)         # third pit, under the falling platform
+    mp.fill(74, 0, 74, 8, 10)          # player-only barrier (top part of a gate)
+    lv = new_level(3, mp, [(17, 4), (27, 8), (16, 1)])
+    lv.ev(checkpoint(160, (150, 96, 170, 207)))
+    a = lv.ev(point(470, 120))         # landing segment end points
+    b = lv.ev(point(560, 80))
+    lv.ev(exit_event(1220, 96, 1260, 207))
+    lv.segments.append(s8(1) + b8(0, a, b, 1))
+    lv.cell_segments[0].append(0)
+    lv.act(player())
+    # mode 3 kind 2: moves right from home by byte 9 x 8 px and back
+    lv.act(actor(27, 232, FLOOR, extra=b8(3, 2, 18)))
+    # mode 3 kind 4: lift, down from home by byte 9 x 8 px and back up
+    lv.act(actor(27, 520, 80, extra=b8(3, 4, 12)))
+    # mode 0: a group of three linked platforms (adjacent slots)
+    for x in (736, 800, 864):
+        lv.act(actor(27, x, 160, extra=b8(0, 0, 0)))
+    # mode 1: falls once stepped on
+    lv.act(actor(27, 1008, 160, extra=b8(1, 0, 0)))
+    lv.act(coin(600, 72))
+    lv.act(coin(800, 140))
+    lv.act(coin(1110))
+    return lv
+
+
+def level4():
+    """Level 4, events and scripts: a script (cmd 4) with dialog, a camera pan
+    and a walker spawner armed by op 16; a watched enemy (cmd 15); enemy waves
+    (cmd 11); a persistent hint (cmd 16 kind 5)."""
+    mp = room(66)
+    lv = new_level(4, mp, [(17, 2), (5, 3), (6, 2), (10, 2), (14, 3), (11, 3), (29, 4)])
+    lv.ev(event(4, (120, 96, 140, 207), params=b8(0)))
+    watched = 2     # slot of the patroller below
+    lv.ev(event(15, (400, 96, 420, 207), (560, 0), b8(watched)))
+    lv.ev(event(11, (640, 96, 660, 207), params=b8(3, 10, 10, 10)))
+    lv.ev(hint((860, 96, 900, 207), 5))
+    lv.ev(exit_event(1000, 96, 1040, 207))
+    lv.act(player())
+    spawner = lv.act(actor(29, 340, FLOOR, flip=True, extra=b8(-2, 1)))
+    assert lv.act(ground_enemy(5, 620, wander=2, rng=4)) == watched
+    lv.act(coin(480))
+    lv.act(coin(760))
+    lv.scripts = [script(
+        op_dialog(24, "前面有敌人，小心！"),
+        op_pan(420, 0),
+        op_dialog(-30, "按确认键攻击，上键跳跃。"),
+        op_follow(),
+        op_init(spawner, 0),
+        op_controls_on())]
+    return lv
+
+
+def level5():
+    """Level 5, the flyer (Player3, type 9, slot 0): the view scrolls on its
+    own; flying enemies (type 9 in other slots), coins in the air, a walker
+    standing on a tower; the exit needs no ground contact. The code keeps
+    the camera 64 px below the map top, so the map is 288 px high."""
+    mp = Map(99, 18)
+    mp.fill(0, 16, 98, 17, 1)
+    for c in (30, 55, 80):
+        mp.fill(c, 12, c + 1, 15, 1)   # towers
+    lv = new_level(5, mp, [(9, 3), (17, 6), (29, 1)])
+    lv.ev(exit_event(1500, 0, 1580, 287))
+    lv.act(actor(9, 40, 150))
+    for x, y in ((300, 120), (620, 200), (940, 110)):
+        lv.act(actor(9, x, y, flip=True, extra=b8(-1, 0)))
+    for x, y in ((200, 140), (240, 140), (500, 110), (700, 150), (900, 180), (1200, 130)):
+        lv.act(coin(x, y))
+    lv.act(actor(29, 1288, 192, flip=True, extra=b8(0, 1)))
+    return lv
+
+
+def level6():
+    """Level 6, the arena: two fighters (6, 7) and a patroller (5) behind a
+    deadly strip, coins and a health item; a checkpoint before them."""
+    mp = room(66)
+    mp.fill(30, 11, 31, 12, 5)         # deadly strip, 32 px wide
+    mp.fill(18, 10, 24, 10, 2)         # jump-through ledge
+    lv = new_level(6, mp, [(17, 3), (18, 1), (5, 1), (6, 1), (7, 1), (14, 1), (11, 2)])
+    lv.ev(checkpoint(420, (410, 96, 430, 207)))
+    lv.ev(exit_event(1000, 96, 1040, 207))
+    lv.act(player())
+    lv.act(coin(330, 150))
+    lv.act(coin(360, 150))
+    lv.act(ground_enemy(6, 600))
+    lv.act(ground_enemy(7, 720))
+    lv.act(ground_enemy(5, 850, wander=3, rng=6))
+    lv.act(actor(18, 940, FLOOR - 4))
+    lv.act(coin(960))
+    return lv
+
 
 # Question duel texts: 21 questions, 21 answers "1@2@3@4"; the right answer
 # sits at the position GameScene.correctAnswers names (the 21st is never shown).
@@ -537,41 +754,87 @@ def quiz_block(texts):
     return out
 
 
-def level_quiz(n):
-    """Question duel: player variant 26 (slot 0), opponent Enemy 36 (slot 1),
-    judge (slot 2), spectator Turret 31 (slot 5). Script 2 = won, 3 = lost.
-    The exit covers the player's spot; it can fire only after a won duel."""
+def level7():
+    """Level 7, the question duel: player variant 26 (slot 0), opponent Enemy
+    36 (slot 1), judge (slot 2, a plain sprite), spectator Turret 31 (slot 5).
+    Script 2 runs on a won duel, script 3 on a lost one (player anim 18, which
+    costs a life and retries). The exit covers the player's spot; it can fire
+    only after a won duel. The camera is fixed at the bottom of the map."""
     mp = room()
-    lv = Level(n, mp)
-    for t in (0, 36, 1, 31):
-        lv.pool(t, 1)
+    lv = new_level(7, mp, [(36, 1), (1, 1), (31, 1), (16, 1)])
     lv.ev(exit_event(24, 96, 56, 207))
-    lv.act(player(40, 176, 26), cell=None)
-    lv.act(actor(36, 136, 176, flip=True, extra=b8(-1)), cell=None)
+    lv.act(player(40, FLOOR, 26), cell=None)
+    lv.act(actor(36, 136, FLOOR, flip=True, extra=b8(-1)), cell=None)
     lv.act(actor(1, 88, 120), cell=None)
     lv.act(actor(1, 0, 0), cell=None)
     lv.act(actor(1, 0, 0), cell=None)
-    lv.act(actor(31, 88, 176, extra=b8(0)), cell=None)
+    lv.act(actor(31, 88, FLOOR, extra=b8(0)), cell=None)
     lv.start = [0, 1, 2, 5]
     for (q, a), k in zip(QUIZ, CORRECT):
-        assert a.count("@") == 3 and len(a.split("@")) == 4
+        assert a.count("@") == 3
     lv.scripts = [quiz_block(q for q, _ in QUIZ), quiz_block(a for _, a in QUIZ),
-                  bytes([0x12]),                       # won: controls on
-                  bytes([0x08, 0, 0, 0x12, 0])]        # lost: player anim 18
+                  script(op_dialog(24, "我赢了！"), op_controls_on()),
+                  script(b"\x08" + s16(0) + s16(18))]
     return lv
 
 
-def level_fixed(n):
-    """Levels 8, 9: fixed camera; the exit lies inside both views."""
-    lv = Level(n, room())
-    lv.pool(0, 1)
-    lv.ev(exit_event(140, 96, 170, 207))
-    lv.act(player(96, 176))
+def level8():
+    """Level 8, the fixed-camera defence (view at 50,46): stepping forward
+    starts the periodic spawner (cmd 13, jumping bombs of type 10 come from
+    the right), a later step stops it (cmd 14); the exit lies inside the view.
+    The map is 256 px high so the view need not be clamped."""
+    mp = Map(33, 16)
+    mp.fill(0, 14, 32, 15, 1)
+    mp.fill(0, 0, 0, 15, 1)
+    mp.fill(32, 0, 32, 15, 1)
+    lv = new_level(8, mp, [(10, 4)])
+    fl = 224
+    # x = byte22 * 100 + byte23, y = byte23 (the code reads byte 23 for both)
+    lv.ev(event(13, (100, 150, 110, 255), params=b8(1, 200)))
+    lv.ev(event(14, (170, 150, 180, 255)))
+    lv.ev(exit_event(200, 150, 220, 255))
+    lv.act(actor(0, 80, fl, extra=b8(0)))
+    return lv
+
+
+# explosion.bin: 16 frames of 5 x 8 cells spawned above the view, one frame
+# per rising shell: '2' a falling coin, '1' a falling shell, '0' nothing.
+EXPLOSIONS = []
+for _k in range(16):
+    cells = ["0"] * 40
+    cells[(_k * 3) % 5] = "2"
+    cells[5 + (_k * 2 + 1) % 5] = "2"
+    if _k % 4 == 3:
+        cells[10 + _k % 5] = "1"
+    EXPLOSIONS.append("".join(cells).encode())
+
+
+def level9():
+    """Level 9, the special player (variant 21, coin rain): the camera is
+    fixed at 13,70. Standing at the start runs script 0, which ties the
+    player to the mortar (Turret 31 mode 3) with a 40 s countdown (op 16
+    code 7). Holding the confirm key charges and fires; each shell that
+    leaves the view drops one frame of explosion.bin (coins and shells).
+    When the countdown ends (or after 16 frames) script 1 runs: a line of
+    text and a walk to the exit."""
+    mp = Map(33, 18)
+    mp.fill(0, 16, 32, 17, 1)
+    mp.fill(0, 0, 0, 17, 1)
+    mp.fill(32, 0, 32, 17, 1)
+    lv = new_level(9, mp, [(31, 1), (16, 6), (17, 12)])
+    fl = 256
+    lv.ev(event(4, (80, 150, 120, 287), params=b8(0)))
+    lv.ev(exit_event(150, 150, 170, 287))
+    lv.act(actor(0, 100, fl, extra=b8(21)))
+    mortar = lv.act(actor(31, 50, fl, extra=b8(3, 0)))
+    lv.scripts = [script(op_dialog(24, "按住确认键蓄力开炮！"), op_init(0, 7, mortar, 40)),
+                  script(op_dialog(24, "金钱雨停了，过关！"), op_walk(0, 160))]
     return lv
 
 
 def build_levels():
-    return [level_basic(i) for i in range(7)] + [level_quiz(7), level_fixed(8), level_fixed(9)]
+    return [level0(), level1(), level2(), level3(), level4(), level5(), level6(),
+            level7(), level8(), level9()]
 
 
 def main():
@@ -596,7 +859,7 @@ def main():
     write("apng.bin", pack([None] * 38 + [png(136, 88, 0x203040, [(8, 8, 120, 72, 0xD8C890), (16, 16, 104, 56, 0x906030)])]))
     write("bpng.bin", pack([None, None, png(176, 64, 0xFFFFFF, [(0, 8, 176, 48, 0x6080A0), (8, 16, 160, 32, 0xD8C890)])]))
     write("moreGame.bin", pack([png(96, 64, c, [(8, 8, 80, 48, 0xFFFFFF)]) for c in (0x3070F0, 0xE03030, 0x20A040)]))
-    write("explosion.bin", pack([b"0" * 40 for _ in range(16)]))
+    write("explosion.bin", pack(EXPLOSIONS))
 
 
 if __name__ == "__main__":

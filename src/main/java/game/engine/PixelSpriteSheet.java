@@ -117,7 +117,7 @@ public final class PixelSpriteSheet extends Sprite2 {
             if ((fr & 0x40000000) != 0) {
                 screenY -= height;
             }
-            g.setClip(screenX, screenY, widths[frame], heights[frame]);
+            g.setClip(screenX, screenY, width, height);
             // true makes drawPixels use the alpha channel; 4444 is
             // DirectGraphics.TYPE_USHORT_4444_ARGB, matching the palette entries.
             directGraphics.drawPixels(drawBuffer, true, 0, widths[frame],

@@ -5,10 +5,10 @@ package game.engine;
  * triggers that arrive before the loop sees pending merge into one call.
  */
 public class Ticker implements Runnable {
-    private Thread thread;
-    private PointerListener listener;
+    private volatile Thread thread;
+    private volatile PointerListener listener;
     private int value;
-    private boolean pending;
+    private volatile boolean pending;
 
     public static Ticker create(PointerListener listener, int value) {
         return new Ticker(listener, value);

@@ -2,8 +2,15 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 	@After
@@ -11,12 +18,26 @@ public class StartTest {
 		Emu.stop();
 	}
 
+	/** Job 1: loading, splash (17), "加载数据中" (1) while the loader builds the shared sets, sound prompt (21); F1 = sound on, then the menu. */
 	@Test
-	public void startReachesMainMenuThroughSoundPrompt() throws Exception {
+	public void startShowsSplashAndLoaderThenSoundPromptF1TurnsSoundOn() throws Exception {
 		GameScreen game = Emu.start();
-		assertTrue(Emu.waitFor(() -> game.screenState == 21, 10000));
+		List<Integer> seen = new ArrayList<>();
+		long end = System.currentTimeMillis() + 10000;
+		while (game.screenState != 21 && System.currentTimeMillis() < end) {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != game.screenState) {
+				seen.add(game.screenState);
+			}
+			Thread.sleep(10);
+		}
+		seen.add(game.screenState);
+		assertEquals(Arrays.asList(17, 1, 21), seen.subList(seen.size() - 3, seen.size()));
+		assertNotNull("the loader ran startNewGame", game.playerSprite);
+		// A stored "off" (slot 0 = 0): F1 (是) must turn it on.
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> GameUtils.setSaveValue(0, 0));
+		Emu.frames(1);
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> game.screenState == 2, 3000));
-		assertTrue(GameScreen.musicOn);
+		assertEquals(1, GameUtils.getSaveValue(0));
 	}
 }

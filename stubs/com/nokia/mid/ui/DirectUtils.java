@@ -1,10 +1,11 @@
 // Stand-in for the Nokia UI API's DirectUtils (no registry serves that API): wraps a MIDP 2.0
 // Graphics so that drawPixels of ARGB 4444 pixels, with the Nokia flips (0x2000 horizontal,
 // 0x4000 vertical, applied first) and counter-clockwise rotations (90, 180, 270), is drawn
-// with drawRGB inside the current clip.
+// as an RGB image inside the current clip.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 	private static int[] buffer = new int[0];
@@ -40,7 +41,9 @@ public class DirectUtils {
 						buffer[dy * outW + dx] = argb;
 					}
 				}
-				g.drawRGB(buffer, 0, outW, x, y, outW, outH, true);
+				// drawImage, unlike MicroEmulator's drawRGB, honours the clip, the translation and the
+				// alpha channel.
+				g.drawImage(Image.createRGBImage(buffer, outW, outH, true), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
