@@ -104,8 +104,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	static final String[][] stageNames = {{"姬无命暴打吕秀才","白展堂痛失佟湘玉"}, {"招救兵骑猪克险阻","莫小贝重返七侠镇"}, {"白展堂立誓救佳人","衡山派上阵父子兵"}, {"佟湘玉蒙难终获救","白展堂抱得美人归"}, {"李大嘴急中生妙计","乌鸡精传书探敌情"}, {"姬无命再打吕秀才","七侠镇上演珍珠港"}, {"争高下盗圣斗盗神","白展堂对决姬无命"}, {"抢答题分出真高下","双神盗常识拼输赢"}, {"白展堂义守七侠镇","众匪贼惨遭火炮轰"}, {"姬无命改行报天气","白展堂勇淋金钱雨"},};
 	private int resultUnitPercent;
 	private int resultEnemyPercent;
-	private String unitComment;
-	private String enemyComment;
+	private String unitComment = "";
+	private String enemyComment = "";
 	private boolean resultsDrawn;
 	public static boolean musicOn = true;
 
