@@ -313,7 +313,7 @@ PAGES = [
      "小心躲避。",
      "木色平台可以站立，",
      "有的平台会移动。",
-     "旗帜处会记录进度，",
+     "走过检查点会记录进度，",
      "失去生命后从那里",
      "重新开始。",
      "过关后显示金钱百分比",
@@ -534,8 +534,9 @@ def op_init(slot, a, b=0, c=0):
     return b"\x10" + s16(slot) + s16(a) + s16(b) + s16(c)
 
 
-def op_walk(slot, x):
-    return b"\x06" + s16(slot) + s16(x) + s16(0)
+def op_motion(slot, anim, vx, vy):
+    """op 17 (setMotion): apply anim, set speed in px per tick."""
+    return b"\x11" + s16(slot) + s16(anim) + s16(vx) + s16(vy)
 
 
 def op_controls_on():
@@ -554,12 +555,11 @@ def new_level(n, mp, pools):
 
 
 def level0():
-    """Level 0, the walk-through: coins, a health item, a block to jump, a
-    jump-through ledge with a coin on it, one patrolling ground enemy (5), a
+    """Level 0, the walk-through: coins, a health item, a jump-through ledge
+    with coins on it, one patrolling ground enemy (5), a
     hint at the start, a checkpoint half way, the exit at the right end."""
     mp = room(66)
-    mp.fill(20, 10, 21, 10, 1)         # step 16 px high (a jump is ~32 px)
-    mp.fill(28, 10, 33, 10, 2)         # jump-through ledge, top y 160
+    mp.fill(28, 10, 33, 10, 2)         # jump-through ledge, top y 160: jump up through it
     lv = new_level(0, mp, [(17, 5), (18, 1), (5, 1), (14, 1), (11, 1)])
     lv.ev(hint((24, 96, 100, 207)))
     lv.ev(checkpoint(600, (590, 96, 610, 207)))
@@ -597,14 +597,17 @@ def level1():
 def level2():
     """Level 2, turrets and walkers: a cannon (8) firing shells (20), a
     jumping bomb (10), a fighter (7) that drives a mortar (31, mode 1, shells
-    16), and a walker (29) that hurts on touch."""
+    16), and a walker (29) lying in wait as a mine."""
     mp = room(66)
     lv = new_level(2, mp, [(17, 2), (8, 1), (20, 3), (13, 2), (10, 1), (31, 1), (16, 3),
                            (7, 1), (11, 1), (29, 1)])
     lv.ev(checkpoint(520, (510, 96, 530, 207)))
     lv.ev(exit_event(1000, 96, 1040, 207))
     lv.act(player())
-    lv.act(actor(29, 260, FLOOR, flip=True, extra=b8(0, 1)))
+    # a walker placed in its moving state (anim 1) with no speed: a mine that
+    # bursts (anim 2) and frees itself when the player touches it; a walker
+    # left in state 0 only yields to shells and helpers, so it would block
+    lv.act(actor(29, 260, FLOOR, anim=1, flip=True, extra=b8(0, 1)))
     lv.act(actor(8, 420, FLOOR, flip=True, extra=b8(0)))
     lv.act(actor(10, 620, FLOOR, flip=True))
     mortar = 4 + 1
@@ -616,59 +619,74 @@ def level2():
 
 
 def level3():
-    """Level 3, platforms: a deadly pit crossed on a platform moving left and
-    right, a lift moving up and down, a platform that falls when stepped on, a
-    group of three linked platforms, a sloped landing segment, a
-    player-only barrier and a checkpoint before the pit."""
+    """Level 3, platforms and tiles. A jump only goes straight up (about 32
+    px), so every gap is bridged: a platform moving right and back (mode 3
+    kind 2) carries the player over a pit with a deadly bottom row; a lift
+    (mode 3 kind 4) flush with a wall carries the player up onto it; off the
+    wall's far side a sloped landing segment; a group of three linked
+    platforms (mode 0) bridges the second pit; a platform that falls once
+    stepped on (mode 1) drops the player down a step into the low last part;
+    a player-only barrier (code 10) hangs above the path; a checkpoint
+    before the first pit."""
     mp = room(80)
-    mp.fill(14, 11, 25, 12, 5)         # deadly pit floor (x 224..415)
-    mp.fill(36, 5, 37, 10, 1)          # wall climbed by the lift (x 576..607)
-    mp.fill(44, 11, 55, 12, 5)         # second pit (x 704..895), under the group
-    mp.fill(60, 11, 66, 12, 5)         # third pit, under the falling platform
-    mp.fill(74, 0, 74, 8, 10)          # player-only barrier (top part of a gate)
+    mp.fill(14, 11, 25, 11, 0)
+    mp.fill(14, 12, 25, 12, 5)         # first pit, x 224..415, deadly bottom
+    mp.fill(36, 5, 37, 10, 1)          # wall, x 576..607, top y 80
+    mp.fill(45, 11, 50, 11, 0)
+    mp.fill(45, 12, 50, 12, 5)         # second pit, x 720..815, deadly bottom
+    mp.fill(60, 11, 78, 11, 0)         # from x 960 the floor is one tile lower
+    mp.fill(74, 0, 74, 6, 10)          # player-only barrier above the path
     lv = new_level(3, mp, [(17, 4), (27, 8), (16, 1)])
     lv.ev(checkpoint(160, (150, 96, 170, 207)))
-    a = lv.ev(point(470, 120))         # landing segment end points
-    b = lv.ev(point(560, 80))
-    lv.ev(exit_event(1220, 96, 1260, 207))
+    a = lv.ev(point(610, 80))          # landing segment: wall top down to the floor
+    b = lv.ev(point(690, 176))
+    lv.ev(exit_event(1220, 96, 1260, 223))
     lv.segments.append(s8(1) + b8(0, a, b, 1))
     lv.cell_segments[0].append(0)
     lv.act(player())
-    # mode 3 kind 2: moves right from home by byte 9 x 8 px and back
-    lv.act(actor(27, 232, FLOOR, extra=b8(3, 2, 18)))
-    # mode 3 kind 4: lift, down from home by byte 9 x 8 px and back up
-    lv.act(actor(27, 520, 80, extra=b8(3, 4, 12)))
+    # Adjacent platform slots form one group (MovingPlatform.buildGroup), so
+    # the single platforms are kept apart by coins in the slots between.
+    # mode 3 kind 2: moves right from home by byte 9 x 8 px (168) and back
+    lv.act(actor(27, 232, FLOOR, extra=b8(3, 2, 21)))
+    lv.act(coin(592, 72))
+    # mode 3 kind 4: lift flush with the wall, down from home by 80 px and up;
+    # at the bottom its top is 16 px above the floor: jump up onto it
+    lv.act(actor(27, 560, 80, extra=b8(3, 4, 10)))
+    lv.act(coin(768, 160))
     # mode 0: a group of three linked platforms (adjacent slots)
-    for x in (736, 800, 864):
-        lv.act(actor(27, x, 160, extra=b8(0, 0, 0)))
-    # mode 1: falls once stepped on
-    lv.act(actor(27, 1008, 160, extra=b8(1, 0, 0)))
-    lv.act(coin(600, 72))
-    lv.act(coin(800, 140))
-    lv.act(coin(1110))
+    for x in (736, 768, 800):
+        lv.act(actor(27, x, FLOOR, extra=b8(0, 0, 0)))
+    lv.act(coin(1110, 184))
+    # mode 1: falls once stepped on (the floor ends under its middle)
+    lv.act(actor(27, 960, FLOOR, extra=b8(1, 0, 0)))
     return lv
 
 
 def level4():
-    """Level 4, events and scripts: a script (cmd 4) with dialog, a camera pan
-    and a walker spawner armed by op 16; a watched enemy (cmd 15); enemy waves
-    (cmd 11); a persistent hint (cmd 16 kind 5)."""
+    """Level 4, events and scripts: the level opens with a script (cmd 4 at
+    the start spot) with two lines of dialog, a camera pan to the walker
+    spawner and op 16 arming it (it then sends walkers, type 29, along the
+    floor); further on a watched enemy (cmd 15) holds the camera on it until
+    it is beaten; then enemy waves (cmd 11, path rows in tiles); a persistent
+    hint (cmd 16 kind 5) before the exit."""
     mp = room(66)
+    mp.fill(17, 8, 20, 8, 1)           # ledge x 272..335, top y 128, above the path
     lv = new_level(4, mp, [(17, 2), (5, 3), (6, 2), (10, 2), (14, 3), (11, 3), (29, 4)])
-    lv.ev(event(4, (120, 96, 140, 207), params=b8(0)))
+    lv.ev(event(4, (24, 96, 70, 207), params=b8(0)))
     watched = 2     # slot of the patroller below
-    lv.ev(event(15, (400, 96, 420, 207), (560, 0), b8(watched)))
-    lv.ev(event(11, (640, 96, 660, 207), params=b8(3, 10, 10, 10)))
+    lv.ev(event(15, (400, 96, 440, 207), (330, 0), b8(watched)))
+    lv.ev(event(11, (700, 96, 720, 207), params=b8(3, 11, 11, 11)))
     lv.ev(hint((860, 96, 900, 207), 5))
     lv.ev(exit_event(1000, 96, 1040, 207))
     lv.act(player())
-    spawner = lv.act(actor(29, 340, FLOOR, flip=True, extra=b8(-2, 1)))
-    assert lv.act(ground_enemy(5, 620, wander=2, rng=4)) == watched
-    lv.act(coin(480))
+    # the spawner stands on a ledge over the path and sends walkers right
+    spawner = lv.act(actor(29, 304, 128, extra=b8(-2, 0)))
+    assert lv.act(ground_enemy(5, 470, wander=2, rng=6)) == watched
+    lv.act(coin(560))
     lv.act(coin(760))
     lv.scripts = [script(
         op_dialog(24, "前面有敌人，小心！"),
-        op_pan(420, 0),
+        op_pan(220, 0),
         op_dialog(-30, "按确认键攻击，上键跳跃。"),
         op_follow(),
         op_init(spawner, 0),
@@ -685,7 +703,7 @@ def level5():
     mp.fill(0, 16, 98, 17, 1)
     for c in (30, 55, 80):
         mp.fill(c, 12, c + 1, 15, 1)   # towers
-    lv = new_level(5, mp, [(9, 3), (17, 6), (29, 1)])
+    lv = new_level(5, mp, [(9, 4), (17, 6), (29, 1)])
     lv.ev(exit_event(1500, 0, 1580, 287))
     lv.act(actor(9, 40, 150))
     for x, y in ((300, 120), (620, 200), (940, 110)):
@@ -697,10 +715,9 @@ def level5():
 
 
 def level6():
-    """Level 6, the arena: two fighters (6, 7) and a patroller (5) behind a
-    deadly strip, coins and a health item; a checkpoint before them."""
+    """Level 6, the arena: two fighters (6, 7) and a patroller (5), coins on a
+    jump-through ledge and a health item; a checkpoint before them."""
     mp = room(66)
-    mp.fill(30, 11, 31, 12, 5)         # deadly strip, 32 px wide
     mp.fill(18, 10, 24, 10, 2)         # jump-through ledge
     lv = new_level(6, mp, [(17, 3), (18, 1), (5, 1), (6, 1), (7, 1), (14, 1), (11, 2)])
     lv.ev(checkpoint(420, (410, 96, 430, 207)))
@@ -787,13 +804,13 @@ def level8():
     mp.fill(0, 14, 32, 15, 1)
     mp.fill(0, 0, 0, 15, 1)
     mp.fill(32, 0, 32, 15, 1)
-    lv = new_level(8, mp, [(10, 4)])
+    lv = new_level(8, mp, [(10, 6)])
     fl = 224
     # x = byte22 * 100 + byte23, y = byte23 (the code reads byte 23 for both)
-    lv.ev(event(13, (100, 150, 110, 255), params=b8(1, 200)))
-    lv.ev(event(14, (170, 150, 180, 255)))
+    lv.ev(event(13, (60, 150, 120, 255), params=b8(2, 200)))   # spawn at 400,200
+    lv.ev(event(14, (186, 150, 190, 255)))
     lv.ev(exit_event(200, 150, 220, 255))
-    lv.act(actor(0, 80, fl, extra=b8(0)))
+    lv.act(actor(0, 90, fl, extra=b8(0)))
     return lv
 
 
@@ -812,11 +829,11 @@ for _k in range(16):
 def level9():
     """Level 9, the special player (variant 21, coin rain): the camera is
     fixed at 13,70. Standing at the start runs script 0, which ties the
-    player to the mortar (Turret 31 mode 3) with a 40 s countdown (op 16
+    player to the mortar (Turret 31 mode 3) with a 30 s countdown (op 16
     code 7). Holding the confirm key charges and fires; each shell that
     leaves the view drops one frame of explosion.bin (coins and shells).
     When the countdown ends (or after 16 frames) script 1 runs: a line of
-    text and a walk to the exit."""
+    text and a slide onto the exit (op 17 speed, op 11 wait)."""
     mp = Map(33, 18)
     mp.fill(0, 16, 32, 17, 1)
     mp.fill(0, 0, 0, 17, 1)
@@ -826,9 +843,10 @@ def level9():
     lv.ev(event(4, (80, 150, 120, 287), params=b8(0)))
     lv.ev(exit_event(150, 150, 170, 287))
     lv.act(actor(0, 100, fl, extra=b8(21)))
-    mortar = lv.act(actor(31, 50, fl, extra=b8(3, 0)))
-    lv.scripts = [script(op_dialog(24, "按住确认键蓄力开炮！"), op_init(0, 7, mortar, 40)),
-                  script(op_dialog(24, "金钱雨停了，过关！"), op_walk(0, 160))]
+    mortar = lv.act(actor(31, 130, fl, extra=b8(3, 0)))   # shells drift 6 px/tick left
+    lv.scripts = [script(op_dialog(24, "按住确认键蓄力开炮！"), op_init(0, 7, mortar, 30)),
+                  script(op_dialog(24, "金钱雨停了，过关！"),
+                         op_motion(0, 1, 4, 0), op_wait(15))]   # slide 60 px onto the exit
     return lv
 
 
