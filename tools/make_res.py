@@ -212,6 +212,11 @@ TYPES[17] = T(12, 12, -6, -12, (-6, 6, -12, 0), "coin")
 TYPES[18] = T(12, 12, -6, -12, (-6, 6, -12, 0), "health")
 TYPES[23] = T(12, 12, -6, -12, (-6, 6, -12, 0), "coin")
 TYPES[27] = T(32, 8, -16, 0, (-16, 16, 0, 8), "platform")
+# Strike animations reach forward past the body (the sword image ends at x 18): the player's
+# combo states 2, 3, 4 and 20, and the fighters' strike (state 2) from their 40 px stop.
+TYPES[0]["boxes"] = {a: (-8, 20, -32, 0) for a in (2, 3, 4, 20)}
+for _t in (6, 7):
+    TYPES[_t]["boxes"] = {2: (-8, 40, -32, 0)}
 
 
 def sprite_set(t, tex=10):
@@ -226,8 +231,8 @@ def sprite_set(t, tex=10):
         for im, dx, dy in g:
             out += [s16(im), s8(dx), s8(dy)]
     out.append(s16(spec["anims"]))
-    L, R, Tp, B = spec["box"]
     for a in range(spec["anims"]):
+        L, R, Tp, B = spec.get("boxes", {}).get(a, spec["box"])
         n = spec["frames"].get(a, 1)
         out += [s8(L), s8(R), s8(Tp), s8(B), s16(n)]
         if t == 0 and a in (2, 3, 4):
@@ -671,6 +676,10 @@ def level4():
     hint (cmd 16 kind 5) before the exit."""
     mp = room(66)
     mp.fill(17, 8, 20, 8, 1)           # ledge x 272..335, top y 128, above the path
+    # the end walls are player-only barriers (code 10): the wave enemies, which start 5 px
+    # past the map's right side and leave past its left side, land on the floor there
+    mp.fill(0, 0, 0, 10, 10)
+    mp.fill(65, 0, 65, 10, 10)
     lv = new_level(4, mp, [(17, 2), (5, 3), (6, 2), (10, 2), (14, 3), (11, 3), (29, 4)])
     lv.ev(event(4, (24, 96, 70, 207), params=b8(0)))
     watched = 2     # slot of the patroller below
