@@ -2,18 +2,15 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** GameScene's actor slots: the merge of the cell lists when the view enters another map cell (the shipped levels
  * use one cell, so the test splits a loaded level into four cells of its own), the cache of removeActorAndCache, and
- * the dynamic slots past actorCount that the periodic spawner (job 9, cmd 13/14) fills. Levels are entered behind
- * the rank gate (the test's own paid state) by Continue from a save written by the test. */
+ * the dynamic slots past actorCount that the periodic spawner (job 9, cmd 13/14) fills. Levels are entered by
+ * Continue from a save written by the test. */
 public class CellTest {
 	private GameScreen g;
 
@@ -22,41 +19,14 @@ public class CellTest {
 		if (g != null) Emu.stop();
 	}
 
-	private static void run(Runnable r) throws InterruptedException {
-		boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
-		assertTrue(Emu.waitFor(() -> done[0], 5000));
-	}
-
-	private static void set(Object o, String name, Object v) {
-		try {
-			Field f = GameScene.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, v);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private PlayerSprite continueAt(int stage) throws Exception {
-		g = Emu.start();
-		swordmansms.SmsManager.setRankState(2);
-		assertTrue(Emu.waitFor(() -> g.screenState == 21, 20000));
-		Emu.press(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> g.screenState == 2, 5000));
-		GameUtils.setSaveValue(1, stage);
-		GameUtils.writeSaveData();
-		Emu.press(Emu.DOWN);
-		Emu.press(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == stage && g.gameWorld != null
-				&& g.gameWorld.getCurrent() != null, 20000));
-		Emu.frames(3);
+		g = Emu.continueAt(stage);
 		return (PlayerSprite) g.gameWorld.getPlayer();
 	}
 
 	/** Moves the player and the view (left edge x) together, as if walked there. */
 	private void view(PlayerSprite p, int x) throws InterruptedException {
-		run(() -> { p.posX = (x + 88) << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = x << 10; });
+		Emu.run(() -> { p.posX = (x + 88) << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = x << 10; });
 	}
 
 	@Test
@@ -70,13 +40,13 @@ public class CellTest {
 		}
 		int w = g.gameWorld.getMap().getWidth() / 4;
 		// four cells side by side: cell 0 lists A, B, D; cell 1 lists B, C; no events in any
-		run(() -> {
+		Emu.run(() -> {
 			GameScene sc = g.gameWorld;
-			set(sc, "cellWidth", w);
-			set(sc, "cellHeight", sc.getMap().getHeight());
-			set(null, "cellTriggers", new byte[4][]);
-			set(null, "cellSegments", new byte[4][]);
-			set(null, "cellActors", new byte[][] {{(byte) s[0], (byte) s[1], (byte) s[3]}, {(byte) s[1], (byte) s[2]}, null, null});
+			Emu.set(sc, "cellWidth", w);
+			Emu.set(sc, "cellHeight", sc.getMap().getHeight());
+			Emu.set(GameScene.class, "cellTriggers", new byte[4][]);
+			Emu.set(GameScene.class, "cellSegments", new byte[4][]);
+			Emu.set(GameScene.class, "cellActors", new byte[][] {{(byte) s[0], (byte) s[1], (byte) s[3]}, {(byte) s[1], (byte) s[2]}, null, null});
 			sc.removeActor(s[2]); // C is out of the scene (it may come back)
 			sc.removeActorAndCache(s[3]); // D is removed for good
 			a[s[1]].hideTimer = 100000; // B blinks: reading its definition again would stop that
@@ -92,7 +62,7 @@ public class CellTest {
 		assertNull(a[s[2]]);
 		assertTrue(b == a[s[1]] && b.hideTimer > 0);
 		assertNull("the cached slot D does not respawn", a[s[3]]);
-		run(() -> g.gameWorld.reloadLevel(true));
+		Emu.run(() -> g.gameWorld.reloadLevel(true));
 		assertNotNull("after a reload it does", GameScene.actors[s[3]]);
 	}
 
@@ -100,7 +70,7 @@ public class CellTest {
 	public void periodicSpawnerFillsDynamicSlotsUntilItsStopEvent() throws Exception {
 		PlayerSprite p = continueAt(8);
 		int[] stop = null;
-		for (byte[] e : (byte[][]) getStatic("events")) {
+		for (byte[] e : (byte[][]) Emu.get(GameScene.class, "events")) {
 			if (e[0] == 14) stop = new int[] {GameUtils.readLittleEndian(e, 14, 2), GameUtils.readLittleEndian(e, 18, 2)};
 		}
 		assertNotNull("level 8 holds a spawner stop (cmd 14)", stop);
@@ -110,17 +80,11 @@ public class CellTest {
 			assertFalse(GameScene.actors[i] instanceof Turret);
 		}
 		int x = (stop[0] + stop[1]) / 2;
-		run(() -> { p.posX = x << 10; p.scroll = p.maxScroll; });
+		Emu.run(() -> { p.posX = x << 10; p.scroll = p.maxScroll; });
 		assertTrue("the stop event ends the spawner", Emu.waitFor(() -> !g.gameWorld.autoSpawn, 2000));
-		run(() -> { for (int i = GameScene.actorCount; i < GameScene.actors.length; i++) g.gameWorld.removeActorAndCache(i); });
+		Emu.run(() -> { for (int i = GameScene.actorCount; i < GameScene.actors.length; i++) g.gameWorld.removeActorAndCache(i); });
 		Emu.frames(35); // longer than the spawner's period
 		assertEquals("no spawns after the stop", 0, dynamicTurrets());
-	}
-
-	private static Object getStatic(String name) throws Exception {
-		Field f = GameScene.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	private static int dynamicTurrets() {

@@ -2,17 +2,15 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 8's combat (hits hurt and kill, kills counted) and job 9's camera lock (cmd 7), on level 1 behind the rank
- * gate (the test's own paid state, then Continue from a save at stage 1 written by the test). */
+/** Job 8's combat (hits hurt and kill, kills counted) and job 9's camera lock (cmd 7), on level 1, entered by
+ * Continue from a save at stage 1 written by the test. */
 public class CombatTest {
 	private GameScreen g;
 
@@ -21,31 +19,8 @@ public class CombatTest {
 		if (g != null) Emu.stop();
 	}
 
-	private static void run(Runnable r) throws InterruptedException {
-		boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
-		assertTrue(Emu.waitFor(() -> done[0], 5000));
-	}
-
-	private static Object get(String name) throws Exception {
-		Field f = GameScene.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	private PlayerSprite level1() throws Exception {
-		g = Emu.start();
-		swordmansms.SmsManager.setRankState(2);
-		assertTrue(Emu.waitFor(() -> g.screenState == 21, 20000));
-		Emu.press(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> g.screenState == 2, 5000));
-		GameUtils.setSaveValue(1, 1);
-		GameUtils.writeSaveData();
-		Emu.press(Emu.DOWN);
-		Emu.press(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == 1 && g.gameWorld != null
-				&& g.gameWorld.getCurrent() != null, 20000));
-		Emu.frames(3);
+		g = Emu.continueAt(1);
 		return (PlayerSprite) g.gameWorld.getPlayer();
 	}
 
@@ -67,7 +42,7 @@ public class CombatTest {
 		assertNotNull("level 1 holds a patroller (type 5) in a fixed slot", e);
 		PlatformEnemy en = e;
 		int slot = e.slot, kills = Collectible.lives, hp = p.scroll;
-		run(() -> { p.posX = en.posX - (30 << 10); p.posY = en.posY; p.velX = p.velY = 0; });
+		Emu.run(() -> { p.posX = en.posX - (30 << 10); p.posY = en.posY; p.velX = p.velY = 0; });
 		assertTrue("the patroller's hit hurts the player", Emu.waitFor(() -> p.scroll < hp, 4000));
 		// face it and strike (Return) until it is gone
 		for (int n = 0; n < 40 && GameScene.actors[slot] != null; n++) {
@@ -78,7 +53,7 @@ public class CombatTest {
 		assertNull("the dead enemy's slot is freed", GameScene.actors[slot]);
 		assertTrue(en.health <= 0 && !en.inScene);
 		assertEquals("one kill counted", kills + 1, Collectible.lives);
-		assertTrue("and cached so it does not come back", ((boolean[]) get("actorRemoved"))[slot]);
+		assertTrue("and cached so it does not come back", ((boolean[]) Emu.get(GameScene.class, "actorRemoved"))[slot]);
 		assertTrue(p.scroll > 0);
 	}
 
@@ -86,7 +61,7 @@ public class CombatTest {
 	public void cameraLockHoldsTheViewUntilItsListedFightersAreGone() throws Exception {
 		PlayerSprite p = level1();
 		byte[] lock = null;
-		for (byte[] ev : (byte[][]) get("events")) if (ev[0] == 7) lock = ev;
+		for (byte[] ev : (byte[][]) Emu.get(GameScene.class, "events")) if (ev[0] == 7) lock = ev;
 		assertNotNull("level 1 holds a camera lock", lock);
 		int left = GameUtils.readLittleEndian(lock, 14, 2), right = GameUtils.readLittleEndian(lock, 18, 2);
 		int[] fighters = new int[lock[22]];
@@ -96,14 +71,14 @@ public class CombatTest {
 		}
 		int maxView = (right - 176) << 10, x = right - 40;
 		// stand inside the lock near its right end, the view as far right as the lock allows
-		run(() -> { p.posX = x << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = maxView; });
+		Emu.run(() -> { p.posX = x << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = maxView; });
 		assertTrue("the lock engages", Emu.waitFor(() -> g.hasFollowTarget(), 3000));
 		assertFalse("walking right the view stays inside the lock",
 				hold(Emu.RIGHT, () -> g.scrollX > maxView || (p.posX >> 10) + p.boundRight > right, 2500));
 		assertTrue(Emu.waitFor(() -> g.scrollX == maxView, 2000));
 		assertTrue("the lock's left bound is 30 px left of its rect", g.scrollX >= (left - 30) << 10);
 		// the listed fighters are removed as the game removes dead enemies: the lock lets go
-		run(() -> { for (int s : fighters) g.gameWorld.removeActorAndCache(s); p.scroll = p.maxScroll; });
+		Emu.run(() -> { for (int s : fighters) g.gameWorld.removeActorAndCache(s); p.scroll = p.maxScroll; });
 		assertTrue("released once they are gone", hold(Emu.RIGHT, () -> g.scrollX > maxView && (p.posX >> 10) > right, 5000));
 		assertFalse(g.hasFollowTarget());
 	}

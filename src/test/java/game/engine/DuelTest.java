@@ -2,9 +2,7 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,20 +17,8 @@ public class DuelTest {
 		if (g != null) Emu.stop();
 	}
 
-	static void run(Runnable r) throws InterruptedException {
-		final boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
-		assertTrue(Emu.waitFor(() -> done[0], 5000));
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private int quizStage() {
-		try { return (Integer) get(g.gameWorld, "quizStage"); } catch (Exception e) { throw new RuntimeException(e); }
+		return (Integer) Emu.get(g.gameWorld, "quizStage");
 	}
 
 	/** Holds a key until the duel leaves the given stage. */
@@ -45,17 +31,7 @@ public class DuelTest {
 	private static final int[] ANSWER_KEYS = {0, '1', Emu.UP, '3', Emu.LEFT}; // options 1..4
 
 	private void startDuel() throws Exception {
-		g = Emu.start();
-		assertTrue("start stuck at " + g.screenState, Emu.waitFor(() -> g.screenState == 21, 20000));
-		Emu.press(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> g.screenState == 2, 5000));
-		GameUtils.setSaveValue(1, 7);
-		GameUtils.writeSaveData();
-		Emu.press(Emu.DOWN);
-		Emu.press(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == 7, 20000));
-		assertTrue(Emu.waitFor(() -> g.gameWorld != null && g.gameWorld.getCurrent() != null, 20000));
-		Emu.frames(3);
+		g = Emu.continueAt(7);
 		assertEquals(6, GameScene.state);
 	}
 
@@ -64,9 +40,9 @@ public class DuelTest {
 		if (!Emu.waitFor(() -> quizStage() == 1 || GameScene.state != 6, 15000)) fail("no question");
 		if (GameScene.state != 6) return false;
 		holdThrough(Emu.FIRE, 1);
-		boolean claimed = !(Boolean) get(g.gameWorld, "opponentAnswers");
+		boolean claimed = !(Boolean) Emu.get(g.gameWorld, "opponentAnswers");
 		if (claimed) {
-			int c = ((byte[]) get(GameScene.class, "correctAnswers"))[(Integer) get(g.gameWorld, "questionIndex")];
+			int c = ((byte[]) Emu.get(GameScene.class, "correctAnswers"))[(Integer) Emu.get(g.gameWorld, "questionIndex")];
 			holdThrough(ANSWER_KEYS[right ? c : c % 4 + 1], 2);
 		}
 		Emu.waitFor(() -> quizStage() == 0 || GameScene.state != 6, 15000);
@@ -80,7 +56,7 @@ public class DuelTest {
 	@Test
 	public void wonDuelRunsScript2AndLeadsToLevel9() throws Exception {
 		startDuel();
-		run(() -> g.gameWorld.opponent.scroll = 3); // one lost round away from defeat
+		Emu.run(() -> g.gameWorld.opponent.scroll = 3); // one lost round away from defeat
 		playRounds(true);
 		assertTrue(g.unlockedExtra);
 		// script 2 gives control back; the exit under the player ends the level
@@ -95,7 +71,7 @@ public class DuelTest {
 		startDuel();
 		PlayerSprite p = g.gameWorld.playerFighter;
 		Enemy o = g.gameWorld.opponent;
-		run(() -> p.scroll = 4);
+		Emu.run(() -> p.scroll = 4);
 		int before, opp;
 		do { // a round the player claims and answers wrong costs the player 3, the opponent nothing
 			before = p.scroll;

@@ -2,6 +2,7 @@ package game.engine;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,6 +83,55 @@ final class Emu {
 			Thread.sleep(50);
 		}
 		return cond.getAsBoolean();
+	}
+
+	/** Runs r on the emulator's event thread, between two frames, and waits for it. */
+	static void run(Runnable r) throws InterruptedException {
+		boolean[] done = {false};
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
+		if (!waitFor(() -> done[0], 5000)) throw new AssertionError("the event thread did not run it");
+	}
+
+	/** Reads or writes a private field of o, or a static one of the class o. */
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name).get(o instanceof Class ? null : o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object o, String name, Object v) {
+		try {
+			field(o, name).set(o instanceof Class ? null : o, v);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object o, String name) throws NoSuchFieldException {
+		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/**
+	 * Starts the MIDlet, answers the sound prompt with no and continues from a save at the given
+	 * stage, written the way the game writes it; returns once that level is loaded and playing.
+	 */
+	static GameScreen continueAt(int stage) throws Exception {
+		GameScreen g = start();
+		if (!waitFor(() -> g.screenState == 21, 20000)) throw new AssertionError("start stuck at " + g.screenState);
+		press(SOFT_RIGHT);
+		waitFor(() -> g.screenState == 2, 5000);
+		GameUtils.setSaveValue(1, stage);
+		GameUtils.writeSaveData();
+		press(DOWN);
+		press(FIRE);
+		if (!waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == stage && g.gameWorld != null
+				&& g.gameWorld.getCurrent() != null, 20000)) throw new AssertionError("level " + stage + " did not load");
+		frames(3);
+		return g;
 	}
 
 	static BufferedImage frame() {

@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import swordmansms.SmsManager;
 
@@ -19,12 +17,6 @@ public class LevelEndTest {
 	@After
 	public void tearDown() throws Exception {
 		if (g != null) Emu.stop();
-	}
-
-	static void run(Runnable r) throws InterruptedException {
-		final boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
-		assertTrue(Emu.waitFor(() -> done[0], 5000));
 	}
 
 	/** Continues from a save at the given stage with a saved total score, then walks onto the level's exit. */
@@ -47,7 +39,7 @@ public class LevelEndTest {
 		for (byte[] e : (byte[][]) f.get(null)) {
 			if (e[0] == 3) { // the exit
 				int x = (GameUtils.readLittleEndian(e, 14, 2) + GameUtils.readLittleEndian(e, 18, 2)) / 2;
-				run(() -> g.gameWorld.getPlayer().posX = x << 10);
+				Emu.run(() -> g.gameWorld.getPlayer().posX = x << 10);
 				assertTrue(Emu.waitFor(() -> g.screenState == 16 || g.screenState == 25, 15000));
 				return;
 			}

@@ -2,13 +2,10 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import swordmansms.SmsManager;
 
@@ -21,44 +18,15 @@ public class LevelEventsTest {
 		if (g != null) Emu.stop();
 	}
 
-	// ---- small helpers, private to this class ----
-	static void run(Runnable r) throws InterruptedException {
-		final boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done[0] = true; });
-		assertTrue(Emu.waitFor(() -> done[0], 5000));
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
-	static void set(Object o, String name, Object v) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o instanceof Class ? null : o, v);
-	}
-
 	/** Starts the MIDlet and continues from a save at the given stage (written the way the game writes it). */
 	private PlayerSprite continueAt(int stage) throws Exception {
-		g = Emu.start();
-		assertTrue("start stuck at " + g.screenState, Emu.waitFor(() -> g.screenState == 21, 20000));
-		Emu.press(Emu.SOFT_RIGHT);
-		assertTrue(Emu.waitFor(() -> g.screenState == 2, 5000));
-		GameUtils.setSaveValue(1, stage);
-		GameUtils.writeSaveData();
-		Emu.press(Emu.DOWN);
-		Emu.press(Emu.FIRE);
-		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == stage, 20000));
-		assertTrue(Emu.waitFor(() -> g.gameWorld != null && g.gameWorld.getCurrent() != null, 20000));
-		Emu.frames(3);
+		g = Emu.continueAt(stage);
 		return (PlayerSprite) g.gameWorld.getPlayer();
 	}
 
 	/** The first event of the loaded level with this command: {point x, rect left, rect right}. */
 	static int[] find(int cmd) throws Exception {
-		for (byte[] e : (byte[][]) get(GameScene.class, "events")) {
+		for (byte[] e : (byte[][]) Emu.get(GameScene.class, "events")) {
 			if (e[0] == cmd) {
 				return new int[] {GameUtils.readLittleEndian(e, 2, 2), GameUtils.readLittleEndian(e, 14, 2), GameUtils.readLittleEndian(e, 18, 2)};
 			}
@@ -68,7 +36,7 @@ public class LevelEventsTest {
 	}
 
 	private void moveTo(PlayerSprite p, int x) throws InterruptedException {
-		run(() -> p.posX = x << 10);
+		Emu.run(() -> p.posX = x << 10);
 		Emu.frames(3);
 	}
 
@@ -90,19 +58,19 @@ public class LevelEventsTest {
 	public void deathReloadsAtCheckpointThenOutOfLivesRevivePathEndsInGameOver() throws Exception {
 		PlayerSprite p = continueAt(1);
 		int[] cp = find(2);
-		run(() -> Collectible.coins = 3);
+		Emu.run(() -> Collectible.coins = 3);
 		moveTo(p, (cp[1] + cp[2]) / 2); // through the level's checkpoint
 		int coinsAtCheckpoint = Collectible.coins;
 		assertEquals(coinsAtCheckpoint, g.gameWorld.savedCoins);
 		moveTo(p, cp[2] + 30);
-		run(() -> { Collectible.coins++; Collectible.lives = 1; }); // a coin and a kill past the checkpoint
-		run(() -> p.scroll = 0); // health at 0
+		Emu.run(() -> { Collectible.coins++; Collectible.lives = 1; }); // a coin and a kill past the checkpoint
+		Emu.run(() -> p.scroll = 0); // health at 0
 		assertTrue(Emu.waitFor(() -> p.posX == cp[0] << 10 && g.screenState == 4 && p.scroll > 0, 8000));
 		assertEquals(coinsAtCheckpoint, Collectible.coins);
 		assertEquals(0, Collectible.lives);
 		assertEquals(1, SmsManager.getProgress());
 		// no lives left: the revive offer, 继续 → unpaid → 发送失败 → 确定 → 游戏失败 → menu
-		run(() -> p.scroll = 0);
+		Emu.run(() -> p.scroll = 0);
 		assertTrue(Emu.waitFor(() -> g.screenState == 25 && PostLevelScreen.state == 0, 8000));
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> PostLevelScreen.state == 6, 5000));
@@ -116,7 +84,7 @@ public class LevelEventsTest {
 	@Test
 	public void fallingOffMapOpensReviveOfferWhoseBackLeadsToMenu() throws Exception {
 		PlayerSprite p = continueAt(2);
-		run(() -> { p.posY = (g.gameWorld.getViewHeight() + 40) << 10; p.velY = 0; });
+		Emu.run(() -> { p.posY = (g.gameWorld.getViewHeight() + 40) << 10; p.velY = 0; });
 		assertTrue(Emu.waitFor(() -> g.screenState == 25 && PostLevelScreen.state == 0, 5000));
 		assertEquals(-1, Collectible.lives);
 		Emu.press(Emu.SOFT_RIGHT);
@@ -135,7 +103,7 @@ public class LevelEventsTest {
 		s.write(t);
 		s.write(new byte[] {11, 20, 0, 18});
 		byte[][] scripts = {s.toByteArray(), {99}};
-		run(() -> { try { set(g.gameWorld, "scripts", scripts); } catch (Exception e) { throw new RuntimeException(e); } g.gameWorld.startScript(0); });
+		Emu.run(() -> { Emu.set(g.gameWorld, "scripts", scripts); g.gameWorld.startScript(0); });
 		// op 19 (controls off) ends its wait at once; op 7 shows the text and waits for Return
 		assertTrue(Emu.waitFor(() -> GameScene.dialogVisible, 2000));
 		assertEquals(text, GameScene.dialogText);
@@ -155,7 +123,7 @@ public class LevelEventsTest {
 		assertTrue(GameScene.controlsEnabled);
 		assertTrue(GameScene.waitCounter >= 20);
 		// an unknown opcode drops back to free play at once
-		run(() -> g.gameWorld.startScript(1));
+		Emu.run(() -> g.gameWorld.startScript(1));
 		assertEquals(0, GameScene.state);
 	}
 }
