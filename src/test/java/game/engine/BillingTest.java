@@ -2,11 +2,9 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The billing answers of the revive, score and unlock purchases (the rank panel's are RankPanelTest's): each send
  * answers unpaid here and leads to its failure state; the paid branch comes only from the test's own
@@ -32,7 +30,7 @@ public class BillingTest {
 		// unlock (10)
 		int[][] flows = {{0, 6, 3}, {2, 6, 3}, {1, 8, 5}, {11, 8, 5}, {10, 7, 4}};
 		for (int[] f : flows) {
-			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			Emu.run(() -> {
 				game.screenState = 25;
 				dialog.setState(f[0]);
 			});

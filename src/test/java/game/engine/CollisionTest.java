@@ -2,9 +2,7 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +32,6 @@ public class CollisionTest {
 		map = game.gameWorld.getMap();
 		int cols = map.getWidth() / map.tileWidth, rows = map.getHeight() / map.tileHeight, f = rows - 2;
 		floorY = f * map.tileHeight;
-		Field fc = Config.class.getDeclaredField("codes");
-		fc.setAccessible(true);
 		byte[] codes = new byte[cols * rows];
 		for (int c = 0; c < cols; c++) {
 			codes[f * cols + c] = 1;
@@ -49,13 +45,7 @@ public class CollisionTest {
 		codes[(f - 4) * cols + 3] = codes[(f - 4) * cols + 4] = 1;
 		codes[(f - 2) * cols + 6] = codes[(f - 2) * cols + 7] = 2;
 		codes[f * cols + 13] = 5;
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			try {
-				fc.set(map, codes);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Emu.run(() -> Emu.set(map, "codes", codes));
 		assertTrue(Emu.waitFor(() -> map.getTile(13 * 16, floorY) == 5, 2000));
 	}
 
@@ -107,14 +97,11 @@ public class CollisionTest {
 	}
 
 	void place(Sprite p, int x, int y) throws Exception {
-		boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+		Emu.run(() -> {
 			p.posX = x << 10;
 			p.posY = y << 10;
 			p.velX = p.velY = 0;
-			done[0] = true;
 		});
-		assertTrue(Emu.waitFor(() -> done[0], 2000));
 	}
 
 	/** Holds a key until the edge reaches the wall, and five frames longer; returns the edge then. */

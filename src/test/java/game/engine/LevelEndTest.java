@@ -2,7 +2,6 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 
 import org.junit.After;
@@ -34,9 +33,7 @@ public class LevelEndTest {
 		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == stage, 20000));
 		assertTrue(Emu.waitFor(() -> g.gameWorld != null && g.gameWorld.getCurrent() != null, 20000));
 		Emu.frames(3);
-		Field f = GameScene.class.getDeclaredField("events");
-		f.setAccessible(true);
-		for (byte[] e : (byte[][]) f.get(null)) {
+		for (byte[] e : (byte[][]) Emu.get(GameScene.class, "events")) {
 			if (e[0] == 3) { // the exit
 				int x = (GameUtils.readLittleEndian(e, 14, 2) + GameUtils.readLittleEndian(e, 18, 2)) / 2;
 				Emu.run(() -> g.gameWorld.getPlayer().posX = x << 10);

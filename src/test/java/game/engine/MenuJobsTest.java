@@ -2,11 +2,7 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -33,19 +29,6 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> game.screenState == 2, 3000));
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	/** Runs r on the emulator's event thread, between frames, and waits for it. */
-	private static void serially(Runnable r) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> { r.run(); done.countDown(); });
-		assertTrue(done.await(3, TimeUnit.SECONDS));
-	}
-
 	private void pressAll(int... keys) throws Exception {
 		for (int k : keys) {
 			Emu.press(k);
@@ -65,7 +48,7 @@ public class MenuJobsTest {
 				{Emu.LEFT, 2}, {Emu.LEFT, 2}};
 		for (int[] s : steps) {
 			Emu.press(s[0]);
-			assertEquals(s[1], field(game, "menuIndex"));
+			assertEquals(s[1], Emu.get(game, "menuIndex"));
 		}
 		Emu.press(Emu.FIRE);
 		assertTrue(Emu.waitFor(() -> game.screenState == 20, 2000));
@@ -78,7 +61,7 @@ public class MenuJobsTest {
 		Emu.press(Emu.FIRE);
 		assertTrue(Emu.waitFor(() -> inLevel(0), 8000));
 
-		serially(() -> {
+		Emu.run(() -> {
 			game.goToMode(0);
 			GameScene.setStatusValues(3, 9, 4);
 			SmsManager.setScore(500);
@@ -108,9 +91,9 @@ public class MenuJobsTest {
 		assertEquals(72, game.screenState);
 		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(2, game.screenState);
-		assertEquals(1, field(game, "menuIndex"));
+		assertEquals(1, Emu.get(game, "menuIndex"));
 
-		serially(() -> {
+		Emu.run(() -> {
 			GameScene.setStatusValues(2, 5, 1);
 			SmsManager.setScore(4321);
 			SmsManager.setProgress(1);
@@ -122,7 +105,7 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> inLevel(2) && game.screenState == 25, 8000));
 		assertEquals(0, PostLevelScreen.state);
 		assertEquals(1, GameScreen.swordmansCount);
-		assertEquals(4321, field(GameScreen.dialog, "totalScore"));
+		assertEquals(4321, Emu.get(GameScreen.dialog, "totalScore"));
 	}
 
 	/** Job 5: "声音模式" stores 开/关 in slot 0 with F1, F2 leaves unchanged; clips play only while on. */
@@ -158,7 +141,7 @@ public class MenuJobsTest {
 			Emu.press(Emu.DOWN);
 			Emu.press(Emu.FIRE);
 			assertEquals(states[page], game.screenState);
-			assertEquals(GameUtils.loadMap("/res/string.bin", page), field(game, "storyText"));
+			assertEquals(GameUtils.loadMap("/res/string.bin", page), Emu.get(game, "storyText"));
 			int per = GameUtils.mapFlag2;
 			int pages = (GameUtils.mapVersion + per - 1) / per;
 			for (int k = 1; k <= pages; k++) {
@@ -167,7 +150,7 @@ public class MenuJobsTest {
 			}
 			Emu.press(Emu.SOFT_RIGHT);
 			assertEquals(2, game.screenState);
-			assertEquals(3 + page, field(game, "menuIndex"));
+			assertEquals(3 + page, Emu.get(game, "menuIndex"));
 		}
 	}
 
@@ -185,7 +168,7 @@ public class MenuJobsTest {
 	@Test
 	public void inGameMenuResumesTogglesSoundShowsHelpAndLeaves() throws Exception {
 		toMenu();
-		serially(() -> GameScene.setStatusValues(1, 0, 0)); // play level 1, away from level 0's rank panel
+		Emu.run(() -> GameScene.setStatusValues(1, 0, 0)); // play level 1, away from level 0's rank panel
 		pressAll(Emu.DOWN, Emu.FIRE);
 		assertTrue(Emu.waitFor(() -> inLevel(1), 8000));
 		assertEquals(4, game.screenState);
@@ -202,7 +185,7 @@ public class MenuJobsTest {
 
 		pressAll(Emu.DOWN, Emu.FIRE);
 		assertEquals(9, game.screenState);
-		assertEquals(GameUtils.loadMap("/res/string.bin", 0), field(game, "storyText"));
+		assertEquals(GameUtils.loadMap("/res/string.bin", 0), Emu.get(game, "storyText"));
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(19, game.screenState);
 		pressAll(Emu.DOWN, Emu.FIRE);
@@ -213,7 +196,7 @@ public class MenuJobsTest {
 	@Test
 	public void keyQueueKeepsLastTwoPressesAndReleaseClearsOnlyTheHeldKey() throws Exception {
 		toMenu();
-		serially(() -> game.screenState = 99); // a state that paints nothing and polls no key
+		Emu.run(() -> game.screenState = 99); // a state that paints nothing and polls no key
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.keyPressed(Emu.FIRE);
 		Emu.frames(1);

@@ -2,11 +2,9 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import swordmansms.SmsManager;
 
@@ -45,12 +43,7 @@ public class RankPanelTest {
 	private void paidAnswer() throws Exception {
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> PostLevelScreen.state == 102, 5000));
-		final boolean[] done = {false};
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			GameScreen.dialog.onDialogResult(null, null, null, true);
-			done[0] = true;
-		});
-		assertTrue(Emu.waitFor(() -> done[0], 3000));
+		Emu.run(() -> GameScreen.dialog.onDialogResult(null, null, null, true));
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -36,16 +34,13 @@ public class SavedDataTest {
 		GameScreen game = atSoundPrompt(Emu.start());
 		Emu.press(Emu.SOFT_RIGHT); // sound off
 		assertTrue(Emu.waitFor(() -> game.screenState == 2, 3000));
-		CountDownLatch saved = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+		Emu.run(() -> {
 			GameScene.setStatusValues(4, 300, 3);
 			SmsManager.setRankState(1);
 			SmsManager.setScore(70000);
 			SmsManager.setProgress(1);
 			SmsManager.save(-1);
-			saved.countDown();
 		});
-		assertTrue(saved.await(3, TimeUnit.SECONDS));
 		Emu.stop();
 
 		GameUtils.initSaveData();

@@ -6,11 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class StartTest {
 	@After
@@ -34,8 +32,7 @@ public class StartTest {
 		assertEquals(Arrays.asList(17, 1, 21), seen.subList(seen.size() - 3, seen.size()));
 		assertNotNull("the loader ran startNewGame", game.playerSprite);
 		// A stored "off" (slot 0 = 0): F1 (是) must turn it on.
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> GameUtils.setSaveValue(0, 0));
-		Emu.frames(1);
+		Emu.run(() -> GameUtils.setSaveValue(0, 0));
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> game.screenState == 2, 3000));
 		assertEquals(1, GameUtils.getSaveValue(0));
