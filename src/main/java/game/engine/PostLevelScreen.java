@@ -582,6 +582,7 @@ public class PostLevelScreen implements SmsListener {
    }
 
    public void resetScore() {
+      GameScreen.swordmansCount = 0;
       SmsManager.setProgress(0);
       SmsManager.setScore(0);
       SmsManager.save(-1);

@@ -54,7 +54,10 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> game.screenState == 20, 2000));
 	}
 
-	/** Job 3: no save -> level title and level 0 plays; with a save -> "是否覆盖存档": F2 keeps it, F1 resets and starts level 0. */
+	/**
+	 * Job 3: no save -> level title and level 0 plays; with a save -> "是否覆盖存档": F2 keeps it, F1 resets and starts
+	 * level 0, also after a Continue that opened the pending revive offer.
+	 */
 	@Test
 	public void newGameLoadsLevelZeroAndAsksBeforeOverwritingASave() throws Exception {
 		toMenu();
@@ -62,12 +65,17 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> inLevel(0), 8000));
 
 		Emu.run(() -> {
-			game.goToMode(0);
+			game.goToMode(1);
 			GameScene.setStatusValues(3, 9, 4);
 			SmsManager.setScore(500);
+			SmsManager.setProgress(1);
 			SmsManager.save(-1);
 		});
 		Emu.press(Emu.FIRE);
+		assertTrue(Emu.waitFor(() -> inLevel(3) && game.screenState == 25, 8000));
+		Emu.press(Emu.SOFT_RIGHT);
+		assertEquals(2, game.screenState);
+		pressAll(Emu.UP, Emu.FIRE);
 		assertEquals(7, game.screenState);
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(2, game.screenState);
@@ -81,6 +89,8 @@ public class MenuJobsTest {
 		SmsManager.load(-1);
 		assertEquals(0, SmsManager.getScore());
 		assertTrue(Emu.waitFor(() -> inLevel(0), 8000));
+		Emu.frames(3);
+		assertFalse(game.screenState == 25 && PostLevelScreen.state == 0); // not the revive offer
 	}
 
 	/** Job 4: no save -> "暂无记录", F1 back to item 1; with a save -> that stage with the saved total, revive offer first. */
