@@ -632,7 +632,9 @@ def level3():
     platforms (mode 0) bridges the second pit; a platform that falls once
     stepped on (mode 1) drops the player down a step into the low last part;
     a player-only barrier (code 10) hangs above the path; a checkpoint
-    before the first pit."""
+    before the first pit; past it a ground enemy (5) stands guard by the
+    wall, which stops its knockback (on open floor a strike can knock it
+    into a pit, where it is lost uncounted)."""
     mp = room(80)
     mp.fill(14, 11, 25, 11, 0)
     mp.fill(14, 12, 25, 12, 5)         # first pit, x 224..415, deadly bottom
@@ -641,7 +643,7 @@ def level3():
     mp.fill(45, 12, 50, 12, 5)         # second pit, x 720..815, deadly bottom
     mp.fill(60, 11, 78, 11, 0)         # from x 960 the floor is one tile lower
     mp.fill(74, 0, 74, 6, 10)          # player-only barrier above the path
-    lv = new_level(3, mp, [(17, 4), (27, 8), (16, 1)])
+    lv = new_level(3, mp, [(17, 4), (27, 8), (16, 1), (5, 1), (14, 1), (11, 1)])
     lv.ev(checkpoint(160, (150, 96, 170, 207)))
     a = lv.ev(point(610, 80))          # landing segment: wall top down to the floor
     b = lv.ev(point(690, 176))
@@ -664,6 +666,7 @@ def level3():
     lv.act(coin(1110, 184))
     # mode 1: falls once stepped on (the floor ends under its middle)
     lv.act(actor(27, 960, FLOOR, extra=b8(1, 0, 0)))
+    lv.act(ground_enemy(5, 530, wander=0, rng=3))
     return lv
 
 
@@ -705,14 +708,15 @@ def level4():
 
 def level5():
     """Level 5, the flyer (Player3, type 9, slot 0): the view scrolls on its
-    own; flying enemies (type 9 in other slots), coins in the air, a walker
-    standing on a tower; the exit needs no ground contact. The code keeps
-    the camera 64 px below the map top, so the map is 288 px high."""
+    own; flying enemies (type 9 in other slots), coins in the air, a cannon
+    (8) and a walker standing on towers; the exit needs no ground contact.
+    The code keeps the camera 64 px below the map top, so the map is 288 px
+    high."""
     mp = Map(99, 18)
     mp.fill(0, 16, 98, 17, 1)
     for c in (30, 55, 80):
         mp.fill(c, 12, c + 1, 15, 1)   # towers
-    lv = new_level(5, mp, [(9, 4), (17, 6), (29, 1)])
+    lv = new_level(5, mp, [(9, 4), (17, 6), (29, 1), (8, 1), (20, 3), (13, 2)])
     lv.ev(exit_event(1500, 0, 1580, 287))
     lv.act(actor(9, 40, 150))
     for x, y in ((300, 120), (620, 200), (940, 110)):
@@ -720,6 +724,7 @@ def level5():
     for x, y in ((200, 140), (240, 140), (500, 110), (700, 150), (900, 180), (1200, 130)):
         lv.act(coin(x, y))
     lv.act(actor(29, 1288, 192, flip=True, extra=b8(0, 1)))
+    lv.act(actor(8, 496, 192, flip=True, extra=b8(0)))
     return lv
 
 

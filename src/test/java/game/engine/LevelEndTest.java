@@ -60,6 +60,18 @@ public class LevelEndTest {
 		assertTrue(Emu.waitFor(() -> g.screenState == 4 && GameScene.loadedLevel == 2, 20000));
 	}
 
+	/** Results give the level's coins and ground enemies as percentages with a comment each; level 5 counts every enemy. */
+	@Test
+	public void resultsGivePercentagesWithCommentsAndLevel5CountsEveryEnemy() throws Exception {
+		finishLevel(5, 0);
+		assertTrue(Emu.waitFor(() -> (Boolean) Emu.get(g, "resultsDrawn"), 3000));
+		assertTrue(GameScene.groundEnemyCount > 0 && Collectible.coins == 0 && Collectible.lives == GameScene.groundEnemyCount);
+		assertEquals(0, Emu.get(g, "resultUnitPercent"));
+		assertEquals("仗义疏财", Emu.get(g, "unitComment"));
+		assertEquals(100, Emu.get(g, "resultEnemyPercent"));
+		assertEquals("嫉恶如仇", Emu.get(g, "enemyComment"));
+	}
+
 	@Test
 	public void uploadScoreUnpaidShowsFailureThenNextLevel() throws Exception {
 		finishLevel(3, 0);
