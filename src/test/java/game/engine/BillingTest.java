@@ -2,7 +2,6 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-
 import org.junit.After;
 import org.junit.Test;
 

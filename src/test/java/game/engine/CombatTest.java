@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;

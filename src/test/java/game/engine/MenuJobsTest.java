@@ -2,7 +2,6 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;

@@ -2,7 +2,6 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
