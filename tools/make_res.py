@@ -820,8 +820,8 @@ def level8():
     mp.fill(32, 0, 32, 15, 1)
     lv = new_level(8, mp, [(10, 6)])
     fl = 224
-    # x = byte22 * 100 + byte23, y = byte23 (the code reads byte 23 for both)
-    lv.ev(event(13, (60, 150, 120, 255), params=b8(2, 200)))   # spawn at 400,200
+    # x = byte22 * 100 + byte23, y = byte24
+    lv.ev(event(13, (60, 150, 120, 255), params=b8(1, 44, 200)))   # spawn at 144,200
     lv.ev(event(14, (186, 150, 190, 255)))
     lv.ev(exit_event(200, 150, 220, 255))
     lv.act(actor(0, 90, fl, extra=b8(0)))

@@ -1,6 +1,6 @@
 package game.engine;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -384,6 +384,7 @@ public class GameScene {
                 fadeIn = 0;
                 fadeOut = 15;
                 ((PlayerSprite) getCurrent()).applyTarget();
+                activeCount = 0;
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i] != null) {
                         activeList[activeCount++] = actors[i];
@@ -1377,7 +1378,7 @@ public class GameScene {
                     }
                     int ts = GameUtils.readLittleEndian(events[eventId], 23, 1);
                     if (ts < 0) {
-                        key += 256;
+                        ts += 256;
                     }
                     int actionId = GameUtils.readLittleEndian(events[eventId], 24, 1);
                     ((PlayerSprite) hero).setTarget(key, ts, actionId);
@@ -1454,10 +1455,10 @@ public class GameScene {
                 break;
             }
             case 13: { // start the periodic spawner
-                // X is built as byte 22 times 100 plus byte 23, so 3 and 40 give 340.
+                // X is built as byte 22 times 100 plus byte 23, so 3 and 40 give 340. Y is byte 24.
                 int arg12 = GameUtils.readLittleEndian(events[eventId], 22, 1);
                 int arg13msb = GameUtils.readLittleEndian(events[eventId], 23, 1);
-                int arg13lsb = GameUtils.readLittleEndian(events[eventId], 23, 1);
+                int arg13lsb = GameUtils.readLittleEndian(events[eventId], 24, 1);
                 int xBase = arg13msb + arg12 * 100;
                 int yBase = arg13lsb;
                 yBase = yBase < 0 ? yBase + 256 : yBase;
@@ -1666,7 +1667,7 @@ public class GameScene {
             byte secondLayer = 0;
 
             // ── Level header ──
-            InputStream in = GameUtils.openResourceStream("/res/s.bin", levelNum);
+            DataInputStream in = GameUtils.openResourceStream("/res/s.bin", levelNum);
             scene.cellWidth = GameUtils.readShort(in);
             scene.cellHeight = GameUtils.readShort(in);
             loadCounter++;
@@ -1702,7 +1703,7 @@ public class GameScene {
                 // command, bytes 2..5 a point, 14..21 a rectangle and 22 on are parameters.
                 sectorLen += 22;
                 events[i] = new byte[sectorLen];
-                in.read(events[i]);
+                in.readFully(events[i]);
             }
             loadCounter++;
 
@@ -1713,7 +1714,7 @@ public class GameScene {
                 // Segments have 3 fixed bytes plus their stored length.
                 sectorLen += 3;
                 segments[i] = new byte[sectorLen];
-                in.read(segments[i]);
+                in.readFully(segments[i]);
             }
 
             actorCount = in.read();
@@ -1729,7 +1730,7 @@ public class GameScene {
                 // type.
                 sectorLen += 7;
                 actorDefs[i] = new byte[sectorLen];
-                in.read(actorDefs[i]);
+                in.readFully(actorDefs[i]);
             }
             loadCounter++;
 
@@ -1743,7 +1744,7 @@ public class GameScene {
                 byte len = GameUtils.readByte(in);
                 if (len > 0) {
                     cellTriggers[i] = new byte[len];
-                    in.read(cellTriggers[i]);
+                    in.readFully(cellTriggers[i]);
                 }
             }
 
@@ -1752,14 +1753,14 @@ public class GameScene {
                 byte len = GameUtils.readByte(in);
                 if (len > 0) {
                     cellSegments[i] = new byte[len];
-                    in.read(cellSegments[i]);
+                    in.readFully(cellSegments[i]);
                 }
             }
             loadCounter++;
 
             startActorCount = GameUtils.readByte(in);
             startActors = new byte[startActorCount];
-            in.read(startActors);
+            in.readFully(startActors);
 
             cellActors = new byte[scene.cellCount][];
             for (i = 0; i < scene.cellCount; i++) {
@@ -1767,7 +1768,7 @@ public class GameScene {
                 sectorLen = in.read();
                 if (sectorLen > 0) {
                     cellActors[i] = new byte[sectorLen];
-                    in.read(cellActors[i]);
+                    in.readFully(cellActors[i]);
                 }
             }
 
@@ -1780,7 +1781,7 @@ public class GameScene {
                 for (i = 0; i < scriptCount; i++) {
                     short len = GameUtils.readShort(in);
                     scene.scripts[i] = new byte[len];
-                    in.read(scene.scripts[i]);
+                    in.readFully(scene.scripts[i]);
                 }
             }
             loadCounter++;
@@ -1863,8 +1864,8 @@ public class GameScene {
         if (i < lockedCount) {
             // Later ids shift down one place to close the gap.
             for (; i < lockedCount - 1; i++) { lockedIds[i] = lockedIds[i + 1]; }
+            --lockedCount;
         }
-        --lockedCount;
     }
 
     /**

@@ -74,6 +74,7 @@ public class CellTest {
 		assertNotNull("level 8 holds a spawner stop (cmd 14)", stop);
 		// the player stands on the start event (cmd 13): shells of type 10 arrive in the slots past actorCount
 		assertTrue("a spawned shell", Emu.waitFor(() -> dynamicTurrets() > 0, 6000));
+		assertEquals("the spawner's y is event byte 24", 200, Emu.get(g.gameWorld, "autoSpawnY"));
 		for (int i = 0; i < GameScene.actorCount; i++) {
 			assertFalse(GameScene.actors[i] instanceof Turret);
 		}

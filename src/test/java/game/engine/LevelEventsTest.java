@@ -51,6 +51,36 @@ public class LevelEventsTest {
 		assertTrue(Emu.waitFor(() -> g.screenState == 16, 15000));
 	}
 
+	// ---- rules: the teleport target (cmd 6) reads bytes 22, 23 unsigned; the jump key fades over to it ----
+	@Test
+	public void teleportEventSetsUnsignedTargetAndFadeKeepsEachActorOnce() throws Exception {
+		PlayerSprite p = continueAt(1);
+		int[] cp = find(2);
+		byte[][] events = (byte[][]) Emu.get(GameScene.class, "events");
+		int id = 0;
+		while (events[id][0] != 2) id++;
+		int cpId = id;
+		byte[] e = java.util.Arrays.copyOf(events[id], 25);
+		e[0] = 6;
+		e[22] = 3;
+		e[23] = (byte) 200;
+		Emu.run(() -> events[cpId] = e); // the checkpoint becomes a teleport with target (3, 200)
+		moveTo(p, (cp[1] + cp[2]) / 2);
+		int w = 2 * g.gameWorld.getMap().tileWidth, h = 2 * g.gameWorld.getMap().tileHeight;
+		assertEquals(3 * w << 10, Emu.get(p, "targetX"));
+		assertEquals(200 * h << 10, Emu.get(p, "targetY"));
+		Emu.run(() -> e[23] = 4);
+		Emu.frames(2);
+		org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.keyPressed(Emu.UP); // held until the fade is past its peak
+		assertTrue(Emu.waitFor(() -> GameScene.state == 5 && (int) Emu.get(GameScene.class, "fadeOut") > 0, 3000));
+		da.keyReleased(Emu.UP);
+		int n = 0;
+		for (Sprite a : GameScene.actors) if (a != null) n++;
+		assertEquals("each actor is listed once after the fade's peak", n, Emu.get(GameScene.class, "activeCount"));
+		assertEquals(3 * w << 10, p.posX);
+	}
+
 	// ---- job 12 ----
 	@Test
 	public void deathReloadsAtCheckpointThenOutOfLivesRevivePathEndsInGameOver() throws Exception {
