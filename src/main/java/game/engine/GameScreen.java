@@ -872,7 +872,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Opens the in-game menu with the given item selected.
 	 */
 	public void goToLevelSelect(int level_) {
-		menuIndex = level_;
+		settingsIndex = level_;
 		screenState = 19;
 	}
 
@@ -1027,6 +1027,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						level = 0;
 						frameCounter = 0;
 						mapShown = 0;
+						sceneReady = false;
+						GameScene.loadCounter = 0;
 						if (levelLoader == null) {
 							levelLoader = Ticker.create(this, 1);
 						} else {
@@ -1047,6 +1049,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						level = GameUtils.getSaveValue(1);
 						frameCounter = 0;
 						mapShown = 0;
+						sceneReady = false;
+						GameScene.loadCounter = 0;
 						if (levelLoader == null) {
 							levelLoader = Ticker.create(this, 1);
 						} else {
@@ -1368,6 +1372,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			GameScene.setStatusValues(0, 0, 0);
 			dialog.resetScore();
 
+			sceneReady = false;
+			GameScene.loadCounter = 0;
 			if (levelLoader == null) {
 				levelLoader = Ticker.create(this, 1);
 			} else {

@@ -115,6 +115,15 @@ public class MenuJobsTest {
 		assertEquals(0, PostLevelScreen.state);
 		assertEquals(1, GameScreen.swordmansCount);
 		assertEquals(4321, Emu.get(GameScreen.dialog, "totalScore"));
+
+		// back in the menu, Continue again before the loader has run: the title screen waits for it
+		Emu.press(Emu.SOFT_RIGHT);
+		Ticker stalled = Ticker.create(game, 1);
+		stalled.stop();
+		Emu.set(game, "levelLoader", stalled);
+		pressAll(Emu.DOWN, Emu.FIRE);
+		Emu.frames(5);
+		assertEquals("the old scene does not start", 3, game.screenState);
 	}
 
 	/** Job 5: "声音模式" stores 开/关 in slot 0 with F1, F2 leaves unchanged; clips play only while on. */
@@ -126,6 +135,9 @@ public class MenuJobsTest {
 		pressAll(Emu.DOWN, Emu.SOFT_LEFT);
 		assertEquals(2, game.screenState);
 		assertEquals(1, GameUtils.getSaveValue(0));
+		((Object[]) Emu.get(GameUtils.class, "sounds"))[4] = null; // a clip that failed to load
+		GameUtils.playSound(4, 1); // plays nothing and throws nothing
+		assertFalse(GameUtils.isSoundPlaying());
 		GameUtils.playSound(3, 1);
 		assertTrue(GameUtils.isSoundPlaying());
 
