@@ -7,7 +7,7 @@ package game.engine;
 public class Ticker implements Runnable {
     private volatile Thread thread;
     private volatile PointerListener listener;
-    private int value;
+    private volatile int value;
     private volatile boolean pending;
 
     public static Ticker create(PointerListener listener, int value) {
@@ -44,8 +44,13 @@ public class Ticker implements Runnable {
             while (this.thread != null) {
                 if (!this.pending) continue;
                 this.pending = false;
-                if (this.listener == null) continue;
-                this.listener.onPress(this.value, 0);
+                PointerListener listener = this.listener;
+                if (listener == null) continue;
+                try {
+                    listener.onPress(this.value, 0);
+                }
+                catch (Exception e) {
+                }
             }
         }
         catch (Exception e) {
