@@ -1,5 +1,6 @@
 package game.engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -8,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
@@ -77,13 +77,14 @@ public final class GameUtils
     public static int randomInt(int max)
     {
         // max must be positive; 0 throws ArithmeticException. Negative draws are mirrored before
-        // the modulo, so -17 with max 5 gives 17 % 5 = 2.
+        // the modulo, so -17 with max 5 gives 17 % 5 = 2. The minimum int stays negative when
+        // mirrored, so the remainder is mirrored as well.
         int val = GameUtils.random.nextInt();
         if (val < 0)
         {
             val = -val;
         }
-        return val % max;
+        return Math.abs(val % max);
     }
 
     /**
@@ -109,7 +110,9 @@ public final class GameUtils
      */
     public static short readShort(final InputStream stream) throws IOException
     {
-        stream.read(GameUtils.shortBuf);
+        // One byte at a time, as a read of both may return only the first.
+        GameUtils.shortBuf[0] = (byte)stream.read();
+        GameUtils.shortBuf[1] = (byte)stream.read();
         // The high byte keeps its sign and the low byte is masked, so {0x34, 0x12} gives 0x1234 =
         // 4660 and {0xFF, 0xFF} gives -1.
         return (short)(GameUtils.shortBuf[1] << 8 | (GameUtils.shortBuf[0] & 0xFF));
@@ -210,7 +213,7 @@ public final class GameUtils
      * @param idx  chunk index
      * @return an InputStream ready to read from that chunk, or null on failure
      */
-    static InputStream openResourceStream(final String path, final int idx)
+    static DataInputStream openResourceStream(final String path, final int idx)
     {
         int startOffset = 0;
         try
@@ -219,8 +222,8 @@ public final class GameUtils
             // unless the name starts with '/'. For that reason callers pass names like
             // /res/sound.bin. A missing resource gives a null stream, and the exception that
             // follows makes this method return null.
-            final InputStream stream = path.getClass().getResourceAsStream(path);
-            stream.read(GameUtils.intBuf);
+            final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream.readFully(GameUtils.intBuf);
             // Pack layout: a 4-byte little-endian count, then count 4-byte offsets, then the chunk
             // data.
             final int count = readLittleEndian(GameUtils.intBuf, 0, 4);
@@ -228,7 +231,7 @@ public final class GameUtils
             // table.
             for (int i = 0; i < count; ++i)
             {
-                stream.read(GameUtils.intBuf);
+                stream.readFully(GameUtils.intBuf);
                 if (i == idx)
                 {
                     startOffset = readLittleEndian(GameUtils.intBuf, 0, 4);
@@ -236,7 +239,7 @@ public final class GameUtils
             }
             // Offsets are therefore relative to the first byte after the table. An idx outside
             // 0..count-1 leaves the offset at 0, so the stream is positioned at that first byte.
-            stream.skip(startOffset);
+            stream.skipBytes(startOffset);
             // The caller owns the returned stream.
             return stream;
         }
@@ -258,17 +261,18 @@ public final class GameUtils
         int startOffset = 0;
         int endOffset = 0;
         int chunkSize = 0;
+        DataInputStream stream = null;
         try
         {
-            final InputStream stream = path.getClass().getResourceAsStream(path);
-            stream.read(GameUtils.intBuf);
+            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream.readFully(GameUtils.intBuf);
             final int count = readLittleEndian(GameUtils.intBuf, 0, 4);
             // Entries are visited in ascending order, so startOffset is already set when the idx +
             // 1 entry computes the size. Offsets 0, 120, 300 give chunk 1 a size of 180 bytes,
             // starting 120 bytes past the table.
             for (int i = 0; i < count; ++i)
             {
-                stream.read(GameUtils.intBuf);
+                stream.readFully(GameUtils.intBuf);
                 if (i == idx)
                 {
                     startOffset = readLittleEndian(GameUtils.intBuf, 0, 4);
@@ -279,16 +283,26 @@ public final class GameUtils
                     chunkSize = endOffset - startOffset;
                 }
             }
-            stream.skip(startOffset);
+            stream.skipBytes(startOffset);
             // When the table has no idx + 1 entry, as for its last entry, chunkSize stays 0 and an
             // empty array is returned.
             final byte[] data = new byte[chunkSize];
-            stream.read(data);
+            stream.readFully(data);
             return data;
         }
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
@@ -716,7 +730,8 @@ public final class GameUtils
                 GameUtils.currentSound = index;
             }
         }
-        catch (MediaException e)
+        // A clip that failed to load is null, so playing it does nothing, like a media error.
+        catch (Exception e)
         {
         }
     }
@@ -875,7 +890,8 @@ public final class GameUtils
     private static void accessRecordStore(int mode)
     {
         // Any RecordStore exception is swallowed, and saveData keeps whatever it held at that
-        // point.
+        // point; the store is still closed.
+        RecordStore rs = null;
         try
         {
             // Mode 2 zeroes bytes 1 to saveSize-1 but keeps byte 0, so the sound setting survives
@@ -893,7 +909,7 @@ public final class GameUtils
             }
             // Existing saves are found by this exact name. true creates the store when it does not
             // exist.
-            RecordStore rs = RecordStore.openRecordStore("WULINWAIZHUAN1.0", true);
+            rs = RecordStore.openRecordStore("WULINWAIZHUAN1.0", true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             // Only the first record is ever used.
             if (re.hasNextElement())
@@ -924,6 +940,13 @@ public final class GameUtils
         }
         catch (Exception ex)
         {
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 }

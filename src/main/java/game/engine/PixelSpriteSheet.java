@@ -3,6 +3,7 @@ package game.engine;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -206,7 +207,7 @@ public final class PixelSpriteSheet extends Sprite2 {
             // Clamping above needs the pixel width, so it must run before this halving.
             new_table.width /= 2; // bytes per row
             new_table.pixelData = new byte[new_table.width * new_table.height];
-            is.read(new_table.pixelData);
+            new DataInputStream(is).readFully(new_table.pixelData);
             is.close();
 
             return new_table;
