@@ -196,11 +196,11 @@ abstract class MovingSprite extends Sprite {
 			int fbh = atlas.frameBoxH[0];
 			if ((flags & 0x80000000) != 0) {
 				fbx = -fby;
-				fby = -fbx;
+				fby = -atlas.frameBoxX[0];
 			}
 			if ((flags & 0x40000000) != 0) {
 				fbw = -fbh;
-				fbh = -fbw;
+				fbh = -atlas.frameBoxW[0];
 			}
 			((PlayerSprite) player).clampBetween(this, fbx, fbw, fby, fbh);
 		}
