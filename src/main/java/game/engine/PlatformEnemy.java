@@ -69,7 +69,7 @@ extends MovingSprite {
         this.hitBox = null;
         this.onGround = false;
         if (this.type != 6 && this.type != 7) {
-            if (data[8] != 0) {
+            if (data[7] != 0) {
                 this.patrolRange = data[7];
                 this.patrolRange <<= 13;
             }
@@ -1367,7 +1367,7 @@ extends MovingSprite {
     protected void onCollide(Sprite other) {
         if (this.posX < other.posX) {
             this.posX = other.posX + (other.boundLeft << 10);
-            this.posX -= this.boundLeft - 2 << 10;
+            this.posX += this.boundLeft - 2 << 10;
         } else {
             this.posX = other.posX + (other.boundRight << 10);
             this.posX += this.boundRight + 2 << 10;

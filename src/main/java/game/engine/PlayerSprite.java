@@ -1642,7 +1642,7 @@ public final class PlayerSprite extends Collectible {
         if (this.posX < sprite.posX) {
             // Pushes this sprite out of the other's bounds with a 2 px gap and stops horizontal
             // motion.
-            this.posX = sprite.posX + (sprite.boundLeft << 10) - ((this.boundLeft - 2) << 10);
+            this.posX = sprite.posX + (sprite.boundLeft << 10) + ((this.boundLeft - 2) << 10);
         } else {
             this.posX = sprite.posX + (sprite.boundRight << 10) + ((this.boundRight + 2) << 10);
         }

@@ -194,7 +194,7 @@ public class Turret extends MovingSprite implements CommandTarget {
         } else if (this.tileIndex != 2) {
         } else {
             if (!this.grounded) {
-            } else if (this.health < 0) {
+            } else if (this.health <= 0) {
                 releaseSlot();
             } else {
                 applyFlags(Integer.MIN_VALUE);
@@ -346,7 +346,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 Missile m2 = (Missile) this.scene.spawnActor(16, -1);
                 int velX = calcHorizontalSpeed(p.posX, p.posY);
                 int velY = calcVerticalSpeed(p.posX, p.posY);
-                switch (this.mode) {
+                if (m2 != null) switch (this.mode) {
                     case 0:
                         if (this.variant == 2) {
                             velX = -7000 - GameUtils.randomInt(6000);

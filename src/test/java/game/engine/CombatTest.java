@@ -31,15 +31,30 @@ public class CombatTest {
 		return ok;
 	}
 
-	@Test
-	public void enemyHitHurtsThePlayerAndStrikesKillItCountingTheKillAndFreeingItsSlot() throws Exception {
-		PlayerSprite p = level1();
+	private static PlatformEnemy patroller() {
 		PlatformEnemy e = null;
 		for (int i = 1; i < GameScene.actorCount && e == null; i++) {
 			if (GameScene.actors[i] instanceof PlatformEnemy && GameScene.actors[i].type == 5) e = (PlatformEnemy) GameScene.actors[i];
 		}
 		assertNotNull("level 1 holds a patroller (type 5) in a fixed slot", e);
-		PlatformEnemy en = e;
+		return e;
+	}
+
+	/** Brings the player 60 px left of the level's first actor of the type; returns it once it is in the scene. */
+	private static Turret near(PlayerSprite p, int type) throws Exception {
+		byte[][] defs = (byte[][]) Emu.get(GameScene.class, "actorDefs");
+		int s = 1;
+		while (defs[s][0] != type) s++;
+		int slot = s, x = GameUtils.readLittleEndian(defs[s], 1, 2);
+		Emu.run(() -> { p.posX = (x - 60) << 10; p.velX = 0; });
+		assertTrue(Emu.waitFor(() -> GameScene.actors[slot] != null, 3000));
+		return (Turret) GameScene.actors[slot];
+	}
+
+	@Test
+	public void enemyHitHurtsThePlayerAndStrikesKillItCountingTheKillAndFreeingItsSlot() throws Exception {
+		PlayerSprite p = level1();
+		PlatformEnemy e = patroller(), en = e;
 		int slot = e.slot, kills = Collectible.lives, hp = p.scroll;
 		Emu.run(() -> { p.posX = en.posX - (30 << 10); p.posY = en.posY; p.velX = p.velY = 0; });
 		assertTrue("the patroller's hit hurts the player", Emu.waitFor(() -> p.scroll < hp, 4000));
@@ -54,6 +69,50 @@ public class CombatTest {
 		assertEquals("one kill counted", kills + 1, Collectible.lives);
 		assertTrue("and cached so it does not come back", ((boolean[]) Emu.get(GameScene.class, "actorRemoved"))[slot]);
 		assertTrue(p.scroll > 0);
+	}
+
+	@Test
+	public void patrollerWithAWanderWidthButNoRangeBytePatrolsAndAPushLeavesTwoPixelsClear() throws Exception {
+		PlayerSprite p = level1();
+		PlatformEnemy e = patroller();
+		byte[] def = ((byte[][]) Emu.get(GameScene.class, "actorDefs"))[e.slot].clone();
+		def[8] = 0; // wander width (byte 7) kept, detection range byte 0: the 100 px default
+		Emu.run(() -> { Emu.set(e, "patrolRange", 0); e.readHeader(def); }); // as a newly built enemy
+		assertTrue("it walks its patrol", Emu.waitFor(() -> e.tileIndex == 1, 3000));
+		int[] gap = new int[2];
+		Emu.run(() -> {
+			p.posX = e.posX - (4 << 10);
+			p.onCollide(e); // the hero left of the enemy is pushed out to its left
+			gap[0] = (e.posX >> 10) + e.boundLeft - ((p.posX >> 10) + p.boundRight);
+			e.posX = p.posX - (4 << 10);
+			e.onCollide(p); // and the enemy left of the hero likewise
+			gap[1] = (p.posX >> 10) + p.boundLeft - ((e.posX >> 10) + e.boundRight);
+		});
+		assertArrayEquals(new int[] {2, 2}, gap);
+	}
+
+	@Test
+	public void bombKilledOutrightIsFreedWhenItLandsAndMortarWithNoFreeShellSkipsTheShot() throws Exception {
+		g = Emu.continueAt(2);
+		PlayerSprite p = (PlayerSprite) g.gameWorld.getPlayer();
+		Turret bomb = near(p, 10);
+		Emu.run(() -> { p.applyFlags(2); bomb.isBlockedBy(p); }); // the first strike (category 0) connects
+		assertEquals("killed outright", 0, bomb.health);
+		assertTrue("freed once it lands", Emu.waitFor(() -> GameScene.actors[bomb.slot] == null && !bomb.inScene, 4000));
+		Turret mortar = near(p, 31);
+		Sprite[] shells = ((Sprite[][]) Emu.get(GameScene.class, "actorPools"))[16];
+		RuntimeException[] err = {null};
+		Emu.run(() -> {
+			for (Sprite s : shells) s.inScene = true; // every shell in flight
+			mortar.applyFlags(1 | mortar.edgeFlags);
+			mortar.frame = 3; // the firing frame
+			try {
+				mortar.onIdle();
+			} catch (RuntimeException e) {
+				err[0] = e;
+			}
+		});
+		assertNull(err[0]);
 	}
 
 	@Test
