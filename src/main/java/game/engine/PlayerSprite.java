@@ -436,7 +436,7 @@ public final class PlayerSprite extends Collectible {
                     }
 
                     if (this.carrier != null) {
-                        this.turnMode = 2;
+                        this.turnMode = 1;
                     }
 
                     this.moveLeft();
@@ -615,11 +615,10 @@ public final class PlayerSprite extends Collectible {
         }
 
         if (this.grounded) {
-            this.directional = false;
-
             if (this.directional) {
                 if (level.keyDown++ > 4) {
                     this.finishAttack();
+                    this.directional = false;
                 }
             } else {
                 // Pressing during a strike queues the next one (2 queues 3, 3 queues 4).
@@ -806,7 +805,9 @@ public final class PlayerSprite extends Collectible {
 
             this.scene.beginPending();
             this.scene.addPending(this.slot);
-            this.scene.addPending(spawned.slot);
+            if (spawned != null) {
+                this.scene.addPending(spawned.slot);
+            }
             this.velX = 0;
             this.accelX = 0;
             this.attackReady = false;

@@ -67,4 +67,21 @@ public class PlayTest {
 		assertTrue(p.posX >> 10 >= 16);
 		assertEquals(0, g.scrollX); // the view would start left of the map: clamped to 0
 	}
+
+	@Test
+	public void heldActionGivesTheDirectionalFinisherAndLeftOnACarrierLeapsLeft() throws Exception {
+		g = Emu.continueAt(3);
+		PlayerSprite p = (PlayerSprite) g.gameWorld.getPlayer();
+		assertTrue(Emu.waitFor(() -> p.grounded, 3000));
+		// a directional hero (header byte 7 > 0, or after init code 0): holding Return gives the finisher (state 9)
+		Emu.run(() -> Emu.set(p, "directional", true));
+		hold(Emu.FIRE, () -> p.tileIndex == 9, 2000);
+		assertTrue(Emu.waitFor(() -> p.tileIndex == 0 && p.grounded, 5000));
+		// on the linked platforms over the second pit, Left and then a push from the group leaps left
+		Emu.run(() -> { p.posX = 800 << 10; p.posY = 170 << 10; p.velX = p.velY = 0; });
+		assertTrue(Emu.waitFor(() -> p.carrier != null, 3000));
+		Emu.press(Emu.LEFT);
+		Emu.run(() -> p.onFrameChanged(0));
+		assertTrue(p.velX < 0 && p.mirrored);
+	}
 }
