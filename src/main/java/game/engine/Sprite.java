@@ -671,14 +671,14 @@ public class Sprite {
     }
 
     protected final void notifyCollisions() {
-        // Calls onCollide(this) once for every other attached sprite that
+        // Calls onCollide(partner) once for every other attached sprite that
         // overlaps this one.
         int[] marker = new int[]{0};
         Sprite[] all = scene.fillActors(marker);
         for (int i = 0; i < marker[0]; i++) {
             Sprite sa = all[i];
             if (sa.inScene && sa != this && collidesWith(sa)) {
-                this.onCollide(this);
+                this.onCollide(sa);
             }
         }
     }
