@@ -794,7 +794,7 @@ extends MovingSprite {
                 this.velX = 5120;
                 this.applyFlags(-2147483644);
             } else {
-                this.velX = 0;
+                this.velX = -5120;
                 this.applyFlags(4);
             }
         } else if (category == 5) {
@@ -1017,7 +1017,7 @@ extends MovingSprite {
         int category = hitter.getCategory();
         // A crouching player's hit is ignored unless checkCollision passes or it is category 6.
         // Once detonated, every hit is ignored.
-        if (hitter.type == 0 && (((PlayerSprite)hitter).crouching && !this.checkCollision(hitter, 0) && category != 6 || this.detonated)) {
+        if (hitter.type == 0 && ((PlayerSprite)hitter).crouching && !this.checkCollision(hitter, 0) && category != 6 || this.detonated) {
             return false;
         }
         // A category 6 hit sets pendingJump. While it is set, states 4 and 5 ignore hits; case 5

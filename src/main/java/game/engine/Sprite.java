@@ -264,7 +264,7 @@ public class Sprite {
         prevFlags = flags;
         flags = nf;
         int f = flags & 0xFFFF; // low 16 bits = SpriteSet frame index (0..65535)
-        if (f < 0 || f > atlas.getFrameCount()) {
+        if (f < 0 || f >= atlas.getFrameCount()) {
             return;
         }
         // Flipping re-orders the offsets so the hit box stays consistent
