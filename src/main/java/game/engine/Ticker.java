@@ -40,20 +40,16 @@ public class Ticker implements Runnable {
     }
 
     public void run() {
-        try {
-            while (this.thread != null) {
-                if (!this.pending) continue;
-                this.pending = false;
-                PointerListener listener = this.listener;
-                if (listener == null) continue;
-                try {
-                    listener.onPress(this.value, 0);
-                }
-                catch (Exception e) {
-                }
+        while (this.thread != null) {
+            if (!this.pending) continue;
+            this.pending = false;
+            PointerListener listener = this.listener;
+            if (listener == null) continue;
+            try {
+                listener.onPress(this.value, 0);
             }
-        }
-        catch (Exception e) {
+            catch (Exception e) {
+            }
         }
     }
 }

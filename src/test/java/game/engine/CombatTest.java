@@ -2,11 +2,8 @@ package game.engine;
 
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 8's combat (hits hurt and kill, kills counted) and job 9's camera lock (cmd 7), on level 1, entered by
  * Continue from a save at stage 1 written by the test. */
@@ -21,14 +18,6 @@ public class CombatTest {
 	private PlayerSprite level1() throws Exception {
 		g = Emu.continueAt(1);
 		return (PlayerSprite) g.gameWorld.getPlayer();
-	}
-
-	/** Holds a key until the condition holds (or ms pass); returns whether it held. */
-	private static boolean hold(int key, BooleanSupplier until, long ms) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		boolean ok = Emu.waitFor(until, ms);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		return ok;
 	}
 
 	private static PlatformEnemy patroller() {
@@ -132,12 +121,12 @@ public class CombatTest {
 		Emu.run(() -> { p.posX = x << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = maxView; });
 		assertTrue("the lock engages", Emu.waitFor(() -> g.hasFollowTarget(), 3000));
 		assertFalse("walking right the view stays inside the lock",
-				hold(Emu.RIGHT, () -> g.scrollX > maxView || (p.posX >> 10) + p.boundRight > right, 2500));
+				Emu.hold(Emu.RIGHT, () -> g.scrollX > maxView || (p.posX >> 10) + p.boundRight > right, 2500));
 		assertTrue(Emu.waitFor(() -> g.scrollX == maxView, 2000));
 		assertTrue("the lock's left bound is 30 px left of its rect", g.scrollX >= (left - 30) << 10);
 		// the listed fighters are removed as the game removes dead enemies: the lock lets go
 		Emu.run(() -> { for (int s : fighters) g.gameWorld.removeActorAndCache(s); p.scroll = p.maxScroll; });
-		assertTrue("released once they are gone", hold(Emu.RIGHT, () -> g.scrollX > maxView && (p.posX >> 10) > right, 5000));
+		assertTrue("released once they are gone", Emu.hold(Emu.RIGHT, () -> g.scrollX > maxView && (p.posX >> 10) > right, 5000));
 		assertFalse(g.hasFollowTarget());
 	}
 }

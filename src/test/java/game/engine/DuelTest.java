@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 10, the question duel of level 7, and its round result. */
 public class DuelTest {
@@ -21,9 +20,7 @@ public class DuelTest {
 
 	/** Holds a key until the duel leaves the given stage. */
 	private void holdThrough(int code, int stage) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Emu.waitFor(() -> quizStage() != stage, 8000);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		Emu.hold(code, () -> quizStage() != stage, 8000);
 	}
 
 	private static final int[] ANSWER_KEYS = {0, '1', Emu.UP, '3', Emu.LEFT}; // options 1..4

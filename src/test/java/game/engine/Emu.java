@@ -69,6 +69,15 @@ final class Emu {
 		frames(2);
 	}
 
+	/** Holds a key until the condition holds (or ms pass); returns whether it held. */
+	static boolean hold(int code, java.util.function.BooleanSupplier until, long ms) throws InterruptedException {
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.keyPressed(code);
+		boolean ok = waitFor(until, ms);
+		da.keyReleased(code);
+		return ok;
+	}
+
 	static void frames(int n) throws InterruptedException {
 		Thread.sleep(100L * n);
 	}

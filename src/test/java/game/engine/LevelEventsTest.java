@@ -71,10 +71,8 @@ public class LevelEventsTest {
 		assertEquals(200 * h << 10, Emu.get(p, "targetY"));
 		Emu.run(() -> e[23] = 4);
 		Emu.frames(2);
-		org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-		da.keyPressed(Emu.UP); // held until the fade is past its peak
-		assertTrue(Emu.waitFor(() -> GameScene.state == 5 && (int) Emu.get(GameScene.class, "fadeOut") > 0, 3000));
-		da.keyReleased(Emu.UP);
+		// Up held until the fade is past its peak
+		assertTrue(Emu.hold(Emu.UP, () -> GameScene.state == 5 && (int) Emu.get(GameScene.class, "fadeOut") > 0, 3000));
 		int n = 0;
 		for (Sprite a : GameScene.actors) if (a != null) n++;
 		assertEquals("each actor is listed once after the fade's peak", n, Emu.get(GameScene.class, "activeCount"));

@@ -6,7 +6,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 8, playing a level, and the floor, wall and camera rules it rests on. */
 public class PlayTest {
@@ -18,10 +17,7 @@ public class PlayTest {
 	}
 
 	private static void hold(int code, BooleanSupplier until, long ms) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		boolean ok = Emu.waitFor(until, ms);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		assertTrue(ok);
+		assertTrue(Emu.hold(code, until, ms));
 		Emu.frames(2);
 	}
 
