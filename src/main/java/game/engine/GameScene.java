@@ -137,7 +137,7 @@ public class GameScene {
     public static int hintTimer;
     public static int loadCounter;
 
-    private static final int[] levelMusic = {
+    private static final int[] tileSheetIds = {
             38, 38, 38, 38,
             38, 0, 38, 38,
             0, 0
@@ -146,7 +146,7 @@ public class GameScene {
     private static int textScroll;
 
     /** Speaker labels, indexed by portrait id - 24 */
-    private static final String[] cards = {
+    private static final String[] speakerLabels = {
             "\u767d\u5c55\u5802\uff1a",
             "\u90ed\u8299\u84c9\uff1a",
             "\u674e\u5927\u5634\uff1a",
@@ -167,9 +167,9 @@ public class GameScene {
     private static byte[] correctAnswers = { 2, 4, 3, 3, 4, 4, 3, 3, 4, 3, 3, 1, 4, 4, 4, 4, 4, 1, 3, 4 };
 
     private boolean opponentAnswers;
-    private boolean unlockMap;
+    private boolean endSpawnsRunners;
     private int endDuration = 30;
-    public static PostLevelScreen instance;
+    public static PostLevelScreen postLevelScreen;
 
     private GameScene() {
         // -1 means no script is running.
@@ -223,7 +223,7 @@ public class GameScene {
     //  Segment end point readers
     // ------------------------------------------------------------------
 
-    private void readSpawn(int eventId, int[] out) {
+    private void readSegmentStart(int eventId, int[] out) {
         // Segment byte 1 names the event that holds the start point and byte 2 the event that
         // holds the end point. Event bytes 2..5 are that point's x and y.
         int sp = GameUtils.readLittleEndian(segments[eventId], 1, 1);
@@ -231,7 +231,7 @@ public class GameScene {
         out[1] = GameUtils.readLittleEndian(events[sp], 4, 2);
     }
 
-    private void readBounds(int eventId, int[] out) {
+    private void readSegmentEnd(int eventId, int[] out) {
         int sp = GameUtils.readLittleEndian(segments[eventId], 2, 1);
         out[0] = GameUtils.readLittleEndian(events[sp], 2, 2);
         out[1] = GameUtils.readLittleEndian(events[sp], 4, 2);
@@ -241,7 +241,7 @@ public class GameScene {
     //  Player area events
     // ------------------------------------------------------------------
 
-    private final void runEnterEvents() {
+    private final void checkCellTriggers() {
         getCurrent().finished = false;
         if (cellTriggers[this.currentCell] == null) {
             return;
@@ -251,7 +251,7 @@ public class GameScene {
         }
     }
 
-    private final void runExitEvents() {
+    private final void checkCellSegments() {
         Sprite sp = getCurrent();
         sp.patrolling = false;
         // A sprite on the ground skips segment landing. patrolling is cleared on each tick and set
@@ -263,7 +263,7 @@ public class GameScene {
             return;
         }
         for (int i = 0; i < cellSegments[this.currentCell].length; i++) {
-            checkHitBox(cellSegments[this.currentCell][i]);
+            checkSegmentLanding(cellSegments[this.currentCell][i]);
         }
     }
 
@@ -320,21 +320,21 @@ public class GameScene {
             for (int i = 0; i < activeCount; i++) {
                 if (activeList[i].inScene) {
                     activeList[i].step();
-                    if (hasId(activeList[i]) || activeList[i].isBeyondScene()) { activeList[i].onIdle(); }
+                    if (isLocked(activeList[i]) || activeList[i].isBeyondScene()) { activeList[i].onIdle(); }
                 }
             }
         }
 
         // Waves spawn only in free play.
         if (waveSize > 0 && state == 0) {
-            dynamicSpawning();
+            spawnWave();
         }
     }
 
     // ------------------------------------------------------------------
     //  Wave spawning
     // ------------------------------------------------------------------
-    private final void dynamicSpawning() {
+    private final void spawnWave() {
         // The first call always spawns, because waveTimer starts at 0. After that waveTimer
         // restarts at 1, so with an interval of 35 the next spawn comes 35 ticks later, at 35 % 35
         // == 0.
@@ -372,7 +372,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     private final void refreshCamera() {
         this.screen.updateScroll();
-        updateLoadedTiles();
+        updateCellActors();
     }
 
     private final void updateTransition() {
@@ -423,8 +423,8 @@ public class GameScene {
 
         switch (state) {
             case 0:
-                runEnterEvents();
-                runExitEvents();
+                checkCellTriggers();
+                checkCellSegments();
                 updateActors();
                 refreshCamera();
                 break;
@@ -432,8 +432,8 @@ public class GameScene {
             case 2:
             case 3:
                 stepScript();
-                runEnterEvents();
-                runExitEvents();
+                checkCellTriggers();
+                checkCellSegments();
                 updateActors();
                 refreshCamera();
                 break;
@@ -452,7 +452,7 @@ public class GameScene {
                     spawnEffect();
                     // Every 8 ticks a type 5 actor starts 40 pixels (40960 in fixed point) left of
                     // the scroll position.
-                    if (unlockMap && endTimer % 8 == 0) {
+                    if (endSpawnsRunners && endTimer % 8 == 0) {
                         Sprite sp2 = spawnActor(5, -1);
                         int curX = this.screen.scrollX - 40960;
                         int curY = sp.posY;
@@ -506,7 +506,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Hint overlay
     // ------------------------------------------------------------------
-    private void paintTransitionLayer(Graphics g) {
+    private void paintHint(Graphics g) {
         if (hintVisible || hintForced) {
             this.screen.drawSpriteAt(g, hintX, hintY, hintType);
         }
@@ -530,7 +530,7 @@ public class GameScene {
             case 7:
                 paintActors(g);
                 paintPlayerHud(g);
-                paintTransitionLayer(g);
+                paintHint(g);
                 frameSprite.paint(g, 0, 196, 8);
                 break;
             case 1:
@@ -543,15 +543,15 @@ public class GameScene {
                     paintBubble(g);
                 }
                 paintPlayerHud(g);
-                paintTransitionLayer(g);
+                paintHint(g);
                 break;
             case 5:
                 paintActors(g);
                 paintPlayerHud(g);
-                paintSpecial(g);
+                paintFade(g);
                 break;
             case 6:
-                paintDialog(g);
+                paintDuel(g);
                 break;
             default:
                 break;
@@ -561,7 +561,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Question duel (scene state 6)
     // ------------------------------------------------------------------
-    private void paintDialog(Graphics g) {
+    private void paintDuel(Graphics g) {
         paintActors(g);
 
         switch (quizStage) {
@@ -571,7 +571,7 @@ public class GameScene {
                 if (checkFighterDefeated()) { return; }
                 paintFrame(g);
                 if (stageInit) {
-                    drawCards();
+                    drawQuestion();
                     stageInit = false;
                 }
                 paintText(g, questionText, 0, false);
@@ -669,7 +669,7 @@ public class GameScene {
                 // stageInit makes sure the round is resolved only once, on the first tick of stage
                 // 5.
                 if (stageInit) {
-                    rollTurnResult();
+                    resolveRound();
                     stageInit = false;
                 }
                 if (roundWon) { spawnEffect(); }
@@ -743,7 +743,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Resolve the answer of the round
     // ------------------------------------------------------------------
-    private void rollTurnResult() {
+    private void resolveRound() {
         roundWon = false;
         if (opponentAnswers) {
             // When the opponent answered, the player wins the round if that answer was wrong.
@@ -774,7 +774,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Draw a random question from the deck (swap-remove)
     // ------------------------------------------------------------------
-    public void drawCards() {
+    public void drawQuestion() {
         // This is a swap-remove draw. With deckSize 20 and k = 5, deck[5] takes deck[19] and the
         // size drops to 19. The deck is refilled only in reloadLevel, so one load allows at most
         // 20 questions.
@@ -805,10 +805,10 @@ public class GameScene {
         int[] wp = {0, 0};
         for (int i = 0; i < cellSegments[this.currentCell].length; i++) {
             byte eventId = cellSegments[this.currentCell][i];
-            readSpawn(eventId, wp);
+            readSegmentStart(eventId, wp);
             segmentCoords[segmentCount][0] = wp[0];
             segmentCoords[segmentCount][1] = wp[1];
-            readBounds(eventId, wp);
+            readSegmentEnd(eventId, wp);
             segmentCoords[segmentCount][2] = wp[0];
             segmentCoords[segmentCount][3] = wp[1];
             segmentCount++;
@@ -862,7 +862,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Fade effect
     // ------------------------------------------------------------------
-    private final void paintSpecial(Graphics g) {
+    private final void paintFade(Graphics g) {
         // The fade level 0..15 is shifted into the upper 4 bits of a short before the rectangle is
         // filled.
         GameUtils.reserved((short) ((fadeIn > 0 ? fadeIn : fadeOut) << 12));
@@ -889,14 +889,14 @@ public class GameScene {
             return;
         }
 
-        instance.saveScroll();
+        postLevelScreen.saveScroll();
         // Levels below 8 use message 0 and the others message 5.
         if (this.screen.level < 8) {
-            instance.setState(0);
-            instance.showDialog(PostLevelScreen.messages[0], "\u7ee7\u7eed", "\u8fd4\u56de");
+            postLevelScreen.setState(0);
+            postLevelScreen.showDialog(PostLevelScreen.messages[0], "\u7ee7\u7eed", "\u8fd4\u56de");
         } else {
-            instance.setState(2);
-            instance.showDialog(PostLevelScreen.messages[5], "\u7ee7\u7eed", "\u8fd4\u56de");
+            postLevelScreen.setState(2);
+            postLevelScreen.showDialog(PostLevelScreen.messages[5], "\u7ee7\u7eed", "\u8fd4\u56de");
         }
         this.screen.clearKeys();
     }
@@ -904,7 +904,7 @@ public class GameScene {
     // ==================================================================
     //  Level end reached
     // ==================================================================
-    public final void enterRoundState() {
+    public final void beginLevelEnd() {
         swordmansms.SmsManager.save(-1);
         levelEnding = true;
         endTimer = 0;
@@ -1063,17 +1063,17 @@ public class GameScene {
         // ticks.
         if (this.screen.level == 1) {
             endDuration = 80;
-            unlockMap = true;
+            endSpawnsRunners = true;
         } else {
             endDuration = 30;
-            unlockMap = false;
+            endSpawnsRunners = false;
         }
     }
 
     // ------------------------------------------------------------------
     //  Spawn / remove actors when the view enters another map cell
     // ------------------------------------------------------------------
-    public final void updateLoadedTiles() {
+    public final void updateCellActors() {
         int newLeft = this.screen.scrollX >> 10;
         int newTop = this.screen.scrollY >> 10;
         this.map.setView(newLeft, newTop);
@@ -1153,19 +1153,19 @@ public class GameScene {
 
         if (this.screen.level == 0 && swordmansms.SmsManager.getRankState() != 2) {
             String notice = swordmansms.SmsManager.notice;
-            instance.showUploadPanel(notice, 2, 92, 20, GameScreen.systemFont, 0xFFFF00);
+            postLevelScreen.showUploadPanel(notice, 2, 92, 20, GameScreen.systemFont, 0xFFFF00);
         }
 
         // Rectangle bytes are in pixels, in the order left, top, right, bottom.
         if (sp.overlapsRect(left, top, right, bottom)) {
-            runScriptCommand(eventId);
+            runEvent(eventId);
         }
     }
 
     // ------------------------------------------------------------------
     //  Line segments — let the player land on them
     // ------------------------------------------------------------------
-    private final void checkHitBox(byte eventId) {
+    private final void checkSegmentLanding(byte eventId) {
         Sprite sp = getCurrent();
         if (!sp.needsUpdate()) {
             return;
@@ -1173,8 +1173,8 @@ public class GameScene {
 
         int[] pt1 = {0, 0};
         int[] pt2 = {0, 0};
-        readSpawn(eventId, pt1);
-        readBounds(eventId, pt2);
+        readSegmentStart(eventId, pt1);
+        readSegmentEnd(eventId, pt2);
         // Segment byte 3 is a flag that setPatrol receives, non-zero meaning set.
         boolean removeOnHit = GameUtils.readLittleEndian(segments[eventId], 3, 1) > 0;
 
@@ -1329,7 +1329,7 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Trigger events
     // ------------------------------------------------------------------
-    public void runScriptCommand(int eventId) {
+    public void runEvent(int eventId) {
         int cmd = GameUtils.readLittleEndian(events[eventId], 0, 1);
         Collectible hero = (Collectible) getCurrent();
         // No event fires while the hero is out of hp.
@@ -1355,7 +1355,7 @@ public class GameScene {
                 if (!hero.grounded && hero.type != 9) {
                     break;
                 }
-                enterRoundState();
+                beginLevelEnd();
                 eventDone[eventId] = true;
                 break;
             case 4: // execute script
@@ -1525,7 +1525,7 @@ public class GameScene {
         for (int i = 0; i < count - 1; i++) {
             int min = i;
             for (int j = i + 1; j < count; j++) {
-                if (compareToActor(actors[j], actors[min])) {
+                if (drawsBefore(actors[j], actors[min])) {
                     min = j;
                 }
             }
@@ -1537,7 +1537,7 @@ public class GameScene {
         }
     }
 
-    private boolean compareToActor(Sprite a, Sprite b) {
+    private boolean drawsBefore(Sprite a, Sprite b) {
         if (a == null || b == null) {
             return false;
         }
@@ -1659,9 +1659,9 @@ public class GameScene {
             int sectorLen;
             GameScene scene = new GameScene();
             scene.map = new Config(176, 208);
-            scene.map.configure(208, levelMusic[levelNum]);
+            scene.map.configure(208, tileSheetIds[levelNum]);
             scene.screen = screen;
-            instance = GameScreen.dialog;
+            postLevelScreen = GameScreen.dialog;
             loadCounter++;
 
             byte secondLayer = 0;
@@ -1737,7 +1737,7 @@ public class GameScene {
             // ── Per-cell triggers, segments and actors ──
             scene.cellCount = scene.map.getHeight() / scene.cellHeight * (scene.map.getWidth() / scene.cellWidth);
 
-            // There is one entry per map cell, in the same row-by-row order as updateLoadedTiles.
+            // There is one entry per map cell, in the same row-by-row order as updateCellActors.
             // A zero length leaves the entry null.
             cellTriggers = new byte[scene.cellCount][];
             for (i = 0; i < scene.cellCount; i++) {
@@ -1847,7 +1847,7 @@ public class GameScene {
     /**
      * Let an actor keep updating while a script runs.
      */
-    public void pushId(int id) {
+    public void lockActor(int id) {
         // lockedIds holds 10 ids, and startScript clears it.
         lockedIds[lockedCount++] = id;
     }
@@ -1855,7 +1855,7 @@ public class GameScene {
     /**
      * Remove an id from the list.
      */
-    public void removeId(int id) {
+    public void unlockActor(int id) {
         if (lockedCount <= 0) { return; }
         int i;
         for (i = 0; i < lockedCount; i++) {
@@ -1871,7 +1871,7 @@ public class GameScene {
     /**
      * Is the actor on the list?
      */
-    public boolean hasId(Sprite sp) {
+    public boolean isLocked(Sprite sp) {
         int id = sp.slot;
         for (int i = 0; i < lockedCount; i++) {
             if (lockedIds[i] == id) { return true; }
@@ -2046,11 +2046,11 @@ public class GameScene {
                 break;
             case 22:
                 pendingOps[pendingCount++] = this.scriptPos++;
-                pushId(readShort());
+                lockActor(readShort());
                 break;
             case 23:
                 pendingOps[pendingCount++] = this.scriptPos++;
-                removeId(readShort());
+                unlockActor(readShort());
                 break;
             default:
                 // An unknown opcode drops back to free play without moving scriptPos, and the
@@ -2253,7 +2253,7 @@ public class GameScene {
         // minus 24.
         textDone = GameUtils.drawWrappedText(
                 g,
-                cards[Math.abs(portrait) - 24] + dialogText,
+                speakerLabels[Math.abs(portrait) - 24] + dialogText,
                 textScroll,
                 2,
                 padLeft, panelH, padRight, fontH,
