@@ -1974,38 +1974,38 @@ public class GameScene {
                 break;
             case 4: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int k = readShort();
-                int actionId = readShort();
-                this.screen.onPointerPressed(k, actionId);
+                int targetX = readShort();
+                int targetY = readShort();
+                this.screen.onPointerPressed(targetX, targetY);
                 break;
             }
             case 6: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int aId = readShort();
-                int lifetime = readShort();
-                int pathId = readShort();
-                actors[aId].onEvent(lifetime, pathId);
+                int slot = readShort();
+                int first = readShort();
+                int second = readShort();
+                actors[slot].onEvent(first, second);
                 break;
             }
             case 7: { // show dialog text
                 pendingOps[pendingCount++] = this.scriptPos++;
                 int speaker = readShort();
-                int cnt = readShort();
-                dialogText = readString(speaker, this.scripts[this.scriptIndex], this.scriptPos, cnt);
-                this.scriptPos += cnt;
+                int length = readShort();
+                dialogText = readString(speaker, this.scripts[this.scriptIndex], this.scriptPos, length);
+                this.scriptPos += length;
                 resetDialog(speaker);
                 break;
             }
             case 8: { // set actor flags
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int id = readShort();
+                int slot = readShort();
                 int flags = readShort();
                 int flagLo = flags & 0xFF;
                 // Only the low byte of the script value reaches the actor, and bit 15 becomes the
                 // sign bit. For example 0x8003 is applied as 0x80000003. This is the same top bit
                 // that reloadLevel sets for a mirrored spawn.
                 if ((flags & 0x8000) != 0) { flagLo |= 0x80000000; }
-                actors[id].applyFlags(flagLo);
+                actors[slot].applyFlags(flagLo);
                 break;
             }
             case 11: // wait a number of ticks
@@ -2019,20 +2019,20 @@ public class GameScene {
                 break;
             case 16: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int tId = readShort();
-                int a = readShort();
-                int b = readShort();
-                int c = readShort();
-                actors[tId].onInit(a, b, c);
+                int slot = readShort();
+                int first = readShort();
+                int second = readShort();
+                int third = readShort();
+                actors[slot].onInit(first, second, third);
                 break;
             }
             case 17: { // set motion
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int sId = readShort();
-                int dirX = readShort();
-                int dirY = readShort();
-                int spd = readShort();
-                actors[sId].setMotion(dirX, dirY, spd);
+                int slot = readShort();
+                int flags = readShort();
+                int speedX = readShort();
+                int speedY = readShort();
+                actors[slot].setMotion(flags, speedX, speedY);
                 break;
             }
             case 18:
@@ -2069,11 +2069,11 @@ public class GameScene {
         switch (this.scripts[this.scriptIndex][opIdx]) {
             case 2: {
                 opIdx++;
-                int x2 = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetX = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int y2 = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetY = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (this.screen.isAtPoint(x2, y2)) { return true; }
+                if (this.screen.isAtPoint(targetX, targetY)) { return true; }
                 break;
             }
             case 3:
@@ -2081,22 +2081,22 @@ public class GameScene {
                 break;
             case 4: {
                 opIdx++;
-                int newTx = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetX = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int iterations = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetY = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (this.screen.onPointerReleased(newTx, iterations)) { return true; }
+                if (this.screen.onPointerReleased(targetX, targetY)) { return true; }
                 break;
             }
             case 6: {
                 opIdx++;
-                int targetX6a = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int slot = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int targetX6b = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int first = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int lastAction = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int second = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (actors[targetX6a].canMoveTo(targetX6b, lastAction)) { return true; }
+                if (actors[slot].canMoveTo(first, second)) { return true; }
                 break;
             }
             case 7:
@@ -2116,23 +2116,23 @@ public class GameScene {
                 return true;
             case 11:
                 opIdx++;
-                int loops = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int ticks = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
                 // waitCounter is reset by the wait op and counted here once per tick. A value of
                 // 30 completes on the 30th check.
-                if (++waitCounter >= loops) { return true; }
+                if (++waitCounter >= ticks) { return true; }
                 break;
             case 16: {
                 opIdx++;
-                int cntActor = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int slot = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int cntA = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int first = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int cntB = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int second = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int counterVal = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int third = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (actors[cntActor].acceptsSpawn(cntA, cntB, counterVal)) { return true; }
+                if (actors[slot].acceptsSpawn(first, second, third)) { return true; }
                 break;
             }
             default:
