@@ -350,19 +350,19 @@ public class GameScene {
         int pick = GameUtils.randomInt(4);
 
         if (pick == 2) {
-            PlatformEnemy c = (PlatformEnemy) spawnActor(5, -1);
-            if (c != null) {
-                c.startWaypointPath(6, wavePath);
+            PlatformEnemy enemy = (PlatformEnemy) spawnActor(5, -1);
+            if (enemy != null) {
+                enemy.startWaypointPath(6, wavePath);
             }
         } else if (pick == 3) {
-            Turret h = (Turret) spawnActor(10, -1);
-            if (h != null) {
-                h.respawn();
+            Turret turret = (Turret) spawnActor(10, -1);
+            if (turret != null) {
+                turret.respawn();
             }
         } else {
-            PlatformEnemy c = (PlatformEnemy) spawnActor(6, -1);
-            if (c != null) {
-                c.startWaypointPath(5, wavePath);
+            PlatformEnemy enemy = (PlatformEnemy) spawnActor(6, -1);
+            if (enemy != null) {
+                enemy.startWaypointPath(5, wavePath);
             }
         }
     }
@@ -2261,7 +2261,7 @@ public class GameScene {
     }
 
     /**
-     * Paint a text in the dialog panel. With {@code bulletedFollowUp} the text
+     * Paint a text in the dialog panel. With {@code asOptions} the text
      * is drawn with the given option highlighted, otherwise it scrolls.
      */
     public void paintText(Graphics g, String text, int highlight, boolean asOptions) {
