@@ -1,9 +1,9 @@
 package game.engine;
 
 /**
- * Callback for a press at the screen coordinates x and y.
+ * Callback that a Ticker calls on its own thread with its value and 0.
  */
 interface PointerListener {
 
-    void onPress(int x, int y);
+    void onPress(int value, int arg);
 }
