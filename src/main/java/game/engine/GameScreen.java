@@ -60,7 +60,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	public int screenState; // screen currently shown onscreen
 	public int tickCount;
 	private int menuIndex; // index number of selected menu item on menu screens
-	private int settingsIndex;
+	private int gameMenuIndex;
 	private int optionIndex;
 	boolean fromMenu;
 
@@ -134,13 +134,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		dialog = new PostLevelScreen(this);
 		swordmansms.SmsManager.load(-1);
 	}
-	public int toWorldX(int x){
+	public int toWorldY(int y){
 		// Adds the bar height in fixed point unless Config.offsetDisabled; with a 16-pixel bar it
 		// adds 16 << 10 = 16384. It is applied to y values from scrollTo and the pointer.
 		if(!Config.offsetDisabled){
-			x = x+(Config.barHeight<<10);
+			y = y+(Config.barHeight<<10);
 		}
-		return x;
+		return y;
 	}
 	//----------------------------------------------------------------------
 	//	Loader callback
@@ -187,7 +187,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// the bar offset.
 		followTarget = true;
 		targetX = x;
-		targetY = toWorldX(y);
+		targetY = toWorldY(y);
 		minX = -1;
 		minY = -1;
 		maxX = -1;
@@ -310,7 +310,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 3: // level title and loading progress
-					drawLevelResult(g);
+					drawLevelTitle(g);
 					break;
 
 				case 4: // in game
@@ -361,7 +361,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 19: // in-game menu
-					drawSettingsMenu(g);
+					drawGameMenu(g);
 					break;
 
 				case 20: // options menu
@@ -373,7 +373,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 22: // end of game
-					resetAndShowIntro(g);
+					showGameCleared(g);
 					break;
 
 				case 23: // reset level (with no level intro screen)
@@ -704,7 +704,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		scrollY = (y << 10);
 	}
 
-	public void initRenderers() {
+	public void initSaveDataAndSounds() {
 		// init savedata
 		GameUtils.initSaveData();
 		GameUtils.loadSaveData();
@@ -718,7 +718,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// returns without drawing. Frame 1 clears to white, frames 2 and 3 only count, and frame 4
 		// moves to the splash.
 		if (frameCounter == 0) {
-			initRenderers();
+			initSaveDataAndSounds();
 
 			// general graphics
 
@@ -744,14 +744,14 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			frameCounter++;
 		} else if (frameCounter == 4) {
 			graphicsRef = g;
-			goToMainMenu();
+			showSplash();
 		}
 	}
 
 	/**
 	 * Moves on to the splash screen.
 	 */
-	private void goToMainMenu() {
+	private void showSplash() {
 		frameCounter = 0;
 		screenState = 17;
 	}
@@ -871,12 +871,12 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Opens the in-game menu with the given item selected.
 	 */
-	public void goToLevelSelect(int level_) {
-		settingsIndex = level_;
+	public void openGameMenu(int item) {
+		gameMenuIndex = item;
 		screenState = 19;
 	}
 
-	private void drawWorld(Graphics g) {
+	private void drawStagePanel(Graphics g) {
 		// map and grid image
 		int vertSeparator = 10;
 		int horizSeparator = 20;
@@ -1102,7 +1102,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Draws the in-game menu.
 	 */
-	private void drawSettingsMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 
 		drawDialogFrame(g, null, null);
 
@@ -1120,7 +1120,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 			// draw the menu name
 			GameUtils.drawOutlinedString(g, name, 88, 50 + i * 20, Graphics.HCENTER | Graphics.TOP,
-					(i == settingsIndex) ? 0xff : 0, 0xEFEFD8);
+					(i == gameMenuIndex) ? 0xff : 0, 0xEFEFD8);
 		}
 
 		// navigation
@@ -1128,37 +1128,37 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 			case 4:
 				// move up
-				settingsIndex--;
-				if (settingsIndex < 0) {
-					settingsIndex = 0;
+				gameMenuIndex--;
+				if (gameMenuIndex < 0) {
+					gameMenuIndex = 0;
 				}
 				break;
 
 			case 8:
 				// move down
-				settingsIndex++;
-				if (settingsIndex >= size) {
-					settingsIndex = size - 1;
+				gameMenuIndex++;
+				if (gameMenuIndex >= size) {
+					gameMenuIndex = size - 1;
 				}
 				break;
 
 			case 16:
 			case 262144:
 				clearKeys();
-				if (settingsIndex == 0) {
+				if (gameMenuIndex == 0) {
 					screenState = 4;
-				} else if (settingsIndex == 1) { // mute
+				} else if (gameMenuIndex == 1) { // mute
 					if (GameUtils.getSaveValue(0) == 0) {
 						GameUtils.setSaveValue(0, (byte) 1);
 					} else {
 						GameUtils.setSaveValue(0, (byte) 0);
 					}
-				} else if (settingsIndex == 2) { // show help
+				} else if (gameMenuIndex == 2) { // show help
 					storyText = GameUtils.loadMap("/res/string.bin", 0);
 					frameCounter = 0;
 					fromMenu = false;
 					screenState = 9;
-				} else if (settingsIndex == 3) {
+				} else if (gameMenuIndex == 3) {
 					goToMode(0);
 				}
 				break;
@@ -1254,7 +1254,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 	}
 
-	private void resetAndShowIntro(Graphics g) {
+	private void showGameCleared(Graphics g) {
 		frameCounter = 0;
 		frameImage = null;
 		screenState = 13;
@@ -1271,9 +1271,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 	}
 
-	public void drawLevelResult(Graphics g) {
+	public void drawLevelTitle(Graphics g) {
 		drawDialogFrame(g, null, null);
-		drawWorld(g);
+		drawStagePanel(g);
 		drawLevelNumber(g, level);
 		g.setClip(0, 0, 176, 208);
 		// stageNames has ten rows, so level must be 0 to 9 while this screen is shown.
@@ -1425,7 +1425,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			if (fromMenu) {
 				goToMode(menuIndex);
 			} else {
-				goToLevelSelect(settingsIndex);
+				openGameMenu(gameMenuIndex);
 			}
 			storyText = null;
 			clearKeys();
@@ -1516,7 +1516,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		keyState = mapKeyCode(k);
 		if (keyState == 262144) {
 			if (screenState == 4) {
-				goToLevelSelect(0);
+				openGameMenu(0);
 				clearKeys();
 				return;
 			}
@@ -1595,7 +1595,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 		// Hiding the canvas during play opens the in-game menu and stops sound.
 		if (screenState == 4) {
-			goToLevelSelect(0);
+			openGameMenu(0);
 			clearKeys();
 			GameUtils.stopSound();
 		}
@@ -1618,7 +1618,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		x <<= 10;
 		// Uses the same conversion as scrollTo, so a release at the pressed point matches once the
 		// view has reached it.
-		y = toWorldX(y << 10);
+		y = toWorldY(y << 10);
 		if (scrollX == x && scrollY == y) {
 			stopFollow();
 			return true;
@@ -1633,7 +1633,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	protected boolean isAtPoint(int x, int y) {
 		x <<= 10;
-		y = toWorldX(y << 10);
+		y = toWorldY(y << 10);
 		if (scrollX == x && scrollY == y) {
 			return true;
 		} else {
