@@ -79,9 +79,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	// static image resources shared between screens
 	private static Image imageArr[] = new Image[4];
 	private static Image bannerImage;
-	private static Image frameImage; // splash image
+	private static Image splashImage; // splash image
 
-	private static Sprite2 tileSetA, tileSetB;
+	private static Sprite2 menuSprites, titleSprites;
 
 	// keyboard handling
 	private static int[] keyQueue = new int[3];
@@ -91,20 +91,20 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	static Graphics currentGraphics;
 
 	int unusedPlaceholderR = 0;
-	int unitAnimStep = 0;
+	int moneyAnimStep = 0;
 	int enemyAnimStep = 0;
-	boolean unitHint = false;
+	boolean moneyHint = false;
 	boolean enemyHint = false;
 	private static final int MAP_POINTS[][] = {{24, 30}, {24, 70}, {24, 110}, {24, 150}, {84, 30}, {84, 70}, {84, 110},};
 	private static final int MAP_ORDER_A[] = {0, 2, 4, 1, 3, 5, 6,};
 	private static final int MAP_ORDER_B[] = {7, 8, 9, 12, 13, 10, 11,};
 	public boolean unlockedExtra = false;
-	private static int mapShown = 0;
+	private static int loadBarWidth = 0;
 
 	static final String[][] stageNames = {{"姬无命暴打吕秀才","白展堂痛失佟湘玉"}, {"招救兵骑猪克险阻","莫小贝重返七侠镇"}, {"白展堂立誓救佳人","衡山派上阵父子兵"}, {"佟湘玉蒙难终获救","白展堂抱得美人归"}, {"李大嘴急中生妙计","乌鸡精传书探敌情"}, {"姬无命再打吕秀才","七侠镇上演珍珠港"}, {"争高下盗圣斗盗神","白展堂对决姬无命"}, {"抢答题分出真高下","双神盗常识拼输赢"}, {"白展堂义守七侠镇","众匪贼惨遭火炮轰"}, {"姬无命改行报天气","白展堂勇淋金钱雨"},};
-	private int resultUnitPercent;
+	private int resultMoneyPercent;
 	private int resultEnemyPercent;
-	private String unitComment = "";
+	private String moneyComment = "";
 	private String enemyComment = "";
 	private boolean resultsDrawn;
 	public static boolean musicOn = true;
@@ -437,21 +437,21 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// When a total is zero, the early return above keeps the previous percentages and
 		// comments. The clamps keep both values at most 100. Example: 45 coins of 60 gives 75%,
 		// which gets the below-80 comment.
-		resultUnitPercent = Collectible.coins * 100 / GameScene.bonusCount;
+		resultMoneyPercent = Collectible.coins * 100 / GameScene.bonusCount;
 		resultEnemyPercent = Collectible.lives * 100 / GameScene.groundEnemyCount;
 
 		// Set descriptions based on percentages
-		unitComment = "";
+		moneyComment = "";
 		enemyComment = "";
 
-		if (resultUnitPercent == 100) {
-			unitComment = "嗜财如命";
+		if (resultMoneyPercent == 100) {
+			moneyComment = "嗜财如命";
 		} else {
-			unitHint = false;
-			if (resultUnitPercent < 80) {
-				unitComment = "仗义疏财";
+			moneyHint = false;
+			if (resultMoneyPercent < 80) {
+				moneyComment = "仗义疏财";
 			} else {
-				unitComment = "\u94e2\u9531\u5fc5\u8ba1";
+				moneyComment = "\u94e2\u9531\u5fc5\u8ba1";
 			}
 		}
 
@@ -495,17 +495,17 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// the continue prompt from 31, after which the counter stops. Each percentage counts up in
 		// tenths over ten paints. Example: 75% shows 0, 7, 15, 22 ... 67, then 75.
 		if (frameCounter > 1) {
-			if (unitAnimStep < 10) {
-				GameUtils.drawNumber(g, 130, 25, (unitAnimStep++) * resultUnitPercent / 10, false, false);
+			if (moneyAnimStep < 10) {
+				GameUtils.drawNumber(g, 130, 25, (moneyAnimStep++) * resultMoneyPercent / 10, false, false);
 				this.drawMarker(g, 130, 26);
 			} else {
-				GameUtils.drawNumber(g, 130, 25, resultUnitPercent, false, false);
+				GameUtils.drawNumber(g, 130, 25, resultMoneyPercent, false, false);
 				this.drawMarker(g, 130, 26);
 				g.setClip(0, 0, 176, 208);
 				GameUtils.drawOutlinedString(g, "评价:", 30, 45, 0, sTxtColor, tTxtColor);
-				GameUtils.drawOutlinedString(g, unitComment, 150, 45, Graphics.TOP | Graphics.RIGHT, sTxtColor, tTxtColor);
+				GameUtils.drawOutlinedString(g, moneyComment, 150, 45, Graphics.TOP | Graphics.RIGHT, sTxtColor, tTxtColor);
 
-				if (unitHint) {
+				if (moneyHint) {
 					if (frameCounter > 15) {
 						GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
 					} else {
@@ -574,8 +574,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		GameUtils.drawOutlinedString(g, titleLabels[2], 88, 104, Graphics.HCENTER
 				| Graphics.TOP, 0, 0xEFEFD8);
 		// The bar reaches 130 pixels when loadCounter reaches 15. Example: 6 gives 52.
-		mapShown = GameScene.loadCounter * 130 / 15;
-		this.drawPowerBar(g, mapShown);
+		loadBarWidth = GameScene.loadCounter * 130 / 15;
+		this.drawPowerBar(g, loadBarWidth);
 		// sceneReady is set when loading finishes; the audio prompt follows.
 		if (sceneReady) {
 			screenState = 21;
@@ -722,10 +722,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 			// general graphics
 
-			frameImage = GameUtils.loadImage("/res/apng.bin", 38);
+			splashImage = GameUtils.loadImage("/res/apng.bin", 38);
 			bannerImage = GameUtils.loadImage("/res/bpng.bin", 2);
-			tileSetA = Sprite2.load(37, 1);
-			tileSetB = Sprite2.load(36, 1);
+			menuSprites = Sprite2.load(37, 1);
+			titleSprites = Sprite2.load(36, 1);
 
 			GameScene.loadFonts();
 			frameCounter++;
@@ -881,16 +881,16 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		int vertSeparator = 10;
 		int horizSeparator = 20;
 		g.clipRect(0, 0, 176, 208);
-		tileSetB.paint(g, 0 + vertSeparator, horizSeparator, 0);
-		for (int i = vertSeparator + tileSetB.getWidth(0); i < 176 - tileSetB.getWidth(2) - vertSeparator; i += tileSetB
+		titleSprites.paint(g, 0 + vertSeparator, horizSeparator, 0);
+		for (int i = vertSeparator + titleSprites.getWidth(0); i < 176 - titleSprites.getWidth(2) - vertSeparator; i += titleSprites
 				.getWidth(2)) {
-			tileSetB.paint(g, i, horizSeparator + 10, 2);
+			titleSprites.paint(g, i, horizSeparator + 10, 2);
 		}
-		int right = 176 - tileSetB.getWidth(1) - vertSeparator;
-		tileSetB.paint(g, right, horizSeparator, 1);
+		int right = 176 - titleSprites.getWidth(1) - vertSeparator;
+		titleSprites.paint(g, right, horizSeparator, 1);
 
 		// map background
-		int mapX = vertSeparator + tileSetB.getWidth(0) + 7;
+		int mapX = vertSeparator + titleSprites.getWidth(0) + 7;
 		int mapY = horizSeparator + 10 + 7;
 		int mapWidth = 120;
 		int mapHeight = 72;
@@ -904,11 +904,11 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
-		g.drawImage(frameImage, 20, 60, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(splashImage, 20, 60, Graphics.TOP | Graphics.LEFT);
 
 		// display for a number of frames, then start loading
 		if (frameCounter++ > 20) {
-			frameImage = null;
+			splashImage = null;
 			enterLevel(0);
 		}
 	}
@@ -1020,13 +1020,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					// at level 0 cannot be continued.
 					if (GameUtils.getSaveValue(1) != 0) { // user may overwrite existing save
 						screenState = 7;
-						mapShown = 0;
+						loadBarWidth = 0;
 					} else {
 						musicOn = true;
 						dialog.resetScore();
 						level = 0;
 						frameCounter = 0;
-						mapShown = 0;
+						loadBarWidth = 0;
 						sceneReady = false;
 						GameScene.loadCounter = 0;
 						if (levelLoader == null) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						musicOn = true;
 						level = GameUtils.getSaveValue(1);
 						frameCounter = 0;
-						mapShown = 0;
+						loadBarWidth = 0;
 						sceneReady = false;
 						GameScene.loadCounter = 0;
 						if (levelLoader == null) {
@@ -1167,27 +1167,27 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	private void drawMapNodes(Graphics g) {
 		int x1 = 0;
-		int y1 = 208 - tileSetA.getHeight(15);
-		tileSetA.paint(g, x1, y1, 15);
+		int y1 = 208 - menuSprites.getHeight(15);
+		menuSprites.paint(g, x1, y1, 15);
 
-		int y2 = 208 - tileSetA.getHeight(16);
-		for (int i = tileSetA.getWidth(15); i < 176; i += tileSetA.getWidth(16)) {
-			tileSetA.paint(g, i, y2, 16);
+		int y2 = 208 - menuSprites.getHeight(16);
+		for (int i = menuSprites.getWidth(15); i < 176; i += menuSprites.getWidth(16)) {
+			menuSprites.paint(g, i, y2, 16);
 		}
 
-		int right = 176 - tileSetA.getWidth(17);
-		tileSetA.paint(g, right, y2, 17);
+		int right = 176 - menuSprites.getWidth(17);
+		menuSprites.paint(g, right, y2, 17);
 
 		//nodes labels
 		for (int i = 0; i < MAP_POINTS.length; i++) {
 			// Each icon is drawn 12 pixels up and left of its point, with its label centred 15
 			// pixels below.
-			tileSetA.paint(g, MAP_POINTS[i][0] - 12, MAP_POINTS[i][1] - 12, MAP_ORDER_A[i]);
-			tileSetA.paint(g, MAP_POINTS[i][0] - tileSetA.getWidth(MAP_ORDER_B[i]) / 2, MAP_POINTS[i][1] + 15, MAP_ORDER_B[i]);
+			menuSprites.paint(g, MAP_POINTS[i][0] - 12, MAP_POINTS[i][1] - 12, MAP_ORDER_A[i]);
+			menuSprites.paint(g, MAP_POINTS[i][0] - menuSprites.getWidth(MAP_ORDER_B[i]) / 2, MAP_POINTS[i][1] + 15, MAP_ORDER_B[i]);
 		}
 		//draw sel
 		int step = (tickCount % 8) / 2;
-		tileSetA.paint(g, MAP_POINTS[menuIndex][0] - step, MAP_POINTS[menuIndex][1] - step, 14);
+		menuSprites.paint(g, MAP_POINTS[menuIndex][0] - step, MAP_POINTS[menuIndex][1] - step, 14);
 	}
 
 	// show the current level number
@@ -1256,7 +1256,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	private void showGameCleared(Graphics g) {
 		frameCounter = 0;
-		frameImage = null;
+		splashImage = null;
 		screenState = 13;
 	}
 
@@ -1285,8 +1285,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				| Graphics.TOP, 0, 0xEFEFD8);
 
 		// Here the full 130 pixels corresponds to a loadCounter of 58. Example: 29 gives 65.
-		mapShown = GameScene.loadCounter * 130 / 58;
-		this.drawPowerBar(g, mapShown);
+		loadBarWidth = GameScene.loadCounter * 130 / 58;
+		this.drawPowerBar(g, loadBarWidth);
 		// Play starts on the paint after loading finishes. The timer is started and any held key
 		// state is dropped.
 		if (sceneReady) {
@@ -1315,13 +1315,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 		g.setClip(0, 0, 176, 208);
 
-		tileSetB.paint(g, x, y, 3);
+		titleSprites.paint(g, x, y, 3);
 		// Level 9 shares level 8's number tile; the digit tile is level + 5.
 		if (level_ == 9) {
 			level_--;
 		}
-		tileSetB.paint(g, x += 30, y, level_ + 5);
-		tileSetB.paint(g, x += 30, y, 4);
+		titleSprites.paint(g, x += 30, y, level_ + 5);
+		titleSprites.paint(g, x += 30, y, 4);
 	}
 
 	/**
@@ -1649,7 +1649,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	}
 
 	public void beginResults() {
-		unitAnimStep = 0;
+		moneyAnimStep = 0;
 		enemyAnimStep = 0;
 		screenState = 16;
 		resultsDrawn = false;

@@ -64,8 +64,8 @@ public class LevelEndTest {
 		finishLevel(5, 0);
 		assertTrue(Emu.waitFor(() -> (Boolean) Emu.get(g, "resultsDrawn"), 3000));
 		assertTrue(GameScene.groundEnemyCount > 0 && Collectible.coins == 0 && Collectible.lives == GameScene.groundEnemyCount);
-		assertEquals(0, Emu.get(g, "resultUnitPercent"));
-		assertEquals("仗义疏财", Emu.get(g, "unitComment"));
+		assertEquals(0, Emu.get(g, "resultMoneyPercent"));
+		assertEquals("仗义疏财", Emu.get(g, "moneyComment"));
 		assertEquals(100, Emu.get(g, "resultEnemyPercent"));
 		assertEquals("嫉恶如仇", Emu.get(g, "enemyComment"));
 	}
