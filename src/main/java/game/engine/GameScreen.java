@@ -261,8 +261,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	public boolean isAtTarget() {
 		// Find the view position for the current sprite
 		Sprite goalSprite = gameWorld.getCurrent();
-		int maxX_;
-		int maxY_;
+		int goalX;
+		int goalY;
 		int x = goalSprite.leftEdge(startScrollX);
 		int y = goalSprite.topEdge(startScrollY);
 
@@ -279,11 +279,11 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		y = Math.max(Math.min(y, (gameWorld.getViewHeight() - (208 - Config.barHeight)) - 1), 0);
 
 		// convert to fractional pixel X,Y
-		maxX_ = (x << 10);
-		maxY_ = (y << 10);
+		goalX = (x << 10);
+		goalY = (y << 10);
 
 		// Compares with the current sprite's position only; a scrollTo target is not considered.
-		return ((maxX_ == scrollX) && (maxY_ == scrollY));
+		return ((goalX == scrollX) && (goalY == scrollY));
 	}
 
 	//----------------------------------------------------------------------
@@ -483,14 +483,14 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 
 		boolean levelComplete = false;
-		final int sTxtColor = 0x0;
-		final int tTxtColor = 0xEFEFD8;
+		final int outlineColor = 0x0;
+		final int fillColor = 0xEFEFD8;
 
 		// background
 		drawBackdrop(g, null, null);
 
 		g.setClip(0, 0, 176, 208);
-		GameUtils.drawOutlinedString(g, "金钱百分比", 30, 25, 0, sTxtColor, tTxtColor);
+		GameUtils.drawOutlinedString(g, "金钱百分比", 30, 25, 0, outlineColor, fillColor);
 		// Timeline by frameCounter: the money row appears from frame 2, the kill row from 16 and
 		// the continue prompt from 31, after which the counter stops. Each percentage counts up in
 		// tenths over ten paints. Example: 75% shows 0, 7, 15, 22 ... 67, then 75.
@@ -502,18 +502,18 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				GameUtils.drawNumber(g, 130, 25, resultMoneyPercent, false, false);
 				this.drawMarker(g, 130, 26);
 				g.setClip(0, 0, 176, 208);
-				GameUtils.drawOutlinedString(g, "评价:", 30, 45, 0, sTxtColor, tTxtColor);
-				GameUtils.drawOutlinedString(g, moneyComment, 150, 45, Graphics.TOP | Graphics.RIGHT, sTxtColor, tTxtColor);
+				GameUtils.drawOutlinedString(g, "评价:", 30, 45, 0, outlineColor, fillColor);
+				GameUtils.drawOutlinedString(g, moneyComment, 150, 45, Graphics.TOP | Graphics.RIGHT, outlineColor, fillColor);
 
 				if (moneyHint) {
 					if (frameCounter > 15) {
-						GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
+						GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
 					} else {
 						// The bonus text blinks and plays a sound on even frames until frame 15,
 						// then stays.
 						if (frameCounter % 2 == 0) {
 							GameUtils.playSound(1, 1);
-							GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
+							GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
 						}
 					}
 				}
@@ -521,7 +521,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			}
 		}
 		if (frameCounter > 15) {
-			GameUtils.drawOutlinedString(g, "杀敌百分比", 30, 95, 0, sTxtColor, tTxtColor);
+			GameUtils.drawOutlinedString(g, "杀敌百分比", 30, 95, 0, outlineColor, fillColor);
 			if (enemyAnimStep < 10) {
 				GameUtils.drawNumber(g, 130, 95, (enemyAnimStep++) * resultEnemyPercent / 10, false, false);
 				this.drawMarker(g, 130, 96);
@@ -529,17 +529,17 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				GameUtils.drawNumber(g, 130, 95, resultEnemyPercent, false, false);
 				this.drawMarker(g, 130, 96);
 				g.setClip(0, 0, 176, 208);
-				GameUtils.drawOutlinedString(g, "评价:", 30, 115, 0, sTxtColor, tTxtColor);
+				GameUtils.drawOutlinedString(g, "评价:", 30, 115, 0, outlineColor, fillColor);
 				GameUtils.drawOutlinedString(g, enemyComment, 150, 115, Graphics.TOP | Graphics.RIGHT,
-						sTxtColor, tTxtColor);
+						outlineColor, fillColor);
 
 				if (enemyHint) {
 					if (frameCounter > 30) {
-						GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
+						GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
 					} else {
 						if (frameCounter % 2 == 0) {
 							GameUtils.playSound(1, 1);
-							GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
+							GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
 						}
 					}
 				}
@@ -547,7 +547,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			}
 		}
 		if (frameCounter > 30) {
-			GameUtils.drawOutlinedString(g, "继续", 10, 185, 0, sTxtColor, tTxtColor);
+			GameUtils.drawOutlinedString(g, "继续", 10, 185, 0, outlineColor, fillColor);
 			// Keys are polled only from frame 31. Presses made earlier stay queued (up to two) and
 			// can end the summary at once.
 			if (pollKey() == 262144) {
@@ -598,33 +598,33 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		Sprite actor = gameWorld.getCurrent();
 
 		// If a target position is set, then scroll towards that
-		int targetX_ = 0;
-		int targetY_ = 0;
+		int goalX = 0;
+		int goalY = 0;
 		if (followTarget) {
 			if (targetX > -1) {
-				targetX_ = targetX;
-				targetY_ = targetY;
+				goalX = targetX;
+				goalY = targetY;
 			} else {
 				// Find target for centering on player
-				targetX_ = actor.leftEdge(startScrollX);
-				targetY_ = actor.topEdge(startScrollY);
+				goalX = actor.leftEdge(startScrollX);
+				goalY = actor.topEdge(startScrollY);
 				// Keeps the viewport's far edge inside the bounds. With maxX at 300 pixels, the
 				// target x is at most 300 - 176 = 124 pixels.
-				if (targetX_ < minX) {
-					targetX_ = minX;
-				} else if (maxX - targetX_ < startScrollX) {
-					targetX_ = maxX - startScrollX;
+				if (goalX < minX) {
+					goalX = minX;
+				} else if (maxX - goalX < startScrollX) {
+					goalX = maxX - startScrollX;
 				}
-				if (targetY_ < minY) {
-					targetY_ = minY;
-				} else if (maxY - targetY_ < startScrollY) {
-					targetY_ = maxY - startScrollY;
+				if (goalY < minY) {
+					goalY = minY;
+				} else if (maxY - goalY < startScrollY) {
+					goalY = maxY - startScrollY;
 				}
 			}
 		} else {
 			// Find target for centering on player
-			targetX_ = actor.leftEdge(startScrollX);
-			targetY_ = actor.topEdge(startScrollY);
+			goalX = actor.leftEdge(startScrollX);
+			goalY = actor.topEdge(startScrollY);
 		}
 
 		// Shake nudges the target 4 pixels (1 << 12): up on even ticks, down on odd ones.
@@ -634,7 +634,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			if ((shakeTicks % 2) > 0) {
 				offset = -offset;
 			}
-			targetY_ += offset;
+			goalY += offset;
 			shakeTicks--;
 			if (shakeTicks < 1) {
 				shaking = false;
@@ -642,30 +642,30 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 		// Move viewport towards target
 		scrollStepY = scrollStepX = 0;
-		if (scrollX < targetX_) {
-			if (targetX_ - scrollX > 15 << 10) {
+		if (scrollX < goalX) {
+			if (goalX - scrollX > 15 << 10) {
 				scrollStepX = 15 << 10;
 			} else {
-				scrollX = targetX_;
+				scrollX = goalX;
 			}
-		} else if (scrollX > targetX_) {
-			if (scrollX - targetX_ > 15 << 10) {
+		} else if (scrollX > goalX) {
+			if (scrollX - goalX > 15 << 10) {
 				scrollStepX = -(15 << 10);
 			} else {
-				scrollX = targetX_;
+				scrollX = goalX;
 			}
 		}
-		if (scrollY < targetY_) {
-			if (targetY_ - scrollY > 15 << 10) {
+		if (scrollY < goalY) {
+			if (goalY - scrollY > 15 << 10) {
 				scrollStepY = 15 << 10;
 			} else {
-				scrollY = targetY_;
+				scrollY = goalY;
 			}
-		} else if (scrollY > targetY_) {
-			if (scrollY - targetY_ > 15 << 10) {
+		} else if (scrollY > goalY) {
+			if (scrollY - goalY > 15 << 10) {
 				scrollStepY = -(15 << 10);
 			} else {
-				scrollY = targetY_;
+				scrollY = goalY;
 			}
 		}
 
@@ -798,25 +798,25 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Paints the basic back drop to story display and minor menu levels.
 	 */
 	public void drawBackdrop(Graphics g, String menuLeft, String menuRight) {
-		Sprite2 font = GameScene.frameSprite;
+		Sprite2 frameSprite = GameScene.frameSprite;
 		int h = 0;
-		int fnMenuY = 208 - font.getHeight(14);
+		int fnMenuY = 208 - frameSprite.getHeight(14);
 		//后去一个背景色，用背景矩形填充。
 		GameUtils.fillColorRect(g, 0, 0, 176, 208, 0x3449);
 
-		for (int i = 0; i <= 208; i += font.getWidth(13)) {
-			font.paint(g, i, 0, 13);
-			font.paint(g, i, fnMenuY, 14);
+		for (int i = 0; i <= 208; i += frameSprite.getWidth(13)) {
+			frameSprite.paint(g, i, 0, 13);
+			frameSprite.paint(g, i, fnMenuY, 14);
 		}
-		int rightx = 176 - font.getWidth(12);
-		for (int i = 0; i <= 208; i += font.getWidth(12)) {
-			font.paint(g, 0, i, 11);
-			font.paint(g, rightx, i, 12);
+		int rightx = 176 - frameSprite.getWidth(12);
+		for (int i = 0; i <= 208; i += frameSprite.getWidth(12)) {
+			frameSprite.paint(g, 0, i, 11);
+			frameSprite.paint(g, rightx, i, 12);
 		}
-		font.paint(g, 0, 0, 9);
-		font.paint(g, 176 - font.getWidth(10), 208 - font.getHeight(10), 10);
-		font.paint(g, 0, 208 - font.getHeight(15), 15);
-		font.paint(g, 176 - font.getWidth(16), 0, 16);
+		frameSprite.paint(g, 0, 0, 9);
+		frameSprite.paint(g, 176 - frameSprite.getWidth(10), 208 - frameSprite.getHeight(10), 10);
+		frameSprite.paint(g, 0, 208 - frameSprite.getHeight(15), 15);
+		frameSprite.paint(g, 176 - frameSprite.getWidth(16), 0, 16);
 
 		g.setClip(0, 0, 176, 208);
 
@@ -840,10 +840,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	private void drawPowerBar(Graphics g, int progress) {
 		// powerbar position
-		Sprite2 font = GameScene.frameSprite;
-		int x = 88 - font.getWidth(17) / 2;
-		int y = (208 - font.getHeight(17)) - 20;
-		font.paint(g, x, y, 17);
+		Sprite2 frameSprite = GameScene.frameSprite;
+		int x = 88 - frameSprite.getWidth(17) / 2;
+		int y = (208 - frameSprite.getHeight(17)) - 20;
+		frameSprite.paint(g, x, y, 17);
 
 		// fill bar inside
 		x += 11;
@@ -1327,13 +1327,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Loads a new screen, or restarts the current screen if the same one is selected.
 	 */
-	public void loadGameWorld(int igw) {
+	public void loadGameWorld(int levelIndex) {
 		sceneReady = false;
 
 		// Reloading the current level only refreshes the view. A different level disposes the old
 		// scene and frees unused sprite sets before the new scene is loaded.
 		if (loaded) {
-			if (GameScene.loadedLevel == igw) {
+			if (GameScene.loadedLevel == levelIndex) {
 				gameWorld.refreshView();
 			} else {
 				SpriteSet.clearUsage();
@@ -1344,10 +1344,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					((Object)this).wait();
 				} catch (Exception ignored) {
 				}
-				gameWorld = GameScene.loadScene(this, igw);
+				gameWorld = GameScene.loadScene(this, levelIndex);
 			}
 		} else {
-			gameWorld = GameScene.loadScene(this, igw);
+			gameWorld = GameScene.loadScene(this, levelIndex);
 		}
 
 		// Both paths reset the level state. sceneReady is raised last, so the progress screen
@@ -1392,7 +1392,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Displays the strip of story text.
 	 */
 	private void drawText(Graphics g) {
-		boolean advance = false;
+		boolean lastPage = false;
 		String leftLabel = null;
 
 		// add menu buttons
@@ -1405,7 +1405,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.setColor(0x00877053);
 		g.setClip(0, 0, 176, 208);
 
-		advance = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.mapFlag2,
+		lastPage = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.mapFlag2,
 				GameUtils.mapFlag3, GameUtils.mapFlag4, GameUtils.mapFlag5,
 				Graphics.LEFT | Graphics.TOP);
 
@@ -1413,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// frameCounter is the first line shown. Next page advances by mapFlag2 lines, or returns
 		// to the start when drawWrappedLines reports the end.
 		if (keyPressed == 262144) {//next page
-			if (advance) {
+			if (lastPage) {
 				frameCounter = 0;
 			} else {
 				frameCounter += GameUtils.mapFlag2;
@@ -1660,13 +1660,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	}
 
-	public void drawSpriteAt(Graphics g, int x, int y, int state_) {
+	public void drawSpriteAt(Graphics g, int x, int y, int number) {
 		g.setClip(0, 0, 176, 208);
 		playerSprite.advanceFrame();
 		playerSprite.atlas.draw(g, x, y, playerSprite.flags, playerSprite.frame,
 				playerSprite.palette);
 
-		GameUtils.drawNumber(g, x + 9, y - 28, state_, false, true);
+		GameUtils.drawNumber(g, x + 9, y - 28, number, false, true);
 	}
 
 	public void drawProgressBar(Graphics g, int x, int y, int val, int max, boolean flip) {
