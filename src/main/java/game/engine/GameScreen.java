@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Handles drawing of screens and input handling.
@@ -799,7 +798,6 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	public void drawBackdrop(Graphics g, String menuLeft, String menuRight) {
 		Sprite2 frameSprite = GameScene.frameSprite;
-		int h = 0;
 		int fnMenuY = 208 - frameSprite.getHeight(14);
 		//后去一个背景色，用背景矩形填充。
 		GameUtils.fillColorRect(g, 0, 0, 176, 208, 0x3449);
@@ -1093,7 +1091,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 6: // exit
-					((MIDlet)midlet).notifyDestroyed();
+					midlet.notifyDestroyed();
 					return;
 			}
 		}
@@ -1341,7 +1339,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				SpriteSet.freeUnused();
 				System.gc();
 				try {
-					((Object)this).wait();
+					wait();
 				} catch (Exception ignored) {
 				}
 				gameWorld = GameScene.loadScene(this, levelIndex);
