@@ -95,8 +95,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	boolean moneyHint = false;
 	boolean enemyHint = false;
 	private static final int MAP_POINTS[][] = {{24, 30}, {24, 70}, {24, 110}, {24, 150}, {84, 30}, {84, 70}, {84, 110},};
-	private static final int MAP_ORDER_A[] = {0, 2, 4, 1, 3, 5, 6,};
-	private static final int MAP_ORDER_B[] = {7, 8, 9, 12, 13, 10, 11,};
+	private static final int NODE_ICON_FRAMES[] = {0, 2, 4, 1, 3, 5, 6,};
+	private static final int NODE_LABEL_FRAMES[] = {7, 8, 9, 12, 13, 10, 11,};
 	public boolean unlockedExtra = false;
 	private static int loadBarWidth = 0;
 
@@ -147,10 +147,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Called by the loader task with the type of load to run.
 	 */
-	public void onPress(int i, int arg) {
+	public void onPress(int loadMode, int arg) {
 		// Mode 0 starts a new game and mode 1 loads the scene for the current level. Both leave
 		// sceneReady true, which the progress screens watch.
-		switch (i) {
+		switch (loadMode) {
 
 			case 0:
 				startNewGame();
@@ -1180,8 +1180,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		for (int i = 0; i < MAP_POINTS.length; i++) {
 			// Each icon is drawn 12 pixels up and left of its point, with its label centred 15
 			// pixels below.
-			menuSprites.paint(g, MAP_POINTS[i][0] - 12, MAP_POINTS[i][1] - 12, MAP_ORDER_A[i]);
-			menuSprites.paint(g, MAP_POINTS[i][0] - menuSprites.getWidth(MAP_ORDER_B[i]) / 2, MAP_POINTS[i][1] + 15, MAP_ORDER_B[i]);
+			menuSprites.paint(g, MAP_POINTS[i][0] - 12, MAP_POINTS[i][1] - 12, NODE_ICON_FRAMES[i]);
+			menuSprites.paint(g, MAP_POINTS[i][0] - menuSprites.getWidth(NODE_LABEL_FRAMES[i]) / 2, MAP_POINTS[i][1] + 15, NODE_LABEL_FRAMES[i]);
 		}
 		//draw sel
 		int step = (tickCount % 8) / 2;
