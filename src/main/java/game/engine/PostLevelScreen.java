@@ -43,7 +43,7 @@ public class PostLevelScreen implements SmsListener {
    private String rightButton;
    int borderColor;
    int textColor;
-   private int savedGameState;
+   private int savedScreenState;
    private int promoIndex;
    /**
     * Slot indexes into bounds and innerBounds: 0 is x, 1 is y, 2 is width and 3 is height.
@@ -88,7 +88,7 @@ public class PostLevelScreen implements SmsListener {
       this.borderColor = 0;
       this.textColor = 15724504;
       // -1 means no screen state is saved; see saveScroll and restoreState.
-      this.savedGameState = -1;
+      this.savedScreenState = -1;
       this.downloadUrls = new String[]{"http://3g.sina.com.cn/game/w/downspec.php?id=101876&from=PARTNER_ID", "http://3g.sina.com.cn/game/w/downspec.php?id=101715&from=PARTNER_ID", "http://3g.sina.com.cn/game/w/downspec.php?id=101882&from=PARTNER_ID"};
       this.promoTexts = new String[]{"美丽野蛮的空姐突然闯入你的生活！", "神勇的盟军突击队员用鲜血捍卫正义与和平！", "楚香帅深入大沙漠激战最阴险的女人。"};
       this.indexY = 1;
@@ -429,12 +429,11 @@ public class PostLevelScreen implements SmsListener {
    private void drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, boolean outlined) {
       Font font = graphics.getFont();
       int length = text.length();
-      String source = text;
       String line = "";
       int lineIndex = 0;
 
       for(int i = 0; i < length; ++i) {
-         line = line + source.substring(i, i + 1);
+         line = line + text.substring(i, i + 1);
          if(font.stringWidth(line) > maxWidth || i == length - 1) {
             if(outlined) {
                GameUtils.drawOutlinedString(graphics, line, x, y + lineIndex * (font.getHeight() + 2), 4 | 16, this.borderColor, this.textColor);
@@ -454,7 +453,7 @@ public class PostLevelScreen implements SmsListener {
     * restoreState; a second call before restoring would save 25 itself.
     */
    public void saveScroll() {
-      this.savedGameState = game.screenState;
+      this.savedScreenState = game.screenState;
       game.screenState = 25;
    }
 
@@ -466,9 +465,9 @@ public class PostLevelScreen implements SmsListener {
     * Restores at most once. Later calls do nothing until saveScroll runs again.
     */
    public void restoreState() {
-      if(this.savedGameState != -1) {
-         game.screenState = this.savedGameState;
-         this.savedGameState = -1;
+      if(this.savedScreenState != -1) {
+         game.screenState = this.savedScreenState;
+         this.savedScreenState = -1;
       }
 
    }
