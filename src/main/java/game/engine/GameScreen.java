@@ -352,7 +352,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 17: // splash image
-					drawFadeIn(g);
+					drawSplash(g);
 					break;
 
 				case 18: // game over
@@ -898,7 +898,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.fillRect(mapX, mapY, mapWidth, mapHeight);
 	}
 
-	private void drawFadeIn(Graphics g) {
+	private void drawSplash(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, 176, 208);
@@ -986,31 +986,31 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	private void drawMainMenu(Graphics g) {
 		drawDialogFrame(g, null, null);
 		drawMapNodes(g);
-		int keyCode = pollKey();
+		int key = pollKey();
 		// The seven nodes sit in two columns (indexes 0-3 and 4-6, see MAP_POINTS). Up and down
 		// step by one; left and right jump by four. Example: right from 2 goes to 6, while right
 		// from 3 stays put.
-		if (keyCode == 4) {
+		if (key == 4) {
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = 0;
 			}
-		} else if (keyCode == 8) {
+		} else if (key == 8) {
 			menuIndex++;
 			if (menuIndex >= 7) {
 				menuIndex = 7 - 1;
 			}
-		} else if (keyCode == 1) {
+		} else if (key == 1) {
 			if (menuIndex - 4 >= 0) {
 				menuIndex -= 4;
 			}
-		} else if (keyCode == 2) {
+		} else if (key == 2) {
 			if (menuIndex + 4 < 7) {
 				menuIndex += 4;
 			}
 		}
 
-		if (keyCode == 16 || keyCode == 262144) {
+		if (key == 16 || key == 262144) {
 			clearKeys();
 			switch (menuIndex) {
 				case 0: // start a new game
@@ -1436,9 +1436,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6) and the characters are keypad digits. Unknown
 	 * codes give 0.
 	 */
-	private int mapKeyCode(int k) {
+	private int mapKeyCode(int keyCode) {
 		int key = 0;
-		switch (k) {
+		switch (keyCode) {
 			case -7: // right soft key
 				key = 524288;
 				break;
@@ -1509,9 +1509,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * 手机按键消息处理触发函数
 	 */
-	public void keyPressed(int k) {
+	public void keyPressed(int keyCode) {
 		// During play the left soft key opens the in-game menu at once instead of being queued.
-		keyState = mapKeyCode(k);
+		keyState = mapKeyCode(keyCode);
 		if (keyState == 262144) {
 			if (screenState == 4) {
 				openGameMenu(0);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Records the key release.
 	 */
-	public void keyReleased(int k) {
+	public void keyReleased(int keyCode) {
 		// Release clears only the held state; queued presses remain.
 		keyDown = keyState = 0;
 	}
