@@ -3,11 +3,11 @@ package game.engine;
 public class Enemy extends Collectible {
 
     private int bumpCounter = 0;
-    private int homeX;
-    private int altX;
-    private int target;
+    private int linkedId;
+    private int altLinkedId;
+    private int targetId;
     private int timer;
-    private int phaseIndex;
+    private int aimVariant;
     private boolean hitFlag;
     private boolean chasing;
 
@@ -19,25 +19,25 @@ public class Enemy extends Collectible {
     protected boolean readHeader(byte[] header) {
         boolean result = super.readHeader(header);
         hitFlag = false;
-        // Header bytes 7 and 8 are optional and read as signed values. A negative homeX turns off
-        // onIdle entirely.
+        // Header bytes 7 and 8 are optional and read as signed values. A negative linkedId turns
+        // off onIdle entirely.
         if (header.length - 1 >= 7) {
-            homeX = header[7];
+            linkedId = header[7];
         }
         if (header.length - 1 >= 8) {
-            altX = header[8];
+            altLinkedId = header[8];
             timer = 30;
         } else {
-            altX = 0;
+            altLinkedId = 0;
         }
-        phaseIndex = 2;
+        aimVariant = 2;
         scroll = 20;
         return result;
     }
 
     @Override
     public void onIdle() {
-        if (homeX < 0) return;
+        if (linkedId < 0) return;
 
         switch (tileIndex) {
         case 0:
@@ -49,20 +49,21 @@ public class Enemy extends Collectible {
             // frame, it advances by two.
             if (scene.getPlayer().slot == slot && timer++ > 20) {
                 timer = 0;
-                target = homeX;
+                targetId = linkedId;
                 applyFlags(2 | edgeFlags);
                 break;
             }
-            if (altX != 0 && Missile.explosionIndex < 16 && timer++ > 40) {
+            if (altLinkedId != 0 && Missile.explosionIndex < 16 && timer++ > 40) {
                 timer = 0;
-                // Each time the timer runs out, the target alternates between homeX and altX.
+                // Each time the timer runs out, the target alternates between linkedId and
+                // altLinkedId.
                 // -2147483646 is 2 | 0x80000000.
-                if (target == homeX) {
-                    target = altX;
+                if (targetId == linkedId) {
+                    targetId = altLinkedId;
                     applyFlags(-2147483646);
                     break;
                 }
-                target = homeX;
+                targetId = linkedId;
                 applyFlags(-2147483646);
             }
             break;
@@ -70,9 +71,9 @@ public class Enemy extends Collectible {
             // send a command to the linked actor on this animation frame
             if (frame == 4 && posX > 0) {
                 chasing = false;
-                CommandTarget linked = (CommandTarget) scene.findActor(target);
+                CommandTarget linked = (CommandTarget) scene.findActor(targetId);
                 if (linked != null) {
-                    linked.configureAim(phaseIndex, 0, this);
+                    linked.configureAim(aimVariant, 0, this);
                 }
             }
             if (isAnimEnded()) {
@@ -123,9 +124,9 @@ public class Enemy extends Collectible {
     protected void onInit(int hitType, int pos, int side) {
         switch (hitType) {
         case 0:
-            target = homeX;
+            targetId = linkedId;
             applyFlags(-2147483646);
-            phaseIndex = 0;
+            aimVariant = 0;
             break;
         case 1:
             applyFlags(side);
@@ -133,9 +134,9 @@ public class Enemy extends Collectible {
             velY = -8 << 10;
             break;
         case 2:
-            target = homeX;
+            targetId = linkedId;
             applyFlags(2 | edgeFlags);
-            phaseIndex = 1;
+            aimVariant = 1;
             break;
         case 3:
             scene.setSlot(this, 1);
@@ -153,7 +154,7 @@ public class Enemy extends Collectible {
         case 2:
             if (this.type == 36 && isAnimEnded()) {
                 applyFlags(0 | edgeFlags);
-                phaseIndex = 2;
+                aimVariant = 2;
                 return true;
             }
             break;
@@ -161,11 +162,11 @@ public class Enemy extends Collectible {
             applyFlags(side);
             velX = 10 << 10;
             velY = -1 << 10;
-            Sprite spawned = scene.findActor(slotIn);
+            Sprite actor = scene.findActor(slotIn);
             // Precondition: slotIn names an existing actor, because the result is used without a
             // null check.
-            spawned.posX = posX - (10 << 10);
-            spawned.posY = posY + (5 << 10);
+            actor.posX = posX - (10 << 10);
+            actor.posY = posY + (5 << 10);
             return !onScreen;
         }
         case 3:
