@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Enemy whose behaviour depends on type. Types 6 and 7 run the state machine in updateCombat, and
  * other types use updateIdle. With onGround set, the sprite follows a waypoint path instead. A
- * nonnegative groundState marks a shot started by launchAt. Positions and speeds use 10 fraction
+ * nonnegative shotIndex marks a shot started by launchAt. Positions and speeds use 10 fraction
  * bits: 1024 is one pixel, so 3072 is 3 px per tick. applyFlags takes a state number in the low
  * bits and the leftward facing in the high bit. For example, -2147483647 is state 1 facing left
  * and -2147483640 is state 8 facing left.
@@ -20,35 +20,35 @@ extends MovingSprite {
     private boolean inRange;
     private boolean detonated;
     private boolean landing;
-    private boolean hasTarget;
+    private boolean hasPendingTarget;
     private boolean canWander;
     private int timer;
-    private int attackRangeTiles;
+    private int attackRange;
     private boolean rapidFire;
-    private int itemId;
-    private Turret item;
+    private int turretId;
+    private Turret turret;
     private int minX;
     private int maxX;
     private Sprite pendingTarget;
     private Sprite target;
     private boolean pendingJump;
     private int lives;
-    private int groundState;
-    private Player2 carrier2;
+    private int shotIndex;
+    private Player2 shooter;
     private int patrolRange;
     private int attackCooldown;
-    private int patrolEdge;
+    private int patrolPoint;
     private int savedSpeed;
 
     public PlatformEnemy(int info, SpriteSet cfg) {
         super(info, cfg);
-        this.attackRangeTiles = 40;
+        this.attackRange = 40;
         this.target = null;
         this.pendingTarget = null;
         this.attackCooldown = 0;
         this.timer = 0;
         this.canWander = true;
-        this.hasTarget = false;
+        this.hasPendingTarget = false;
         this.landing = false;
         this.detonated = false;
         this.pendingJump = false;
@@ -83,9 +83,9 @@ extends MovingSprite {
             this.rangeY = 20480;
             this.collisionMask = 3;
             this.health = 6;
-            // -1 means onHit has not yet triggered the run; launchAt replaces it with the shot
-            // index.
-            this.groundState = -1;
+            // -1 means reactToPlayer2 has not yet triggered the run; launchAt replaces it with the
+            // shot index.
+            this.shotIndex = -1;
             this.feetOffset = 4;
         } else {
             this.pendingJump = false;
@@ -101,14 +101,14 @@ extends MovingSprite {
             this.rapidFire = false;
             if (data[10] != 0) {
                 // A nonzero data[10] makes a rapid-fire fighter with a 400 px square range.
-                // data[10] is the id of the item that updateCombat looks up on first use.
+                // data[10] is the id of the turret that updateCombat looks up on first use.
                 this.rangeY = this.rangeX = 400;
                 this.rangeX <<= 10;
                 this.rangeY <<= 10;
                 this.rapidFire = true;
                 this.timer = 13;
-                this.itemId = data[10];
-                this.item = null;
+                this.turretId = data[10];
+                this.turret = null;
             }
             // data[7] is the wander half-width in 8 px units, with 4 px taken off each side. For
             // example, homeX at 100 px with data[7] = 3 gives minX 80 px and maxX 120 px. Zero
@@ -129,7 +129,7 @@ extends MovingSprite {
     }
 
     /**
-     * This starts the sprite as a shot moving 8 px per tick. index is kept in groundState for the
+     * This starts the sprite as a shot moving 8 px per tick. index is kept in shotIndex for the
      * check when the shot leaves the level.
      */
     public void launchAt(int dir, int x, int y, Player2 shooter, int index) {
@@ -138,8 +138,8 @@ extends MovingSprite {
         if ((dir & Integer.MIN_VALUE) != 0) {
             speed = -speed;
         }
-        this.carrier2 = shooter;
-        this.groundState = index;
+        this.shooter = shooter;
+        this.shotIndex = index;
         this.initWithVelocity(0, dir, x, y, speed, 0);
     }
 
@@ -272,16 +272,16 @@ extends MovingSprite {
             case 1: {
                 if (this.inRange) {
                     // A player in range takes over from an attacker recorded by applyHitEffect.
-                    if (this.hasTarget) {
+                    if (this.hasPendingTarget) {
                         this.target = other;
                         this.pendingTarget = null;
-                        this.hasTarget = false;
+                        this.hasPendingTarget = false;
                     }
                     this.target = other;
                     this.chaseTarget(this.target);
                     break;
                 }
-                if (!this.hasTarget) {
+                if (!this.hasPendingTarget) {
                     this.target = null;
                     this.patrol();
                     break;
@@ -290,7 +290,7 @@ extends MovingSprite {
                     this.chaseTarget(this.target);
                     break;
                 }
-                this.hasTarget = false;
+                this.hasPendingTarget = false;
                 break;
             }
             case 0: {
@@ -303,7 +303,7 @@ extends MovingSprite {
                         this.applyFlags(2 | this.edgeFlags);
                         break;
                     }
-                    this.hasTarget = false;
+                    this.hasPendingTarget = false;
                     this.target = other;
                     this.tileIndex = 1;
                     if (side) {
@@ -314,7 +314,7 @@ extends MovingSprite {
                     break;
                 }
                 // After being hit from out of range, it turns to and chases the recorded attacker.
-                if (this.hasTarget) {
+                if (this.hasPendingTarget) {
                     this.target = this.pendingTarget;
                     this.tileIndex = 1;
                     if (this.target.posX < this.posX) {
@@ -344,15 +344,15 @@ extends MovingSprite {
                     break;
                 }
                 // Frames 9 to 11 are the striking frames. With rapid fire, frame 9 drives the
-                // turret instead. The turret found is cached in item; if none is found or it is
+                // turret instead. The turret found is cached in turret; if none is found or it is
                 // inactive, the state does not change.
                 if (this.frame == 9 || this.frame == 10 || this.frame == 11) {
                     if (this.rapidFire && this.frame == 9) {
-                        if (this.item == null) {
-                            this.item = (Turret)this.scene.findActor(this.itemId);
+                        if (this.turret == null) {
+                            this.turret = (Turret)this.scene.findActor(this.turretId);
                         }
-                        if (this.item != null && this.item.inScene) {
-                            this.item.configureAim(0, 0, null);
+                        if (this.turret != null && this.turret.inScene) {
+                            this.turret.configureAim(0, 0, null);
                             this.applyFlags(0 | this.edgeFlags);
                         }
                         return;
@@ -479,12 +479,12 @@ extends MovingSprite {
 
     /**
      * This only reacts to a Player2 (type 4); returning true makes updateIdle skip the rest of
-     * that tick. While groundState is -1, coming within 60 px starts a 5 px per tick run and moves
-     * groundState to -2 for good. The difference is negative whenever the Player2 is to the right,
+     * that tick. While shotIndex is -1, coming within 60 px starts a 5 px per tick run and moves
+     * shotIndex to -2 for good. The difference is negative whenever the Player2 is to the right,
      * so that also triggers it. After that, it stops on a state 1 call once more than 21 calls
      * have passed.
      */
-    private boolean onHit(Sprite other) {
+    private boolean reactToPlayer2(Sprite other) {
         int otherX;
         if (other.type != 4) {
             return false;
@@ -495,10 +495,10 @@ extends MovingSprite {
         }
         otherX = ((Player2)other).posX >> 10;
         int myX = this.posX >> 10;
-        if (this.groundState == -1) {
+        if (this.shotIndex == -1) {
             if (myX - otherX < 60) {
                 this.velX = 5120;
-                this.groundState = -2;
+                this.shotIndex = -2;
                 this.applyFlags(1);
             }
         } else if (this.attackCooldown++ > 20 && this.tileIndex == 1) {
@@ -513,12 +513,12 @@ extends MovingSprite {
         if (this.downed) {
             return;
         }
-        // A negative groundState means a placed enemy; a nonnegative one means a shot from
+        // A negative shotIndex means a placed enemy; a nonnegative one means a shot from
         // launchAt.
-        if (this.groundState < 0) {
+        if (this.shotIndex < 0) {
             boolean side = true;
             Sprite foe = this.scene.getPlayer();
-            if (this.onHit(foe)) {
+            if (this.reactToPlayer2(foe)) {
                 return;
             }
             if (foe.posX > this.posX) {
@@ -546,8 +546,8 @@ extends MovingSprite {
                     if (this.patrolRange == 0) break;
                     // The patrol target is homeX - patrolRange plus GameUtils.randomInt(2 *
                     // patrolRange). The enemy walks toward it at 3 px per tick.
-                    this.patrolEdge = this.homeX - this.patrolRange + GameUtils.randomInt(this.patrolRange << 1);
-                    if (this.posX > this.patrolEdge) {
+                    this.patrolPoint = this.homeX - this.patrolRange + GameUtils.randomInt(this.patrolRange << 1);
+                    if (this.posX > this.patrolPoint) {
                         this.velX = -3072;
                         this.applyFlags(-2147483647);
                         break;
@@ -593,8 +593,8 @@ extends MovingSprite {
                         break;
                     }
                     // It stops walking once the animation has ended and it is either within 10 px
-                    // of patrolEdge or outside patrolRange of homeX.
-                    if (!this.isAnimEnded() || Math.abs(this.posX - this.patrolEdge) > 10240 && Math.abs(this.posX - this.homeX) < this.patrolRange) break;
+                    // of patrolPoint or outside patrolRange of homeX.
+                    if (!this.isAnimEnded() || Math.abs(this.posX - this.patrolPoint) > 10240 && Math.abs(this.posX - this.homeX) < this.patrolRange) break;
                     this.velX = 0;
                     this.applyFlags(0 | this.edgeFlags);
                     break;
@@ -660,8 +660,8 @@ extends MovingSprite {
                 released = true;
             }
             if (released) {
-                int shots = this.carrier2.getShotCount();
-                if (this.groundState == shots) {
+                int shots = this.shooter.getShotCount();
+                if (this.shotIndex == shots) {
                     this.level.stopFollow();
                 }
             }
@@ -751,7 +751,7 @@ extends MovingSprite {
     }
 
     /**
-     * The enemy stops and attacks within attackRangeTiles pixels horizontally (40 gives 40960
+     * The enemy stops and attacks within attackRange pixels horizontally (40 gives 40960
      * units) and 10 px vertically. The distance is measured to this.target, so callers pass
      * this.target.
      */
@@ -760,7 +760,7 @@ extends MovingSprite {
         if (target.posX > this.posX) {
             side = false;
         }
-        if (Math.abs(this.posX - this.target.posX) <= this.attackRangeTiles * 1024 && Math.abs(this.posY - this.target.posY) < 10240) {
+        if (Math.abs(this.posX - this.target.posX) <= this.attackRange * 1024 && Math.abs(this.posY - this.target.posY) < 10240) {
             this.velX = 0;
             if (side) {
                 this.applyFlags(-2147483646);
@@ -897,11 +897,11 @@ extends MovingSprite {
     }
 
     /**
-     * This runs only for a positive groundState or -2. While grounded and not moving right, it
+     * This runs only for a positive shotIndex or -2. While grounded and not moving right, it
      * scans the row at its top bound from 20 to 40 px past its left edge.
      */
     private final boolean tryLeftHit() {
-        if (this.groundState > 0 || this.groundState == -2) {
+        if (this.shotIndex > 0 || this.shotIndex == -2) {
             if (this.prevX <= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
@@ -914,7 +914,7 @@ extends MovingSprite {
     }
 
     private final boolean tryRightHit() {
-        if (this.groundState > 0 || this.groundState == -2) {
+        if (this.shotIndex > 0 || this.shotIndex == -2) {
             if (this.prevX >= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
@@ -928,10 +928,10 @@ extends MovingSprite {
 
     /**
      * This jumps 8 px per tick left and 12 px per tick up, with prevY kept equal to velY. Other
-     * groundStates only set frameIndex.
+     * shotIndex values only set frameIndex.
      */
     private final void leftDash() {
-        if (this.groundState > 0) {
+        if (this.shotIndex > 0) {
             this.velX = -8192;
             this.velY = -12288;
             this.prevY = this.velY;
@@ -942,10 +942,11 @@ extends MovingSprite {
     }
 
     /**
-     * savedSpeed keeps the 8 px per tick so that onHit can restore it in states 2 and 3.
+     * savedSpeed keeps the 8 px per tick so that reactToPlayer2 can restore it in states 2 and
+     * 3.
      */
     private final void rightDash() {
-        if (this.groundState > 0 || this.groundState == -2) {
+        if (this.shotIndex > 0 || this.shotIndex == -2) {
             this.velX = 8192;
             this.savedSpeed = this.velX;
             this.velY = -12288;
@@ -957,7 +958,7 @@ extends MovingSprite {
     }
 
     private final void faceAndJump() {
-        if ((this.groundState > 0 || this.groundState == -2) && !this.wasGrounded) {
+        if ((this.shotIndex > 0 || this.shotIndex == -2) && !this.wasGrounded) {
             if (this.mirrored) {
                 this.velX = -8192;
             } else {
@@ -971,7 +972,7 @@ extends MovingSprite {
      * It switches to state 3 once the jump reaches its apex or starts falling.
      */
     private final void finishJump() {
-        if ((this.groundState > 0 || this.groundState == -2) && this.velY >= 0) {
+        if ((this.shotIndex > 0 || this.shotIndex == -2) && this.velY >= 0) {
             this.applyFlags(3 | this.edgeFlags);
         }
     }
@@ -996,7 +997,7 @@ extends MovingSprite {
                 if (this.health <= 0) {
                     return false;
                 }
-                if (this.groundState != -2) {
+                if (this.shotIndex != -2) {
                     this.react(other);
                 }
             }
@@ -1124,9 +1125,9 @@ extends MovingSprite {
         // it back.
         this.health -= dmg;
         if (action / 10 == 1) {
-            if (action % 10 == 2 && !this.inRange && !this.hasTarget) {
+            if (action % 10 == 2 && !this.inRange && !this.hasPendingTarget) {
                 this.pendingTarget = hitter;
-                this.hasTarget = true;
+                this.hasPendingTarget = true;
             }
             this.velX = 0;
             // A flinch only moves the enemy in states 0 to 4 and 6, pushing it 3 px up and 3 px
@@ -1240,8 +1241,8 @@ extends MovingSprite {
     }
 
     /**
-     * This handles hits for type 5. Player2 is handled by onHit instead. Hits from a type 0 sprite
-     * facing away are ignored, and unlisted categories use action 11.
+     * This handles hits for type 5. Player2 is handled by reactToPlayer2 instead. Hits from a type
+     * 0 sprite facing away are ignored, and unlisted categories use action 11.
      */
     private void react(Sprite other) {
         if (other.type == 4) {
