@@ -40,8 +40,8 @@ extends MovingSprite {
     private int patrolPoint;
     private int savedSpeed;
 
-    public PlatformEnemy(int info, SpriteSet cfg) {
-        super(info, cfg);
+    public PlatformEnemy(int id, SpriteSet set) {
+        super(id, set);
         this.attackRange = 40;
         this.target = null;
         this.pendingTarget = null;
@@ -180,8 +180,8 @@ extends MovingSprite {
                 PlayerSprite hero;
                 int right;
                 int left;
-                Sprite other = this.scene.getPlayer();
-                if (other.type == 0 && this.mirrored != other.mirrored && (hero = (PlayerSprite)other).grounded && !hero.airborne && !hero.crouching) {
+                Sprite player = this.scene.getPlayer();
+                if (player.type == 0 && this.mirrored != player.mirrored && (hero = (PlayerSprite)player).grounded && !hero.airborne && !hero.crouching) {
                     int top = (this.posY >> 10) + this.boundTop;
                     int bottom = (this.posY >> 10) + this.boundBottom;
                     if (this.mirrored) {
@@ -198,9 +198,9 @@ extends MovingSprite {
             }
         } else if (this.type == 6) {
             this.updateCombat();
-            Sprite other = this.scene.getPlayer();
-            if (other.type == 9 && this.collidesWith(other)) {
-                other.isBlockedBy(this);
+            Sprite player = this.scene.getPlayer();
+            if (player.type == 9 && this.collidesWith(player)) {
+                player.isBlockedBy(this);
             }
         } else {
             this.updateIdle();
@@ -258,12 +258,12 @@ extends MovingSprite {
         if (this.downed) {
             return;
         }
-        Sprite other = this.scene.getPlayer();
-        boolean side = true;
-        if (other.posX > this.posX) {
-            side = false;
+        Sprite player = this.scene.getPlayer();
+        boolean onLeft = true;
+        if (player.posX > this.posX) {
+            onLeft = false;
         }
-        if (Math.abs(other.posX - this.posX) < this.rangeX && Math.abs(other.posY - this.posY) < this.rangeY) {
+        if (Math.abs(player.posX - this.posX) < this.rangeX && Math.abs(player.posY - this.posY) < this.rangeY) {
             this.inRange = true;
         } else {
             this.inRange = false;
@@ -273,11 +273,11 @@ extends MovingSprite {
                 if (this.inRange) {
                     // A player in range takes over from an attacker recorded by applyHitEffect.
                     if (this.hasPendingTarget) {
-                        this.target = other;
+                        this.target = player;
                         this.pendingTarget = null;
                         this.hasPendingTarget = false;
                     }
-                    this.target = other;
+                    this.target = player;
                     this.chaseTarget(this.target);
                     break;
                 }
@@ -304,9 +304,9 @@ extends MovingSprite {
                         break;
                     }
                     this.hasPendingTarget = false;
-                    this.target = other;
+                    this.target = player;
                     this.tileIndex = 1;
-                    if (side) {
+                    if (onLeft) {
                         this.applyFlags(-2147483647);
                         break;
                     }
@@ -364,9 +364,9 @@ extends MovingSprite {
             }
             case 3: {
                 if (!this.isAnimEnded()) break;
-                // side is false when the player is on the right, so the flags without the high bit
-                // face it.
-                if (!side) {
+                // onLeft is false when the player is on the right, so the flags without the high
+                // bit face it.
+                if (!onLeft) {
                     if (this.health <= 0) {
                         this.applyFlags(5);
                         break;
@@ -493,7 +493,7 @@ extends MovingSprite {
         if (this.tileIndex == 2 || this.tileIndex == 3) {
             this.velX = this.savedSpeed;
         }
-        otherX = ((Player2)other).posX >> 10;
+        otherX = other.posX >> 10;
         int myX = this.posX >> 10;
         if (this.shotIndex == -1) {
             if (myX - otherX < 60) {
@@ -516,15 +516,15 @@ extends MovingSprite {
         // A negative shotIndex means a placed enemy; a nonnegative one means a shot from
         // launchAt.
         if (this.shotIndex < 0) {
-            boolean side = true;
-            Sprite foe = this.scene.getPlayer();
-            if (this.reactToPlayer2(foe)) {
+            boolean onLeft = true;
+            Sprite player = this.scene.getPlayer();
+            if (this.reactToPlayer2(player)) {
                 return;
             }
-            if (foe.posX > this.posX) {
-                side = false;
+            if (player.posX > this.posX) {
+                onLeft = false;
             }
-            if (Math.abs(foe.posX - this.posX) < this.rangeX && Math.abs(foe.posY - this.posY) < this.rangeY) {
+            if (Math.abs(player.posX - this.posX) < this.rangeX && Math.abs(player.posY - this.posY) < this.rangeY) {
                 this.inRange = true;
             } else {
                 this.inRange = false;
@@ -534,7 +534,7 @@ extends MovingSprite {
                     if (!this.isAnimEnded()) break;
                     // On seeing the player, it charges at 6 px per tick in state 8.
                     if (this.inRange) {
-                        if (side) {
+                        if (onLeft) {
                             this.velX = -6144;
                             this.applyFlags(-2147483640);
                             break;
@@ -583,7 +583,7 @@ extends MovingSprite {
                 }
                 case 1: {
                     if (this.inRange) {
-                        if (side) {
+                        if (onLeft) {
                             this.velX = -6144;
                             this.applyFlags(-2147483640);
                             break;
@@ -756,18 +756,18 @@ extends MovingSprite {
      * this.target.
      */
     private void chaseTarget(Sprite target) {
-        boolean side = true;
+        boolean onLeft = true;
         if (target.posX > this.posX) {
-            side = false;
+            onLeft = false;
         }
         if (Math.abs(this.posX - this.target.posX) <= this.attackRange * 1024 && Math.abs(this.posY - this.target.posY) < 10240) {
             this.velX = 0;
-            if (side) {
+            if (onLeft) {
                 this.applyFlags(-2147483646);
             } else {
                 this.applyFlags(2);
             }
-        } else if (side) {
+        } else if (onLeft) {
             this.velX = -3072;
             if (!this.mirrored || this.tileIndex != 1) {
                 this.applyFlags(-2147483647);
@@ -1035,17 +1035,17 @@ extends MovingSprite {
         }
         int dmg = this.getLevelCount(category);
         int action = 10;
-        boolean side = true;
+        boolean onLeft = true;
         if (hitter.posX > this.posX) {
-            side = false;
+            onLeft = false;
         }
         // In state 6, hitters facing away from this enemy are ignored, and hitters it faces go
         // through takeHit instead of the table below.
-        if (this.tileIndex == 6 && side && hitter.mirrored || this.tileIndex == 6 && !side && !hitter.mirrored) {
+        if (this.tileIndex == 6 && onLeft && hitter.mirrored || this.tileIndex == 6 && !onLeft && !hitter.mirrored) {
             return false;
         }
-        if (this.tileIndex == 6 && (side && this.mirrored || !side && !this.mirrored)) {
-            this.takeHit(category, side);
+        if (this.tileIndex == 6 && (onLeft && this.mirrored || !onLeft && !this.mirrored)) {
+            this.takeHit(category, onLeft);
             return true;
         }
         switch (category) {
@@ -1144,7 +1144,7 @@ extends MovingSprite {
                         return true;
                     }
                     this.timer = 0;
-                    if (side) {
+                    if (onLeft) {
                         this.posY -= 3072;
                         this.posX += 3072;
                         this.applyFlags(-2147483645);
@@ -1176,7 +1176,7 @@ extends MovingSprite {
             }
             this.spawnEffect(this.posX, this.posY - 20480, 2);
             this.velY = -8192;
-            if (side) {
+            if (onLeft) {
                 // Knockback adds 8 px per tick to the hitter's own speed, so a moving hitter
                 // throws it further.
                 this.velX = hitter.velX + 8192;
@@ -1196,18 +1196,18 @@ extends MovingSprite {
             this.health += dmg;
         }
         if (action / 10 == 4) {
-            Sprite enemy;
+            Sprite missile;
             if (this.carrier != null) {
                 this.carrier.detachRider();
             }
             // The missile appears 15 px above. For type 7 it is set to state 1 facing right. The
             // slot is freed even when spawn returns null.
-            if ((enemy = (Missile)this.scene.spawnActor(11, -1)) != null) {
-                enemy.posX = this.posX;
-                enemy.posY = this.posY - 15360;
+            if ((missile = this.scene.spawnActor(11, -1)) != null) {
+                missile.posX = this.posX;
+                missile.posY = this.posY - 15360;
             }
-            if (enemy != null && this.type == 7) {
-                enemy.applyFlags(1);
+            if (missile != null && this.type == 7) {
+                missile.applyFlags(1);
             }
             this.releaseSlot();
             return true;
@@ -1219,24 +1219,24 @@ extends MovingSprite {
      * Types 6 and 7 leave a kind 12 missile in state 0 or 1. Type 5 leaves a kind 14 missile.
      */
     private void spawnRemains(int type) {
-        Missile enemy;
+        Missile debris;
         if (type == 6) {
-            Missile enemy2;
-            if ((enemy2 = (Missile)this.scene.spawnActor(12, -1)) != null) {
-                enemy2.posX = this.posX;
-                enemy2.posY = this.posY;
-                enemy2.applyFlags(0 | this.edgeFlags);
+            Missile remains;
+            if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
+                remains.posX = this.posX;
+                remains.posY = this.posY;
+                remains.applyFlags(0 | this.edgeFlags);
             }
         } else if (this.type == 7) {
-            Missile enemy3;
-            if ((enemy3 = (Missile)this.scene.spawnActor(12, -1)) != null) {
-                enemy3.posX = this.posX;
-                enemy3.posY = this.posY;
-                enemy3.applyFlags(1 | this.edgeFlags);
+            Missile remains;
+            if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
+                remains.posX = this.posX;
+                remains.posY = this.posY;
+                remains.applyFlags(1 | this.edgeFlags);
             }
-        } else if (this.type == 5 && (enemy = (Missile)this.scene.spawnActor(14, -1)) != null) {
-            enemy.posX = this.posX;
-            enemy.posY = this.posY;
+        } else if (this.type == 5 && (debris = (Missile)this.scene.spawnActor(14, -1)) != null) {
+            debris.posX = this.posX;
+            debris.posY = this.posY;
         }
     }
 
@@ -1261,11 +1261,11 @@ extends MovingSprite {
         }
         int dmg = this.getLevelCount(category);
         int action = 11;
-        boolean side = true;
+        boolean onLeft = true;
         if (other.posX > this.posX) {
-            side = false;
+            onLeft = false;
         }
-        if (side && other.mirrored || !side && !other.mirrored) {
+        if (onLeft && other.mirrored || !onLeft && !other.mirrored) {
             if (other.type == 0) {
                 return;
             }
@@ -1323,7 +1323,7 @@ extends MovingSprite {
             }
             this.spawnEffect(this.posX, this.posY - 10240, 1);
             this.velX = 0;
-            if (side) {
+            if (onLeft) {
                 this.applyFlags(-2147483644);
             } else {
                 this.applyFlags(4);
@@ -1340,7 +1340,7 @@ extends MovingSprite {
             }
             this.attackCooldown = 0;
             this.spawnEffect(this.posX, this.posY - 10240, 2);
-            if (side) {
+            if (onLeft) {
                 this.velX = 6144;
                 this.applyFlags(-2147483642);
             } else {
@@ -1465,8 +1465,8 @@ extends MovingSprite {
         super.draw(g, ox, oy);
         if (this.downed) {
             // The countdown is in tenths: timer 35 shows (100 - 35) / 10 = 6.
-            int frames = (100 - this.timer) / 10;
-            GameUtils.drawNumber(g, (this.posX >> 10) - ox + 6, (this.posY >> 10) - oy - 50 + Config.offsetY, frames, false, false);
+            int countdown = (100 - this.timer) / 10;
+            GameUtils.drawNumber(g, (this.posX >> 10) - ox + 6, (this.posY >> 10) - oy - 50 + Config.offsetY, countdown, false, false);
         }
     }
 }
