@@ -3,15 +3,15 @@ package game.engine;
 import javax.microedition.lcdui.Graphics;
 
 public class Player3 extends Collectible implements Collidable {
-    public Player3(int i, SpriteSet sd) {
-        super(i, sd);
+    public Player3(int type, SpriteSet atlas) {
+        super(type, atlas);
         groupBits = 1;
     }
 
     private int baseSpeedX;
     private int baseSpeedY;
-    public boolean grounded2;
-    private boolean triggered;
+    public boolean shotFired;
+    private boolean ridden;
 
     /**
      * Slot 0 is the input-driven variant with a 40-point pool in scroll; other slots start at 400,
@@ -44,14 +44,14 @@ public class Player3 extends Collectible implements Collidable {
                 // velY the top stays at least 30 px below scrollY and the bottom at most 208 px
                 // below it. Example: scrollY >> 10 = 100, boundTop = -10 gives posY + velY = 140
                 // px, top edge 130.
-                int ty1 = (posY + velY >> 10) + boundTop;
-                int ty2 = (posY + velY >> 10) + boundBottom;
-                int ty3 = (this.level.scrollY >> 10) + 30;
-                int ty4 = (this.level.scrollY >> 10) + (208);
-                if (ty1 < ty3) {
-                    posY = (ty3 - boundTop << 10) - velY;
-                } else if (ty2 > ty4) {
-                    posY = (ty4 - boundBottom << 10) - velY;
+                int nextTop = (posY + velY >> 10) + boundTop;
+                int nextBottom = (posY + velY >> 10) + boundBottom;
+                int minTop = (this.level.scrollY >> 10) + 30;
+                int maxBottom = (this.level.scrollY >> 10) + (208);
+                if (nextTop < minTop) {
+                    posY = (minTop - boundTop << 10) - velY;
+                } else if (nextBottom > maxBottom) {
+                    posY = (maxBottom - boundBottom << 10) - velY;
                 }
             }
             super.step();
@@ -100,10 +100,10 @@ public class Player3 extends Collectible implements Collidable {
             // choose the next state after a hit, 3 waits for resolveCeiling, 4 frees the slot.
             switch (tileIndex) {
                 case 0:
-                    if (triggered == false) {
+                    if (ridden == false) {
                         break;
                     }
-                    if (grounded2 == false) {
+                    if (shotFired == false) {
                         applyFlags(2 | edgeFlags);
                     }
                     break;
@@ -111,9 +111,9 @@ public class Player3 extends Collectible implements Collidable {
                     //射击动画 
                     if (isAnimEnded()) {
                         fireShot();
-                        // grounded2 keeps case 0 from re-entering state 2, so this variant fires
+                        // shotFired keeps case 0 from re-entering state 2, so this variant fires
                         // once per detachRider().
-                        grounded2 = true;
+                        shotFired = true;
                         applyFlags(0 | edgeFlags);
                     }
                     break;
@@ -121,7 +121,7 @@ public class Player3 extends Collectible implements Collidable {
                     if (isAnimEnded() == false) {
                         break;
                     }
-                    if (triggered) {
+                    if (ridden) {
                         applyFlags(1 | edgeFlags);
                     } else if (scroll <= 0) {
                         velX = 0;
@@ -164,15 +164,15 @@ public class Player3 extends Collectible implements Collidable {
     private void fireShot() {
         // spawnActor may return null, and then no shot is fired. The muzzle sits 10 px (10240) to
         // the facing side and about 6 px (6000) lower.
-        Missile m = (Missile) scene.spawnActor(21, -1);
+        Missile shot = (Missile) scene.spawnActor(21, -1);
 
-        if (m == null) {
+        if (shot == null) {
             return;
         }
         if (mirrored) {
-            m.launch(9, 0, posX + 10240, posY + 6000, this);
+            shot.launch(9, 0, posX + 10240, posY + 6000, this);
         } else {
-            m.launch(9, 0, posX - 10240, posY + 6000, this);
+            shot.launch(9, 0, posX - 10240, posY + 6000, this);
         }
     }
 
@@ -278,30 +278,30 @@ public class Player3 extends Collectible implements Collidable {
         int y = 4;
         // Example: scroll 20 of maxScroll 40 gives 111 * 20 / 40 = 55 px. The bar is drawn only
         // while scroll > 0, so its width is never negative.
-        int col1 = 111 * this.scroll / (this.maxScroll);
+        int barWidth = 111 * this.scroll / (this.maxScroll);
         int height = 3;
 
         GameScene.frameSprite.paint(g, x - 3, y - 3, 44);
         if (this.scroll > 0) {
-            GameUtils.drawGradientBars(g, x, y, col1, height, Collectible.healthColors);
+            GameUtils.drawGradientBars(g, x, y, barWidth, height, Collectible.healthColors);
         }
     }
 
     public boolean overlaps(Sprite s) {
-        int x1 = this.boundLeft;
-        int x2 = this.boundRight;
-        int y1 = this.boundTop;
-        int y2 = this.boundBottom;
-        x1 = x1 + (this.posX >> 10);
-        x2 = x2 + (this.posX >> 10);
-        y1 = y1 + (this.posY >> 10);
-        y2 = y2 + (this.posY >> 10);
+        int left = this.boundLeft;
+        int right = this.boundRight;
+        int top = this.boundTop;
+        int bottom = this.boundBottom;
+        left = left + (this.posX >> 10);
+        right = right + (this.posX >> 10);
+        top = top + (this.posY >> 10);
+        bottom = bottom + (this.posY >> 10);
 
         //判断是否相交
-        int x3 = (s.posX + s.prevX >> 10);
-        int y3 = (s.posY + s.prevY >> 10) + s.boundBottom;
+        int footX = (s.posX + s.prevX >> 10);
+        int footY = (s.posY + s.prevY >> 10) + s.boundBottom;
 
-        if ((x3 >= x1) && (x3 <= x2) && (y3 >= y1) && (y3 <= y2)) {
+        if ((footX >= left) && (footX <= right) && (footY >= top) && (footY <= bottom)) {
             return true;
         }
         return false;
@@ -309,7 +309,7 @@ public class Player3 extends Collectible implements Collidable {
     }
 
     public void attachRider(Sprite by) {
-        triggered = true;
+        ridden = true;
     }
 
     public int getMode() {
@@ -317,19 +317,19 @@ public class Player3 extends Collectible implements Collidable {
     }
 
     public void detachRider() {
-        this.grounded2 = false;
-        this.triggered = false;
+        this.shotFired = false;
+        this.ridden = false;
         applyFlags(2 | edgeFlags);
     }
 
-    public void fillState(int afixarray[]) {
+    public void fillState(int motion[]) {
         // Index 3 is zeroed before the +=, so it ends as velY; index 2 adds onto the caller's
         // value. Index 1 is posY plus half of boundTop in fixed point (boundTop * 512).
-        afixarray[3] = 0;
-        afixarray[5] = 0;
-        afixarray[1] = posY + (this.boundTop * 1024 / 2);
-        afixarray[2] += velX;
-        afixarray[3] += velY;
+        motion[3] = 0;
+        motion[5] = 0;
+        motion[1] = posY + (this.boundTop * 1024 / 2);
+        motion[2] += velX;
+        motion[3] += velY;
     }
 
     public boolean isBoss() {
