@@ -16,11 +16,11 @@ public final class Player2 extends Collectible {
 	private int shootTimer;
 	private int shotX, shotY;
 
-	private int savedY;
+	private int savedVelX;
 
 	// mode read from header byte 7
 	private int phase;
-	boolean exploding;
+	boolean knockedBack;
 
 	public Player2(int id, SpriteSet set) {
 		super(id, set);
@@ -36,7 +36,7 @@ public final class Player2 extends Collectible {
 			case 4: {
 				feetOffset = 10;
 				collisionMask = 3;   // collision group 1+2
-				exploding = false;
+				knockedBack = false;
 				break;
 			}
 		}
@@ -127,7 +127,7 @@ public final class Player2 extends Collectible {
 
 		switch (spawnX) {
 			case 0: {
-				collectItem();
+				activateTouchedPlatform();
 				if (bumped) {
 					resetAim();
 				} else if (grounded) {
@@ -137,7 +137,7 @@ public final class Player2 extends Collectible {
 			}
 			case 1: {
 				collideWithOthers();
-				collectItem();
+				activateTouchedPlatform();
 				if (grounded && isAnimEnded()) {
 					GameUtils.playSound(2, 1);
 					startJump();
@@ -163,16 +163,16 @@ public final class Player2 extends Collectible {
 		}
 	}
 
-	private void collectItem() {
-		int[] countBuf = new int[1];
-		Sprite[] scenery = scene.fillActors(countBuf);
-		for (int i = 0; i < countBuf[0]; i++) {
-			Sprite ene = scenery[i];
+	private void activateTouchedPlatform() {
+		int[] count = new int[1];
+		Sprite[] actors = scene.fillActors(count);
+		for (int i = 0; i < count[0]; i++) {
+			Sprite actor = actors[i];
 
-			if (ene.inScene
-					&& ene.type == 27
-					&& collidesWith(ene)) {
-				((MovingPlatform) ene).activate();
+			if (actor.inScene
+					&& actor.type == 27
+					&& collidesWith(actor)) {
+				((MovingPlatform) actor).activate();
 				// Only the first touching type 27 platform is activated per frame.
 				break;
 			}
@@ -211,24 +211,24 @@ public final class Player2 extends Collectible {
 		if (!grounded) {
 			return;
 		}
-		int l1 = level.getKeyState();
+		int keys = level.getKeyState();
 		if (phase != 1 || !grounded) {
 			return;
 		}
 
-		if ((l1 != 4) && (l1 != 128)) {
+		if ((keys != 4) && (keys != 128)) {
 			if (tileIndex == 1) {
-				if (l1 == 1) {
+				if (keys == 1) {
 					velX = 5 << 10;
-				} else if (l1 == 2) {
+				} else if (keys == 2) {
 					velX = 10 << 10;
 				} else {
 					velX = 8 << 10;
 				}
 
-				switch (l1) {
+				switch (keys) {
 					case 8:
-						l1 = 345;
+						keys = 345;
 						break;
 				}
 
@@ -236,7 +236,7 @@ public final class Player2 extends Collectible {
 		} else {
 			velX = 8 << 10;
 			velY = -12 << 10;
-			savedY = velX;
+			savedVelX = velX;
 			applyFlags(2 | edgeFlags);
 			looping = false;
 		}
@@ -249,15 +249,15 @@ public final class Player2 extends Collectible {
 				applyFlags(3 | edgeFlags);
 				looping = false;
 			}
-			velX = savedY;
+			velX = savedVelX;
 		} else if (tileIndex == 3) {
 			if (velY > 0) {
 				applyFlags(4 | edgeFlags);
 				looping = false;
 			}
-			velX = savedY;
+			velX = savedVelX;
 		} else if (tileIndex == 4) {
-			velX = savedY;
+			velX = savedVelX;
 		}
 	}
 
@@ -337,20 +337,20 @@ public final class Player2 extends Collectible {
 		int leftLimit = level.scrollX - (16 << 10);
 		int rightLimit = level.scrollX + level.startScrollX + (16 << 10);
 		i = player.posY;
-		int targetIdx = 0;
-		int targetPos;
-		int targetSpeed;
+		int state = 0;
+		int startX;
+		int startVelX;
 
-		int idx = targetIdx | player.edgeFlags;
+		int flags = state | player.edgeFlags;
 		if (player.mirrored) {
-			targetPos = rightLimit;
-			targetSpeed = -12 << 10;
+			startX = rightLimit;
+			startVelX = -12 << 10;
 		} else {
-			targetPos = leftLimit;
-			targetSpeed = 12 << 10;
+			startX = leftLimit;
+			startVelX = 12 << 10;
 		}
 		targetX = findGrip();
-		initWithVelocity(0, idx, targetPos, i, targetSpeed, 0);
+		initWithVelocity(0, flags, startX, i, startVelX, 0);
 		i = 1;
 		return i != 0;
 	}
@@ -360,30 +360,30 @@ public final class Player2 extends Collectible {
 
 		Sprite player = (PlayerSprite) scene.getPlayer();
 
-		int l1 = player.posX >> 10;
-		int s1 = (level.scrollY >> 10) - 6;
-		int i1;
-		int j1;
+		int playerX = player.posX >> 10;
+		int dropY = (level.scrollY >> 10) - 6;
+		int x;
+		int step;
 		if (player.mirrored) {
-			i1 = l1 - 20;
-			j1 = 1;
+			x = playerX - 20;
+			step = 1;
 		} else {
-			i1 = l1 + 20;
-			j1 = -1;
+			x = playerX + 20;
+			step = -1;
 		}
 		// walk towards the player until a free tile is found
-		for (; i1 != l1 && tileMap.getTile(i1, s1) != 0; i1 += j1) {
+		for (; x != playerX && tileMap.getTile(x, dropY) != 0; x += step) {
 		}
-		if (i1 != l1) {
+		if (x != playerX) {
 			int j = 0;
 			i = player.edgeFlags;
-			int k = j | i;
+			int flags = j | i;
 			i = 0;
-			j = i1 << 10;
-			int l = s1 << 10;
-			int k1 = 0;
+			j = x << 10;
+			int startY = dropY << 10;
+			int startVelX = 0;
 			int velYStart = 14 << 10;
-			initWithVelocity(0, k, j, l, k1, velYStart);
+			initWithVelocity(0, flags, j, startY, startVelX, velYStart);
 			bumped = false;
 			i = 1;
 		} else {
@@ -403,24 +403,24 @@ public final class Player2 extends Collectible {
 
 		int leftLimit = level.scrollX - (40 << 10);
 		int rightLimit = level.scrollX + level.startScrollX + (40 << 10);
-		int targetIdx = 1;
-		int targetPos;
-		int targetSpeed;
+		int flags = 1;
+		int startX;
+		int startVelX;
 		if (player.mirrored) {
-			targetPos = leftLimit;
-			targetSpeed = 8 << 10;
+			startX = leftLimit;
+			startVelX = 8 << 10;
 		} else {
-			targetPos = rightLimit;
-			targetSpeed = -8 << 10;
-			targetIdx |= 0x80000000;
+			startX = rightLimit;
+			startVelX = -8 << 10;
+			flags |= 0x80000000;
 		}
 		i = findGrip();
 		if (i >= 0) {
-			initWithVelocity(0, targetIdx, targetPos, i, targetSpeed, 0);
+			initWithVelocity(0, flags, startX, i, startVelX, 0);
 			level.saveScroll();
 			shootTimer = 0;
 			shotCount = 0;
-			shotX = targetPos;
+			shotX = startX;
 			shotY = i;
 			phase = 0;
 			i = 1;
@@ -475,10 +475,10 @@ public final class Player2 extends Collectible {
 		i = startY;
 		j = startX;
 		k = startY + 208;
-		int[] _tmpCoord = {1, 0};
+		int[] found = {1, 0};
 		// Returns the found column in fixed point, or -1 when the scan fails. targetUp treats a
 		// negative result as no grip.
-		return scanTiles(l, i, j, k, 0, 1, _tmpCoord) ? _tmpCoord[0] << 10 : -1;
+		return scanTiles(l, i, j, k, 0, 1, found) ? found[0] << 10 : -1;
 	}
 
 	private int scanLeft() {
@@ -497,13 +497,13 @@ public final class Player2 extends Collectible {
 			startX = tileX + 16;
 			direction = -1;
 		}
-		int[] _tmpCoord = {1, 0};
+		int[] found = {1, 0};
 		// If the scan fails, fall back to the player's column, so this always returns a
 		// coordinate.
-		if (!scanTiles(startX, i, tileX, j, direction, 0, _tmpCoord)) {
-			_tmpCoord[0] = tileX;
+		if (!scanTiles(startX, i, tileX, j, direction, 0, found)) {
+			found[0] = tileX;
 		}
-		return _tmpCoord[0] << 10;
+		return found[0] << 10;
 	}
 
 	protected boolean canMoveTo(int targetTX, int targetTY) {
@@ -569,11 +569,11 @@ public final class Player2 extends Collectible {
 				return;
 			}
 
-			exploding = true;
+			knockedBack = true;
 			velX = -8 << 10;
-			// Despite its name, savedY holds a horizontal speed that updateCharge copies back to
-			// velX. Setting prevX/prevY makes the knock-back this frame's displacement.
-			savedY = velX;
+			// savedVelX holds a horizontal speed that updateCharge copies back to velX. Setting
+			// prevX/prevY makes the knock-back this frame's displacement.
+			savedVelX = velX;
 			prevX = velX;
 			velY = -5 << 10;
 			prevY = velY;
@@ -601,7 +601,7 @@ public final class Player2 extends Collectible {
 	}
 
 	private void idleGround() {
-		exploding = false;
+		knockedBack = false;
 		if (wasGrounded) {
 			return;
 		}
@@ -651,10 +651,10 @@ public final class Player2 extends Collectible {
 	// status overlay: health bar, icons and coin count
 	public void drawExtra(Graphics g) {
 		GameScene.frameSprite.paint(g, 0, 0, 0);
-		int iconPaletteA = 20;
-		int iconY = 26;
-		int iconPaletteB = 31;
-		Collectible.drawIcon(g, iconPaletteB, iconY, iconPaletteA);
+		int iconY = 20;
+		int iconX = 26;
+		int iconItem = 31;
+		Collectible.drawIcon(g, iconItem, iconX, iconY);
 		g.setClip(0, 0, 176, 208);
 		// Bar width is scroll * 111 / maxScroll. For example, scroll 5 of 10 gives 55. maxScroll
 		// must not be zero.
@@ -692,8 +692,8 @@ public final class Player2 extends Collectible {
 		return -1;
 	}
 
-	protected boolean checkState(int level) {
-		switch (level) {
+	protected boolean checkState(int state) {
+		switch (state) {
 			case 1:
 			case 2:
 			case 5: {
@@ -705,8 +705,8 @@ public final class Player2 extends Collectible {
 		}
 	}
 
-	protected boolean checkAltState(int level) {
-		return level == 1;
+	protected boolean checkAltState(int state) {
+		return state == 1;
 	}
 
 	protected void onEvent(int targetTX, int targetTY) {
