@@ -330,7 +330,7 @@ public final class Player2 extends Collectible {
 	private boolean targetLeft() {
 		int i;
 
-		Sprite player = (PlayerSprite) scene.getPlayer();
+		Sprite player = scene.getPlayer();
 
 		// Start 16<<10 beyond the level edge the player faces away from, and move inward at
 		// 12<<10.
@@ -358,7 +358,7 @@ public final class Player2 extends Collectible {
 	private boolean targetRight() {
 		int i;
 
-		Sprite player = (PlayerSprite) scene.getPlayer();
+		Sprite player = scene.getPlayer();
 
 		int playerX = player.posX >> 10;
 		int dropY = (level.scrollY >> 10) - 6;
@@ -399,7 +399,7 @@ public final class Player2 extends Collectible {
 	private boolean targetUp() {
 		int i;
 
-		Sprite player = (PlayerSprite) scene.getPlayer();
+		Sprite player = scene.getPlayer();
 
 		int leftLimit = level.scrollX - (40 << 10);
 		int rightLimit = level.scrollX + level.startScrollX + (40 << 10);
@@ -450,7 +450,7 @@ public final class Player2 extends Collectible {
 		int j;
 		int l;
 		int k;
-		Sprite player = (PlayerSprite) scene.getPlayer();
+		Sprite player = scene.getPlayer();
 		int minTileX = level.scrollX;
 		minTileX >>= 10;
 		minTileX -= 40;
@@ -482,13 +482,10 @@ public final class Player2 extends Collectible {
 	}
 
 	private int scanLeft() {
-		int i;
 		int startX;
-		Sprite player = (PlayerSprite) scene.getPlayer();
+		Sprite player = scene.getPlayer();
 		int tileX = player.posX >> 10;
 		int topTileY = (player.posY >> 10) + 2;
-		i = topTileY;
-		int j = topTileY;
 		int direction;
 		if (player.mirrored) {
 			startX = tileX - 16;
@@ -500,7 +497,7 @@ public final class Player2 extends Collectible {
 		int[] found = {1, 0};
 		// If the scan fails, fall back to the player's column, so this always returns a
 		// coordinate.
-		if (!scanTiles(startX, i, tileX, j, direction, 0, found)) {
+		if (!scanTiles(startX, topTileY, tileX, topTileY, direction, 0, found)) {
 			found[0] = tileX;
 		}
 		return found[0] << 10;
