@@ -10,13 +10,13 @@ public class Missile extends Sprite
     public static int explosionIndex;
 
     /** True while the missile is halted by a ceiling contact. */
-    private boolean hitFlag;
+    private boolean halted;
 
     /** True once a type-21 missile has landed. */
     private boolean stopped;
 
     /** True after being struck by a type-2 sprite; the missile detonates shortly after. */
-    private boolean collided;
+    private boolean knocked;
 
     /** True when the launcher's target should be removed on impact. */
     private boolean armed;
@@ -28,7 +28,7 @@ public class Missile extends Sprite
     private int phase;
 
     /** The sprite that launched this missile. */
-    private Sprite target;
+    private Sprite launcher;
 
     /** Raw explosion frame cell data -- each byte encodes what object to spawn at that cell. */
     private static byte[][] explosionFrames;
@@ -36,15 +36,15 @@ public class Missile extends Sprite
     /**
      * Construct a Missile of the specified type.
      *
-     * @param pattern  sprite pattern index
-     * @param scene    owning SpriteSet
+     * @param type     type id
+     * @param atlas    owning SpriteSet
      */
-    public Missile(final int pattern, final SpriteSet scene)
+    public Missile(final int type, final SpriteSet atlas)
     {
         // step handles types 11-14, 16, 20, 21 and 43, while launch sets up only 16, 20 and 21.
         // Positions and velocities carry 10 fractional bits (posX >> 10 gives the tile), so 1024
         // is one tile.
-        super(pattern, scene);
+        super(type, atlas);
         this.groupBits = 4;
         this.collisionMask = 3;
     }
@@ -76,8 +76,8 @@ public class Missile extends Sprite
                 this.onScreen = true;
                 this.posX = srcX;
                 this.posY = srcY;
-                this.hitFlag = false;
-                this.target = src;
+                this.halted = false;
+                this.launcher = src;
                 // The turret mode selects the phase. Modes 0-3 also set accelY equal to jumpSpeed,
                 // giving a constant vertical acceleration.
                 switch (t.mode)
@@ -142,8 +142,8 @@ public class Missile extends Sprite
                 this.onScreen = true;
                 this.posX = srcX;
                 this.posY = srcY;
-                this.hitFlag = false;
-                this.target = src;
+                this.halted = false;
+                this.launcher = src;
                 if (t.mirrored2)
                 {
                     this.velX = vx;
@@ -163,9 +163,9 @@ public class Missile extends Sprite
                 // Type 21 takes no velocity here; step sets velY from jumpSpeed each frame.
                 this.posX = srcX;
                 this.posY = srcY;
-                this.hitFlag = false;
+                this.halted = false;
                 this.jumpSpeed = 6000;
-                this.target = src;
+                this.launcher = src;
                 this.stopped = false;
                 break;
             }
@@ -304,11 +304,11 @@ public class Missile extends Sprite
         // Right contact is tested first; the left test runs only when there is no right contact.
         if (this.resolveLandingRight())
         {
-            this.onDetonate();
+            this.onLandingRight();
         }
         else if (this.resolveLandingLeft())
         {
-            this.onExpired();
+            this.onLandingLeft();
         }
         if (this.resolveCeiling())
         {
@@ -316,7 +316,7 @@ public class Missile extends Sprite
         }
         else
         {
-            this.hitFlag = false;
+            this.halted = false;
         }
         // Movement uses the pre-acceleration velocity captured at the top.
         this.posX += this.prevX;
@@ -336,22 +336,22 @@ public class Missile extends Sprite
         if (this.collidesWith(s))
         {
             // The cast requires getCurrent to have returned a Collectible.
-            final Collectible coin = (Collectible)s;
-            if (coin.type == 0)
+            final Collectible current = (Collectible)s;
+            if (current.type == 0)
             {
-                // 15360 is 15 tiles. A coin at posX 102400 is hit only when posX is strictly
-                // between 87040 and 117760.
+                // 15360 is 15 tiles. A type-0 sprite at posX 102400 is hit only when posX is
+                // strictly between 87040 and 117760.
                 final int left = s.posX - 15360;
                 final int right = s.posX + 15360;
                 if (this.posX > left && this.posX < right)
                 {
-                    coin.isBlockedBy(this);
+                    current.isBlockedBy(this);
                     return true;
                 }
             }
             else
             {
-                coin.isBlockedBy(this);
+                current.isBlockedBy(this);
                 return true;
             }
         }
@@ -375,12 +375,12 @@ public class Missile extends Sprite
             {
                 if (this.isBeyondScene())
                 {
-                    final Turret t = (Turret)this.target;
+                    final Turret t = (Turret)this.launcher;
                     // Leaving the map to the left, to the right or below finishes the missile by
                     // phase. Going above it is not checked.
                     if (tx < 0 || tx > maxX || ty > maxY)
                     {
-                        this.handleHeroHit(t);
+                        this.finishByPhase(t);
                     }
                     switch (this.phase)
                     {
@@ -406,11 +406,11 @@ public class Missile extends Sprite
                             if (this.collidesWith(hero))
                             {
                                 hero.isBlockedBy(this);
-                                // t.target is frozen and removed before handleHeroHit finishes the
+                                // t.target is frozen and removed before finishByPhase finishes the
                                 // missile.
                                 t.target.freeze();
                                 t.target.remove();
-                                this.handleHeroHit(t);
+                                this.finishByPhase(t);
                                 break;
                             }
                             break;
@@ -421,7 +421,7 @@ public class Missile extends Sprite
                             if (this.collidesWith(hero))
                             {
                                 hero.isBlockedBy(this);
-                                this.handleHeroHit(t);
+                                this.finishByPhase(t);
                                 break;
                             }
                             break;
@@ -430,7 +430,7 @@ public class Missile extends Sprite
                         {
                             if (this.collideWithOthers())
                             {
-                                this.handleHeroHit(t);
+                                this.finishByPhase(t);
                                 break;
                             }
                             break;
@@ -442,7 +442,7 @@ public class Missile extends Sprite
                             if (this.posY + 10240 < this.level.scrollY)
                             {
                                 this.spawnExplosion();
-                                this.handleHeroHit(t);
+                                this.finishByPhase(t);
                                 return;
                             }
                             return;
@@ -451,7 +451,7 @@ public class Missile extends Sprite
                         {
                             if (this.collideWithOthers())
                             {
-                                this.handleHeroHit(t);
+                                this.finishByPhase(t);
                                 break;
                             }
                             break;
@@ -470,10 +470,10 @@ public class Missile extends Sprite
                 }
                 // A missile knocked by a type-2 sprite (see isBlockedBy) detonates once timer
                 // passes 2. The same timer also drives the phase-0 countdown.
-                if (this.collided && ++this.timer > 2)
+                if (this.knocked && ++this.timer > 2)
                 {
                     this.timer = 0;
-                    this.collided = false;
+                    this.knocked = false;
                     this.releaseSlot();
                     this.spawnEffect(this.posX, this.posY, 0);
                     break;
@@ -594,7 +594,7 @@ public class Missile extends Sprite
                 // A null result skips the cell.
                 if (m != null)
                 {
-                    // In phase 1, handleHeroHit only releases the slot.
+                    // In phase 1, finishByPhase only releases the slot.
                     m.phase = 1;
                     m.posX = px;
                     m.posY = py;
@@ -650,14 +650,14 @@ public class Missile extends Sprite
             if (s != null)
             {
                 // Touching its own launcher never stops the missile.
-                if (s == this.target)
+                if (s == this.launcher)
                 {
                     return;
                 }
                 touched = true;
             }
-            // A ceiling contact (hitFlag) counts the same as touching a sprite.
-            if (this.hitFlag || touched)
+            // A ceiling contact (halted) counts the same as touching a sprite.
+            if (this.halted || touched)
             {
                 this.stopped = true;
                 this.applyFlags(1);
@@ -683,11 +683,11 @@ public class Missile extends Sprite
     {
         this.velX = 0;
         this.velY = 0;
-        this.hitFlag = true;
+        this.halted = true;
         // Type 16 detonates on a ceiling contact.
         if (this.type == 16)
         {
-            this.removeSelf2();
+            this.detonate();
         }
     }
 
@@ -695,12 +695,12 @@ public class Missile extends Sprite
      * Shared detonation for type 16: spawns an impact effect, notifies the
      * launcher and releases the slot.
      */
-    private void removeSelf2()
+    private void detonate()
     {
         this.spawnEffect(this.posX, this.posY, 0);
         if (this.armed)
         {
-            final Turret t = (Turret)this.target;
+            final Turret t = (Turret)this.launcher;
             t.target.remove();
         }
         // Phase 2 and phase 0 release the hero through different scene calls.
@@ -718,22 +718,22 @@ public class Missile extends Sprite
     /**
      * Called on a left landing contact -- type 16 detonates.
      */
-    private void onExpired()
+    private void onLandingLeft()
     {
         if (this.type == 16)
         {
-            this.removeSelf2();
+            this.detonate();
         }
     }
 
     /**
      * Called on a right landing contact -- type 16 detonates.
      */
-    private void onDetonate()
+    private void onLandingRight()
     {
         if (this.type == 16)
         {
-            this.removeSelf2();
+            this.detonate();
         }
     }
 
@@ -754,7 +754,7 @@ public class Missile extends Sprite
             // onIdle then detonates it shortly after.
             if (other.type == 2 && this.type == 16)
             {
-                this.collided = true;
+                this.knocked = true;
                 if (other.mirrored)
                 {
                     this.velX = -12288;
@@ -776,7 +776,7 @@ public class Missile extends Sprite
      *
      * @param turret the Turret that launched this missile
      */
-    private void handleHeroHit(final Turret turret)
+    private void finishByPhase(final Turret turret)
     {
         // Phase 3 returns without the final effect, while every other phase, including 5, spawns
         // it. Phases 0, 2 and 3 remove the launcher's target.
