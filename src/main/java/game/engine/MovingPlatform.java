@@ -2,22 +2,22 @@ package game.engine;
 
 public class MovingPlatform extends Sprite implements Collidable
 {
-  private int homeY;
   private int homeX;
-  public int targetX;
+  private int homeY;
+  public int targetY;
   public int spacing;
   public int phase = 0;
-  public int lastX = 0;
-  private Missile fellow = null;
+  public int lastY = 0;
+  private Missile missile = null;
   public Sprite rider = null;
   public boolean hasRider = false;
   public int mode;
   private int kind; //Tipo del moving platform especial
   public boolean triggered;
   private int timer;
-  private int maxY;
-  private int targetY;
-  private boolean wasPressed;
+  private int range;
+  private int targetX;
+  private boolean wasOnScreen;
   boolean linked = false; //Identifica si debe linkear con otros MovingPlatforms.
   private int maxSpeed; //Velocidad para ir a seguir coordenadas objetivos.
   private boolean armed;
@@ -28,38 +28,38 @@ public class MovingPlatform extends Sprite implements Collidable
   public static MovingPlatform[] platforms = new MovingPlatform[30];
   public static boolean needsPlent = false;
   private static int PLATFORM_LIMIT = 4;
-  public static int[] platfromLocIndex = new int[PLATFORM_LIMIT+1];
+  public static int[] riderPlatforms = new int[PLATFORM_LIMIT+1];
   public static int wallJumpCount = 0;
   public static int helperIndex = -1;
   public static int lastDist = 0;
   static int lastSuccessPoint = 0;
-  public static int numMoving = 0;
+  public static int riderCount = 0;
   public static int startIndex = 0;
-  private static byte counter = 0;
+  private static byte idleCounter = 0;
 
   public MovingPlatform(int id, SpriteSet set) {
     super(id, set);
   }
 
-  protected boolean readHeader(byte[] bArray)
+  protected boolean readHeader(byte[] header)
   {
-    boolean hasSerial = super.readHeader(bArray);
-    mode = bArray[7];
-    kind = bArray[8];
-    maxY = bArray[9];
-    // bArray[9] is signed, so maxY ranges from -1048576 to 1040384.
-    maxY <<= 13; //Esto hace que se multiplique por 8192.
+    boolean hasSerial = super.readHeader(header);
+    mode = header[7];
+    kind = header[8];
+    range = header[9];
+    // header[9] is signed, so range goes from -1048576 to 1040384.
+    range <<= 13; //Esto hace que se multiplique por 8192.
     triggered = false;
     linked = false;
     timer = 0;
-    targetX = posY;
-    targetY = posX;
+    targetY = posY;
+    targetX = posX;
     phase = 0;
     hasRider = false;
-    lastX = 0;
+    lastY = 0;
     rider = null;
-    homeY = posX;
-    homeX = posY;
+    homeX = posX;
+    homeY = posY;
     // Each mode-0 platform clears the shared group state, so the next onIdle rebuilds the group.
     if (mode == 0)
       resetGroup();
@@ -127,7 +127,7 @@ public class MovingPlatform extends Sprite implements Collidable
     for (level = 0; level < numPlatforms; level++)
     {
       MovingPlatform platform = platforms[level];
-      platforms[level].homeX = cursor;
+      platforms[level].homeY = cursor;
       platform.posY = cursor;
     }
     groupReady = true;
@@ -138,18 +138,18 @@ public class MovingPlatform extends Sprite implements Collidable
     motion[7] = 0;
     motion[5] = 0;
     motion[2] += this.velX;
-    motion[1] = getCenterX();
+    motion[1] = getRiderY();
     if (mode == 0)
     {
-      if (targetX > posY)
+      if (targetY > posY)
       {
-        if (targetX - posY <= maxSpeed)
-          motion[3] = (targetX - posY);
+        if (targetY - posY <= maxSpeed)
+          motion[3] = (targetY - posY);
         else
           motion[3] = maxSpeed;
       }
-      else if (posY - targetX <= maxSpeed)
-        motion[3] = (targetX - posY);
+      else if (posY - targetY <= maxSpeed)
+        motion[3] = (targetY - posY);
       else
         motion[3] = (-maxSpeed);
     }
@@ -157,7 +157,7 @@ public class MovingPlatform extends Sprite implements Collidable
       motion[3] = velY;
   }
 
-  protected final int getCenterX()
+  protected final int getRiderY()
   {
     return posY + 2048;
   }
@@ -165,16 +165,16 @@ public class MovingPlatform extends Sprite implements Collidable
   public void step()
   {
     // Saved before moving, for the carrier check in overlaps.
-    this.lastX = posY;
+    this.lastY = posY;
     if (mode == 0)
     {
-      // Moves toward targetX by at most maxSpeed, landing exactly. Setting velY to 0 on arrival is
+      // Moves toward targetY by at most maxSpeed, landing exactly. Setting velY to 0 on arrival is
       // what updateGroup reads as stopped.
-      if (targetX > posY)
+      if (targetY > posY)
       {
-        if (targetX - posY <= maxSpeed)
+        if (targetY - posY <= maxSpeed)
         {
-          prevY = ((targetX - posY));
+          prevY = ((targetY - posY));
           velY = 0;
         }
         else
@@ -182,9 +182,9 @@ public class MovingPlatform extends Sprite implements Collidable
           prevY = (velY = maxSpeed);
         }
       }
-      else if (posY - targetX <= maxSpeed)
+      else if (posY - targetY <= maxSpeed)
       {
-        prevY = ((targetX - posY));
+        prevY = ((targetY - posY));
         velY = 0;
       }
       else
@@ -232,7 +232,7 @@ public class MovingPlatform extends Sprite implements Collidable
     {
       // The platform waits more than 20 frames past the lower limit, then throws a touching type-0
       // player up and rises at -6000. Above home it snaps back and disarms.
-      if (posY > homeX + maxY)
+      if (posY > homeY + range)
       {
         velY = 0;
         timer += 1;
@@ -249,13 +249,13 @@ public class MovingPlatform extends Sprite implements Collidable
         timer = 0;
         velY = -6000;
       }
-      if (posY < homeX)
+      if (posY < homeY)
       {
         needsRefresh = true;
         timer = 0;
         velY = 0;
         armed = false;
-        posY = homeX;
+        posY = homeY;
       }
     }
   }
@@ -272,23 +272,23 @@ public class MovingPlatform extends Sprite implements Collidable
 
   private void updateWithMissile()
   {
-    if ((fellow == null) || (!fellow.inScene))
+    if ((missile == null) || (!missile.inScene))
     {
-      // wasPressed holds last frame's onScreen, so a missile is spawned only on the frame the
+      // wasOnScreen holds last frame's onScreen, so a missile is spawned only on the frame the
       // platform comes on screen.
-      if ((!wasPressed) && (onScreen))
+      if ((!wasOnScreen) && (onScreen))
       {
-        fellow = (Missile) scene.spawnActor(16, -1);
-        if (fellow != null)
-          fellow.setPhase(5);
+        missile = (Missile) scene.spawnActor(16, -1);
+        if (missile != null)
+          missile.setPhase(5);
       }
     }
     else
     {
-      fellow.posX = posX;
-      fellow.posY = posY;
+      missile.posX = posX;
+      missile.posY = posY;
     }
-    this.wasPressed = onScreen;
+    this.wasOnScreen = onScreen;
     updateOscillation();
   }
 
@@ -300,14 +300,14 @@ public class MovingPlatform extends Sprite implements Collidable
       if (overlaps(sprite))
         if (sprite.posX + 4096 > posX)
         {
-          targetY = (maxY + homeY);
+          targetX = (range + homeX);
           velX = 3096;
           sensed = true;
         }
     } else if ((kind == 2) && 
-      (targetY - posX < 3096))
+      (targetX - posX < 3096))
     {
-      posX = targetY;
+      posX = targetX;
       velX = 0;
     }
   }
@@ -316,12 +316,12 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     // Distance d gives maxSpeed 2d/3, so step() arrives on its second frame. For d=9000 it moves
     // 6000, then the remaining 3000 exactly.
-    this.maxSpeed = (Math.abs(this.targetX - posY) * 2 / 3);
+    this.maxSpeed = (Math.abs(this.targetY - posY) * 2 / 3);
   }
 
-  public void setTargetX(int offset)
+  public void setTargetY(int offset)
   {
-    this.targetX = (this.homeX + offset);
+    this.targetY = (this.homeY + offset);
   }
 
   private void updateFalling()
@@ -366,9 +366,9 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if (velY == 0)
       velY = 3072;
-    if (posY < homeX)
+    if (posY < homeY)
       velY = 3072;
-    if (posY > homeX + maxY)
+    if (posY > homeY + range)
       velY = -3072;
   }
 
@@ -376,13 +376,13 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if (velX == 0)
       this.velX = -3072;
-    if (posX > homeY)
+    if (posX > homeX)
       this.velX = -3072;
-    if (posX < homeY - maxY)
+    if (posX < homeX - range)
     {
       if (mode == 4)
       {
-        if ((fellow == null) || (!fellow.inScene))
+        if ((missile == null) || (!missile.inScene))
           needsRefresh = false;
         else
           needsRefresh = true;
@@ -411,11 +411,11 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if (this.velX == 0)
       this.velX = 3072;
-    if (posX < homeY)
+    if (posX < homeX)
     {
       if (mode == 4)
       {
-        if ((fellow == null) || (!fellow.inScene))
+        if ((missile == null) || (!missile.inScene))
           needsRefresh = false;
         else
           needsRefresh = true;
@@ -438,7 +438,7 @@ public class MovingPlatform extends Sprite implements Collidable
         this.velX = 3072;
       }
     }
-    if (posX > homeY + maxY)
+    if (posX > homeX + range)
       this.velX = -3072;
   }
 
@@ -495,79 +495,79 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     // The product is taken before dividing by 3. Spacing 8184, lastDist 3000 and factor -2 give
     // 8184 - 2000 = 6184.
-    int i = platforms[helperIndex].spacing + lastDist * factor / 3;
-    spreadBefore(helperIndex, i, 2046);
-    spreadAfter(helperIndex, i, 2046);
+    int offset = platforms[helperIndex].spacing + lastDist * factor / 3;
+    spreadBefore(helperIndex, offset, 2046);
+    spreadAfter(helperIndex, offset, 2046);
   }
 
   static void arrangeGroup(boolean stopped)
   {
     int count = 0;
-    numMoving = 0;
+    riderCount = 0;
     int j;
     for (j = 0; j < numPlatforms; j++)
       if (platforms[j].hasRider)
       {
-        numMoving += 1;
-        // platfromLocIndex has PLATFORM_LIMIT+1 = 5 slots. It is filled in ascending platform
+        riderCount += 1;
+        // riderPlatforms has PLATFORM_LIMIT+1 = 5 slots. It is filled in ascending platform
         // order, so from < to holds for interpolateBetween.
-        platfromLocIndex[(count++)] = j;
+        riderPlatforms[(count++)] = j;
       }
-    if ((numMoving == 0) && (wallJumpCount == 0))
+    if ((riderCount == 0) && (wallJumpCount == 0))
     {
       // After a while without riders the platforms return to their home positions.
-      if (counter++ >= '\017')
+      if (idleCounter++ >= '\017')
       {
-        counter = 0;
+        idleCounter = 0;
         for (j = 0; j < numPlatforms; j++)
         {
-          platforms[j].targetX = platforms[j].homeX;
-          platforms[j].maxSpeed = (Math.abs(platforms[j].targetX - platforms[j].posY) / 3);
+          platforms[j].targetY = platforms[j].homeY;
+          platforms[j].maxSpeed = (Math.abs(platforms[j].targetY - platforms[j].posY) / 3);
         }
       }
       else if (stopped)
       {
         for (j = 0; j < numPlatforms; j++)
         {
-          // Targets the mirror of the current position about home, 2*homeX - posY. With homeX
+          // Targets the mirror of the current position about home, 2*homeY - posY. With homeY
           // 10000 and posY 14000 the target is 6000.
-          int k = -(platforms[j].posY - platforms[j].homeX);
-          platforms[j].setTargetX(k);
-          platforms[j].maxSpeed = (Math.abs(platforms[j].targetX - platforms[j].posY) / 5);
+          int mirrorOffset = -(platforms[j].posY - platforms[j].homeY);
+          platforms[j].setTargetY(mirrorOffset);
+          platforms[j].maxSpeed = (Math.abs(platforms[j].targetY - platforms[j].posY) / 5);
         }
       }
     }
-    else if (numMoving % 2 == 1)
+    else if (riderCount % 2 == 1)
     {
-      j = platforms[platfromLocIndex[(numMoving / 2)]].spacing;
-      spreadBefore(platfromLocIndex[(numMoving / 2)], j, 2046);
-      spreadAfter(platfromLocIndex[(numMoving / 2)], j, 2046);
+      j = platforms[riderPlatforms[(riderCount / 2)]].spacing;
+      spreadBefore(riderPlatforms[(riderCount / 2)], j, 2046);
+      spreadAfter(riderPlatforms[(riderCount / 2)], j, 2046);
     }
     else
     {
-      j = platforms[platfromLocIndex[(numMoving / 2 - 1)]].spacing;
-      spreadBefore(platfromLocIndex[(numMoving / 2 - 1)], j, 2046);
-      j = platforms[platfromLocIndex[(numMoving / 2)]].spacing;
-      spreadAfter(platfromLocIndex[(numMoving / 2)], j, 2046);
-      if (platfromLocIndex[(numMoving / 2 - 1)] != platfromLocIndex[(numMoving / 2)])
-        interpolateBetween(platfromLocIndex[(numMoving / 2 - 1)], platfromLocIndex[(numMoving / 2)]);
+      j = platforms[riderPlatforms[(riderCount / 2 - 1)]].spacing;
+      spreadBefore(riderPlatforms[(riderCount / 2 - 1)], j, 2046);
+      j = platforms[riderPlatforms[(riderCount / 2)]].spacing;
+      spreadAfter(riderPlatforms[(riderCount / 2)], j, 2046);
+      if (riderPlatforms[(riderCount / 2 - 1)] != riderPlatforms[(riderCount / 2)])
+        interpolateBetween(riderPlatforms[(riderCount / 2 - 1)], riderPlatforms[(riderCount / 2)]);
     }
   }
 
   static void spreadBefore(int index, int offset, int extra)
   {
-    // Builds a linear ramp up to the pivot. For index 2 and offset 12276, i=4092 and targets are
-    // 4092, 8184, 12276 relative to home. The extra term applies only past PLATFORM_LIMIT and
-    // takes the sign of i.
-    int i = offset / (index + 1);
-    int j = 0;
+    // Builds a linear ramp up to the pivot. For index 2 and offset 12276, step=4092 and
+    // targets are 4092, 8184, 12276 relative to home. The extra term applies only past
+    // PLATFORM_LIMIT and takes the sign of step.
+    int step = offset / (index + 1);
+    int extraStep = 0;
     if (index > PLATFORM_LIMIT)
-      j = extra / (index + 1);
-    if (i < 0)
-      j = -j;
+      extraStep = extra / (index + 1);
+    if (step < 0)
+      extraStep = -extraStep;
     for (int k = index; k >= 0; k--)
     {
-      platforms[k].setTargetX(i * (k + 1) + k * j);
+      platforms[k].setTargetY(step * (k + 1) + k * extraStep);
       platforms[k].setMaxSpeed(3);
     }
   }
@@ -575,24 +575,24 @@ public class MovingPlatform extends Sprite implements Collidable
   static void interpolateBetween(int from, int to)
   {
     int index = 0;
-    int diff = platforms[from].targetX - platforms[to].targetX;
+    int diff = platforms[from].targetY - platforms[to].targetY;
     // Divides by to - from, which requires to > from. Equal indices are filtered out by the
     // caller.
     int step = Math.abs(diff) / (to - from);
-    int base = Math.min(platforms[from].targetX - platforms[from].homeX, platforms[to].targetX - platforms[to].homeX);
+    int base = Math.min(platforms[from].targetY - platforms[from].homeY, platforms[to].targetY - platforms[to].homeY);
     int count = 1;
     if (diff < 0)
     {
       for (index = from + 1; index < to; index++)
       {
-        platforms[index].setTargetX(base + count++ * step);
+        platforms[index].setTargetY(base + count++ * step);
         platforms[index].setMaxSpeed(3);
       }
     }
     else
       for (index = to - 1; index > from; index--)
       {
-        platforms[index].setTargetX(base + count++ * step);
+        platforms[index].setTargetY(base + count++ * step);
         platforms[index].setMaxSpeed(3);
       }
   }
@@ -601,15 +601,15 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     // This mirrors spreadBefore from the far end. The divisor is at least 1 because index <
     // numPlatforms.
-    int i = offset / (numPlatforms - index);
-    int j = 0;
+    int step = offset / (numPlatforms - index);
+    int extraStep = 0;
     if (numPlatforms - index > PLATFORM_LIMIT + 1)
-      j = extra / (numPlatforms - index);
-    if (i < 0)
-      j = -j;
+      extraStep = extra / (numPlatforms - index);
+    if (step < 0)
+      extraStep = -extraStep;
     for (int k = index; k < numPlatforms; k++)
     {
-      platforms[k].setTargetX(i * (numPlatforms - k) + (numPlatforms - k - 1) * j);
+      platforms[k].setTargetY(step * (numPlatforms - k) + (numPlatforms - k - 1) * extraStep);
       platforms[k].setMaxSpeed(3);
     }
   }
@@ -663,7 +663,7 @@ public class MovingPlatform extends Sprite implements Collidable
     // Widen the vertical range by this frame's movement when the sprite is carried by this platform.
     if ((moving.carrier != null) && (moving.carrier.getIndex() == slot) && (slot < moving.slot))
     {
-      int shift = posY - lastX;
+      int shift = posY - lastY;
       if (shift < 0)
         bottom -= (shift >> 10);
       else
