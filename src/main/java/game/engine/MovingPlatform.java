@@ -296,7 +296,7 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     if (!sensed)
     {
-      Sprite sprite = (Collectible) scene.getCurrent();
+      Sprite sprite = scene.getCurrent();
       if (overlaps(sprite))
         if (sprite.posX + 4096 > posX)
         {
@@ -516,7 +516,7 @@ public class MovingPlatform extends Sprite implements Collidable
     if ((riderCount == 0) && (wallJumpCount == 0))
     {
       // After a while without riders the platforms return to their home positions.
-      if (idleCounter++ >= '\017')
+      if (idleCounter++ >= 15)
       {
         idleCounter = 0;
         for (j = 0; j < numPlatforms; j++)
