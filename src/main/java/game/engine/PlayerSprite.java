@@ -14,16 +14,16 @@ public final class PlayerSprite extends Collectible {
     private boolean countdownActive;
     private int countdown;
     private long lastTickMillis;
-    private int tickCounter;
+    private int chargeCooldown;
     private Turret partner;
-    private int counter;
-    private int phase;
-    private int stepCount;
-    private int savedVelocityY;
+    private int charge;
+    private int armedStrike;
+    private int queuedStrike;
+    private int savedVelocityX;
     private int timer;
     private int hitCount;
     private boolean attackReady;
-    private boolean wasGrounded;
+    private boolean airStrikeReady;
     private boolean landed;
     private boolean pending;
     private boolean directional = true;
@@ -33,12 +33,12 @@ public final class PlayerSprite extends Collectible {
     private int direction;
     private int idleTicks;
     private int waitTicks;
-    private int lastKey;
+    private int lastHitCategory;
     private boolean special;
     public boolean alternate;
     private boolean timeoutFired;
-    private boolean pendingLeap;
-    private boolean pendingRise;
+    private boolean pendingBounceLeft;
+    private boolean pendingBounceRight;
     private int actionType;
     private int actionParam;
     private int actionDelay;
@@ -55,7 +55,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected boolean readHeader(byte[] Data) {
-        this.tickCounter = 0;
+        this.chargeCooldown = 0;
         this.actionDelay = 0;
         this.maxScroll = 10;
         this.scroll = this.maxScroll;
@@ -85,10 +85,10 @@ public final class PlayerSprite extends Collectible {
         super.readHeader(Data);
         // Set after the base header read, so these values win over anything that call assigned.
         this.feetOffset = 10;
-        this.lastKey = -1;
+        this.lastHitCategory = -1;
         this.idleTicks = 0;
-        this.pendingLeap = false;
-        this.pendingRise = false;
+        this.pendingBounceLeft = false;
+        this.pendingBounceRight = false;
         this.timeoutFired = false;
         return true;
     }
@@ -145,22 +145,22 @@ public final class PlayerSprite extends Collectible {
             this.collideWithOthers();
             // Set by onAttack or onHurt during the previous tick. The push is applied here and the
             // state switch below is skipped for this tick.
-            if (this.pendingRise) {
+            if (this.pendingBounceRight) {
                 this.velX = 12288;
                 this.velY = -8192;
-                // savedVelocityY receives a horizontal speed. States 26 and 27 copy it back into
+                // savedVelocityX receives a horizontal speed. States 26 and 27 copy it back into
                 // velX.
-                this.savedVelocityY = this.velX;
+                this.savedVelocityX = this.velX;
                 applyFlags(26 | this.edgeFlags);
-                this.pendingRise = false;
+                this.pendingBounceRight = false;
                 return;
             }
-            if (this.pendingLeap) {
+            if (this.pendingBounceLeft) {
                 this.velX = -12288;
                 this.velY = -8192;
-                this.savedVelocityY = this.velX;
+                this.savedVelocityX = this.velX;
                 this.applyFlags(26 | this.edgeFlags);
-                this.pendingLeap = false;
+                this.pendingBounceLeft = false;
                 return;
             }
         } else if (this.moveMode == 1 && this.velY > 0) {
@@ -253,11 +253,11 @@ public final class PlayerSprite extends Collectible {
                         return;
                     }
                     if (this.grounded) {
-                        // lastKey 8 is recorded by onHit for category-8 hits. It skips the
+                        // lastHitCategory 8 is recorded by onHit for category-8 hits. It skips the
                         // knock-up and goes straight to state 18.
-                        if (this.lastKey == 8) {
+                        if (this.lastHitCategory == 8) {
                             this.applyFlags(18 | this.edgeFlags);
-                            this.lastKey = -1;
+                            this.lastHitCategory = -1;
                         } else if (this.scroll <= 0) {
                             this.velX = 4096;
                             this.velY = -8192;
@@ -337,7 +337,7 @@ public final class PlayerSprite extends Collectible {
                     this.applyFlags(27 | this.edgeFlags);
                 }
             case 27:
-                this.velX = this.savedVelocityY;
+                this.velX = this.savedVelocityX;
                 break;
 
             case 30:
@@ -351,13 +351,13 @@ public final class PlayerSprite extends Collectible {
                     this.applyLeapAir();
                 }
                 if (this.boosted) {
-                    this.velX = this.savedVelocityY;
+                    this.velX = this.savedVelocityX;
                 }
                 break;
 
             case 35:
                 if (this.boosted) {
-                    this.velX = this.savedVelocityY;
+                    this.velX = this.savedVelocityX;
                     return;
                 }
                 if (super.wasGrounded) {
@@ -584,28 +584,28 @@ public final class PlayerSprite extends Collectible {
     }
 
     private void tickCharge(int key) {
-        // After each shot, tickCounter = 20 blocks charging for 20 calls. It keeps going negative
+        // After each shot, chargeCooldown = 20 blocks charging for 20 calls. It keeps going negative
         // while idle, and any value of zero or less lets charging proceed.
-        if (--this.tickCounter > 0) {
+        if (--this.chargeCooldown > 0) {
             return;
         }
 
-        // Holding key 16 adds one per tick. The shot fires by itself once counter passes 18, or on
+        // Holding key 16 adds one per tick. The shot fires by itself once charge passes 18, or on
         // release with whatever was charged: releasing after 10 ticks aims with 10. The value
         // matches the progress bar's maximum of 18 in drawExtra.
         if (key == 16) {
-            this.counter++;
-            if (this.counter > 18) {
+            this.charge++;
+            if (this.charge > 18) {
                 this.applyFlags(2 | this.edgeFlags);
-                this.partner.configureAim(2, this.counter, this);
-                this.counter = 0;
-                this.tickCounter = 20;
+                this.partner.configureAim(2, this.charge, this);
+                this.charge = 0;
+                this.chargeCooldown = 20;
             }
-        } else if (this.counter > 0) {
+        } else if (this.charge > 0) {
             this.applyFlags(2 | this.edgeFlags);
-            this.partner.configureAim(2, this.counter, this);
-            this.counter = 0;
-            this.tickCounter = 20;
+            this.partner.configureAim(2, this.charge, this);
+            this.charge = 0;
+            this.chargeCooldown = 20;
         }
     }
 
@@ -629,30 +629,30 @@ public final class PlayerSprite extends Collectible {
                         break;
 
                     case 2:
-                        this.stepCount = 3;
+                        this.queuedStrike = 3;
                         level.clearKeyState();
                         break;
 
                     case 3:
-                        this.stepCount = 4;
+                        this.queuedStrike = 4;
                         level.clearKeyState();
                         break;
 
                     case 4:
-                        this.stepCount = 0;
-                        this.phase = 0;
+                        this.queuedStrike = 0;
+                        this.armedStrike = 0;
                         break;
 
                     default:
-                        this.stepCount = 0;
-                        this.phase = 0;
+                        this.queuedStrike = 0;
+                        this.armedStrike = 0;
                         this.setState(this.edgeFlags);
                         break;
                 }
             }
-        } else if (wasGrounded) {
+        } else if (airStrikeReady) {
             this.applyFlags(20 | this.edgeFlags);
-            wasGrounded = false;
+            airStrikeReady = false;
         }
     }
 
@@ -660,7 +660,7 @@ public final class PlayerSprite extends Collectible {
         boolean start = false;
         if (this.canAct()) {
             start = true;
-            wasGrounded = true;
+            airStrikeReady = true;
             this.pending = false;
         } else if (this.pending) {
             start = this.landed;
@@ -683,7 +683,7 @@ public final class PlayerSprite extends Collectible {
         if (this.mirrored) {
             if (this.canAct()) {
                 start = true;
-                wasGrounded = true;
+                airStrikeReady = true;
                 this.pending = false;
             } else if (this.pending) {
                 start = this.landed;
@@ -705,7 +705,7 @@ public final class PlayerSprite extends Collectible {
         if (!this.mirrored) {
             if (this.canAct()) {
                 start = true;
-                wasGrounded = true;
+                airStrikeReady = true;
                 this.pending = false;
             } else if (this.pending) {
                 start = this.landed;
@@ -743,7 +743,7 @@ public final class PlayerSprite extends Collectible {
         this.accelY = 0;
         // The launch speed is kept so states 6, 7, 26, 27 and boosted 34/35 can restore velX each
         // tick whatever air steering or collisions did to it.
-        this.savedVelocityY = x;
+        this.savedVelocityX = x;
         // The entry state depends on the movement mode: 26 while airborne, 35 while crouching,
         // otherwise the plain jump state 6.
         if (this.airborne) {
@@ -895,16 +895,16 @@ public final class PlayerSprite extends Collectible {
         if (this.isAnimEnded()) {
             if (this.tileIndex == 4) {
                 this.resetAction();
-            } else if (this.stepCount > 0) {
+            } else if (this.queuedStrike > 0) {
                 // A combo step continues only when the button was pressed again during the strike
-                // (stepCount, set in handleActions) and the strike connected (phase, set in
-                // ignores). Pressing during state 2 without a hit leaves phase 0, so the chain
+                // (queuedStrike, set in handleActions) and the strike connected (armedStrike, set in
+                // ignores). Pressing during state 2 without a hit leaves armedStrike 0, so the chain
                 // resets.
-                if (this.stepCount == this.phase) {
-                    if (this.tileIndex == this.phase) {
+                if (this.queuedStrike == this.armedStrike) {
+                    if (this.tileIndex == this.armedStrike) {
                         this.resetAction();
                     }
-                    this.applyFlags(this.phase | this.edgeFlags);
+                    this.applyFlags(this.armedStrike | this.edgeFlags);
                 } else {
                     this.resetAction();
                 }
@@ -933,8 +933,8 @@ public final class PlayerSprite extends Collectible {
     }
 
     private void resetAction() {
-        this.phase = 0;
-        this.stepCount = 0;
+        this.armedStrike = 0;
+        this.queuedStrike = 0;
         if (this.grounded) {
             this.setState(this.edgeFlags);
         }
@@ -946,12 +946,12 @@ public final class PlayerSprite extends Collectible {
             if (this.velY >= 0) {
                 this.applyFlags(7 | this.edgeFlags);
             }
-            this.velX = this.savedVelocityY;
+            this.velX = this.savedVelocityX;
         } else if (this.tileIndex == 7) {
             if (this.velY > 5120) {
                 this.applyFlags(8 | this.edgeFlags);
             }
-            this.velX = this.savedVelocityY;
+            this.velX = this.savedVelocityX;
         }
     }
 
@@ -995,7 +995,7 @@ public final class PlayerSprite extends Collectible {
 
         // Remembered so that state 16 goes straight to state 18 when the animation ends.
         if (category == 8) {
-            this.lastKey = category;
+            this.lastHitCategory = category;
         }
 
         GameUtils.playSound(5, 1);
@@ -1167,7 +1167,7 @@ public final class PlayerSprite extends Collectible {
         }
 
         if (boosted) {
-            this.savedVelocityY = this.velX;
+            this.savedVelocityX = this.velX;
         }
     }
 
@@ -1238,7 +1238,7 @@ public final class PlayerSprite extends Collectible {
 
     protected void onAttack() {
         if (this.grounded && this.moveMode == 2 && !this.boosted) {
-            this.pendingRise = true;
+            this.pendingBounceRight = true;
         }
 
         if (this.tileIndex == 12) {
@@ -1248,7 +1248,7 @@ public final class PlayerSprite extends Collectible {
 
     protected void onHurt() {
         if (this.grounded && this.moveMode == 2 && !this.boosted) {
-            this.pendingLeap = true;
+            this.pendingBounceLeft = true;
         }
 
         if (this.tileIndex == 12) {
@@ -1336,7 +1336,7 @@ public final class PlayerSprite extends Collectible {
                     if (this.isAnimEnded()) {
                         this.velX = 0;
                         this.velY = 3072;
-                        this.savedVelocityY = 0;
+                        this.savedVelocityX = 0;
 
                         this.applyFlags(6 | this.edgeFlags);
                     }
@@ -1365,7 +1365,7 @@ public final class PlayerSprite extends Collectible {
             if (super.wasGrounded) {
                 this.velX = 0;
                 this.velY = 3072;
-                this.savedVelocityY = 0;
+                this.savedVelocityX = 0;
 
                 this.applyFlags(6 | this.edgeFlags);
             }
@@ -1442,9 +1442,9 @@ public final class PlayerSprite extends Collectible {
 
         if (this.carrying) {
             if (level.level == 6) {
-                level.drawProgressBar(g, 25, 42, this.counter - 0, 18, false);
+                level.drawProgressBar(g, 25, 42, this.charge - 0, 18, false);
             } else {
-                level.drawProgressBar(g, 1, 1, this.counter - 0, 18, false);
+                level.drawProgressBar(g, 1, 1, this.charge - 0, 18, false);
             }
         }
     }
@@ -1471,7 +1471,7 @@ public final class PlayerSprite extends Collectible {
             case 2:
                 // A strike that connects arms the next combo step and nudges the sprite 4 px
                 // (4096) forward in the facing direction. The third strike ends the chain.
-                this.phase = 3;
+                this.armedStrike = 3;
                 if (this.mirrored) {
                     this.posX -= 4096;
                 } else {
@@ -1481,7 +1481,7 @@ public final class PlayerSprite extends Collectible {
                 break;
 
             case 3:
-                this.phase = 4;
+                this.armedStrike = 4;
                 if (this.mirrored) {
                     this.posX -= 4096;
                 } else {
@@ -1491,7 +1491,7 @@ public final class PlayerSprite extends Collectible {
                 break;
 
             case 4:
-                this.phase = 0;
+                this.armedStrike = 0;
                 GameUtils.playSound(3, 1);
                 break;
 
@@ -1773,7 +1773,7 @@ public final class PlayerSprite extends Collectible {
                 // Codes 5 and 7 start carrying with the actor found by index as partner. Code 7
                 // also starts a countdown of param seconds, measured by wall clock in drawExtra.
                 this.carrying = true;
-                this.counter = 0;
+                this.charge = 0;
                 this.partner = (Turret) this.scene.findActor(targetIndex);
                 this.scene.setSlot(this, 0);
                 break;
@@ -1782,7 +1782,7 @@ public final class PlayerSprite extends Collectible {
                 break;
             case 7:
                 this.carrying = true;
-                this.counter = 0;
+                this.charge = 0;
                 this.partner = (Turret) this.scene.findActor(targetIndex);
                 this.countdownActive = true;
                 this.countdown = param;
