@@ -11,8 +11,8 @@ public abstract class Collectible extends MovingSprite {
     protected static final int[] healthColors = {0x00FF00, 0x00BB00, 0x007700};
     // Shades of yellow
     protected static final int[] barColors = {0xFFFF00, 0xBBBB00, 0x777700};
-    // Step offsets
-    protected static final int[] stepOffsets = {0, 2, 3, 4};
+    // Actor types spawned by the player's summon actions, by summon number
+    protected static final int[] summonTypes = {0, 2, 3, 4};
     // The maximum scroll value
     public int maxScroll;
     // A static counter of collected coins

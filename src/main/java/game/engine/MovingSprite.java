@@ -190,19 +190,19 @@ abstract class MovingSprite extends Sprite {
 	protected final void fireHit() {
 		Sprite player = scene.getPlayer();
 		if ((player.type == 0) && checkCollision(player, 0 | edgeFlags)) {
-			int fbx = atlas.frameBoxX[0];
-			int fby = atlas.frameBoxY[0];
-			int fbw = atlas.frameBoxW[0];
-			int fbh = atlas.frameBoxH[0];
+			int left = atlas.frameBoxX[0];
+			int right = atlas.frameBoxY[0];
+			int top = atlas.frameBoxW[0];
+			int bottom = atlas.frameBoxH[0];
 			if ((flags & 0x80000000) != 0) {
-				fbx = -fby;
-				fby = -atlas.frameBoxX[0];
+				left = -right;
+				right = -atlas.frameBoxX[0];
 			}
 			if ((flags & 0x40000000) != 0) {
-				fbw = -fbh;
-				fbh = -atlas.frameBoxW[0];
+				top = -bottom;
+				bottom = -atlas.frameBoxW[0];
 			}
-			((PlayerSprite) player).clampBetween(this, fbx, fbw, fby, fbh);
+			((PlayerSprite) player).pushOutside(this, left, top, right, bottom);
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class PlayerSprite extends Collectible {
     private int actionDelay;
     boolean actionRequested;
     boolean wasRequested;
-    Collectible targetSprite = null;
+    Collectible summoned = null;
     private static final int[] jumpXOffsets = {3072, 3072, 9216, 9216, 12288};
     private static final int[] jumpYOffsets = {-10240, -10240, -18432, -22528, -25600, -30720};
 
@@ -508,15 +508,15 @@ public final class PlayerSprite extends Collectible {
                                 break;
 
                             case 2:
-                                this.trySpecial(1);
+                                this.trySummon(1);
                                 break;
 
                             case 3:
-                                this.trySpecial(2);
+                                this.trySummon(2);
                                 break;
 
                             case 4:
-                                Collectible target = (Collectible) this.scene.spawnActor(Collectible.stepOffsets[3], -1);
+                                Collectible target = (Collectible) this.scene.spawnActor(Collectible.summonTypes[3], -1);
                                 if (target != null) {
                                     target.canBeHit();
                                 }
@@ -816,18 +816,18 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    private boolean trySpecial(int type) {
+    private boolean trySummon(int summon) {
         if (!this.grounded) {
             return false;
         }
 
-        this.targetSprite = (Collectible) this.scene.spawnActor(Collectible.stepOffsets[type], -1);
+        this.summoned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[summon], -1);
 
-        Collectible spawned = this.targetSprite;
+        Collectible spawned = this.summoned;
         if (spawned != null && spawned.canBeHit()) {
-            if (type == 1 || type == 2) {
+            if (summon == 1 || summon == 2) {
                 this.applyFlags(19 | edgeFlags);
-            } else if (type == 3) {
+            } else if (summon == 3) {
                 this.applyFlags(22 | edgeFlags);
             }
             return true;
@@ -879,7 +879,7 @@ public final class PlayerSprite extends Collectible {
 
         if (this.tileIndex == 1) {
             this.setState(this.edgeFlags);
-        } else if (level.keyDown > 0 && !this.isInAir()) {
+        } else if (level.keyDown > 0 && !this.isStriking()) {
             this.endAction();
         }
     }
@@ -971,7 +971,7 @@ public final class PlayerSprite extends Collectible {
         return (this.grounded) && ((this.tileIndex == 0) || (this.tileIndex == 21));
     }
 
-    public boolean isInAir() {
+    public boolean isStriking() {
         return this.tileIndex == 2 || this.tileIndex == 3 || this.tileIndex == 4 || this.tileIndex == 20;
     }
 
@@ -1035,8 +1035,8 @@ public final class PlayerSprite extends Collectible {
         level.resetScene();
     }
 
-    private boolean isAttackAllowed() {
-        if (this.isInAir() || this.scroll <= 0
+    private boolean isVulnerable() {
+        if (this.isStriking() || this.scroll <= 0
                 || this.tileIndex == 16
                 || this.tileIndex == 18
                 || this.tileIndex == 12
@@ -1049,35 +1049,35 @@ public final class PlayerSprite extends Collectible {
         return true;
     }
 
-    private boolean isActionAllowed() {
+    private boolean isPushable() {
         return this.tileIndex == 1 || this.tileIndex == 6 || this.tileIndex == 7 || this.tileIndex == 8;
     }
 
-    public void clampBetween(Sprite other, int paramA, int index, int paramB, int paramC) {
-        if (!this.isActionAllowed()) {
+    public void pushOutside(Sprite other, int left, int top, int right, int bottom) {
+        if (!this.isPushable()) {
             return;
         }
 
-        int threshold = index * 2 / 3;
+        int threshold = top * 2 / 3;
         if (threshold < 0) {
             threshold = -threshold;
         }
 
         // Subtraction binds before the shift, so this is the vertical gap in pixels. Pushing only
-        // happens when the gap is within two thirds of index: 30 gives 20 px.
+        // happens when the gap is within two thirds of top: 30 gives 20 px.
         if (other.posY - this.posY >> 10 > threshold) {
             return;
         }
 
-        int scaledA = other.posX + (paramA << 10);
-        int scaledB = other.posX + (paramB << 10);
+        int otherLeft = other.posX + (left << 10);
+        int otherRight = other.posX + (right << 10);
 
         // Places this sprite just outside the other's span on the side it came from, with a 1 px
         // margin, and cancels horizontal motion.
         if (this.posX < other.posX) {
-            this.posX = scaledA - ((this.boundRight + 1) << 10);
+            this.posX = otherLeft - ((this.boundRight + 1) << 10);
         } else {
-            this.posX = scaledB - ((this.boundLeft - 1) << 10);
+            this.posX = otherRight - ((this.boundLeft - 1) << 10);
         }
 
         this.prevX = 0;
@@ -1517,12 +1517,12 @@ public final class PlayerSprite extends Collectible {
             this.onHit(sprite);
         }
 
-        if (!this.isAttackAllowed()) {
+        if (!this.isVulnerable()) {
             return false;
         }
 
         // Only new contacts with a group this sprite belongs to count, and only while
-        // isAttackAllowed. The listed types deal damage through onHit.
+        // isVulnerable. The listed types deal damage through onHit.
         if (this.hasGroup(sprite.getCollisionMask()) && this.isNewTouch(sprite)) {
             switch (sprite.type) {
                 case 4:
@@ -1753,18 +1753,18 @@ public final class PlayerSprite extends Collectible {
                 break;
             case 1:
                 this.actionType = 2;
-                this.trySpecial(1);
+                this.trySummon(1);
                 break;
             case 2:
                 this.actionType = 3;
-                this.trySpecial(2);
+                this.trySummon(2);
                 break;
             case 3:
                 this.scene.stepScript();
                 break;
             case 4:
                 this.actionType = 4;
-                Collectible spawned = (Collectible) this.scene.spawnActor(Collectible.stepOffsets[3], -1);
+                Collectible spawned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[3], -1);
                 if (spawned != null) {
                     spawned.canBeHit();
                 }
@@ -1892,7 +1892,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected int getLeftOffset() {
-        if (this.isInAir()) {
+        if (this.isStriking()) {
             // During strikes, the offsets come from the atlas, swapped and negated when mirrored.
             return this.mirrored ? -atlas.frameBoxY[0] : atlas.frameBoxX[0];
         } else {
@@ -1901,7 +1901,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected int getRightOffset() {
-        if (this.isInAir()) {
+        if (this.isStriking()) {
             return this.mirrored ? -atlas.frameBoxX[0] : atlas.frameBoxY[0];
         } else {
             return this.boundRight;
