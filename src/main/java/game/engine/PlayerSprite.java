@@ -54,16 +54,16 @@ public final class PlayerSprite extends Collectible {
         this.collisionMask = 10;
     }
 
-    protected boolean readHeader(byte[] Data) {
+    protected boolean readHeader(byte[] header) {
         this.chargeCooldown = 0;
         this.actionDelay = 0;
         this.maxScroll = 10;
         this.scroll = this.maxScroll;
         // Byte 7 of the header selects the variant: any positive value makes it directional, 21
         // selects the special mode and 26 the alternate one.
-        this.directional = Data[7] > 0;
-        this.special = Data[7] == 21;
-        this.alternate = Data[7] == 26;
+        this.directional = header[7] > 0;
+        this.special = header[7] == 21;
+        this.alternate = header[7] == 26;
         // The special variant starts airborne in moveMode 2 and needs the explosion resources.
         // Every other variant releases them.
         if (this.special) {
@@ -82,7 +82,7 @@ public final class PlayerSprite extends Collectible {
         this.carrying = false;
         this.hitCount = 0;
 
-        super.readHeader(Data);
+        super.readHeader(header);
         // Set after the base header read, so these values win over anything that call assigned.
         this.feetOffset = 10;
         this.lastHitCategory = -1;
@@ -722,36 +722,36 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    public void launch(int x, int z, int state) {
+    public void launch(int speedX, int speedY, int flags) {
         // A rider inherits part of the carrier's motion. In mode 0 only an upward carrier speed
-        // counts, at half: -3072 adds -1536 to z. Other modes add two thirds of both axes.
+        // counts, at half: -3072 adds -1536 to speedY. Other modes add two thirds of both axes.
         if (this.carrier != null) {
-            int carrierY = this.carrier.getVelocityY();
-            int carrierZ = this.carrier.getVelocity();
+            int carrierVelX = this.carrier.getVelocityY();
+            int carrierVelY = this.carrier.getVelocity();
             if (this.carrier.getMode() == 0) {
-                if (carrierZ < 0) {
-                    z += carrierZ / 2;
+                if (carrierVelY < 0) {
+                    speedY += carrierVelY / 2;
                 }
             } else {
-                x += carrierY * 2 / 3;
-                z += carrierZ * 2 / 3;
+                speedX += carrierVelX * 2 / 3;
+                speedY += carrierVelY * 2 / 3;
             }
         }
 
-        this.velX = x;
-        this.velY = z;
+        this.velX = speedX;
+        this.velY = speedY;
         this.accelY = 0;
         // The launch speed is kept so states 6, 7, 26, 27 and boosted 34/35 can restore velX each
         // tick whatever air steering or collisions did to it.
-        this.savedVelocityX = x;
+        this.savedVelocityX = speedX;
         // The entry state depends on the movement mode: 26 while airborne, 35 while crouching,
         // otherwise the plain jump state 6.
         if (this.airborne) {
-            this.applyFlags(26 | state);
+            this.applyFlags(26 | flags);
         } else if (this.crouching) {
-            this.applyFlags(35 | state);
+            this.applyFlags(35 | flags);
         } else {
-            this.applyFlags(6 | state);
+            this.applyFlags(6 | flags);
         }
     }
 
@@ -978,7 +978,7 @@ public final class PlayerSprite extends Collectible {
     // 受伤扣分
     private void onHit(Sprite sprite) {
         int category = sprite.getCategory();
-        int lvCount = getLevelCount(category);
+        int damage = getLevelCount(category);
 
         if (moveMode == 1) {
             applyFlags(36 | edgeFlags);
@@ -991,7 +991,7 @@ public final class PlayerSprite extends Collectible {
         // The effect spawns 25 px (25600) above the sprite's position.
         spawnEffect(posX, posY - 25600, 1);
         // 玩家血条
-        this.scroll = this.scroll - lvCount;
+        this.scroll = this.scroll - damage;
 
         // Remembered so that state 16 goes straight to state 18 when the animation ends.
         if (category == 8) {
@@ -1001,29 +1001,29 @@ public final class PlayerSprite extends Collectible {
         GameUtils.playSound(5, 1);
     }
 
-    public void launchAt(int x, int z, int direction) {
+    public void launchAt(int xIndex, int yIndex, int direction) {
         if (this.grounded) {
             // boosted makes states 34 and 35 keep the saved horizontal speed. It is cleared by
             // onLand2 when not special.
             this.boosted = true;
-            // A positive direction launches leftward with the sign bit set. x must stay within
-            // 0..4 and z within 0..5, the lengths of the offset tables.
+            // A positive direction launches leftward with the sign bit set. xIndex must stay within
+            // 0..4 and yIndex within 0..5, the lengths of the offset tables.
             if (direction > 0) {
-                this.launch(-jumpXOffsets[x], jumpYOffsets[z], Integer.MIN_VALUE);
+                this.launch(-jumpXOffsets[xIndex], jumpYOffsets[yIndex], Integer.MIN_VALUE);
             } else {
-                this.launch(jumpXOffsets[x], jumpYOffsets[z], 0);
+                this.launch(jumpXOffsets[xIndex], jumpYOffsets[yIndex], 0);
             }
         }
     }
 
-    public void setTarget(int x, int z, int state) {
+    public void setTarget(int tileX, int tileY, int direction) {
         if (this.grounded) {
             this.requested = true;
-            // Tile coordinates become fixed point at two pixels per tile unit. x = 3 with
+            // Tile coordinates become fixed point at two pixels per tile unit. tileX = 3 with
             // tileWidth 8 gives 48 px, stored as 49152.
-            this.targetX = ((x * this.tileMap.tileWidth) * 2) << 10;
-            this.targetY = ((z * this.tileMap.tileHeight) * 2) << 10;
-            this.direction = state;
+            this.targetX = ((tileX * this.tileMap.tileWidth) * 2) << 10;
+            this.targetY = ((tileY * this.tileMap.tileHeight) * 2) << 10;
+            this.direction = direction;
         }
     }
 
@@ -1090,16 +1090,16 @@ public final class PlayerSprite extends Collectible {
         this.velY = -6144;
         x >>= 10;
 
-        int offsetX = this.posX >> 10;
-        int delta = Math.abs(offsetX - x);
+        int selfX = this.posX >> 10;
+        int distance = Math.abs(selfX - x);
 
         // Horizontal speed is a fifth of the pixel distance to x, directed toward x. Sprites 50 px
         // apart get 10 << 10 = 10240. Under 5 px apart there is no horizontal push.
-        if (delta / 5 > 0) {
-            if (x > offsetX) {
-                this.velX = (delta / 5) << 10;
+        if (distance / 5 > 0) {
+            if (x > selfX) {
+                this.velX = (distance / 5) << 10;
             } else {
-                this.velX = -((delta / 5) << 10);
+                this.velX = -((distance / 5) << 10);
             }
         }
 
@@ -1314,8 +1314,8 @@ public final class PlayerSprite extends Collectible {
     protected void onIdle2() {
         // fell below the level's lower bound
         if ((this.posY >> 10) > this.tileMap.getHeight()) {
-            Sprite curStage = this.scene.getCurrent();
-            if (curStage.type != this.type) {
+            Sprite current = this.scene.getCurrent();
+            if (current.type != this.type) {
                 return;
             }
 
@@ -1411,14 +1411,14 @@ public final class PlayerSprite extends Collectible {
 
         if (GameScene.state == 0) {
             if (this.countdownActive) {
-                long curTick = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 // The countdown drops by at most one per call, and the stamp moves to now. A 2.5 s
                 // gap between frames still removes one second and discards the remaining half
                 // second.
-                if ((curTick - this.lastTickMillis) / 1000L > 0L) {
+                if ((now - this.lastTickMillis) / 1000L > 0L) {
                     --this.countdown;
-                    this.lastTickMillis = curTick;
+                    this.lastTickMillis = now;
                 }
 
                 if (this.countdown < 0) {
@@ -1576,9 +1576,9 @@ public final class PlayerSprite extends Collectible {
         this.posY = posY - boundHeight << 10;
     }
 
-    protected void setTarget(int x, int z, int motion, int angle, int direction) {
-        super.setTarget(x, z, motion, angle, direction);
-        boolean flag = angle > 0;
+    protected void setTarget(int x, int y, int motion, int angle, int direction) {
+        super.setTarget(x, y, motion, angle, direction);
+        boolean faceLeft = angle > 0;
 
         if (direction == 1) {
             if (this.patrolling) {
@@ -1594,7 +1594,7 @@ public final class PlayerSprite extends Collectible {
                         curX = this.posX >> 10;
 
                         if (Math.abs(x - curX) > 10) {
-                            if (flag && curX > x) {
+                            if (faceLeft && curX > x) {
                                 this.moveLeft();
                                 return;
                             }
@@ -1604,8 +1604,8 @@ public final class PlayerSprite extends Collectible {
                             }
                         }
 
-                        this.mirrored = flag;
-                        if (flag) {
+                        this.mirrored = faceLeft;
+                        if (faceLeft) {
                             // The hop's horizontal speed, 2730, is a third of the walking speed
                             // 8192.
                             this.launch(-2730, -10240, Integer.MIN_VALUE);
@@ -1613,8 +1613,8 @@ public final class PlayerSprite extends Collectible {
                             this.launch(2730, -10240, 0);
                         }
                     } else {
-                        this.mirrored = flag;
-                        if (flag) {
+                        this.mirrored = faceLeft;
+                        if (faceLeft) {
                             this.moveLeft();
                         } else {
                             this.moveRight();
@@ -1708,7 +1708,7 @@ public final class PlayerSprite extends Collectible {
         return state == 1 || state == 10;
     }
 
-    protected void onEvent(int x, int z) {
+    protected void onEvent(int x, int y) {
         int curX = posX >> 10;
         int curY = posY >> 10;
 
@@ -1727,7 +1727,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected boolean canMoveTo(int health, int x) {
+    protected boolean canMoveTo(int goalX, int goalY) {
         // GameScreen.sceneCounter is static and shared. After 600 calls it reports success anyway, so a
         // walk toward an unreachable spot still ends.
         if (GameScreen.sceneCounter++ > 600) {
@@ -1736,8 +1736,8 @@ public final class PlayerSprite extends Collectible {
         }
 
         // Within 8 px of the goal, the sprite snaps exactly onto it.
-        if (Math.abs((this.posX >> 10) - health) < 8) {
-            this.posX = health << 10;
+        if (Math.abs((this.posX >> 10) - goalX) < 8) {
+            this.posX = goalX << 10;
             this.updateGround();
             return true;
         }
