@@ -55,17 +55,17 @@ abstract class MovingSprite extends Sprite {
 			onJumpStart();
 			onLand2();
 		} else if (tryGrab()) {
-			releaseCarrier();
+			rideCarrier();
 			onLand2();
 		} else {
 			if (patrolling) {
-				// take the velocity set by onRise() as this frame's displacement
-				onRise();
+				// take the velocity set by onPatrol() as this frame's displacement
+				onPatrol();
 				prevY = velY;
 				prevX = velX;
 			} else {
 				if (resolveFloor()) {
-					onFall();
+					onHitCeiling();
 				} else {
 					onIdle2();
 				}
@@ -92,10 +92,10 @@ abstract class MovingSprite extends Sprite {
 	protected void onIdle2() {
 	}
 
-	protected void onFall() {
+	protected void onHitCeiling() {
 	}
 
-	protected void onRise() {
+	protected void onPatrol() {
 	}
 
 	/**
@@ -116,17 +116,17 @@ abstract class MovingSprite extends Sprite {
 		Sprite[] targets = scene.fillActors(countBuf);
 
 		for (int i = 0; i < countBuf[0]; i++) {
-			Sprite con = targets[i];
-			if (!con.inScene || con == this || !con.isBigType()) {
+			Sprite other = targets[i];
+			if (!other.inScene || other == this || !other.isBigType()) {
 				continue;
 			}
-			Collidable t = (Collidable) con;
-			if (t.overlaps(this)) {
-				if (carrier != null && t.getIndex() != carrier.getIndex()) {
+			Collidable candidate = (Collidable) other;
+			if (candidate.overlaps(this)) {
+				if (carrier != null && candidate.getIndex() != carrier.getIndex()) {
 					carrier.detachRider();
 				}
-				t.attachRider(this);
-				carrier = t;
+				candidate.attachRider(this);
+				carrier = candidate;
 				return true;
 			}
 		}
@@ -142,7 +142,7 @@ abstract class MovingSprite extends Sprite {
 	 * Precondition: carrier is non-null, which tryGrab returning true guarantees. velX and the
 	 * accelerations that fillState writes back are not used.
 	 */
-	protected void releaseCarrier() {
+	protected void rideCarrier() {
 		int[] out = {posX, posY, prevX, prevY, velX, velY, accelX, accelY};
 		carrier.fillState(out);
 		posX = out[0];
@@ -159,7 +159,7 @@ abstract class MovingSprite extends Sprite {
 	 */
 	protected boolean bumpEntities() {
 		int i;
-		Sprite con;
+		Sprite other;
 
 		int[] countBuf = new int[1];
 		countBuf[0] = 0;
@@ -167,21 +167,21 @@ abstract class MovingSprite extends Sprite {
 
 		Sprite[] targets = scene.fillActors(countBuf);
 		for (i = 0; i < countBuf[0]; i++) {
-			con = targets[i];
+			other = targets[i];
 
-			if (!con.inScene
-					|| con == this
-					|| (collisionMask & con.groupBits) == 0
-					|| (con.posX > posX && mirrored)
-					|| (con.posX < posX && !mirrored)
+			if (!other.inScene
+					|| other == this
+					|| (collisionMask & other.groupBits) == 0
+					|| (other.posX > posX && mirrored)
+					|| (other.posX < posX && !mirrored)
 			)
 				continue;
 
-			if (!collidesWith(con)) continue;
+			if (!collidesWith(other)) continue;
 
 			contact = true;
-			if (con.isBlockedBy(this)) {
-				ignores(con);
+			if (other.isBlockedBy(this)) {
+				ignores(other);
 			}
 		}
 		return contact;

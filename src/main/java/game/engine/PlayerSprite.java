@@ -1625,7 +1625,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected void onRise() {
+    protected void onPatrol() {
         if (!this.aimAt(this.getX(), this.getY(), this.patrolX, this.patrolY, 12288, 12288)) {
             if (this.airborne) {
                 // The state is reapplied only when it or the facing differs, so the animation is
