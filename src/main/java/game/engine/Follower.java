@@ -5,24 +5,24 @@ package game.engine;
  * some of them react to the current player sprite or follow a leader sprite.
  */
 public final class Follower extends Sprite {
-    // Parameters read for type 42, passed to the player in followLeader
-    private int targetX;
+    // Parameters read for type 42, passed to the player in launchPlayer
+    private int launchHeight;
     
     /**
-     * Like targetX, set from a signed header byte, so within -128 to 127.
+     * Like launchHeight, set from a signed header byte, so within -128 to 127.
      */
-    private int targetY;
-    private int targetStep;
+    private int launchDistance;
+    private int launchDirection;
     
     // State tracking
-    private boolean waiting;  // Set after collecting, released on the next update
+    private boolean collected;  // Set after collecting, released on the next update
     public boolean paused;    // Cleared on landing
     
     // Reference to the sprite this is following
     private Sprite leader;
     
     // Collision state of the previous update
-    private boolean wasLeader = false;
+    private boolean touchedPlayer = false;
     
     // Whether this follower is currently active
     boolean active = false;
@@ -40,9 +40,9 @@ public final class Follower extends Sprite {
         // Extra parameters for type 42
         if (type == 42) {
             // Header bytes 7, 8 and 9 are read only for type 42.
-            targetX = data[7];
-            targetY = data[8];
-            targetStep = data[9];
+            launchHeight = data[7];
+            launchDistance = data[8];
+            launchDirection = data[9];
         }
         // Returns true whatever the parent's result was.
         return true;
@@ -89,7 +89,7 @@ public final class Follower extends Sprite {
                 // falls through to the collecting behaviour
                 
             case 18:
-                attach();
+                checkCollected();
                 break;
                 
             case 30:
@@ -101,29 +101,29 @@ public final class Follower extends Sprite {
                 break;
                 
             case 42:
-                followLeader();
+                launchPlayer();
                 break;
         }
     }
 
     // Launches the player when it was touching this follower and is grounded
-    private void followLeader() {
+    private void launchPlayer() {
         // Get the current sprite
         Sprite sprite = scene.getCurrent();
         // Only the player (type 0) is handled
         if (sprite.type != 0) return;
-        // Type 0 is assumed to be a PlayerSprite; these early returns also leave wasLeader
+        // Type 0 is assumed to be a PlayerSprite; these early returns also leave touchedPlayer
         // unchanged.
         if (((PlayerSprite) sprite).carrying) return;
 
         // Check if the player touched this follower in the previous update and is grounded
-        if (this.wasLeader && sprite.grounded) {
+        if (this.touchedPlayer && sprite.grounded) {
             // Cast the sprite to a PlayerSprite to access player-specific methods
             PlayerSprite player = (PlayerSprite) sprite;
 
             this.applyFlags(0x1 | this.edgeFlags);
             // Header bytes 8, 7 and 9 are passed in that order.
-            player.launchAt(this.targetY, this.targetX, this.targetStep);
+            player.launchAt(this.launchDistance, this.launchHeight, this.launchDirection);
         } else if (this.tileIndex == 1 && this.isAnimEnded()) {
             // Once the animation is complete, switch back to flag value 0
             this.applyFlags(0 | this.edgeFlags);
@@ -133,9 +133,9 @@ public final class Follower extends Sprite {
         if (this.collidesWith(sprite)) {
             // Used on the next update, so the launch comes one update after the touch, and only if
             // the player is grounded then.
-            this.wasLeader = true;
+            this.touchedPlayer = true;
         } else {
-            this.wasLeader = false;
+            this.touchedPlayer = false;
         }
     }
 
@@ -182,12 +182,12 @@ public final class Follower extends Sprite {
     }
 
     // Handles the collecting mechanic
-    private void attach() {
+    private void checkCollected() {
         // If collected on the previous update, release this follower
-        if (this.waiting) {
+        if (this.collected) {
             // Release is deferred by one update, so the follower stays in its slot for the update
             // after collecting.
-            this.waiting = false;
+            this.collected = false;
             this.releaseSlot();
         } else {
             // Get a reference to the current sprite
@@ -205,7 +205,7 @@ public final class Follower extends Sprite {
                 // Not close enough and not type 4: nothing happens
                 if ((this.posX <= leftBound || this.posX >= rightBound)
                         && col.type != 4) {
-                    // waiting stays false, so the collision is tested again on the next update.
+                    // collected stays false, so the collision is tested again on the next update.
                     return;
                 }
                 // Spawn a special effect at the follower's position
@@ -213,7 +213,7 @@ public final class Follower extends Sprite {
                 // Let the collector react to this follower's type
                 col.collect(this.type, 1);
                 // Mark as collected
-                this.waiting = true;
+                this.collected = true;
                 return;
             }
         }
