@@ -1717,7 +1717,7 @@ public final class PlayerSprite extends Collectible {
             // position unchanged.
             applyFlags(0);
         } else if (curX > x) {
-            applyFlags(-2147483648);
+            applyFlags(Integer.MIN_VALUE);
         }
 
         if (curX < x) {
