@@ -183,7 +183,7 @@ public final class PlayerSprite extends Collectible {
             case 6:
             case 7:
             case 8:
-                this.updateLanding();
+                this.updateJump();
                 break;
 
             case 9:
@@ -230,7 +230,7 @@ public final class PlayerSprite extends Collectible {
                 // full lunge, timer is 9, so state 13 lasts nine ticks.
                 if (--this.timer <= 0) {
                     this.velX = 0;
-                    this.setState(this.edgeFlags);
+                    this.stand(this.edgeFlags);
                     level.resetScene();
                 }
                 break;
@@ -267,7 +267,7 @@ public final class PlayerSprite extends Collectible {
                             this.applyFlags(17 | this.edgeFlags);
                             GameUtils.playSound(6, 1);
                         } else {
-                            this.setState(this.edgeFlags);
+                            this.stand(this.edgeFlags);
                         }
                     } else {
                         this.velX = 4096;
@@ -286,7 +286,7 @@ public final class PlayerSprite extends Collectible {
                     if (this.scroll <= 0) {
                         this.applyFlags(18 | this.edgeFlags);
                     } else {
-                        this.setState(this.edgeFlags);
+                        this.stand(this.edgeFlags);
                     }
                 }
                 break;
@@ -298,7 +298,7 @@ public final class PlayerSprite extends Collectible {
                 if (this.idleTicks++ > 20) {
                     this.idleTicks = 0;
                     if (this.scroll > 0) {
-                        this.setState(this.edgeFlags);
+                        this.stand(this.edgeFlags);
                     } else {
                         this.scene.onContinue();
                     }
@@ -308,7 +308,7 @@ public final class PlayerSprite extends Collectible {
             case 19:
             case 22:
                 if (this.isAnimEnded()) {
-                    this.setState(this.edgeFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
@@ -326,7 +326,7 @@ public final class PlayerSprite extends Collectible {
 
             case 23:
                 if (this.grounded && this.isAnimEnded() && this.stepState == 1) {
-                    this.setState(this.edgeFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
@@ -625,7 +625,7 @@ public final class PlayerSprite extends Collectible {
                 // updateGroundAction only plays it if the current strike connected.
                 switch (this.tileIndex) {
                     case 0:
-                        this.endAction();
+                        this.startStrike();
                         break;
 
                     case 2:
@@ -646,7 +646,7 @@ public final class PlayerSprite extends Collectible {
                     default:
                         this.queuedStrike = 0;
                         this.armedStrike = 0;
-                        this.setState(this.edgeFlags);
+                        this.stand(this.edgeFlags);
                         break;
                 }
             }
@@ -671,7 +671,7 @@ public final class PlayerSprite extends Collectible {
 
         if (start) {
             // A jump started while landed is about 4/3 higher: 10240 * 4 / 3 = 13653. landed is
-            // set in ignores during states 6 to 8 and cleared by updateLanding every tick.
+            // set in ignores during states 6 to 8 and cleared by updateJump every tick.
             this.launch(0, this.landed ? -13653 : -10240, this.edgeFlags);
         }
     }
@@ -692,7 +692,7 @@ public final class PlayerSprite extends Collectible {
                 }
             }
         } else if (this.grounded) {
-            this.setState(Integer.MIN_VALUE);
+            this.stand(Integer.MIN_VALUE);
         }
 
         if (start) {
@@ -714,7 +714,7 @@ public final class PlayerSprite extends Collectible {
                 }
             }
         } else if (this.grounded) {
-            this.setState(0);
+            this.stand(0);
         }
 
         if (start) {
@@ -770,7 +770,7 @@ public final class PlayerSprite extends Collectible {
                         this.velX = -8192;
                     }
                 } else {
-                    this.setState(Integer.MIN_VALUE);
+                    this.stand(Integer.MIN_VALUE);
                 }
             }
         }
@@ -789,7 +789,7 @@ public final class PlayerSprite extends Collectible {
                         this.velX = 8192;
                     }
                 } else {
-                    this.setState(0);
+                    this.stand(0);
                 }
             }
         }
@@ -878,13 +878,13 @@ public final class PlayerSprite extends Collectible {
         }
 
         if (this.tileIndex == 1) {
-            this.setState(this.edgeFlags);
+            this.stand(this.edgeFlags);
         } else if (level.keyDown > 0 && !this.isStriking()) {
-            this.endAction();
+            this.startStrike();
         }
     }
 
-    private boolean endAction() {
+    private boolean startStrike() {
         this.applyFlags(2 | this.edgeFlags);
         level.keyDown = 0;
         level.clearKeyState();
@@ -936,11 +936,11 @@ public final class PlayerSprite extends Collectible {
         this.armedStrike = 0;
         this.queuedStrike = 0;
         if (this.grounded) {
-            this.setState(this.edgeFlags);
+            this.stand(this.edgeFlags);
         }
     }
 
-    private void updateLanding() {
+    private void updateJump() {
         this.landed = false;
         if (this.tileIndex == 6) {
             if (this.velY >= 0) {
@@ -958,7 +958,7 @@ public final class PlayerSprite extends Collectible {
     /**
      * Enters state 0, keeping whatever flag bits edgeFlags carries, and stops horizontal motion.
      */
-    private void setState(int edgeFlags) {
+    private void stand(int edgeFlags) {
         this.velX = 0;
         this.accelX = 0;
         this.applyFlags(0 | edgeFlags);
@@ -1280,7 +1280,7 @@ public final class PlayerSprite extends Collectible {
                 }
 
                 if (!super.wasGrounded) {
-                    this.setState(this.edgeFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
