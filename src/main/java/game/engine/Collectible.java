@@ -13,8 +13,8 @@ public abstract class Collectible extends MovingSprite {
     protected static final int[] barColors = {0xFFFF00, 0xBBBB00, 0x777700};
     // Actor types spawned by the player's summon actions, by summon number
     protected static final int[] summonTypes = {0, 2, 3, 4};
-    // The maximum scroll value
-    public int maxScroll;
+    // The maximum hit points
+    public int maxHitPoints;
     // A static counter of collected coins
     public static int coins;
     // A static counter of available lives for display
@@ -23,8 +23,8 @@ public abstract class Collectible extends MovingSprite {
     // The number drawn next to the icon
     public static int iconIndex;
     
-    // Raised by collecting type 18, capped at maxScroll
-    public int scroll;
+    // Raised by collecting type 18, capped at maxHitPoints
+    public int hitPoints;
     
     // Set by freeze()
     protected boolean frozen;
@@ -76,10 +76,10 @@ public abstract class Collectible extends MovingSprite {
             GameUtils.playSound(1, 1);
         }
         else if (actorId == 18) {
-            // Raise the scroll value without exceeding the maximum
-            scroll += 3;
-            // Example: scroll 5 with maxScroll 6 becomes 8, then is capped to 6.
-            if (scroll > maxScroll) scroll = maxScroll;
+            // Raise the hit points without exceeding the maximum
+            hitPoints += 3;
+            // Example: hitPoints 5 with maxHitPoints 6 becomes 8, then is capped to 6.
+            if (hitPoints > maxHitPoints) hitPoints = maxHitPoints;
         }
     }
 

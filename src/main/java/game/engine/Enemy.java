@@ -31,7 +31,7 @@ public class Enemy extends Collectible {
             altLinkedId = 0;
         }
         aimVariant = 2;
-        scroll = 20;
+        hitPoints = 20;
         return result;
     }
 
@@ -93,9 +93,9 @@ public class Enemy extends Collectible {
             }
             break;
         case 5:
-            // While scroll stays positive, state 0 resumes on the 12th frame counting from timer
+            // While hitPoints stays positive, state 0 resumes on the 12th frame counting from timer
             // 0. At zero or below, script 3 starts.
-            if (scroll > 0) {
+            if (hitPoints > 0) {
                 if (timer++ > 10) {
                     applyFlags(0 | edgeFlags);
                     timer = 0;
@@ -114,7 +114,7 @@ public class Enemy extends Collectible {
         // Only type 16 causes damage, by getLevelCount(12), and it switches to state 5. Never
         // reports being blocked.
         if (blocker.type == 16) {
-            scroll -= blocker.getLevelCount(12);
+            hitPoints -= blocker.getLevelCount(12);
             applyFlags(5 | edgeFlags);
         }
         return false;

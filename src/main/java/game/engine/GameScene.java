@@ -709,12 +709,12 @@ public class GameScene {
     //  Check whether one of the duelists is out of health
     // ------------------------------------------------------------------
     private boolean checkFighterDefeated() {
-        if (this.playerFighter.scroll <= 0) {
+        if (this.playerFighter.hitPoints <= 0) {
             this.screen.unlockedExtra = false;
             startScript(3);
             return true;
         }
-        if (this.opponent.scroll <= 0) {
+        if (this.opponent.hitPoints <= 0) {
             this.screen.unlockedExtra = true;
             startScript(2);
             return true;
@@ -760,13 +760,13 @@ public class GameScene {
             this.judge.applyFlags(2);
             this.spectator.applyFlags(1);
             this.opponent.applyFlags(3);
-            this.opponent.scroll -= 3;
+            this.opponent.hitPoints -= 3;
         } else {
             // -2147483644 is 0x80000004: action 4 with the top bit set, the bit reloadLevel uses
             // for a mirrored spawn.
             this.opponent.applyFlags(-2147483644);
             this.judge.applyFlags(1);
-            this.playerFighter.scroll -= 3;
+            this.playerFighter.hitPoints -= 3;
             this.playerFighter.applyFlags(18);
         }
     }
@@ -1333,7 +1333,7 @@ public class GameScene {
         int cmd = GameUtils.readLittleEndian(events[eventId], 0, 1);
         Collectible hero = (Collectible) getCurrent();
         // No event fires while the hero is out of hp.
-        if (hero.scroll <= 0) {
+        if (hero.hitPoints <= 0) {
             return;
         }
 

@@ -45,9 +45,9 @@ public final class Player2 extends Collectible {
 	@Override
 	protected boolean readHeader(byte[] header) {
 		super.readHeader(header);
-		// Health starts full at maxScroll, and the status bar scales against that value.
-		maxScroll = 10;
-		scroll = maxScroll;
+		// Health starts full at maxHitPoints, and the status bar scales against that value.
+		maxHitPoints = 10;
+		hitPoints = maxHitPoints;
 		phase = header[7];
 		groupBits = 1;
 		onScreen = true;
@@ -560,8 +560,8 @@ public final class Player2 extends Collectible {
 		// Only a grounded type 4 in phase 1 takes damage. Each hit costs 2, and reaching zero ends
 		// the game.
 		if (type == 4 && grounded && phase == 1) {
-			scroll -= 2;
-			if (scroll <= 0) {
+			hitPoints -= 2;
+			if (hitPoints <= 0) {
 				scene.onContinue();
 				return;
 			}
@@ -653,9 +653,9 @@ public final class Player2 extends Collectible {
 		int iconItem = 31;
 		Collectible.drawIcon(g, iconItem, iconX, iconY);
 		g.setClip(0, 0, 176, 208);
-		// Bar width is scroll * 111 / maxScroll. For example, scroll 5 of 10 gives 55. maxScroll
+		// Bar width is hitPoints * 111 / maxHitPoints. For example, hitPoints 5 of 10 gives 55. maxHitPoints
 		// must not be zero.
-		GameUtils.drawGradientBars(g, 44, 3, scroll * 111 / maxScroll, 3, Collectible.healthColors);
+		GameUtils.drawGradientBars(g, 44, 3, hitPoints * 111 / maxHitPoints, 3, Collectible.healthColors);
 		Sprite2 icons = Sprite2.getCache(10);
 		icons.paint(g, 82, 15, 2);
 		icons.paint(g, 100, 20, 6);

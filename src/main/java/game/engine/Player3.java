@@ -14,15 +14,15 @@ public class Player3 extends Collectible implements Collidable {
     private boolean ridden;
 
     /**
-     * Slot 0 is the input-driven variant with a 40-point pool in scroll; other slots start at 400,
-     * join group 2 and add jumpSpeed 3000. Hits subtract from scroll and drawExtra scales the bar
+     * Slot 0 is the input-driven variant with a 40-point pool in hitPoints; other slots start at 400,
+     * join group 2 and add jumpSpeed 3000. Hits subtract from hitPoints and drawExtra scales the bar
      * by it.
      */
     protected boolean readHeader(byte[] data) {
         super.readHeader(data);
         if (slot == 0) {
-            maxScroll = 40;
-            scroll = maxScroll;
+            maxHitPoints = 40;
+            hitPoints = maxHitPoints;
             jumpSpeed = 0;
             this.level.autoScroll = true;
         } else {
@@ -32,14 +32,14 @@ public class Player3 extends Collectible implements Collidable {
             baseSpeedX <<= 13;
             baseSpeedY = data[8];
             baseSpeedY <<= 13;
-            scroll = 400;
+            hitPoints = 400;
         }
         return true;
     }
 
     public void step() {
         if (slot == 0) {
-            if (this.scroll > 0) {
+            if (this.hitPoints > 0) {
                 // The clamp tests the next-frame position (posY + velY), so after super.step adds
                 // velY the top stays at least 30 px below scrollY and the bottom at most 208 px
                 // below it. Example: scrollY >> 10 = 100, boundTop = -10 gives posY + velY = 140
@@ -123,7 +123,7 @@ public class Player3 extends Collectible implements Collidable {
                     }
                     if (ridden) {
                         applyFlags(1 | edgeFlags);
-                    } else if (scroll <= 0) {
+                    } else if (hitPoints <= 0) {
                         velX = 0;
                         // Once the pool is gone it stops horizontally and drops at 3000 into state
                         // 3.
@@ -137,7 +137,7 @@ public class Player3 extends Collectible implements Collidable {
                     if (isAnimEnded() == false) {
                         break;
                     }
-                    if (scroll <= 0) {
+                    if (hitPoints <= 0) {
                         velX = 0;
                         velY = (3000);
                         applyFlags(3 | edgeFlags);
@@ -187,7 +187,7 @@ public class Player3 extends Collectible implements Collidable {
             case 5:
             case 2:
                 if (isAnimEnded()) {
-                    if (scroll <= 0) {
+                    if (hitPoints <= 0) {
                         applyFlags((3) | edgeFlags);
                     } else {
                         applyFlags(0 | edgeFlags);
@@ -213,7 +213,7 @@ public class Player3 extends Collectible implements Collidable {
     private void resetAfterHit() {
         // With the pool gone it stops, falls at 6000 and disables the level; otherwise only
         // vertical motion is cancelled.
-        if (scroll <= 0) {
+        if (hitPoints <= 0) {
             velX = 0;
             velY = (6000);
             this.level.autoScroll = false;
@@ -242,22 +242,22 @@ public class Player3 extends Collectible implements Collidable {
 
     @Override
     public boolean isBlockedBy(Sprite by) {
-        // States 2 and 5 ignore hits while the reaction plays. scroll can drop below zero, so the
+        // States 2 and 5 ignore hits while the reaction plays. hitPoints can drop below zero, so the
         // checks use <= 0.
         if ((this.tileIndex == 5) || (this.tileIndex == 2)) {
             return false;
         }
-        if (scroll <= 0) {
+        if (hitPoints <= 0) {
             return false;
         }//碰撞雷达
         if (by.type == 16) {
-            scroll -= Sprite.typeLevels[by.getCategory()];
+            hitPoints -= Sprite.typeLevels[by.getCategory()];
             applyFlags(5);
             resetAfterHit();
             return true;
         } else if ((by.type == 31) || (by.type == 6) || (by.type == 7) || (by.type == 29)) {
             // These types cost typeLevels[12] but still fall through to return false.
-            scroll -= Sprite.typeLevels[12];
+            hitPoints -= Sprite.typeLevels[12];
             applyFlags((2));
             resetAfterHit();
         } else if ((by.type == 10)) {
@@ -276,13 +276,13 @@ public class Player3 extends Collectible implements Collidable {
         g.setClip(0, 0, 176, 208);
         int x = 5;
         int y = 4;
-        // Example: scroll 20 of maxScroll 40 gives 111 * 20 / 40 = 55 px. The bar is drawn only
-        // while scroll > 0, so its width is never negative.
-        int barWidth = 111 * this.scroll / (this.maxScroll);
+        // Example: hitPoints 20 of maxHitPoints 40 gives 111 * 20 / 40 = 55 px. The bar is drawn only
+        // while hitPoints > 0, so its width is never negative.
+        int barWidth = 111 * this.hitPoints / (this.maxHitPoints);
         int height = 3;
 
         GameScene.frameSprite.paint(g, x - 3, y - 3, 44);
-        if (this.scroll > 0) {
+        if (this.hitPoints > 0) {
             GameUtils.drawGradientBars(g, x, y, barWidth, height, Collectible.healthColors);
         }
     }
@@ -349,20 +349,20 @@ public class Player3 extends Collectible implements Collidable {
     }
 
     protected void onAttack() {
-        if (scroll <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
         // Any attack empties the pool entirely, so resetAfterHit takes the falling branch.
-        scroll = 0;
+        hitPoints = 0;
         applyFlags(2 | edgeFlags);
         resetAfterHit();
     }
 
     protected void onHurt() {
-        if (scroll <= 0) {
+        if (hitPoints <= 0) {
             return;
         }
-        scroll = 0;
+        hitPoints = 0;
         applyFlags(2 | edgeFlags);
         resetAfterHit();
     }

@@ -57,8 +57,8 @@ public final class PlayerSprite extends Collectible {
     protected boolean readHeader(byte[] header) {
         this.chargeCooldown = 0;
         this.actionDelay = 0;
-        this.maxScroll = 10;
-        this.scroll = this.maxScroll;
+        this.maxHitPoints = 10;
+        this.hitPoints = this.maxHitPoints;
         // Byte 7 of the header selects the variant: any positive value makes it directional, 21
         // selects the special mode and 26 the alternate one.
         this.directional = header[7] > 0;
@@ -167,7 +167,7 @@ public final class PlayerSprite extends Collectible {
             this.collideWithOthers();
         }
 
-        if (super.wasGrounded && this.grounded && this.scroll <= 0) {
+        if (super.wasGrounded && this.grounded && this.hitPoints <= 0) {
             this.velX = 0;
             this.velY = 0;
             this.applyFlags(18 | this.edgeFlags);
@@ -258,7 +258,7 @@ public final class PlayerSprite extends Collectible {
                         if (this.lastHitCategory == 8) {
                             this.applyFlags(18 | this.edgeFlags);
                             this.lastHitCategory = -1;
-                        } else if (this.scroll <= 0) {
+                        } else if (this.hitPoints <= 0) {
                             this.velX = 4096;
                             this.velY = -8192;
                             if (mirrored) {
@@ -283,7 +283,7 @@ public final class PlayerSprite extends Collectible {
             case 17:
                 if (this.isAnimEnded() && this.grounded) {
                     this.velX = 0;
-                    if (this.scroll <= 0) {
+                    if (this.hitPoints <= 0) {
                         this.applyFlags(18 | this.edgeFlags);
                     } else {
                         this.stand(this.edgeFlags);
@@ -294,10 +294,10 @@ public final class PlayerSprite extends Collectible {
             case 18:
                 this.velX = 0;
                 // Post-increment: the test first succeeds on the 22nd tick in this state. The
-                // sprite then stands up if scroll is left, otherwise the scene continues.
+                // sprite then stands up if hit points are left, otherwise the scene continues.
                 if (this.idleTicks++ > 20) {
                     this.idleTicks = 0;
-                    if (this.scroll > 0) {
+                    if (this.hitPoints > 0) {
                         this.stand(this.edgeFlags);
                     } else {
                         this.scene.onContinue();
@@ -991,7 +991,7 @@ public final class PlayerSprite extends Collectible {
         // The effect spawns 25 px (25600) above the sprite's position.
         spawnEffect(posX, posY - 25600, 1);
         // 玩家血条
-        this.scroll = this.scroll - damage;
+        this.hitPoints = this.hitPoints - damage;
 
         // Remembered so that state 16 goes straight to state 18 when the animation ends.
         if (category == 8) {
@@ -1036,7 +1036,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     private boolean isVulnerable() {
-        if (this.isStriking() || this.scroll <= 0
+        if (this.isStriking() || this.hitPoints <= 0
                 || this.tileIndex == 16
                 || this.tileIndex == 18
                 || this.tileIndex == 12
@@ -1387,10 +1387,10 @@ public final class PlayerSprite extends Collectible {
         if (level.level < 8) {
             GameScene.frameSprite.paint(g, 0, 0, 0);
             Collectible.drawIcon(g, 30, 25, 20);
-            if (this.scroll > 0) {
-                // The bar width scales with the remaining share: scroll 5 of 10 gives 55 of 111
+            if (this.hitPoints > 0) {
+                // The bar width scales with the remaining share: hitPoints 5 of 10 gives 55 of 111
                 // px.
-                GameUtils.drawGradientBars(g, 44, 3, this.scroll * 111 / this.maxScroll, 3, Collectible.healthColors);
+                GameUtils.drawGradientBars(g, 44, 3, this.hitPoints * 111 / this.maxHitPoints, 3, Collectible.healthColors);
             }
 
             Sprite2 image = Sprite2.getCache(10);
@@ -1402,10 +1402,10 @@ public final class PlayerSprite extends Collectible {
             int drawY = 1;
 
             GameScene.frameSprite.paint(g, drawX, drawY, 44);
-            if (this.scroll > 0) {
+            if (this.hitPoints > 0) {
                 drawX += 3;
                 drawY += 3;
-                GameUtils.drawGradientBars(g, drawX, drawY, this.scroll * (GameScene.frameSprite.getWidth(44) - 7) / this.maxScroll, 3, Collectible.healthColors);
+                GameUtils.drawGradientBars(g, drawX, drawY, this.hitPoints * (GameScene.frameSprite.getWidth(44) - 7) / this.maxHitPoints, 3, Collectible.healthColors);
             }
         }
 
@@ -1452,12 +1452,12 @@ public final class PlayerSprite extends Collectible {
     public boolean ignores(Sprite other) {
         if (this.moveMode == 2) {
             // While in moveMode 2, touching anything in states 24, 25, 28 or 32 costs two points
-            // of scroll. Falling out of the mode takes priority over the bounce into state 30.
+            // of hitPoints. Falling out of the mode takes priority over the bounce into state 30.
             if (this.tileIndex == 32 || this.tileIndex == 24 || this.tileIndex == 28 || this.tileIndex == 25 || this.tileIndex == 24) {
-                this.scroll -= 2;
+                this.hitPoints -= 2;
             }
 
-            if (this.scroll <= 0) {
+            if (this.hitPoints <= 0) {
                 this.startFalling();
                 return false;
             }
@@ -1549,9 +1549,9 @@ public final class PlayerSprite extends Collectible {
     protected void onLand() {
         this.velY = 4096;
         this.accelY = 0;
-        // Any call is an immediate defeat: scroll drops to 0 and the hurt state starts unless it
+        // Any call is an immediate defeat: hitPoints drops to 0 and the hurt state starts unless it
         // is already running.
-        this.scroll = 0;
+        this.hitPoints = 0;
         if (this.tileIndex != 16) {
             this.applyFlags(16 | this.edgeFlags);
         }

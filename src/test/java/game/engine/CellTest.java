@@ -24,7 +24,7 @@ public class CellTest {
 
 	/** Moves the player and the view (left edge x) together, as if walked there. */
 	private void view(PlayerSprite p, int x) throws InterruptedException {
-		Emu.run(() -> { p.posX = (x + 88) << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = x << 10; });
+		Emu.run(() -> { p.posX = (x + 88) << 10; p.velX = 0; p.hitPoints = p.maxHitPoints; g.scrollX = x << 10; });
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class CellTest {
 			assertFalse(GameScene.actors[i] instanceof Turret);
 		}
 		int x = (stop[0] + stop[1]) / 2;
-		Emu.run(() -> { p.posX = x << 10; p.scroll = p.maxScroll; });
+		Emu.run(() -> { p.posX = x << 10; p.hitPoints = p.maxHitPoints; });
 		assertTrue("the stop event ends the spawner", Emu.waitFor(() -> !g.gameWorld.autoSpawn, 2000));
 		Emu.run(() -> { for (int i = GameScene.actorCount; i < GameScene.actors.length; i++) g.gameWorld.removeActorAndCache(i); });
 		Emu.frames(35); // longer than the spawner's period

@@ -44,9 +44,9 @@ public class CombatTest {
 	public void enemyHitHurtsThePlayerAndStrikesKillItCountingTheKillAndFreeingItsSlot() throws Exception {
 		PlayerSprite p = level1();
 		PlatformEnemy e = patroller(), en = e;
-		int slot = e.slot, kills = Collectible.lives, hp = p.scroll;
+		int slot = e.slot, kills = Collectible.lives, hp = p.hitPoints;
 		Emu.run(() -> { p.posX = en.posX - (30 << 10); p.posY = en.posY; p.velX = p.velY = 0; });
-		assertTrue("the patroller's hit hurts the player", Emu.waitFor(() -> p.scroll < hp, 4000));
+		assertTrue("the patroller's hit hurts the player", Emu.waitFor(() -> p.hitPoints < hp, 4000));
 		// face it and strike (Return) until it is gone
 		for (int n = 0; n < 40 && GameScene.actors[slot] != null; n++) {
 			boolean left = en.posX < p.posX;
@@ -57,7 +57,7 @@ public class CombatTest {
 		assertTrue(en.health <= 0 && !en.inScene);
 		assertEquals("one kill counted", kills + 1, Collectible.lives);
 		assertTrue("and cached so it does not come back", ((boolean[]) Emu.get(GameScene.class, "actorRemoved"))[slot]);
-		assertTrue(p.scroll > 0);
+		assertTrue(p.hitPoints > 0);
 	}
 
 	@Test
@@ -118,14 +118,14 @@ public class CombatTest {
 		}
 		int maxView = (right - 176) << 10, x = right - 40;
 		// stand inside the lock near its right end, the view as far right as the lock allows
-		Emu.run(() -> { p.posX = x << 10; p.velX = 0; p.scroll = p.maxScroll; g.scrollX = maxView; });
+		Emu.run(() -> { p.posX = x << 10; p.velX = 0; p.hitPoints = p.maxHitPoints; g.scrollX = maxView; });
 		assertTrue("the lock engages", Emu.waitFor(() -> g.hasFollowTarget(), 3000));
 		assertFalse("walking right the view stays inside the lock",
 				Emu.hold(Emu.RIGHT, () -> g.scrollX > maxView || (p.posX >> 10) + p.boundRight > right, 2500));
 		assertTrue(Emu.waitFor(() -> g.scrollX == maxView, 2000));
 		assertTrue("the lock's left bound is 30 px left of its rect", g.scrollX >= (left - 30) << 10);
 		// the listed fighters are removed as the game removes dead enemies: the lock lets go
-		Emu.run(() -> { for (int s : fighters) g.gameWorld.removeActorAndCache(s); p.scroll = p.maxScroll; });
+		Emu.run(() -> { for (int s : fighters) g.gameWorld.removeActorAndCache(s); p.hitPoints = p.maxHitPoints; });
 		assertTrue("released once they are gone", Emu.hold(Emu.RIGHT, () -> g.scrollX > maxView && (p.posX >> 10) > right, 5000));
 		assertFalse(g.hasFollowTarget());
 	}

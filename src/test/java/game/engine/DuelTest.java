@@ -51,7 +51,7 @@ public class DuelTest {
 	@Test
 	public void wonDuelRunsScript2AndLeadsToLevel9() throws Exception {
 		startDuel();
-		Emu.run(() -> g.gameWorld.opponent.scroll = 3); // one lost round away from defeat
+		Emu.run(() -> g.gameWorld.opponent.hitPoints = 3); // one lost round away from defeat
 		playRounds(true);
 		assertTrue(g.unlockedExtra);
 		// script 2 gives control back; the exit under the player ends the level
@@ -66,16 +66,16 @@ public class DuelTest {
 		startDuel();
 		PlayerSprite p = g.gameWorld.playerFighter;
 		Enemy o = g.gameWorld.opponent;
-		Emu.run(() -> p.scroll = 4);
+		Emu.run(() -> p.hitPoints = 4);
 		int before, opp;
 		do { // a round the player claims and answers wrong costs the player 3, the opponent nothing
-			before = p.scroll;
-			opp = o.scroll;
+			before = p.hitPoints;
+			opp = o.hitPoints;
 		} while (!playRound(false));
-		assertEquals(before - 3, p.scroll);
-		assertEquals(opp, o.scroll);
+		assertEquals(before - 3, p.hitPoints);
+		assertEquals(opp, o.hitPoints);
 		playRounds(false);
-		assertTrue(p.scroll <= 0);
+		assertTrue(p.hitPoints <= 0);
 		assertFalse(g.unlockedExtra);
 		// script 3: the player's actor takes pose 18
 		assertTrue(Emu.waitFor(() -> p.tileIndex == 18, 3000));

@@ -90,13 +90,13 @@ public class LevelEventsTest {
 		assertEquals(coinsAtCheckpoint, g.gameWorld.savedCoins);
 		moveTo(p, cp[2] + 30);
 		Emu.run(() -> { Collectible.coins++; Collectible.lives = 1; }); // a coin and a kill past the checkpoint
-		Emu.run(() -> p.scroll = 0); // health at 0
-		assertTrue(Emu.waitFor(() -> p.posX == cp[0] << 10 && g.screenState == 4 && p.scroll > 0, 8000));
+		Emu.run(() -> p.hitPoints = 0); // health at 0
+		assertTrue(Emu.waitFor(() -> p.posX == cp[0] << 10 && g.screenState == 4 && p.hitPoints > 0, 8000));
 		assertEquals(coinsAtCheckpoint, Collectible.coins);
 		assertEquals(0, Collectible.lives);
 		assertEquals(1, SmsManager.getProgress());
 		// no lives left: the revive offer, 继续 → unpaid → 发送失败 → 确定 → 游戏失败 → menu
-		Emu.run(() -> p.scroll = 0);
+		Emu.run(() -> p.hitPoints = 0);
 		assertTrue(Emu.waitFor(() -> g.screenState == 25 && PostLevelScreen.state == 0, 8000));
 		Emu.press(Emu.SOFT_LEFT);
 		assertTrue(Emu.waitFor(() -> PostLevelScreen.state == 6, 5000));
