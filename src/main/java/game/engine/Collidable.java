@@ -19,10 +19,10 @@ interface Collidable {
 	void fillState(int[] m);
 
 	/** The carrier's horizontal speed (velX). */
-	int getVelocityY();
+	int getVelocityX();
 
 	/** The carrier's vertical speed (velY). */
-	int getVelocity();
+	int getVelocityY();
 
 	/** 0 = grouped see-saw platform. */
 	int getMode();

@@ -637,10 +637,10 @@ public class MovingPlatform extends Sprite implements Collidable
     rider = sprite;
   }
 
-  public int getVelocityY() {
+  public int getVelocityX() {
     return this.velX;
   }
-  public int getVelocity() {
+  public int getVelocityY() {
     return this.velY;
   }
   public int getIndex() {

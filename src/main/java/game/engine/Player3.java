@@ -340,11 +340,11 @@ public class Player3 extends Collectible implements Collidable {
         return -1;
     }
 
-    public int getVelocityY() {
+    public int getVelocityX() {
         return this.velX;
     }
 
-    public int getVelocity() {
+    public int getVelocityY() {
         return this.velY;
     }
 

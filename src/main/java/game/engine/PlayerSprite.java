@@ -726,8 +726,8 @@ public final class PlayerSprite extends Collectible {
         // A rider inherits part of the carrier's motion. In mode 0 only an upward carrier speed
         // counts, at half: -3072 adds -1536 to speedY. Other modes add two thirds of both axes.
         if (this.carrier != null) {
-            int carrierVelX = this.carrier.getVelocityY();
-            int carrierVelY = this.carrier.getVelocity();
+            int carrierVelX = this.carrier.getVelocityX();
+            int carrierVelY = this.carrier.getVelocityY();
             if (this.carrier.getMode() == 0) {
                 if (carrierVelY < 0) {
                     speedY += carrierVelY / 2;
