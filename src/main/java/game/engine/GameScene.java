@@ -192,9 +192,9 @@ public class GameScene {
 
     public void activateSlot1() { setCurrent(slots[1]); }
 
-    public final int getViewWidth() { return this.map.getWidth(); }
+    public final int getMapWidth() { return this.map.getWidth(); }
 
-    public final int getViewHeight() { return this.map.getHeight(); }
+    public final int getMapHeight() { return this.map.getHeight(); }
 
     public final GameScreen getLevel() { return this.screen; }
 

@@ -25,7 +25,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	//----------------------------------------------------------------------
 	// scrolling
 	public int scrollX, scrollY; // current scroll position
-	public int startScrollX, startScrollY; // viewport size, in pixels*1024
+	public int viewWidth, viewHeight; // viewport size, in pixels*1024
 	public boolean autoScroll; // true if scroll updated automatically
 	public int scrollStepX; // amount of scrolling to move each frame, in pixels*1024
 
@@ -126,9 +126,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		screenState = 0;
 		// Scroll values are fixed point with 10 fractional bits (pixels*1024) on a 176 by 208
 		// screen, and the view height leaves out Config.barHeight. Example: 176 << 10 = 180224.
-		startScrollX = 176 << 10;
+		viewWidth = 176 << 10;
 
-		startScrollY = ((208 - Config.barHeight) << 10);
+		viewHeight = ((208 - Config.barHeight) << 10);
 
 		dialog = new PostLevelScreen(this);
 		swordmansms.SmsManager.load(-1);
@@ -262,8 +262,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		Sprite goalSprite = gameWorld.getCurrent();
 		int goalX;
 		int goalY;
-		int x = goalSprite.leftEdge(startScrollX);
-		int y = goalSprite.topEdge(startScrollY);
+		int x = goalSprite.leftEdge(viewWidth);
+		int y = goalSprite.topEdge(viewHeight);
 
 		// snap to whole pixels
 		x = x >> 10;
@@ -271,11 +271,11 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 		// Adjust viewport if player is near edge of room
 		// note: all x/y coordinates here are in whole (not fractional) pixels
-		x = Math.max(Math.min(x, (gameWorld.getViewWidth() - 176) - 1), 0);
+		x = Math.max(Math.min(x, (gameWorld.getMapWidth() - 176) - 1), 0);
 
 		// Same clamp as clampScroll, so the result can equal scrollX and scrollY exactly. Example:
 		// a 400-pixel-wide view allows x from 0 to 223.
-		y = Math.max(Math.min(y, (gameWorld.getViewHeight() - (208 - Config.barHeight)) - 1), 0);
+		y = Math.max(Math.min(y, (gameWorld.getMapHeight() - (208 - Config.barHeight)) - 1), 0);
 
 		// convert to fractional pixel X,Y
 		goalX = (x << 10);
@@ -584,9 +584,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	public void resetScene() {
 		Sprite focusSprite = gameWorld.getCurrent();
-		startScrollY = (208 - Config.barHeight << 10);
-		scrollX = focusSprite.leftEdge(startScrollX);
-		scrollY = focusSprite.topEdge(startScrollY);
+		viewHeight = (208 - Config.barHeight << 10);
+		scrollX = focusSprite.leftEdge(viewWidth);
+		scrollY = focusSprite.topEdge(viewHeight);
 		followTarget = false;
 		scrollStepX = 0;
 		scrollStepY = 0;
@@ -605,25 +605,25 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				goalY = targetY;
 			} else {
 				// Find target for centering on player
-				goalX = actor.leftEdge(startScrollX);
-				goalY = actor.topEdge(startScrollY);
+				goalX = actor.leftEdge(viewWidth);
+				goalY = actor.topEdge(viewHeight);
 				// Keeps the viewport's far edge inside the bounds. With maxX at 300 pixels, the
 				// target x is at most 300 - 176 = 124 pixels.
 				if (goalX < minX) {
 					goalX = minX;
-				} else if (maxX - goalX < startScrollX) {
-					goalX = maxX - startScrollX;
+				} else if (maxX - goalX < viewWidth) {
+					goalX = maxX - viewWidth;
 				}
 				if (goalY < minY) {
 					goalY = minY;
-				} else if (maxY - goalY < startScrollY) {
-					goalY = maxY - startScrollY;
+				} else if (maxY - goalY < viewHeight) {
+					goalY = maxY - viewHeight;
 				}
 			}
 		} else {
 			// Find target for centering on player
-			goalX = actor.leftEdge(startScrollX);
-			goalY = actor.topEdge(startScrollY);
+			goalX = actor.leftEdge(viewWidth);
+			goalY = actor.topEdge(viewHeight);
 		}
 
 		// Shake nudges the target 4 pixels (1 << 12): up on even ticks, down on odd ones.
@@ -677,8 +677,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 		// Snap the view straight to the sprite for this sprite type
 		if (gameWorld.getCurrent().type == 16) {
-			scrollX = actor.leftEdge(startScrollX);
-			scrollY = actor.topEdge(startScrollY);
+			scrollX = actor.leftEdge(viewWidth);
+			scrollY = actor.topEdge(viewHeight);
 		} else {
 			scrollX += scrollStepX;
 			scrollY += scrollStepY;
@@ -695,8 +695,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	private void clampScroll() {
 		int x = scrollX >> 10;
 		int y = scrollY >> 10;
-		x = Math.max(Math.min(x, (gameWorld.getViewWidth() - 176) - 1), 0);
-		y = Math.max(Math.min(y, (gameWorld.getViewHeight() - (208 - Config.barHeight)) - 1), 0);
+		x = Math.max(Math.min(x, (gameWorld.getMapWidth() - 176) - 1), 0);
+		y = Math.max(Math.min(y, (gameWorld.getMapHeight() - (208 - Config.barHeight)) - 1), 0);
 
 		// convert to fractional pixel X,Y
 		scrollX = (x << 10);

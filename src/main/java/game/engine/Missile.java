@@ -367,8 +367,8 @@ public class Missile extends Sprite
         // Fixed point to tiles: 5120 >> 10 = 5.
         final int tx = this.posX >> 10;
         final int ty = this.posY >> 10;
-        final int maxX = this.scene.getViewWidth();
-        final int maxY = this.scene.getViewHeight();
+        final int maxX = this.scene.getMapWidth();
+        final int maxY = this.scene.getMapHeight();
         switch (this.type)
         {
             case 16:

@@ -214,7 +214,7 @@ extends MovingSprite {
     protected void followPath() {
         int x = this.posX >> 10;
         int lowX = -5;
-        int highX = this.scene.getViewWidth() + 5;
+        int highX = this.scene.getMapWidth() + 5;
         if (this.lastState == 0) {
             if (x > highX) {
                 ++this.lastState;
@@ -655,7 +655,7 @@ extends MovingSprite {
                     this.releaseSlot();
                     released = true;
                 }
-            } else if (this.posX > this.level.scrollX + this.level.startScrollX) {
+            } else if (this.posX > this.level.scrollX + this.level.viewWidth) {
                 this.releaseSlot();
                 released = true;
             }

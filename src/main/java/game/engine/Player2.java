@@ -194,7 +194,7 @@ public final class Player2 extends Collectible {
 					releaseSlot();
 				}
 			} else {
-				if (posX < level.scrollX + level.startScrollX) {
+				if (posX < level.scrollX + level.viewWidth) {
 					fireShot();
 				} else if (!onScreen) {
 					releaseSlot();
@@ -335,7 +335,7 @@ public final class Player2 extends Collectible {
 		// Start 16<<10 beyond the level edge the player faces away from, and move inward at
 		// 12<<10.
 		int leftLimit = level.scrollX - (16 << 10);
-		int rightLimit = level.scrollX + level.startScrollX + (16 << 10);
+		int rightLimit = level.scrollX + level.viewWidth + (16 << 10);
 		i = player.posY;
 		int state = 0;
 		int startX;
@@ -402,7 +402,7 @@ public final class Player2 extends Collectible {
 		Sprite player = scene.getPlayer();
 
 		int leftLimit = level.scrollX - (40 << 10);
-		int rightLimit = level.scrollX + level.startScrollX + (40 << 10);
+		int rightLimit = level.scrollX + level.viewWidth + (40 << 10);
 		int flags = 1;
 		int startX;
 		int startVelX;
@@ -455,7 +455,7 @@ public final class Player2 extends Collectible {
 		minTileX >>= 10;
 		minTileX -= 40;
 		k = level.scrollX;
-		k += level.startScrollX;
+		k += level.viewWidth;
 		k >>= 10;
 		k += 40;
 		int startX = player.mirrored ? minTileX : k;

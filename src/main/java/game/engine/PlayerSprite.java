@@ -108,7 +108,7 @@ public final class PlayerSprite extends Collectible {
                 int spriteLeft = this.posX + (this.boundLeft << 10);
                 int spriteRight = this.posX + (this.boundRight << 10);
                 int cameraLeft = level.scrollX;
-                int cameraWidth = level.startScrollX;
+                int cameraWidth = level.viewWidth;
 
                 if (spriteLeft < cameraLeft) {
                     this.posX = cameraLeft - (this.boundLeft << 10);

@@ -134,7 +134,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 updateApproach();
             } else if (this.tileIndex == 1) {
                 if (this.onGround) {
-                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getViewWidth() + 5) {
+                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
                         this.scene.onContinue();
                     }
                 } else {

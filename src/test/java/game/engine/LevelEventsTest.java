@@ -110,7 +110,7 @@ public class LevelEventsTest {
 	@Test
 	public void fallingOffMapOpensReviveOfferWhoseBackLeadsToMenu() throws Exception {
 		PlayerSprite p = continueAt(2);
-		Emu.run(() -> { p.posY = (g.gameWorld.getViewHeight() + 40) << 10; p.velY = 0; });
+		Emu.run(() -> { p.posY = (g.gameWorld.getMapHeight() + 40) << 10; p.velY = 0; });
 		assertTrue(Emu.waitFor(() -> g.screenState == 25 && PostLevelScreen.state == 0, 5000));
 		assertEquals(-1, Collectible.lives);
 		Emu.press(Emu.SOFT_RIGHT);
