@@ -869,7 +869,7 @@ public class GameScene {
         GameUtils.fillRect(g, 0, 0, 176, 208);
     }
 
-    public final void startBattle() {
+    public final void startFade() {
         fadeIn = 1;
         fadeOut = 0;
         state = 5;
@@ -918,16 +918,16 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Restricted actor list
     // ------------------------------------------------------------------
-    public void beginPending() {
+    public void beginFilter() {
         filterMode = true;
         filterCount = 0;
     }
 
-    public void addPending(int type) {
-        filterSlots[filterCount++] = type;
+    public void addFilterSlot(int slot) {
+        filterSlots[filterCount++] = slot;
     }
 
-    public void endPending() {
+    public void endFilter() {
         filterMode = false;
     }
 
@@ -1601,7 +1601,7 @@ public class GameScene {
         return actorPools[type][index];
     }
 
-    public static void loadFonts() {
+    public static void loadFrameSprites() {
         frameSprite = Sprite2.load(31, 1);
         iconSprite = Sprite2.load(41, 1);
     }
@@ -2307,7 +2307,7 @@ public class GameScene {
         image.paint(g, x, y, 0);
     }
 
-    public void setFlag(int id, boolean flag) {
+    public void setEventDone(int id, boolean flag) {
         // A negative id is ignored.
         if (id >= 0) {
             eventDone[id] = flag;

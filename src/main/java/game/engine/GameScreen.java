@@ -726,7 +726,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			menuSprites = Sprite2.load(37, 1);
 			titleSprites = Sprite2.load(36, 1);
 
-			GameScene.loadFonts();
+			GameScene.loadFrameSprites();
 			frameCounter++;
 			lastTime = System.currentTimeMillis();
 			return;

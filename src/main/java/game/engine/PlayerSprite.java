@@ -128,7 +128,7 @@ public final class PlayerSprite extends Collectible {
         if (this.actionDelay > 0) {
             this.actionDelay--;
             if (this.actionDelay == 0) {
-                this.scene.setFlag(this.actionParam, false);
+                this.scene.setEventDone(this.actionParam, false);
             }
         }
         // The target set by setTarget is only honoured by a jump key read in the same tick, since
@@ -195,7 +195,7 @@ public final class PlayerSprite extends Collectible {
             case 10:
                 if (this.isAnimEnded()) {
                     this.pounce();
-                    this.scene.endPending();
+                    this.scene.endFilter();
                 }
                 break;
 
@@ -484,7 +484,7 @@ public final class PlayerSprite extends Collectible {
                         if (this.requested) {
                             // A pending setTarget from this tick turns the jump key into a stop
                             // instead of a jump.
-                            this.scene.startBattle();
+                            this.scene.startFade();
                             break;
                         }
 
@@ -524,7 +524,7 @@ public final class PlayerSprite extends Collectible {
                         }
                         // The action flag is cleared again by onIdle 50 ticks later.
                         this.actionDelay = 50;
-                        this.scene.setFlag(this.actionParam, true);
+                        this.scene.setEventDone(this.actionParam, true);
                     } else {
                         this.handleActions();
                     }
@@ -803,10 +803,10 @@ public final class PlayerSprite extends Collectible {
             // clearing the scene's pending list.
             Sprite spawned = this.spawnEffect(this.posX, this.posY - 20480, 4);
 
-            this.scene.beginPending();
-            this.scene.addPending(this.slot);
+            this.scene.beginFilter();
+            this.scene.addFilterSlot(this.slot);
             if (spawned != null) {
-                this.scene.addPending(spawned.slot);
+                this.scene.addFilterSlot(spawned.slot);
             }
             this.velX = 0;
             this.accelX = 0;
