@@ -29,12 +29,12 @@ public class MovingPlatform extends Sprite implements Collidable
   public static boolean needsPlent = false;
   private static int PLATFORM_LIMIT = 4;
   public static int[] riderPlatforms = new int[PLATFORM_LIMIT+1];
-  public static int wallJumpCount = 0;
-  public static int helperIndex = -1;
-  public static int lastDist = 0;
+  public static int bounceStage = 0;
+  public static int bounceIndex = -1;
+  public static int bounceDepth = 0;
   static int lastSuccessPoint = 0;
   public static int riderCount = 0;
-  public static int startIndex = 0;
+  public static int groupStartSlot = 0;
   private static byte idleCounter = 0;
 
   public MovingPlatform(int id, SpriteSet set) {
@@ -76,9 +76,9 @@ public class MovingPlatform extends Sprite implements Collidable
     groupReady = false;
     numPlatforms = 0;
     needsPlent = false;
-    helperIndex = -1;
-    lastDist = 0;
-    wallJumpCount = 0;
+    bounceIndex = -1;
+    bounceDepth = 0;
+    bounceStage = 0;
     lastSuccessPoint = 0;
   }
 
@@ -86,14 +86,14 @@ public class MovingPlatform extends Sprite implements Collidable
   private void buildGroup()
   {
     Sprite sprite = null;
-    startIndex = slot;
+    groupStartSlot = slot;
     // Walks back over adjacent slots whose sprite reports isBoss, so the group starts at its
     // lowest slot. The bound of platforms.length keeps the walk finite.
     for (int attempt = 0; attempt < MovingPlatform.platforms.length; attempt++)
     {
-      sprite = scene.findActor(startIndex - 1);
+      sprite = scene.findActor(groupStartSlot - 1);
       if ((sprite != null) && (sprite.isBoss()))
-        startIndex -= 1;
+        groupStartSlot -= 1;
       else
         break;
     }
@@ -101,7 +101,7 @@ public class MovingPlatform extends Sprite implements Collidable
     int cursor;
     // At most platforms.length (30) entries are collected, so the shared array never overflows.
     // Any sprite here that reports isBoss is cast to MovingPlatform.
-    for (cursor = startIndex; cursor < startIndex + MovingPlatform.platforms.length; cursor++)
+    for (cursor = groupStartSlot; cursor < groupStartSlot + MovingPlatform.platforms.length; cursor++)
     {
       sprite = scene.findActor(cursor);
       if ((sprite == null) || (!sprite.isBoss()))
@@ -453,28 +453,28 @@ public class MovingPlatform extends Sprite implements Collidable
         break;
       }
     // Stages 1 to 3 advance only once every platform's velY is 0, which step() sets on arrival.
-    // helperIndex must be valid while wallJumpCount is nonzero, because resetGroup leaves it at
+    // bounceIndex must be valid while bounceStage is nonzero, because resetGroup leaves it at
     // -1.
-    switch (wallJumpCount)
+    switch (bounceStage)
     {
     case 1:
       if (allStopped)
       {
-        wallJumpCount = 2;
-        spreadFromHelper(-2);
+        bounceStage = 2;
+        spreadFromBounce(-2);
       }
       break;
     case 2:
       if (allStopped)
       {
-        wallJumpCount = 3;
-        spreadFromHelper(1);
+        bounceStage = 3;
+        spreadFromBounce(1);
       }
       break;
     case 3:
       if (allStopped)
       {
-        wallJumpCount = 0;
+        bounceStage = 0;
         arrangeGroup(allStopped);
       }
       break;
@@ -488,16 +488,16 @@ public class MovingPlatform extends Sprite implements Collidable
     for (int i = 0; i < numPlatforms; i++)
       if ((platforms[i].rider != null) && (platforms[i].hasRider) && 
         (skipSlot != platforms[i].rider.slot))
-        platforms[i].rider.onFrameChanged(lastDist);
+        platforms[i].rider.onFrameChanged(bounceDepth);
   }
 
-  static void spreadFromHelper(int factor)
+  static void spreadFromBounce(int factor)
   {
-    // The product is taken before dividing by 3. Spacing 8184, lastDist 3000 and factor -2 give
+    // The product is taken before dividing by 3. Spacing 8184, bounceDepth 3000 and factor -2 give
     // 8184 - 2000 = 6184.
-    int offset = platforms[helperIndex].spacing + lastDist * factor / 3;
-    spreadBefore(helperIndex, offset, 2046);
-    spreadAfter(helperIndex, offset, 2046);
+    int offset = platforms[bounceIndex].spacing + bounceDepth * factor / 3;
+    spreadBefore(bounceIndex, offset, 2046);
+    spreadAfter(bounceIndex, offset, 2046);
   }
 
   static void arrangeGroup(boolean stopped)
@@ -513,7 +513,7 @@ public class MovingPlatform extends Sprite implements Collidable
         // order, so from < to holds for interpolateBetween.
         riderPlatforms[(count++)] = j;
       }
-    if ((riderCount == 0) && (wallJumpCount == 0))
+    if ((riderCount == 0) && (bounceStage == 0))
     {
       // After a while without riders the platforms return to their home positions.
       if (idleCounter++ >= 15)

@@ -1823,10 +1823,10 @@ public final class PlayerSprite extends Collectible {
             // A hard landing, faster than 5 px per tick (5120), on a boss carrier in mode 0 shifts
             // the moving-platform anchor and notifies its riders.
             if (this.velY > 5120 && this.carrier.isBoss() && this.carrier.getMode() == 0) {
-                MovingPlatform.wallJumpCount = 1;
-                MovingPlatform.helperIndex = this.carrier.getIndex() - MovingPlatform.startIndex;
-                MovingPlatform.lastDist = 10240;
-                MovingPlatform.spreadFromHelper(3);
+                MovingPlatform.bounceStage = 1;
+                MovingPlatform.bounceIndex = this.carrier.getIndex() - MovingPlatform.groupStartSlot;
+                MovingPlatform.bounceDepth = 10240;
+                MovingPlatform.spreadFromBounce(3);
                 MovingPlatform.moveRiders(this.slot);
             }
             return true;
