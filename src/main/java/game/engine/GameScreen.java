@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	// key state
 	private int keyState;
-	public int keyDown;
+	public int keyHoldTicks;
 
 	// screen state
 	private boolean painting; // true if paint method is being executed
@@ -66,7 +66,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	// game data
 	public GameMIDlet midlet; // application
 	private Ticker levelLoader; // loader task
-	public static int sceneCounter = 0;
+	public static int moveWaitCounter = 0;
 	Sprite playerSprite=null;
 
 	// game engine objects
@@ -1527,7 +1527,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	public void keyReleased(int keyCode) {
 		// Release clears only the held state; queued presses remain.
-		keyDown = keyState = 0;
+		keyHoldTicks = keyState = 0;
 	}
 
 	protected void clearKeys() {

@@ -1400,13 +1400,13 @@ extends MovingSprite {
     }
 
     /**
-     * This succeeds when within 8 px of x, snapping there and resetting. GameScreen.sceneCounter
+     * This succeeds when within 8 px of x, snapping there and resetting. GameScreen.moveWaitCounter
      * is shared by every caller: once it passes 600, the next call succeeds regardless and
      * restarts the count.
      */
     protected boolean canMoveTo(int x, int y) {
-        if (GameScreen.sceneCounter++ > 600) {
-            GameScreen.sceneCounter = 0;
+        if (GameScreen.moveWaitCounter++ > 600) {
+            GameScreen.moveWaitCounter = 0;
             return true;
         }
         if (Math.abs((this.posX >> 10) - x) < 8) {

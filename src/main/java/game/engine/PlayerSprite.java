@@ -616,7 +616,7 @@ public final class PlayerSprite extends Collectible {
 
         if (this.grounded) {
             if (this.directional) {
-                if (level.keyDown++ > 4) {
+                if (level.keyHoldTicks++ > 4) {
                     this.finishAttack();
                     this.directional = false;
                 }
@@ -811,7 +811,7 @@ public final class PlayerSprite extends Collectible {
             this.velX = 0;
             this.accelX = 0;
             this.attackReady = false;
-            level.keyDown = 0;
+            level.keyHoldTicks = 0;
             level.clearKeyState();
         }
     }
@@ -879,14 +879,14 @@ public final class PlayerSprite extends Collectible {
 
         if (this.tileIndex == 1) {
             this.stand(this.edgeFlags);
-        } else if (level.keyDown > 0 && !this.isStriking()) {
+        } else if (level.keyHoldTicks > 0 && !this.isStriking()) {
             this.startStrike();
         }
     }
 
     private boolean startStrike() {
         this.applyFlags(2 | this.edgeFlags);
-        level.keyDown = 0;
+        level.keyHoldTicks = 0;
         level.clearKeyState();
         return true;
     }
@@ -1728,10 +1728,10 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected boolean canMoveTo(int goalX, int goalY) {
-        // GameScreen.sceneCounter is static and shared. After 600 calls it reports success anyway, so a
+        // GameScreen.moveWaitCounter is static and shared. After 600 calls it reports success anyway, so a
         // walk toward an unreachable spot still ends.
-        if (GameScreen.sceneCounter++ > 600) {
-            GameScreen.sceneCounter = 0;
+        if (GameScreen.moveWaitCounter++ > 600) {
+            GameScreen.moveWaitCounter = 0;
             return true;
         }
 
