@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** GameScene's actor slots: the merge of the cell lists when the view enters another map cell (the shipped levels
  * use one cell, so the test splits a loaded level into four cells of its own), the cache of removeActorAndCache, and
- * the dynamic slots past actorCount that the periodic spawner (job 9, cmd 13/14) fills. Levels are entered by
+ * the dynamic slots past actorCount that the periodic spawner (cmd 13/14) fills. Levels are entered by
  * Continue from a save written by the test. */
 public class CellTest {
 	private GameScreen g;

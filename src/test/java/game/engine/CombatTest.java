@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8's combat (hits hurt and kill, kills counted) and job 9's camera lock (cmd 7), on level 1, entered by
+/** Combat (hits hurt and kill, kills counted) and the camera lock (cmd 7), on level 1, entered by
  * Continue from a save at stage 1 written by the test. */
 public class CombatTest {
 	private GameScreen g;

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10, the question duel of level 7, and its round result. */
+/** The question duel of level 7, and its round result. */
 public class DuelTest {
 	private GameScreen g;
 

@@ -38,7 +38,6 @@ public class LevelEventsTest {
 		Emu.frames(3);
 	}
 
-	// ---- job 9 ----
 	@Test
 	public void checkpointThenExitEndsLevelIntoResults() throws Exception {
 		PlayerSprite p = continueAt(1);
@@ -79,7 +78,6 @@ public class LevelEventsTest {
 		assertEquals(3 * w << 10, p.posX);
 	}
 
-	// ---- job 12 ----
 	@Test
 	public void deathReloadsAtCheckpointThenOutOfLivesRevivePathEndsInGameOver() throws Exception {
 		PlayerSprite p = continueAt(1);

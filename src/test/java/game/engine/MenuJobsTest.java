@@ -39,7 +39,7 @@ public class MenuJobsTest {
 				&& (game.screenState == 4 || game.screenState == 25);
 	}
 
-	/** Job 2: up/down by one, left/right by four, clamped to the seven nodes; Return selects. */
+	/** Up/down by one, left/right by four, clamped to the seven nodes; Return selects. */
 	@Test
 	public void mainMenuMovesOverSevenNodesAndSelects() throws Exception {
 		toMenu();
@@ -54,7 +54,7 @@ public class MenuJobsTest {
 	}
 
 	/**
-	 * Job 3: no save -> level title and level 0 plays; with a save -> "是否覆盖存档": F2 keeps it, F1 resets and starts
+	 * No save -> level title and level 0 plays; with a save -> "是否覆盖存档": F2 keeps it, F1 resets and starts
 	 * level 0, also after a Continue that opened the pending revive offer.
 	 */
 	@Test
@@ -92,7 +92,7 @@ public class MenuJobsTest {
 		assertFalse(game.screenState == 25 && PostLevelScreen.state == 0); // not the revive offer
 	}
 
-	/** Job 4: no save -> "暂无记录", F1 back to item 1; with a save -> that stage with the saved total, revive offer first. */
+	/** No save -> "暂无记录", F1 back to item 1; with a save -> that stage with the saved total, revive offer first. */
 	@Test
 	public void continueShowsNoRecordOrLoadsSavedStageWithScoreAndReviveOffer() throws Exception {
 		toMenu();
@@ -126,7 +126,7 @@ public class MenuJobsTest {
 		assertEquals("the old scene does not start", 3, game.screenState);
 	}
 
-	/** Job 5: "声音模式" stores 开/关 in slot 0 with F1, F2 leaves unchanged; clips play only while on. */
+	/** "声音模式" stores 开/关 in slot 0 with F1, F2 leaves unchanged; clips play only while on. */
 	@Test
 	public void soundModeStoresChoiceAndGatesClips() throws Exception {
 		toMenu(); // the prompt's F2 left slot 0 at 0
@@ -152,7 +152,7 @@ public class MenuJobsTest {
 		assertEquals(0, GameUtils.getSaveValue(0));
 	}
 
-	/** Job 6: nodes 3/4/5 show pages 0/1/2; F1 pages on by the page size and wraps; F2 returns to the node. */
+	/** Nodes 3/4/5 show pages 0/1/2; F1 pages on by the page size and wraps; F2 returns to the node. */
 	@Test
 	public void textPagesPageOnWrapAndReturnToTheirNode() throws Exception {
 		toMenu();
@@ -175,7 +175,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** Job 7: node 6 ends the MIDlet. */
+	/** Node 6 ends the MIDlet. */
 	@Test
 	public void exitNodeEndsTheMidlet() throws Exception {
 		toMenu();
@@ -185,7 +185,7 @@ public class MenuJobsTest {
 		game.midlet.destroyApp(true); // cleanup only: notifyDestroyed leaves the frame loop running (reported)
 	}
 
-	/** Job 11: F1 in play opens 返回游戏 / 声音 (toggles) / 帮助 (page 0, F2 back here) / 返回主菜单. */
+	/** F1 in play opens 返回游戏 / 声音 (toggles) / 帮助 (page 0, F2 back here) / 返回主菜单. */
 	@Test
 	public void inGameMenuResumesTogglesSoundShowsHelpAndLeaves() throws Exception {
 		toMenu();

@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8, playing a level, and the floor, wall and camera rules it rests on. */
+/** Playing a level, and the floor, wall and camera rules it rests on. */
 public class PlayTest {
 	private GameScreen g;
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import swordmansms.SmsManager;
 
-/** Job 14, the rank panel that gates level 0. */
+/** The rank panel that gates level 0. */
 public class RankPanelTest {
 	private GameScreen g;
 

@@ -11,7 +11,7 @@ import org.microemu.app.Common;
 
 import swordmansms.SmsManager;
 
-/** Job 16 (saved data survives a restart) and the two save layouts it rests on. */
+/** Saved data that survives a restart, and the two save layouts it rests on. */
 public class SavedDataTest {
 	@After
 	public void tearDown() throws Exception {
@@ -24,7 +24,7 @@ public class SavedDataTest {
 	}
 
 	/**
-	 * Job 16. Emu.start() gives every start a new in-memory record store manager, so the stores do not
+	 * Emu.start() gives every start a new in-memory record store manager, so the stores do not
 	 * survive Emu.stop()/Emu.start(). A phone keeps them: the restart here starts the MIDlet again in the
 	 * same emulator (its record stores kept), after the statics a new VM would not have are reset.
 	 */

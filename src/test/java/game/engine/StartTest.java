@@ -15,7 +15,7 @@ public class StartTest {
 		Emu.stop();
 	}
 
-	/** Job 1: loading, splash (17), "加载数据中" (1) while the loader builds the shared sets, sound prompt (21); F1 = sound on, then the menu. */
+	/** Loading, splash (17), "加载数据中" (1) while the loader builds the shared sets, sound prompt (21); F1 = sound on, then the menu. */
 	@Test
 	public void startShowsSplashAndLoaderThenSoundPromptF1TurnsSoundOn() throws Exception {
 		GameScreen game = Emu.start();
