@@ -59,22 +59,22 @@ final class PackedSpriteSheet extends Sprite2 {
     public static Sprite2 load(InputStream is, int fid) {
         PackedSpriteSheet sheet = new PackedSpriteSheet();
         try {
-            sheet.rowCount = GameUtils.readShort(is);
-            sheet.xs = new short[sheet.rowCount];
-            sheet.ys = new short[sheet.rowCount];
-            sheet.widths = new short[sheet.rowCount];
-            sheet.heights = new short[sheet.rowCount];
-            for (int i = 0; i < sheet.rowCount; i++) {
+            sheet.frameCount = GameUtils.readShort(is);
+            sheet.xs = new short[sheet.frameCount];
+            sheet.ys = new short[sheet.frameCount];
+            sheet.widths = new short[sheet.frameCount];
+            sheet.heights = new short[sheet.frameCount];
+            for (int i = 0; i < sheet.frameCount; i++) {
                 sheet.xs[i] = GameUtils.readShort(is);
                 sheet.ys[i] = GameUtils.readShort(is);
                 sheet.widths[i] = (short) (GameUtils.readByte(is) & 0xFF);
                 sheet.heights[i] = (short) (GameUtils.readByte(is) & 0xFF);
             }
-            sheet.frame = GameUtils.readByte(is);
-            sheet.images = new Image[sheet.frame];
+            sheet.paletteCount = GameUtils.readByte(is);
+            sheet.images = new Image[sheet.paletteCount];
             DataInputStream data = new DataInputStream(is);
             byte[] len = new byte[4];
-            for (int i = 0; i < sheet.frame; i++) {
+            for (int i = 0; i < sheet.paletteCount; i++) {
                 data.readFully(len);
                 byte[] png = new byte[GameUtils.readLittleEndian(len, 0, 4)];
                 data.readFully(png);
@@ -84,7 +84,7 @@ final class PackedSpriteSheet extends Sprite2 {
             sheet.width = sheet.images[0].getWidth();
             sheet.height = sheet.images[0].getHeight();
             // Clamp each frame to the image, as PixelSpriteSheet does.
-            for (int i = 0; i < sheet.rowCount; i++) {
+            for (int i = 0; i < sheet.frameCount; i++) {
                 if (sheet.xs[i] + sheet.widths[i] > sheet.width) {
                     sheet.widths[i] = (short) (sheet.width - sheet.xs[i]);
                 }

@@ -144,7 +144,7 @@ public final class PixelSpriteSheet extends Sprite2 {
         // Clear the color group per frame.
         paletteIndex = null;
         pixelData = null;
-        for (int i = 0; i < frame; i++) {
+        for (int i = 0; i < paletteCount; i++) {
             paletteTable[i] = null;
         }
         paletteTable = null;
@@ -157,13 +157,13 @@ public final class PixelSpriteSheet extends Sprite2 {
         PixelSpriteSheet new_table = new PixelSpriteSheet();
         try {
             // 1. Frame Table section
-            new_table.rowCount = GameUtils.readShort(is);
-            new_table.xs = new short[new_table.rowCount];
-            new_table.ys = new short[new_table.rowCount];
-            new_table.widths = new short[new_table.rowCount];
-            new_table.heights = new short[new_table.rowCount];
-            new_table.paletteIndex = new byte[new_table.rowCount];
-            for (int i = 0; i < new_table.rowCount; i++) {
+            new_table.frameCount = GameUtils.readShort(is);
+            new_table.xs = new short[new_table.frameCount];
+            new_table.ys = new short[new_table.frameCount];
+            new_table.widths = new short[new_table.frameCount];
+            new_table.heights = new short[new_table.frameCount];
+            new_table.paletteIndex = new byte[new_table.frameCount];
+            for (int i = 0; i < new_table.frameCount; i++) {
                 new_table.paletteIndex[i] = GameUtils.readByte(is);
                 new_table.xs[i] = GameUtils.readShort(is);
                 new_table.ys[i] = GameUtils.readShort(is);
@@ -180,11 +180,11 @@ public final class PixelSpriteSheet extends Sprite2 {
             }
 
             // 2. Palette Table section
-            new_table.frame = GameUtils.readByte(is);
+            new_table.paletteCount = GameUtils.readByte(is);
             int numPalettes = GameUtils.readByte(is);     // 16-color groups per palette table
             // Example: 2 groups give 32 colors per table.
-            new_table.paletteTable = new short[new_table.frame][numPalettes << 4];
-            for (int r = 0; r < new_table.frame; r++) {
+            new_table.paletteTable = new short[new_table.paletteCount][numPalettes << 4];
+            for (int r = 0; r < new_table.paletteCount; r++) {
                 for (int c = 0; c < (numPalettes << 4); c++) {
                     new_table.paletteTable[r][c] = GameUtils.readShort(is);
                 }
@@ -193,7 +193,7 @@ public final class PixelSpriteSheet extends Sprite2 {
             // 3. Pixel Map section. Clamp each frame's width and height to the map.
             new_table.width = GameUtils.readShort(is);
             new_table.height = GameUtils.readShort(is);
-            for (int i = 0; i < new_table.rowCount; i++) {
+            for (int i = 0; i < new_table.frameCount; i++) {
                 int frameRight = new_table.xs[i] + new_table.widths[i];
                 int frameBottom = new_table.ys[i] + new_table.heights[i];
                 // Example: map width 64, xs 60 and width 8 clamp the width to 4.

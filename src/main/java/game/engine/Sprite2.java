@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * A static cache of 45 sheets indexed by type id, each with a lock flag.
  */
 public abstract class Sprite2 {
-	protected int frame;
+	protected int paletteCount;
 	protected int width;
 	protected int height;
-	protected short rowCount;
+	protected short frameCount;
 	protected short[] xs;
 	protected short[] ys;
 	protected short[] widths;
@@ -77,11 +77,11 @@ public abstract class Sprite2 {
 		}
 	}
 
-	public void paint(Graphics g, int x, int y, int frameIdx) {
-		paintFrame(g, x, y, frameIdx, 0, 0);
+	public void paint(Graphics g, int x, int y, int frame) {
+		paintFrame(g, x, y, frame, 0, 0);
 	}
 
-	public void paintFrame(Graphics g, int x, int y, int imgIdx, int frameIdx, int mode) {
+	public void paintFrame(Graphics g, int x, int y, int frame, int pal, int flags) {
 	}
 
 	/**
