@@ -56,7 +56,7 @@ final class PackedSpriteSheet extends Sprite2 {
     /**
      * Returns null on any read error.
      */
-    public static Sprite2 load(InputStream is, int fid) {
+    public static Sprite2 load(InputStream is, int typeId) {
         PackedSpriteSheet sheet = new PackedSpriteSheet();
         try {
             sheet.frameCount = GameUtils.readShort(is);
@@ -94,7 +94,7 @@ final class PackedSpriteSheet extends Sprite2 {
             }
             return sheet;
         } catch (Exception e) {
-            System.out.println("Exception: load packed spt error: id = " + fid + " " + e);
+            System.out.println("Exception: load packed spt error: id = " + typeId + " " + e);
             return null;
         }
     }
