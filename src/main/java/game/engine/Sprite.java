@@ -379,11 +379,11 @@ public class Sprite {
             int minX;
             int maxX;
             if (flipX != 0) { // x flip
-                minX = -atlas.originY;
-                maxX = -atlas.originX;
+                minX = -atlas.extentRight;
+                maxX = -atlas.extentLeft;
             } else {
-                minX = atlas.originX;
-                maxX = atlas.originY;
+                minX = atlas.extentLeft;
+                maxX = atlas.extentRight;
             }
             // 176 and 208 are the right and bottom cull limits. A box that touches a limit exactly
             // still counts as on screen.
@@ -394,11 +394,11 @@ public class Sprite {
             int minY;
             int maxY;
             if (flipY != 0) { // y flip
-                minY = -atlas.boundH;
-                maxY = -atlas.boundW;
+                minY = -atlas.extentBottom;
+                maxY = -atlas.extentTop;
             } else {
-                minY = atlas.boundW;
-                maxY = atlas.boundH;
+                minY = atlas.extentTop;
+                maxY = atlas.extentBottom;
             }
             if (y + maxY < Config.topMargin || y + minY > 208) {
                 this.onScreen = false; // vertically off screen

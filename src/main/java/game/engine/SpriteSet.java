@@ -38,11 +38,11 @@ public class SpriteSet {
     public byte[] frameBoxW;
     public byte[] frameBoxH;
     
-    // Position and size of the whole sprite
-    public short originX;
-    public short originY;
-    public short boundW;
-    public short boundH;
+    // Edges of the whole sprite around its position
+    public short extentLeft;
+    public short extentRight;
+    public short extentTop;
+    public short extentBottom;
     
     private short resourceId;        // The ID of the texture resource
     private Sprite2 texture;          // The texture the parts are drawn from
@@ -93,7 +93,7 @@ public class SpriteSet {
         for (int k = 0; k < partCount; ++k) {
             // Keeps the low 24 bits, leaving bits 31 and 30 free for the flip flags; a stored
             // short of -1 becomes 0xFFFFFF here.
-            int imgX = partImages[partGroup][k] & 16777215;  // Which image
+            int image = partImages[partGroup][k] & 16777215;  // Which image
             int dx = partDx[partGroup][k];             // X position
             // Reverse X offset if sprite is flipped horizontally
             if (hFlip != 0) dx = -dx;
@@ -103,7 +103,7 @@ public class SpriteSet {
             if (vFlip != 0) dy = -dy;
             
             // Draw the part with appropriate flips and palette
-            texture.paintFrame(g, x + dx, y + dy, imgX | hFlip | vFlip, imgIndex, 0);
+            texture.paintFrame(g, x + dx, y + dy, image | hFlip | vFlip, imgIndex, 0);
         }
     }
 
@@ -125,7 +125,7 @@ public class SpriteSet {
     // Clears resources that are not being used
     public static void freeUnused() {
         // A set is freed only when its flag is 0, that is, reset by clearUsage and not set again
-        // by load or markUsed with a nonzero useCount.
+        // by load or markUsed with a nonzero useFlag.
         for (int i = 0; i < useFlags.length; ++i) {
             // If the resource is not used anymore, discard its memory
             if (useFlags[i] == 0 && cache[i] != null) {
@@ -181,30 +181,30 @@ public class SpriteSet {
      * Marks this sprite resource as used and passes the flag on to its texture.
      *
      * @param markerId Index in the resource table
-     * @param useCount Use flag to store
+     * @param useFlag Use flag to store
      */
-    protected static void markUsed(int markerId, int useCount) {
+    protected static void markUsed(int markerId, int useFlag) {
         // Store the use flag unless the set is marked with 1
-        if (useFlags[markerId] != 1) useFlags[markerId] = useCount;
+        if (useFlags[markerId] != 1) useFlags[markerId] = useFlag;
 
         // Save the real resource ID for this sprite
         loadedIds[markerId] = cache[markerId].resourceId;
 
-        // The texture gets useCount even when the set's own flag was kept at 1 above.
-        Sprite2.setLock(loadedIds[markerId], useCount);
+        // The texture gets useFlag even when the set's own flag was kept at 1 above.
+        Sprite2.setLock(loadedIds[markerId], useFlag);
     }
 
     /**
      * Loads a sprite set from the resource file.
      * 
      * @param markerId   Which animation to load
-     * @param useCount   Use flag to store
+     * @param useFlag    Use flag to store
      * @return          The loaded SpriteSet or null if failed
      */
-    public static SpriteSet load(int markerId, int useCount) {
+    public static SpriteSet load(int markerId, int useFlag) {
         // A cached set is not read again; only its use flag and texture lock are refreshed.
         if (SpriteSet.cache[markerId] != null) {
-            SpriteSet.markUsed(markerId, useCount);
+            SpriteSet.markUsed(markerId, useFlag);
             return SpriteSet.cache[markerId];
         }
         SpriteSet spriteSet = new SpriteSet();
@@ -213,7 +213,7 @@ public class SpriteSet {
 
             // The first byte of the record is skipped; the second is the texture resource id.
             GameUtils.readByte(inputStream);
-            spriteSet.resourceId = (short) GameUtils.readByte(inputStream);
+            spriteSet.resourceId = GameUtils.readByte(inputStream);
             // Recorded before parsing, so if a read below fails this id stays set while
             // cache[markerId] stays null.
             SpriteSet.loadedIds[markerId] = spriteSet.resourceId;
@@ -257,25 +257,25 @@ public class SpriteSet {
                 spriteSet.frameParts[i] = new short[spriteSet.frameSizes[i]];
                 for (int j = 0; j < spriteSet.frameSizes[i]; ++j) {
                     // Group indices are stored as unsigned bytes
-                    spriteSet.frameParts[i][j] = (short) GameUtils.readByte(inputStream);
+                    spriteSet.frameParts[i][j] = GameUtils.readByte(inputStream);
                     // Example: byte 0xC8 reads as -56 and becomes 200, so indexes span 0 to 255.
                     if (spriteSet.frameParts[i][j] < 0) spriteSet.frameParts[i][j] += 256;
                 }
             }
 
-            spriteSet.originX = GameUtils.readShort(inputStream);
-            spriteSet.originY = GameUtils.readShort(inputStream);
-            spriteSet.boundW = GameUtils.readShort(inputStream);
-            spriteSet.boundH = GameUtils.readShort(inputStream);
+            spriteSet.extentLeft = GameUtils.readShort(inputStream);
+            spriteSet.extentRight = GameUtils.readShort(inputStream);
+            spriteSet.extentTop = GameUtils.readShort(inputStream);
+            spriteSet.extentBottom = GameUtils.readShort(inputStream);
 
             // Cached before the texture loads, so an exception from Sprite2.load returns null but
             // leaves this set cached without a texture.
             SpriteSet.cache[markerId] = spriteSet;
             inputStream.close();
-            spriteSet.texture = Sprite2.load(spriteSet.resourceId, useCount);
+            spriteSet.texture = Sprite2.load(spriteSet.resourceId, useFlag);
 
             // Written only after every read succeeded; a failed load leaves the flag unchanged.
-            SpriteSet.useFlags[markerId] = useCount;
+            SpriteSet.useFlags[markerId] = useFlag;
             SpriteSet.loadedIds[markerId] = spriteSet.resourceId;
 
             return spriteSet;
