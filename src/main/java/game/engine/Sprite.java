@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
     // Per-type value copied into typeSize by the constructor, indexed by type.
-    public static final int[] typeSizes = new int[]{
+    public static final int[] typeDepths = new int[]{
         20, 40, 21, 21, 21, 17, 17, 17, 17,
         17, 17, 17, 17, 17, 17, 25, 25, 25,
         25, 25, 25, 25, 19, 25, 15, 23, 17,
@@ -37,7 +37,7 @@ public class Sprite {
     public boolean wasGrounded;        // grounded state before the last floor check
     protected int type;                // actor type id
     protected int hideTimer;           // when > 0, draw() blinks the sprite while counting down
-    protected int sceneId;             // frame count of the atlas at construction
+    protected int atlasFrameCount;     // frame count of the atlas at construction
     protected int flags;               // bit31 = mirror X, bit30 = mirror Y, bits0..15 = SpriteSet frame index
     protected int tileIndex;           // frame index from the last applyFlags()
     protected int edgeFlags;           // top four bits of flags from the last applyFlags()
@@ -68,7 +68,7 @@ public class Sprite {
     private int lastTouchId;    // last partner id already reported by isNewTouch()
     public int collisionMask;   // which group bits of OTHER actors we collide against
     public int groupBits;       // group bits describing what WE are (matched against other actors' collisionMask)
-    protected int typeSize;    // per-type value from typeSizes
+    protected int typeSize;    // per-type value from typeDepths
     // set by initAt()
     protected int spawnX;
     // set by setTarget()
@@ -93,13 +93,13 @@ public class Sprite {
     public Sprite(int type, SpriteSet atlas) {
         this.type = type;
         this.atlas = atlas;
-        // sceneId is a copy of the atlas frame count taken once here; later changes to the atlas
-        // do not update it.
-        this.sceneId = atlas.getFrameCount();
+        // atlasFrameCount is a copy of the atlas frame count taken once here; later changes to the
+        // atlas do not update it.
+        this.atlasFrameCount = atlas.getFrameCount();
         this.inScene = false;
-        // type must be 0..44, the 45 entries of typeSizes, or construction throws
+        // type must be 0..44, the 45 entries of typeDepths, or construction throws
         // ArrayIndexOutOfBoundsException.
-        this.typeSize = typeSizes[this.type];
+        this.typeSize = typeDepths[this.type];
         // Each constructed sprite takes the next block of 1000000 ids. Example: the third sprite
         // built starts at id 2000000.
         this.assignId();
@@ -208,19 +208,19 @@ public class Sprite {
     }
 
     // reset, then place at the given sub-pixel position with the given flags
-    protected final void initAt(int x, int y, int bx, int by) {
+    protected final void initAt(int spawnX, int newFlags, int x, int y) {
         this.resetState();
-        this.spawnX = x;
-        this.posX = bx;
-        this.posY = by;
+        this.spawnX = spawnX;
+        this.posX = x;
+        this.posY = y;
         // This runs after resetState's applyFlags(0), so each initAt bumps the id twice.
-        this.applyFlags(y);
+        this.applyFlags(newFlags);
     }
 
     // spawn with explicit initial velocity
-    protected final void initWithVelocity(int param1, int param2, int param3, int param4, int vx, int vy) {
+    protected final void initWithVelocity(int spawnX, int newFlags, int x, int y, int vx, int vy) {
         // Velocity is set after initAt because resetState zeroes it.
-        this.initAt(param1, param2, param3, param4);
+        this.initAt(spawnX, newFlags, x, y);
         this.velX = vx;
         this.velY = vy;
     }
@@ -259,10 +259,10 @@ public class Sprite {
      * bit 30 = flipY. Re-derives the bound rects and animation flags.
      * Frame indexes outside the atlas leave everything but flags unchanged.
      */
-    public final void applyFlags(int nf) {
+    public final void applyFlags(int newFlags) {
         // prevFlags and flags are replaced even when the frame index is rejected below.
         prevFlags = flags;
-        flags = nf;
+        flags = newFlags;
         int f = flags & 0xFFFF; // low 16 bits = SpriteSet frame index (0..65535)
         if (f < 0 || f >= atlas.getFrameCount()) {
             return;
@@ -362,15 +362,15 @@ public class Sprite {
      * while hideTimer runs the sprite is drawn every second frame.
      *
      * @param graphics the target graphics.
-     * @param camera   camera X in pixels.
+     * @param cameraX  camera X in pixels.
      * @param cameraY  camera Y in pixels.
      */
-    public void draw(Graphics graphics, int camera, int cameraY) {
+    public void draw(Graphics graphics, int cameraX, int cameraY) {
         // A nonzero hideTimer is decremented first, and the sprite draws only while the result is
         // positive and odd. Example: starting at 4, it shows at 3 and 1 and is hidden at 2 and 0.
         // onScreen keeps its old value on hidden ticks.
         if (this.hideTimer == 0 || --this.hideTimer > 0 && (this.hideTimer & 1) != 0) { // every 2nd frame.
-            int x = (this.posX >> 10) - camera;
+            int x = (this.posX >> 10) - cameraX;
             // Screen Y includes Config.topMargin, so the vertical cull below tests against that
             // margin, not 0.
             int y = (this.posY >> 10) - cameraY + Config.topMargin;
@@ -497,17 +497,17 @@ public class Sprite {
         return this.slot >= GameScene.actorCount;
     }
 
-    public int leftEdge(int height) {
+    public int leftEdge(int viewWidth) {
         if (mirrored) {
-            // Example: height 30 subtracts 20 when mirrored and 6 otherwise.
-            return this.posX - height * 2 / 3; // mirrored sprite
+            // Example: viewWidth 30 subtracts 20 when mirrored and 6 otherwise.
+            return this.posX - viewWidth * 2 / 3; // mirrored sprite
         }
-        return this.posX - height / 5; // unmirrored sprite
+        return this.posX - viewWidth / 5; // unmirrored sprite
     }
 
-    public int topEdge(int halfHeight) {
-        // Example: halfHeight 40 gives posY - 30.
-        return this.posY - halfHeight * 3 / 4;
+    public int topEdge(int viewHeight) {
+        // Example: viewHeight 40 gives posY - 30.
+        return this.posY - viewHeight * 3 / 4;
     }
 
     // Subclasses return true to not be stopped by a blocking partner.
@@ -544,14 +544,13 @@ public class Sprite {
     }
 
     /**
-     * The parameter shadows the field type; the sprite's own type is not read. typeLevels has 20
-     * entries, so type must be below 20.
+     * The sprite's own type is not read. typeLevels has 20 entries, so category must be below 20.
      */
-    public final int getLevelCount(int type) {
-        if (type < 0) {
+    public final int getLevelCount(int category) {
+        if (category < 0) {
             return 0;
         }
-        return typeLevels[type];
+        return typeLevels[category];
     }
 
     protected boolean checkState(int state) {
@@ -596,12 +595,12 @@ public class Sprite {
         return this.finished;
     }
 
-    protected final void setPatrol(int speed, int se, int axis, boolean dir) {
+    protected final void setPatrol(int y, int endX, int endY, boolean faceRight) {
         this.patrolling = true;
-        this.faceRight = dir;
-        this.patrolX = se << 10;
-        this.patrolY = axis << 10;
-        this.setY(speed);
+        this.faceRight = faceRight;
+        this.patrolX = endX << 10;
+        this.patrolY = endY << 10;
+        this.setY(y);
     }
 
     protected void setTarget(int x, int y, int dy, int desireY, int w) {
@@ -617,21 +616,21 @@ public class Sprite {
     // Returns true if any attached sprite in our collision mask overlaps us;
     // stops at the first one that blocks us.
     protected boolean collideWithOthers() {
-        int[] marker = new int[]{0};
+        int[] count = new int[]{0};
         boolean hit = false;
-        // fillActors stores the number of valid entries in marker[0]; only that many entries are
+        // fillActors stores the number of valid entries in count[0]; only that many entries are
         // read.
-        Sprite[] all = scene.fillActors(marker);
-        for (int i = 0; i < marker[0]; i++) {
-            Sprite sa = all[i];
+        Sprite[] all = scene.fillActors(count);
+        for (int i = 0; i < count[0]; i++) {
+            Sprite other = all[i];
             // Matching is one-way: our collisionMask against the partner's groupBits.
-            if (sa.inScene && sa != this
-                    && (this.collisionMask & sa.groupBits) != 0
-                    && collidesWith(sa)) {
+            if (other.inScene && other != this
+                    && (this.collisionMask & other.groupBits) != 0
+                    && collidesWith(other)) {
                 hit = true;
                 // The roles are reversed here: the partner's isBlockedBy is asked about us, and
                 // our ignores is asked about the partner.
-                if (sa.isBlockedBy(this) && !ignores(sa)) {
+                if (other.isBlockedBy(this) && !ignores(other)) {
                     return hit; // blocked
                 }
             }
@@ -642,27 +641,27 @@ public class Sprite {
     // Returns the first overlapping sprite of another type that lies in the
     // direction of travel, or null.
     public Sprite findTarget(int startIdx) {
-        int[] marker = new int[]{0};
+        int[] count = new int[]{0};
         int foundId = -1;
-        Sprite[] all = scene.fillActors(marker);
-        for (int i = 0; i < marker[0]; i++) {
-            Sprite sa = all[i];
+        Sprite[] all = scene.fillActors(count);
+        for (int i = 0; i < count[0]; i++) {
+            Sprite other = all[i];
             // Sprites of our own type are skipped even when their group bits match.
-            if (!sa.inScene || sa.type == this.type
-                    || (this.collisionMask & sa.groupBits) == 0) {
+            if (!other.inScene || other.type == this.type
+                    || (this.collisionMask & other.groupBits) == 0) {
                 continue;
             }
             // With velX 0 neither test fires, so partners on both sides are candidates.
-            if (this.velX < 0 && sa.posX > this.posX || this.velX > 0 && sa.posX < this.posX) { // partner on the wrong side of the direction of travel
+            if (this.velX < 0 && other.posX > this.posX || this.velX > 0 && other.posX < this.posX) { // partner on the wrong side of the direction of travel
                 continue;
             }
-            if (collidesWith(sa)) {
+            if (collidesWith(other)) {
                 // The first overlapping candidate is returned even if a later one blocks; blocking
                 // only ends the scan early.
                 if (foundId == -1) {
                     foundId = i;
                 }
-                if (sa.isBlockedBy(this) && !ignores(sa)) {
+                if (other.isBlockedBy(this) && !ignores(other)) {
                     break;
                 }
             }
@@ -673,12 +672,12 @@ public class Sprite {
     protected final void notifyCollisions() {
         // Calls onCollide(partner) once for every other attached sprite that
         // overlaps this one.
-        int[] marker = new int[]{0};
-        Sprite[] all = scene.fillActors(marker);
-        for (int i = 0; i < marker[0]; i++) {
-            Sprite sa = all[i];
-            if (sa.inScene && sa != this && collidesWith(sa)) {
-                this.onCollide(sa);
+        int[] count = new int[]{0};
+        Sprite[] all = scene.fillActors(count);
+        for (int i = 0; i < count[0]; i++) {
+            Sprite other = all[i];
+            if (other.inScene && other != this && collidesWith(other)) {
+                this.onCollide(other);
             }
         }
     }
@@ -729,34 +728,34 @@ public class Sprite {
      * @return true if the target is closer than one step on the larger axis
      *         (velocities are then left unchanged).
      */
-    protected final boolean aimAt(int ownX, int ownY, int targetX, int targetY, int sLimit, int lLimit) {
-        // Example: dx 300, dy 100 and both limits 6 give velX ±6 and velY 6 * 100 / 300 = 2. A tie
+    protected final boolean aimAt(int ownX, int ownY, int targetX, int targetY, int speedX, int speedY) {
+        // Example: dx 300, dy 100 and both speeds 6 give velX ±6 and velY 6 * 100 / 300 = 2. A tie
         // (dx == dy) takes the vertical branch.
         int dx = Math.abs(targetX - ownX);
         int dy = Math.abs(targetY - ownY);
-        // Negative limits are made positive, so the sign comes only from the direction to the
+        // Negative speeds are made positive, so the sign comes only from the direction to the
         // target.
-        if (sLimit < 0) {
-            sLimit = -sLimit;
+        if (speedX < 0) {
+            speedX = -speedX;
         }
-        if (lLimit < 0) {
-            lLimit = -lLimit;
+        if (speedY < 0) {
+            speedY = -speedY;
         }
         if (dx > dy) {   // primary axis = horizontal
-            if (dx < sLimit) {
+            if (dx < speedX) {
                 return true; // close enough
             }
-            this.velX = targetX > ownX ? sLimit : -sLimit;
-            this.velY = lLimit * dy / dx;
+            this.velX = targetX > ownX ? speedX : -speedX;
+            this.velY = speedY * dy / dx;
             if (targetY < ownY) {
                 this.velY = -this.velY;
             }
         } else {
-            if (dy < lLimit) {
+            if (dy < speedY) {
                 return true; // close enough
             }
-            this.velY = targetY > ownY ? lLimit : -lLimit;
-            this.velX = sLimit * dx / dy;
+            this.velY = targetY > ownY ? speedY : -speedY;
+            this.velX = speedX * dx / dy;
             if (targetX < ownX) {
                 this.velX = -this.velX;
             }
@@ -834,10 +833,10 @@ public class Sprite {
         int endX = ((this.posX + this.prevX >> 10) + right) / tw * tw;
         int topY = ((this.posY + this.prevY >> 10) + this.boundTop + this.headOffset) / th * th;
         int botY = ((this.posY + this.prevY >> 10) + this.boundBottom - this.feetOffset) / th * th;
-        int[] oH = new int[]{1, 0};
+        int[] extra = new int[]{1, 0};
         boolean hit = false;
         for (int y = topY; y <= botY; y += th) {
-            if (scanTiles(startX, y, endX, y, tw, 0, oH)) {
+            if (scanTiles(startX, y, endX, y, tw, 0, extra)) {
                 hit = true;
                 break;
             }
@@ -848,11 +847,11 @@ public class Sprite {
         topY = ((this.posY >> 10) + this.boundTop + this.headOffset) / th * th;
         botY = ((this.posY >> 10) + this.boundBottom - this.feetOffset) / th * th;
         for (int y = topY; y <= botY; y += th) {
-            if (scanTiles(startX, y, endX, y, tw, 0, oH)) {
+            if (scanTiles(startX, y, endX, y, tw, 0, extra)) {
                 this.velX = 0;
                 // Example: right edge at pixel 40 and a wall in column 48 give prevX = (47 - 40)
                 // << 10 = 7168.
-                this.prevX = ((oH[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
+                this.prevX = ((extra[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
                 return true;
             }
         }
@@ -881,20 +880,20 @@ public class Sprite {
         int th = this.tileMap.tileHeight;
 
         // columns of the bottom edge, inset by 2 pixels on each side
-        int startY = ((this.posX + this.prevX >> 10) + left + 2) / tw * tw;
-        int endY = ((this.posX + this.prevX >> 10) + right - 2) / tw * tw;
-        int tmp0 = ((this.posY >> 10) + this.boundBottom) / th * th; // current bottom row
-        int startX = ((this.posY + this.prevY >> 10) + this.boundBottom) / th * th; // bottom row after the move
+        int leftX = ((this.posX + this.prevX >> 10) + left + 2) / tw * tw;
+        int rightX = ((this.posX + this.prevX >> 10) + right - 2) / tw * tw;
+        int bottomRow = ((this.posY >> 10) + this.boundBottom) / th * th; // current bottom row
+        int newBottomRow = ((this.posY + this.prevY >> 10) + this.boundBottom) / th * th; // bottom row after the move
         this.wasGrounded = this.grounded;
         int[] edgeTile = new int[]{0, 0};
-        for (int x = startY; x <= endY; x += tw) {
-            if (scanTiles(x, tmp0, x, startX, 0, th, edgeTile)) {
+        for (int x = leftX; x <= rightX; x += tw) {
+            if (scanTiles(x, bottomRow, x, newBottomRow, 0, th, edgeTile)) {
                 if (edgeTile[1] == 5) { // tile 5: notify and stop scanning
                     this.stuck = true;
                     this.onLand();
                     break;
                 }
-                if (tmp0 == edgeTile[0] && scanTiles(x, tmp0 - (th * 2), x, startX, 0, th, edgeTile) && edgeTile[0] < tmp0) {
+                if (bottomRow == edgeTile[0] && scanTiles(x, bottomRow - (th * 2), x, newBottomRow, 0, th, edgeTile) && edgeTile[0] < bottomRow) {
                     continue; // solid tile above the current row too; keep scanning
                 }
                 this.accelY = 0;
@@ -925,13 +924,13 @@ public class Sprite {
         int tw = this.tileMap.tileWidth;
         int th = this.tileMap.tileHeight;
 
-        int startY = ((this.posX + this.prevX >> 10) + this.boundLeft + 2) / tw * tw;
-        int endY = ((this.posX + this.prevX >> 10) + this.boundRight - 2) / tw * tw;
-        int startX = ((this.posY >> 10) + this.boundTop) / th * th;
-        int tmp0 = ((this.posY + this.prevY >> 10) + this.boundTop) / th * th;
+        int leftX = ((this.posX + this.prevX >> 10) + this.boundLeft + 2) / tw * tw;
+        int rightX = ((this.posX + this.prevX >> 10) + this.boundRight - 2) / tw * tw;
+        int topRow = ((this.posY >> 10) + this.boundTop) / th * th;
+        int newTopRow = ((this.posY + this.prevY >> 10) + this.boundTop) / th * th;
         int[] edgeTile = new int[]{1, 0};
-        for (int y = startY; y <= endY; y += tw) {
-            if (scanTiles(y, startX, y, tmp0, 0, -th, edgeTile)) {
+        for (int x = leftX; x <= rightX; x += tw) {
+            if (scanTiles(x, topRow, x, newTopRow, 0, -th, edgeTile)) {
                 this.velY = 0;        // hit the ceiling
                 // This sets 3072 while a miss sets jumpSpeed; the two differ only if jumpSpeed was
                 // changed from its reset value.
@@ -1006,19 +1005,19 @@ public class Sprite {
     }
 
     /// ////////////////////////////////////////////////////////////////////
-    // Effect spawn: a type-30 Follower attached to this sprite; mode 0
-    // also plays sound 7.
+    // Effect spawn: a type-30 Follower attached to this sprite; effectFlags
+    // 0 also plays sound 7.
     /// ////////////////////////////////////////////////////////////////////
 
-    public final Sprite spawnEffect(int paramA, int paramB, int paramC) {
+    public final Sprite spawnEffect(int x, int y, int effectFlags) {
         // The cast relies on create() mapping type 30 to Follower. The result is null when
         // spawnActor returns null, so callers must check it.
         Follower effect = (Follower) scene.spawnActor(30, -1);
         if (effect != null) {
-            effect.followTo(0, paramC, paramA, paramB, this);
+            effect.followTo(0, effectFlags, x, y, this);
             // With looping off, the effect holds its last frame and sets animEnded.
             effect.looping = false;
-            if (paramC == 0) {
+            if (effectFlags == 0) {
                 GameUtils.playSound(7, 1);
             }
         }
