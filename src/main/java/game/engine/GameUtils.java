@@ -178,7 +178,7 @@ public final class GameUtils
      */
     public static String loadMap(final String path, final int idx)
     {
-        String mapStr = null;
+        String text = null;
         final byte[] data = readResourceBytes(path, idx);
         // When the chunk cannot be read, the header fields keep the values from the previous map.
         if (data != null)
@@ -199,10 +199,10 @@ public final class GameUtils
                 // from readLittleEndian.
                 chars[i] = (char)readLittleEndian(data, 8 + i * 2, 2);
             }
-            mapStr = new String(chars);
+            text = new String(chars);
             System.gc();
         }
-        return mapStr;
+        return text;
     }
 
     /**
@@ -322,29 +322,29 @@ public final class GameUtils
     public static boolean drawWrappedLines(final Graphics g, final String text, final int startLine, int maxLines, final int x, int y, final int lineHeight, final int anchor)
     {
         // Lines are separated by "\r\n". Lines before startLine are scanned but not drawn.
-        int lineIndex = 0;
-        int lineCount = startLine;
+        int lineStart = 0;
+        int linesToSkip = startLine;
         int eol = 0;
         do
         {
-            eol = text.indexOf('\r', lineIndex);
+            eol = text.indexOf('\r', lineStart);
             // The body runs before the loop test, so with startLine 0 the first line is drawn even
             // when maxLines is 0 or less.
-            if (--lineCount < 0)
+            if (--linesToSkip < 0)
             {
                 --maxLines;
                 if (eol == -1)
                 {
-                    g.drawString(text.substring(lineIndex), x, y, anchor);
+                    g.drawString(text.substring(lineStart), x, y, anchor);
                 }
                 else
                 {
-                    g.drawString(text.substring(lineIndex, eol), x, y, anchor);
+                    g.drawString(text.substring(lineStart, eol), x, y, anchor);
                 }
                 y += lineHeight;
             }
             // +2 steps over both '\r' and '\n'. When eol is -1 the loop ends right after this.
-            lineIndex = eol + 2;
+            lineStart = eol + 2;
         }
         while (eol >= 0 && maxLines > 0);
         // true means the final line was reached, whether it was drawn or skipped.
