@@ -707,7 +707,7 @@ def level4():
 
 
 def level5():
-    """Level 5, the flyer (Player3, type 9, slot 0): the view scrolls on its
+    """Level 5, the flyer (type 9, slot 0): the view scrolls on its
     own; flying enemies (type 9 in other slots), coins in the air, a cannon
     (8) and a walker standing on towers; the exit needs no ground contact.
     The code keeps the camera 64 px below the map top, so the map is 288 px

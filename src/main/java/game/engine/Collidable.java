@@ -1,7 +1,7 @@
 package game.engine;
 
 /**
- * A carrier that other sprites can ride (MovingPlatform type 27, Player3 type 9). MovingSprite.tryGrab
+ * A carrier that other sprites can ride (MovingPlatform type 27, Flyer type 9). MovingSprite.tryGrab
  * casts every in-scene big-type sprite to it.
  */
 interface Collidable {

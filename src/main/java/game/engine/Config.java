@@ -30,7 +30,7 @@ public final class Config {
     private int cols;
     private int rows;
     private int sheetId;
-    private Sprite2 sheet;
+    private SpriteSheet sheet;
     private byte[] tiles;     // tile frames of the first layer
     private byte[] overTiles; // tile frames of the second layer, drawn on top; null with one layer
     private byte[] codes;     // collision codes, from the first layer
@@ -44,7 +44,7 @@ public final class Config {
     public void configure(int height, int sheetId) {
         this.viewH = height;
         this.sheetId = sheetId;
-        this.sheet = Sprite2.load(sheetId, 2);
+        this.sheet = SpriteSheet.load(sheetId, 2);
     }
 
     // The second layer must have the first one's size; its collision codes are not used.
@@ -127,6 +127,6 @@ public final class Config {
         this.overTiles = null;
         this.codes = null;
         this.sheet = null;
-        Sprite2.setLock(this.sheetId, 0);
+        SpriteSheet.setLock(this.sheetId, 0);
     }
 }

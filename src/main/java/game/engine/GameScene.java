@@ -90,8 +90,8 @@ public class GameScene {
     public int savedPoints;
     public static int bonusCount;
     public static int groundEnemyCount;
-    public static Sprite2 frameSprite;
-    public static Sprite2 iconSprite;
+    public static SpriteSheet frameSprite;
+    public static SpriteSheet iconSprite;
     private static Sprite[] slots = new Sprite[2];
 
     boolean autoSpawn = false;
@@ -1602,8 +1602,8 @@ public class GameScene {
     }
 
     public static void loadFrameSprites() {
-        frameSprite = Sprite2.load(31, 1);
-        iconSprite = Sprite2.load(41, 1);
+        frameSprite = SpriteSheet.load(31, 1);
+        iconSprite = SpriteSheet.load(41, 1);
     }
 
     // ==================================================================
@@ -1633,19 +1633,19 @@ public class GameScene {
         SpriteSet.load(44, 1);
         loadCounter++;
         ensureActorPool(44, 1);
-        Sprite2.load(24, 1);
+        SpriteSheet.load(24, 1);
         loadCounter++;
-        Sprite2.load(25, 1);
+        SpriteSheet.load(25, 1);
         loadCounter++;
-        Sprite2.load(26, 1);
+        SpriteSheet.load(26, 1);
         loadCounter++;
-        Sprite2.load(27, 1);
+        SpriteSheet.load(27, 1);
         loadCounter++;
-        Sprite2.load(28, 1);
+        SpriteSheet.load(28, 1);
         loadCounter++;
-        Sprite2.load(29, 1);
+        SpriteSheet.load(29, 1);
         loadCounter++;
-        Sprite2.load(30, 1);
+        SpriteSheet.load(30, 1);
         loadCounter++;
     }
 
@@ -2286,15 +2286,15 @@ public class GameScene {
 
     /** Paint the speaker portrait above the panel: left, centred (0) or right (negative). */
     public void paintBubble(Graphics g) {
-        Sprite2 image;
+        SpriteSheet image;
         // 0 draws image 30 centred, a negative id draws image -id on the right, and a positive id
         // draws on the left.
         if (portrait == 0) {
-            image = Sprite2.getCache(30);
+            image = SpriteSheet.getCache(30);
         } else if (portrait < 0) {
-            image = Sprite2.getCache(-portrait);
+            image = SpriteSheet.getCache(-portrait);
         } else {
-            image = Sprite2.getCache(portrait);
+            image = SpriteSheet.getCache(portrait);
         }
         int x = 0;
         int y = 208 - 46 - image.getHeight(0);

@@ -80,7 +80,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	private static Image bannerImage;
 	private static Image splashImage; // splash image
 
-	private static Sprite2 menuSprites, titleSprites;
+	private static SpriteSheet menuSprites, titleSprites;
 
 	// keyboard handling
 	private static int[] keyQueue = new int[3];
@@ -562,7 +562,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Displays a marker next to a percentage during the results summary.
 	 */
 	private void drawMarker(Graphics g, int x, int y) {
-		Sprite2.getCache(10).paint(g, x + 2, y, 1);
+		SpriteSheet.getCache(10).paint(g, x + 2, y, 1);
 	}
 
 	/**
@@ -723,8 +723,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 			splashImage = GameUtils.loadImage("/res/apng.bin", 38);
 			bannerImage = GameUtils.loadImage("/res/bpng.bin", 2);
-			menuSprites = Sprite2.load(37, 1);
-			titleSprites = Sprite2.load(36, 1);
+			menuSprites = SpriteSheet.load(37, 1);
+			titleSprites = SpriteSheet.load(36, 1);
 
 			GameScene.loadFrameSprites();
 			frameCounter++;
@@ -797,7 +797,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Paints the basic back drop to story display and minor menu levels.
 	 */
 	public void drawBackdrop(Graphics g, String menuLeft, String menuRight) {
-		Sprite2 frameSprite = GameScene.frameSprite;
+		SpriteSheet frameSprite = GameScene.frameSprite;
 		int fnMenuY = 208 - frameSprite.getHeight(14);
 		//后去一个背景色，用背景矩形填充。
 		GameUtils.fillColorRect(g, 0, 0, 176, 208, 0x3449);
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	private void drawPowerBar(Graphics g, int progress) {
 		// powerbar position
-		Sprite2 frameSprite = GameScene.frameSprite;
+		SpriteSheet frameSprite = GameScene.frameSprite;
 		int x = 88 - frameSprite.getWidth(17) / 2;
 		int y = (208 - frameSprite.getHeight(17)) - 20;
 		frameSprite.paint(g, x, y, 17);

@@ -532,7 +532,7 @@ public final class GameUtils
     public static int drawNumber(final Graphics g, final int x, final int y, int value, final boolean pad, final boolean wide)
     {
         // Frames baseGlyph + 0 to baseGlyph + 9 of the cache-31 sprite are indexed by digit value.
-        final Sprite2 digits = Sprite2.getCache(31);
+        final SpriteSheet digits = SpriteSheet.getCache(31);
         int drawX = x;
         final int baseGlyph = wide ? 34 : 18;
         // Negative values are drawn as 0.

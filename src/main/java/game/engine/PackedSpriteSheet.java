@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 // byte (little-endian): s16 frameCount, per frame {s16 x, s16 y, u8 w, u8 h}, s8 imageCount,
 // per image {i32 length, PNG bytes}.
 
-final class PackedSpriteSheet extends Sprite2 {
+final class PackedSpriteSheet extends SpriteSheet {
     // MIDP transform for (mirror << 2 | clockwise quarter turns)
     private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 7, 1, 4};
 
@@ -56,7 +56,7 @@ final class PackedSpriteSheet extends Sprite2 {
     /**
      * Returns null on any read error.
      */
-    public static Sprite2 load(InputStream is, int typeId) {
+    public static SpriteSheet load(InputStream is, int typeId) {
         PackedSpriteSheet sheet = new PackedSpriteSheet();
         try {
             sheet.frameCount = GameUtils.readShort(is);

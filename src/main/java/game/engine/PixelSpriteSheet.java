@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 // a group of 16 colors; there are several palette tables holding those
 // groups, and draw selects the table.
 
-public final class PixelSpriteSheet extends Sprite2 {
+public final class PixelSpriteSheet extends SpriteSheet {
     // Palette tables (ARGB 4444), each holding 16 colors per color group
     private short[][] paletteTable;
 
@@ -152,7 +152,7 @@ public final class PixelSpriteSheet extends Sprite2 {
     /**
      * Returns null on any read error.
      */
-    public static Sprite2 load(InputStream is, int typeId) {
+    public static SpriteSheet load(InputStream is, int typeId) {
         PixelSpriteSheet sheet = new PixelSpriteSheet();
         try {
             // 1. Frame Table section

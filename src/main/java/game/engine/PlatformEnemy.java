@@ -34,7 +34,7 @@ extends MovingSprite {
     private boolean pendingJump;
     private int lives;
     private int shotIndex;
-    private Player2 shooter;
+    private SummonedAlly shooter;
     private int patrolRange;
     private int attackCooldown;
     private int patrolPoint;
@@ -83,7 +83,7 @@ extends MovingSprite {
             this.rangeY = 20480;
             this.collisionMask = 3;
             this.health = 6;
-            // -1 means reactToPlayer2 has not yet triggered the run; launchAt replaces it with the
+            // -1 means reactToAlly has not yet triggered the run; launchAt replaces it with the
             // shot index.
             this.shotIndex = -1;
             this.feetOffset = 4;
@@ -132,7 +132,7 @@ extends MovingSprite {
      * This starts the sprite as a shot moving 8 px per tick. index is kept in shotIndex for the
      * check when the shot leaves the level.
      */
-    public void launchAt(int dir, int x, int y, Player2 shooter, int index) {
+    public void launchAt(int dir, int x, int y, SummonedAlly shooter, int index) {
         int speed = 8192;
         // the high bit of dir marks a leftward launch
         if ((dir & Integer.MIN_VALUE) != 0) {
@@ -478,13 +478,13 @@ extends MovingSprite {
     }
 
     /**
-     * This only reacts to a Player2 (type 4); returning true makes updateIdle skip the rest of
+     * This only reacts to a SummonedAlly (type 4); returning true makes updateIdle skip the rest of
      * that tick. While shotIndex is -1, coming within 60 px starts a 5 px per tick run and moves
-     * shotIndex to -2 for good. The difference is negative whenever the Player2 is to the right,
+     * shotIndex to -2 for good. The difference is negative whenever the SummonedAlly is to the right,
      * so that also triggers it. After that, it stops on a state 1 call once more than 21 calls
      * have passed.
      */
-    private boolean reactToPlayer2(Sprite other) {
+    private boolean reactToAlly(Sprite other) {
         int otherX;
         if (other.type != 4) {
             return false;
@@ -518,7 +518,7 @@ extends MovingSprite {
         if (this.shotIndex < 0) {
             boolean onLeft = true;
             Sprite player = this.scene.getPlayer();
-            if (this.reactToPlayer2(player)) {
+            if (this.reactToAlly(player)) {
                 return;
             }
             if (player.posX > this.posX) {
@@ -942,7 +942,7 @@ extends MovingSprite {
     }
 
     /**
-     * savedSpeed keeps the 8 px per tick so that reactToPlayer2 can restore it in states 2 and
+     * savedSpeed keeps the 8 px per tick so that reactToAlly can restore it in states 2 and
      * 3.
      */
     private final void rightDash() {
@@ -1241,7 +1241,7 @@ extends MovingSprite {
     }
 
     /**
-     * This handles hits for type 5. Player2 is handled by reactToPlayer2 instead. Hits from a type
+     * This handles hits for type 5. SummonedAlly is handled by reactToAlly instead. Hits from a type
      * 0 sprite facing away are ignored, and unlisted categories use action 11.
      */
     private void react(Sprite other) {

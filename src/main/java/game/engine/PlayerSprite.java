@@ -1393,7 +1393,7 @@ public final class PlayerSprite extends Collectible {
                 GameUtils.drawGradientBars(g, 44, 3, this.hitPoints * 111 / this.maxHitPoints, 3, Collectible.healthColors);
             }
 
-            Sprite2 image = Sprite2.getCache(10);
+            SpriteSheet image = SpriteSheet.getCache(10);
             image.paint(g, 82, 15, 2);
             image.paint(g, 100, 20, 6);
             GameUtils.drawNumber(g, 130, 18, Collectible.coins, true, false);

@@ -109,8 +109,8 @@ public class Sprite {
     public static final Sprite create(int templateId, SpriteSet atlas) {
         switch (templateId) {
             case 0: return new PlayerSprite(templateId, atlas);
-            case 2: case 3: case 4: return new Player2(templateId, atlas);
-            case 9: return new Player3(templateId, atlas);
+            case 2: case 3: case 4: return new SummonedAlly(templateId, atlas);
+            case 9: return new Flyer(templateId, atlas);
             case 29: return new Walker(templateId, atlas);
             case 5: case 6: case 7: return new PlatformEnemy(templateId, atlas);
             case 8: case 10: case 31: return new Turret(templateId, atlas);

@@ -45,7 +45,7 @@ public class SpriteSet {
     public short extentBottom;
     
     private short resourceId;        // The ID of the texture resource
-    private Sprite2 texture;          // The texture the parts are drawn from
+    private SpriteSheet texture;          // The texture the parts are drawn from
 
     // Private constructor - use load() to create SpriteSet objects
     private SpriteSet() {}
@@ -119,7 +119,7 @@ public class SpriteSet {
             }
         }
 
-        Sprite2.unlockAll();
+        SpriteSheet.unlockAll();
     }
 
     // Clears resources that are not being used
@@ -134,7 +134,7 @@ public class SpriteSet {
                 cache[i] = null;
             }
         }
-        Sprite2.releaseUnlocked();
+        SpriteSheet.releaseUnlocked();
     }
 
     // Whether the set at this index has use flag 1, which clearUsage keeps
@@ -191,7 +191,7 @@ public class SpriteSet {
         loadedIds[markerId] = cache[markerId].resourceId;
 
         // The texture gets useFlag even when the set's own flag was kept at 1 above.
-        Sprite2.setLock(loadedIds[markerId], useFlag);
+        SpriteSheet.setLock(loadedIds[markerId], useFlag);
     }
 
     /**
@@ -268,11 +268,11 @@ public class SpriteSet {
             spriteSet.extentTop = GameUtils.readShort(inputStream);
             spriteSet.extentBottom = GameUtils.readShort(inputStream);
 
-            // Cached before the texture loads, so an exception from Sprite2.load returns null but
+            // Cached before the texture loads, so an exception from SpriteSheet.load returns null but
             // leaves this set cached without a texture.
             SpriteSet.cache[markerId] = spriteSet;
             inputStream.close();
-            spriteSet.texture = Sprite2.load(spriteSet.resourceId, useFlag);
+            spriteSet.texture = SpriteSheet.load(spriteSet.resourceId, useFlag);
 
             // Written only after every read succeeded; a failed load leaves the flag unchanged.
             SpriteSet.useFlags[markerId] = useFlag;

@@ -58,8 +58,8 @@ public class SpriteSheetTest {
 		for (int i = 0; i < 16; i += 2) {
 			px.write(i << 4 | (i + 1));
 		}
-		Sprite2 pixel = PixelSpriteSheet.load(new ByteArrayInputStream(px.toByteArray()), 0);
-		Sprite2 packed = PackedSpriteSheet.load(new ByteArrayInputStream(pk.toByteArray()), 0);
+		SpriteSheet pixel = PixelSpriteSheet.load(new ByteArrayInputStream(px.toByteArray()), 0);
+		SpriteSheet packed = PackedSpriteSheet.load(new ByteArrayInputStream(pk.toByteArray()), 0);
 		for (int fr = 0; fr < 2; fr++) {
 			for (int bits = 0; bits < 64; bits++) {
 				int flags = fr | (bits & 1) << 31 | (bits & 2) << 14 | (bits & 4) << 28 | (bits & 8) << 11 | (bits >> 4) << 12;
@@ -72,7 +72,7 @@ public class SpriteSheetTest {
 		}
 	}
 
-	static int[] draw(Sprite2 sheet, int flags, int pal) {
+	static int[] draw(SpriteSheet sheet, int flags, int pal) {
 		Image img = Image.createImage(24, 24);
 		Graphics g = img.getGraphics();
 		g.setColor(0xFFFFFF);

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Behaviour depends on type (2, 3 or 4). Within each type, spawnX is used as the step of a small
  * state machine.
  */
-public final class Player2 extends Collectible {
+public final class SummonedAlly extends Collectible {
 	private int targetX;
 	private boolean bumped;
 	/**
-	 * This is static, so it is shared by every Player2 instance. targetUp resets it to zero.
+	 * This is static, so it is shared by every SummonedAlly instance. targetUp resets it to zero.
 	 */
 	private static int shotCount;
 	private int shootTimer;
@@ -22,7 +22,7 @@ public final class Player2 extends Collectible {
 	private int phase;
 	boolean knockedBack;
 
-	public Player2(int id, SpriteSet set) {
+	public SummonedAlly(int id, SpriteSet set) {
 		super(id, set);
 		switch (type) {
 			case 2: {
@@ -656,7 +656,7 @@ public final class Player2 extends Collectible {
 		// Bar width is hitPoints * 111 / maxHitPoints. For example, hitPoints 5 of 10 gives 55. maxHitPoints
 		// must not be zero.
 		GameUtils.drawGradientBars(g, 44, 3, hitPoints * 111 / maxHitPoints, 3, Collectible.healthColors);
-		Sprite2 icons = Sprite2.getCache(10);
+		SpriteSheet icons = SpriteSheet.getCache(10);
 		icons.paint(g, 82, 15, 2);
 		icons.paint(g, 100, 20, 6);
 		GameUtils.drawNumber(g, 130, 18, Collectible.coins, true, false);

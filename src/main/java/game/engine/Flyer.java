@@ -2,8 +2,8 @@ package game.engine;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Player3 extends Collectible implements Collidable {
-    public Player3(int type, SpriteSet atlas) {
+public class Flyer extends Collectible implements Collidable {
+    public Flyer(int type, SpriteSet atlas) {
         super(type, atlas);
         groupBits = 1;
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A static cache of 45 sheets indexed by type id, each with a lock flag.
  */
-public abstract class Sprite2 {
+public abstract class SpriteSheet {
 	protected int paletteCount;
 	protected int width;
 	protected int height;
@@ -21,7 +21,7 @@ public abstract class Sprite2 {
 	protected static int cacheHits;
 	protected static int cacheMisses;
 
-	protected static Sprite2[] cache;
+	protected static SpriteSheet[] cache;
 
 	/**
 	 * Lock 1 is permanent, because setLock and unlockAll never change an entry holding 1. Lock 0
@@ -30,11 +30,11 @@ public abstract class Sprite2 {
 	protected static int[] lockFlags;
 
 	static {
-		cache = new Sprite2[45];
+		cache = new SpriteSheet[45];
 		lockFlags = new int[45];
 	}
 
-	protected Sprite2() {
+	protected SpriteSheet() {
 	}
 
 	public void release() {
@@ -51,7 +51,7 @@ public abstract class Sprite2 {
 	/**
 	 * Does not load. Returns null for an id that is not loaded or has been released.
 	 */
-	public static final Sprite2 getCache(int typeId) {
+	public static final SpriteSheet getCache(int typeId) {
 		return cache[typeId];
 	}
 
@@ -89,10 +89,10 @@ public abstract class Sprite2 {
 	 * sheet's type byte picks the class: bit 4 for pixel, otherwise bit 2 for packed. With neither
 	 * bit set, or on any exception, this returns null.
 	 */
-	public static Sprite2 load(int typeId, int lockType) {
+	public static SpriteSheet load(int typeId, int lockType) {
 		byte type;
 		if (cache[typeId] != null) {
-			Sprite2.setLock(typeId, lockType);
+			SpriteSheet.setLock(typeId, lockType);
 			return cache[typeId];
 		}
 		try {
@@ -104,7 +104,7 @@ public abstract class Sprite2 {
 				cache[typeId] = PackedSpriteSheet.load(is, typeId);
 			}
 			// The lock is set directly here, so a fresh load may set the permanent lock 1.
-			Sprite2.lockFlags[typeId] = lockType;
+			SpriteSheet.lockFlags[typeId] = lockType;
 			return cache[typeId];
 		}
 		catch (Exception e) {
