@@ -184,11 +184,11 @@ public class Enemy extends Collectible {
     }
 
     /**
-     * Always reporting a ceiling makes MovingSprite.step take the onJumpStart/onLand2 branch every
-     * frame, never the grab or floor paths.
+     * Always reporting a floor makes MovingSprite.step take the onFloorHit/onLanded branch every
+     * frame, never the grab or ceiling paths.
      */
     @Override
-    protected boolean resolveCeiling() {
+    protected boolean resolveFloor() {
         return true;
     }
 }

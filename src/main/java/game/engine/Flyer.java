@@ -97,7 +97,7 @@ public class Flyer extends Collectible implements Collidable {
             tickStates();
         } else {
             // For non-zero slots: 0 waits for attachRider, 1 fires at animation end, 2 and 5
-            // choose the next state after a hit, 3 waits for resolveCeiling, 4 frees the slot.
+            // choose the next state after a hit, 3 waits for resolveFloor, 4 frees the slot.
             switch (tileIndex) {
                 case 0:
                     if (ridden == false) {
@@ -146,7 +146,7 @@ public class Flyer extends Collectible implements Collidable {
                     }
                     break;
                 case 3:
-                    if (this.resolveCeiling() == false) {
+                    if (this.resolveFloor() == false) {
                         break;
                     }
                     applyFlags(4 | edgeFlags);
@@ -195,7 +195,7 @@ public class Flyer extends Collectible implements Collidable {
                 }
                 break;
             case 3:
-                if (resolveCeiling()) {
+                if (resolveFloor()) {
                     applyFlags((4) | edgeFlags);
                 }
                 break;
@@ -348,7 +348,7 @@ public class Flyer extends Collectible implements Collidable {
         return this.velY;
     }
 
-    protected void onAttack() {
+    protected void onWallLeft() {
         if (hitPoints <= 0) {
             return;
         }
@@ -358,7 +358,7 @@ public class Flyer extends Collectible implements Collidable {
         resetAfterHit();
     }
 
-    protected void onHurt() {
+    protected void onWallRight() {
         if (hitPoints <= 0) {
             return;
         }

@@ -80,9 +80,9 @@ public final class Follower extends Sprite {
                 break;
                 
             case 17:
-                // resolveCeiling runs only once the sprite is beyond the scene; if either test
+                // resolveFloor runs only once the sprite is beyond the scene; if either test
                 // fails, type 17 collects like type 18.
-                if (isBeyondScene() && resolveCeiling()) {
+                if (isBeyondScene() && resolveFloor()) {
                     releaseSlot();
                     return;
                 }
@@ -220,7 +220,7 @@ public final class Follower extends Sprite {
     }
 
     @Override
-    protected void onLand() {
+    protected void onHazardTile() {
         // Clears paused and all vertical motion before giving up the slot.
         this.paused = false;
         

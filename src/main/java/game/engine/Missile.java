@@ -302,15 +302,15 @@ public class Missile extends Sprite
             }
         }
         // Right contact is tested first; the left test runs only when there is no right contact.
-        if (this.resolveLandingRight())
+        if (this.resolveWallLeft())
         {
             this.onLandingRight();
         }
-        else if (this.resolveLandingLeft())
+        else if (this.resolveWallRight())
         {
             this.onLandingLeft();
         }
-        if (this.resolveCeiling())
+        if (this.resolveFloor())
         {
             this.halt();
         }

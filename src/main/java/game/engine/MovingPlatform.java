@@ -354,7 +354,7 @@ public class MovingPlatform extends Sprite implements Collidable
             linked = true;
         }
         velY = 5120;
-        if (resolveCeiling())
+        if (resolveFloor())
           releaseSlot();
       }
     }

@@ -49,14 +49,14 @@ abstract class MovingSprite extends Sprite {
 		if (accelY < 0 && velY < -maxVelY) velY = -maxVelY;
 
 		// -- collision detection --
-		if (resolveLandingRight()) onAttack();
-		if (resolveLandingLeft()) onHurt();
-		if (resolveCeiling()) {
-			onJumpStart();
-			onLand2();
+		if (resolveWallLeft()) onWallLeft();
+		if (resolveWallRight()) onWallRight();
+		if (resolveFloor()) {
+			onFloorHit();
+			onLanded();
 		} else if (tryGrab()) {
 			rideCarrier();
-			onLand2();
+			onLanded();
 		} else {
 			if (patrolling) {
 				// take the velocity set by onPatrol() as this frame's displacement
@@ -64,10 +64,10 @@ abstract class MovingSprite extends Sprite {
 				prevY = velY;
 				prevX = velX;
 			} else {
-				if (resolveFloor()) {
+				if (resolveCeiling()) {
 					onHitCeiling();
 				} else {
-					onIdle2();
+					onAirborne();
 				}
 			}
 		}
@@ -77,19 +77,19 @@ abstract class MovingSprite extends Sprite {
 		posY += prevY;
 	}
 
-	protected void onJumpStart() {
+	protected void onFloorHit() {
 	}
 
-	protected void onAttack() {
+	protected void onWallLeft() {
 	}
 
-	protected void onHurt() {
+	protected void onWallRight() {
 	}
 
-	protected void onLand2() {
+	protected void onLanded() {
 	}
 
-	protected void onIdle2() {
+	protected void onAirborne() {
 	}
 
 	protected void onHitCeiling() {

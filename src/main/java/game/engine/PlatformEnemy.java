@@ -394,7 +394,7 @@ extends MovingSprite {
                 if (this.velY < -5120) {
                     return;
                 }
-                // onIdle2 sets landing once lives run out. On touchdown, wandering is switched off
+                // onAirborne sets landing once lives run out. On touchdown, wandering is switched off
                 // for good.
                 if (this.landing) {
                     if (this.grounded) {
@@ -670,7 +670,7 @@ extends MovingSprite {
 
     /**
      * Live enemies check hits first. While downed, the timer blocks super.step, so the sprite
-     * neither moves nor animates. frameIndex is cleared first so that onAttack and onHurt can mark
+     * neither moves nor animates. frameIndex is cleared first so that onWallLeft and onWallRight can mark
      * 1 or 2 for this step only.
      */
     public void step() {
@@ -832,55 +832,55 @@ extends MovingSprite {
     /**
      * Type 5 uses tryLeftHit here. Path-following sprites skip the landing check.
      */
-    protected boolean resolveLandingRight() {
+    protected boolean resolveWallLeft() {
         if (this.type == 5) {
             return this.tryLeftHit();
         }
         if (!this.onGround) {
-            return super.resolveLandingRight();
+            return super.resolveWallLeft();
         }
         return false;
     }
 
-    protected boolean resolveLandingLeft() {
+    protected boolean resolveWallRight() {
         if (this.type == 5) {
             return this.tryRightHit();
         }
         if (!this.onGround) {
-            return super.resolveLandingLeft();
+            return super.resolveWallRight();
         }
         return false;
     }
 
-    protected void onAttack() {
+    protected void onWallLeft() {
         if (this.type == 5) {
             this.leftDash();
         } else if (this.type == 6 || this.type == 7) {
             this.frameIndex = 1;
         } else {
-            super.onAttack();
+            super.onWallLeft();
         }
     }
 
-    protected void onHurt() {
+    protected void onWallRight() {
         if (this.type == 5) {
             this.rightDash();
         } else if (this.type == 6 || this.type == 7) {
-            super.onHurt();
+            super.onWallRight();
         } else {
-            super.onHurt();
+            super.onWallRight();
         }
     }
 
-    protected void onLand2() {
+    protected void onLanded() {
         if (this.type == 5) {
             this.faceAndJump();
         } else {
-            super.onLand2();
+            super.onLanded();
         }
     }
 
-    protected void onIdle2() {
+    protected void onAirborne() {
         if (this.type == 5) {
             this.finishJump();
         } else if (this.type == 6 || this.type == 7) {
@@ -892,7 +892,7 @@ extends MovingSprite {
             this.velX = 0;
             this.applyFlags(4 | this.edgeFlags);
         } else {
-            super.onIdle2();
+            super.onAirborne();
         }
     }
 
@@ -910,7 +910,7 @@ extends MovingSprite {
             }
             return false;
         }
-        return super.resolveLandingRight();
+        return super.resolveWallLeft();
     }
 
     private final boolean tryRightHit() {
@@ -923,7 +923,7 @@ extends MovingSprite {
             }
             return false;
         }
-        return super.resolveLandingLeft();
+        return super.resolveWallRight();
     }
 
     /**
@@ -1445,7 +1445,7 @@ extends MovingSprite {
     /**
      * Each call spends a life and bounces. Types 6 and 7 start with 2 lives. The first call
      * bounces at 14 px per tick. The second also bounces at 14 and counts the kill. The third
-     * bounces at 12 and leaves lives negative, after which onIdle2 starts the final landing.
+     * bounces at 12 and leaves lives negative, after which onAirborne starts the final landing.
      */
     protected void onFrameChanged(int frame) {
         --this.lives;

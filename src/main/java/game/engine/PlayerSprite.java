@@ -143,7 +143,7 @@ public final class PlayerSprite extends Collectible {
     public void updateState() {
         if (this.moveMode == 2) {
             this.collideWithOthers();
-            // Set by onAttack or onHurt during the previous tick. The push is applied here and the
+            // Set by onWallLeft or onWallRight during the previous tick. The push is applied here and the
             // state switch below is skipped for this tick.
             if (this.pendingBounceRight) {
                 this.velX = 12288;
@@ -1004,7 +1004,7 @@ public final class PlayerSprite extends Collectible {
     public void launchAt(int xIndex, int yIndex, int direction) {
         if (this.grounded) {
             // boosted makes states 34 and 35 keep the saved horizontal speed. It is cleared by
-            // onLand2 when not special.
+            // onLanded when not special.
             this.boosted = true;
             // A positive direction launches leftward with the sign bit set. xIndex must stay within
             // 0..4 and yIndex within 0..5, the lengths of the offset tables.
@@ -1236,7 +1236,7 @@ public final class PlayerSprite extends Collectible {
         return active;
     }
 
-    protected void onAttack() {
+    protected void onWallLeft() {
         if (this.grounded && this.moveMode == 2 && !this.boosted) {
             this.pendingBounceRight = true;
         }
@@ -1246,7 +1246,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected void onHurt() {
+    protected void onWallRight() {
         if (this.grounded && this.moveMode == 2 && !this.boosted) {
             this.pendingBounceLeft = true;
         }
@@ -1256,7 +1256,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected void onLand2() {
+    protected void onLanded() {
         // The special variant keeps its airborne handling: touching down from the air only
         // switches to state 25.
         if (this.special) {
@@ -1293,7 +1293,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected void onJumpStart() {
+    protected void onFloorHit() {
         if (this.carrier != null) {
             this.carrier.detachRider();
             this.carrier = null;
@@ -1311,7 +1311,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected void onIdle2() {
+    protected void onAirborne() {
         // fell below the level's lower bound
         if ((this.posY >> 10) > this.tileMap.getHeight()) {
             Sprite current = this.scene.getCurrent();
@@ -1355,7 +1355,7 @@ public final class PlayerSprite extends Collectible {
                 case 16:
                 case 17:
                     if (this.stuck) {
-                        onLand();
+                        onHazardTile();
                     }
                     return;
             }
@@ -1546,7 +1546,7 @@ public final class PlayerSprite extends Collectible {
         return false;
     }
 
-    protected void onLand() {
+    protected void onHazardTile() {
         this.velY = 4096;
         this.accelY = 0;
         // Any call is an immediate defeat: hitPoints drops to 0 and the hurt state starts unless it

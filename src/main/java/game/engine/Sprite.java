@@ -529,7 +529,7 @@ public class Sprite {
     /**
      * Pixel offset from posX to this sprite's left hit-rect edge — accounts for
      * flag 31. Subclasses override these for per-actor hit-tile positioning
-     * in the resolveLandingRight/Left scans.
+     * in the resolveWallLeft/Right scans.
      */
     protected int getLeftOffset() {
         return this.boundLeft;
@@ -569,8 +569,8 @@ public class Sprite {
         return dir == 0 ? this.checkState(state) : this.checkAltState(state);
     }
 
-    protected void onLand() {
-        // called by resolveCeiling() when the sprite meets tile 5
+    protected void onHazardTile() {
+        // called by resolveFloor() when the sprite meets tile 5
     }
 
     /// ////////////////////////////////////////////////////////////////////
@@ -777,7 +777,7 @@ public class Sprite {
     /**
      * Wall check while moving left: scans from the left edge of the sprite.
      */
-    protected boolean resolveLandingRight() {
+    protected boolean resolveWallLeft() {
         // A prevX of 0 still scans, with the start and end columns equal.
         if (this.prevX > 0) {
             return false; // moving right
@@ -821,7 +821,7 @@ public class Sprite {
         return false;
     }
 
-    protected boolean resolveLandingLeft() {
+    protected boolean resolveWallRight() {
         // Wall check while moving right: scans from the right edge.
         if (this.prevX < 0) {
             return false;
@@ -864,7 +864,7 @@ public class Sprite {
      *
      * @return true on landing (velocity and acceleration zeroed, grounded set).
      */
-    protected boolean resolveCeiling() {
+    protected boolean resolveFloor() {
         // stuck is cleared on every call and is set again only when tile 5 is met.
         this.stuck = false;
         // Moving up skips the floor scan: grounded drops and gravity applies.
@@ -890,7 +890,7 @@ public class Sprite {
             if (scanTiles(x, bottomRow, x, newBottomRow, 0, th, edgeTile)) {
                 if (edgeTile[1] == 5) { // tile 5: notify and stop scanning
                     this.stuck = true;
-                    this.onLand();
+                    this.onHazardTile();
                     break;
                 }
                 if (bottomRow == edgeTile[0] && scanTiles(x, bottomRow - (th * 2), x, newBottomRow, 0, th, edgeTile) && edgeTile[0] < bottomRow) {
@@ -916,7 +916,7 @@ public class Sprite {
      * zeroes velY, sets accelY = 3072, snaps the top edge below the tile
      * and returns true.
      */
-    protected boolean resolveFloor() {
+    protected boolean resolveCeiling() {
         // A prevY of 0 still scans the current top row.
         if (this.prevY > 0) {
             return false; // moving down

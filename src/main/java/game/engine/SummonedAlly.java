@@ -519,32 +519,32 @@ public final class SummonedAlly extends Collectible {
 		return i != 0;
 	}
 
-	protected boolean resolveLandingRight() {
+	protected boolean resolveWallLeft() {
 		if (type == 4) {
-			return super.resolveLandingRight();
+			return super.resolveWallLeft();
 		}
 		return false;
 	}
 
-	protected boolean resolveLandingLeft() {
+	protected boolean resolveWallRight() {
 		if (type == 4) {
-			return super.resolveLandingLeft();
+			return super.resolveWallRight();
 		}
 		return false;
-	}
-
-	protected boolean resolveCeiling() {
-		if (type == 2) {
-			return false;
-		}
-		return super.resolveCeiling();
 	}
 
 	protected boolean resolveFloor() {
+		if (type == 2) {
+			return false;
+		}
+		return super.resolveFloor();
+	}
+
+	protected boolean resolveCeiling() {
 		return false;
 	}
 
-	protected void onAttack() {
+	protected void onWallLeft() {
 		if (phase == 3) {
 			return;
 		}
@@ -553,7 +553,7 @@ public final class SummonedAlly extends Collectible {
 		}
 	}
 
-	protected void onHurt() {
+	protected void onWallRight() {
 		if (phase == 3) {
 			return;
 		}
@@ -577,7 +577,7 @@ public final class SummonedAlly extends Collectible {
 		}
 	}
 
-	protected void onLand2() {
+	protected void onLanded() {
 		if (type == 2) {
 			resetMotion();
 		} else if (type == 3) {
@@ -587,7 +587,7 @@ public final class SummonedAlly extends Collectible {
 		}
 	}
 
-	protected void onIdle2() {
+	protected void onAirborne() {
 		if (type == 2) {
 			resetIdle();
 		} else if (type == 3) {

@@ -716,7 +716,7 @@ public class Turret extends MovingSprite implements CommandTarget {
     }
 
     @Override
-    public void onJumpStart() {
+    public void onFloorHit() {
         if (this.onGround && !this.wasGrounded) {
             this.velX = 1500;
             applyFlags(0);
