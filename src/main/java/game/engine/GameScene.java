@@ -1556,7 +1556,7 @@ public class GameScene {
         for (int i = 0; i < actorPools.length; i++) {
             // Pools of sprite sets that are still loaded are kept for the next level, and every
             // other pool is dropped.
-            if (!SpriteSet.isLoaded(i) && actorPools[i] != null) {
+            if (!SpriteSet.isKept(i) && actorPools[i] != null) {
                 for (int j = 0; j < actorPools[i].length; j++) { actorPools[i][j] = null; }
                 actorPools[i] = null;
             }

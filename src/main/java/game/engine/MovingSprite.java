@@ -190,17 +190,17 @@ abstract class MovingSprite extends Sprite {
 	protected final void fireHit() {
 		Sprite player = scene.getPlayer();
 		if ((player.type == 0) && checkCollision(player, 0 | edgeFlags)) {
-			int left = atlas.frameBoxX[0];
-			int right = atlas.frameBoxY[0];
-			int top = atlas.frameBoxW[0];
-			int bottom = atlas.frameBoxH[0];
+			int left = atlas.frameBoxLeft[0];
+			int right = atlas.frameBoxRight[0];
+			int top = atlas.frameBoxTop[0];
+			int bottom = atlas.frameBoxBottom[0];
 			if ((flags & 0x80000000) != 0) {
 				left = -right;
-				right = -atlas.frameBoxX[0];
+				right = -atlas.frameBoxLeft[0];
 			}
 			if ((flags & 0x40000000) != 0) {
 				top = -bottom;
-				bottom = -atlas.frameBoxW[0];
+				bottom = -atlas.frameBoxTop[0];
 			}
 			((PlayerSprite) player).pushOutside(this, left, top, right, bottom);
 		}

@@ -1894,7 +1894,7 @@ public final class PlayerSprite extends Collectible {
     protected int getLeftOffset() {
         if (this.isStriking()) {
             // During strikes, the offsets come from the atlas, swapped and negated when mirrored.
-            return this.mirrored ? -atlas.frameBoxY[0] : atlas.frameBoxX[0];
+            return this.mirrored ? -atlas.frameBoxRight[0] : atlas.frameBoxLeft[0];
         } else {
             return this.boundLeft;
         }
@@ -1902,7 +1902,7 @@ public final class PlayerSprite extends Collectible {
 
     protected int getRightOffset() {
         if (this.isStriking()) {
-            return this.mirrored ? -atlas.frameBoxX[0] : atlas.frameBoxY[0];
+            return this.mirrored ? -atlas.frameBoxLeft[0] : atlas.frameBoxRight[0];
         } else {
             return this.boundRight;
         }

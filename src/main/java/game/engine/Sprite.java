@@ -270,21 +270,21 @@ public class Sprite {
         // Flipping re-orders the offsets so the hit box stays consistent
         // with the visual mirror.
         if ((this.flags & 0x80000000) == 0) {
-            this.boundLeft = atlas.frameBoxX[f];
-            this.boundRight = atlas.frameBoxY[f];
+            this.boundLeft = atlas.frameBoxLeft[f];
+            this.boundRight = atlas.frameBoxRight[f];
         } else {
             // X axis
-            this.boundLeft = -atlas.frameBoxY[f];
-            this.boundRight = -atlas.frameBoxX[f];
+            this.boundLeft = -atlas.frameBoxRight[f];
+            this.boundRight = -atlas.frameBoxLeft[f];
         }
 
         // Y axis
         if ((this.flags & 0x40000000) == 0) {
-            this.boundTop = atlas.frameBoxW[f];
-            this.boundBottom = atlas.frameBoxH[f];
+            this.boundTop = atlas.frameBoxTop[f];
+            this.boundBottom = atlas.frameBoxBottom[f];
         } else {
-            this.boundTop = -atlas.frameBoxH[f];
-            this.boundBottom = -atlas.frameBoxW[f];
+            this.boundTop = -atlas.frameBoxBottom[f];
+            this.boundBottom = -atlas.frameBoxTop[f];
         }
         // Restarting at frame 0 and clearing animEnded means that reapplying the same flags
         // restarts the animation.
@@ -442,20 +442,20 @@ public class Sprite {
         int lPart;
         int rPart;
         if ((flags & 0x80000000) == 0) {  // X offset
-            lPart = atlas.frameBoxX[idx];
-            rPart = atlas.frameBoxY[idx];
+            lPart = atlas.frameBoxLeft[idx];
+            rPart = atlas.frameBoxRight[idx];
         } else {
-            lPart = -atlas.frameBoxY[idx];
-            rPart = -atlas.frameBoxX[idx];
+            lPart = -atlas.frameBoxRight[idx];
+            rPart = -atlas.frameBoxLeft[idx];
         }
         int tPart;
         int bPart;
         if ((flags & 0x40000000) == 0) { // Y offset
-            tPart = atlas.frameBoxW[idx];
-            bPart = atlas.frameBoxH[idx];
+            tPart = atlas.frameBoxTop[idx];
+            bPart = atlas.frameBoxBottom[idx];
         } else {
-            tPart = -atlas.frameBoxH[idx];
-            bPart = -atlas.frameBoxW[idx];
+            tPart = -atlas.frameBoxBottom[idx];
+            bPart = -atlas.frameBoxTop[idx];
         }
         if (lPart == rPart || tPart == bPart) {
             return false; // no hitbox

@@ -33,10 +33,10 @@ public class SpriteSet {
     private short[][] frameParts;   // Which groups make up each frame
 
     // Hitbox data for each frame
-    public byte[] frameBoxX;
-    public byte[] frameBoxY;
-    public byte[] frameBoxW;
-    public byte[] frameBoxH;
+    public byte[] frameBoxLeft;
+    public byte[] frameBoxRight;
+    public byte[] frameBoxTop;
+    public byte[] frameBoxBottom;
     
     // Edges of the whole sprite around its position
     public short extentLeft;
@@ -138,7 +138,7 @@ public class SpriteSet {
     }
 
     // Whether the set at this index has use flag 1, which clearUsage keeps
-    public static boolean isLoaded(int markerId) {
+    public static boolean isKept(int markerId) {
         // Any flag other than 1 gives false, even for a set that is in the cache.
         return useFlags[markerId] == 1;
     }
@@ -146,10 +146,10 @@ public class SpriteSet {
     // Frees all resources used by this object
     public final void release() {
         // Clear hitbox data arrays
-        this.frameBoxX = null;
-        this.frameBoxY = null;
-        this.frameBoxW = null;
-        this.frameBoxH = null;
+        this.frameBoxLeft = null;
+        this.frameBoxRight = null;
+        this.frameBoxTop = null;
+        this.frameBoxBottom = null;
         
         // Clean up all nested arrays in animation groups
         for (int i = 0; i < this.frameParts.length; ++i) this.frameParts[i] = null;
@@ -241,18 +241,18 @@ public class SpriteSet {
             // Frame layout: four hitbox bytes, a short size, then size group indexes of one byte
             // each.
             spriteSet.frameCount = GameUtils.readShort(inputStream);
-            spriteSet.frameBoxX = new byte[spriteSet.frameCount];
-            spriteSet.frameBoxY = new byte[spriteSet.frameCount];
-            spriteSet.frameBoxW = new byte[spriteSet.frameCount];
-            spriteSet.frameBoxH = new byte[spriteSet.frameCount];
+            spriteSet.frameBoxLeft = new byte[spriteSet.frameCount];
+            spriteSet.frameBoxRight = new byte[spriteSet.frameCount];
+            spriteSet.frameBoxTop = new byte[spriteSet.frameCount];
+            spriteSet.frameBoxBottom = new byte[spriteSet.frameCount];
             spriteSet.frameSizes = new short[spriteSet.frameCount];
             spriteSet.frameParts = new short[spriteSet.frameCount][];
 
             for (int i = 0; i < spriteSet.frameCount; ++i) {
-                spriteSet.frameBoxX[i] = GameUtils.readByte(inputStream);
-                spriteSet.frameBoxY[i] = GameUtils.readByte(inputStream);
-                spriteSet.frameBoxW[i] = GameUtils.readByte(inputStream);
-                spriteSet.frameBoxH[i] = GameUtils.readByte(inputStream);
+                spriteSet.frameBoxLeft[i] = GameUtils.readByte(inputStream);
+                spriteSet.frameBoxRight[i] = GameUtils.readByte(inputStream);
+                spriteSet.frameBoxTop[i] = GameUtils.readByte(inputStream);
+                spriteSet.frameBoxBottom[i] = GameUtils.readByte(inputStream);
                 spriteSet.frameSizes[i] = GameUtils.readShort(inputStream);
                 spriteSet.frameParts[i] = new short[spriteSet.frameSizes[i]];
                 for (int j = 0; j < spriteSet.frameSizes[i]; ++j) {
