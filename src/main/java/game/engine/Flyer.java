@@ -65,8 +65,8 @@ public class Flyer extends Collectible implements Collidable {
         this.advanceFrame();
         // Position advances by the velocity from before this frame's acceleration, so a change in
         // acceleration shows up in movement one frame later.
-        prevX = velX;
-        prevY = velY;
+        moveX = velX;
+        moveY = velY;
         velX += accelX;
 
         // Speed is clamped only on the side the acceleration pushes toward; a larger speed the
@@ -86,8 +86,8 @@ public class Flyer extends Collectible implements Collidable {
         if ((accelY < 0) && (velY < -maxVelY)) {
             velY = -maxVelY;
         }
-        posX += prevX;
-        posY += prevY;
+        posX += moveX;
+        posY += moveY;
     }
 
 
@@ -298,8 +298,8 @@ public class Flyer extends Collectible implements Collidable {
         bottom = bottom + (this.posY >> 10);
 
         //判断是否相交
-        int footX = (s.posX + s.prevX >> 10);
-        int footY = (s.posY + s.prevY >> 10) + s.boundBottom;
+        int footX = (s.posX + s.moveX >> 10);
+        int footY = (s.posY + s.moveY >> 10) + s.boundBottom;
 
         if ((footX >= left) && (footX <= right) && (footY >= top) && (footY <= bottom)) {
             return true;

@@ -178,11 +178,11 @@ public class Missile extends Sprite
      */
     public void step()
     {
-        // prevX and prevY take the velocity before this frame's acceleration. The position moves
+        // moveX and moveY take the velocity before this frame's acceleration. The position moves
         // by them at the end, so acceleration shows up one frame later.
         this.advanceFrame();
-        this.prevX = this.velX;
-        this.prevY = this.velY;
+        this.moveX = this.velX;
+        this.moveY = this.velY;
         this.velX += this.accelX;
         // Clamping applies only in the direction of acceleration. With velY 5000, accelY 4000 and
         // maxVelY 6144, velY becomes 6144. A velocity past the limit on the opposite side is left
@@ -286,7 +286,7 @@ public class Missile extends Sprite
                 if (this.stopped)
                 {
                     this.velY = 0;
-                    this.prevY = 0;
+                    this.moveY = 0;
                     return;
                 }
                 break;
@@ -319,8 +319,8 @@ public class Missile extends Sprite
             this.halted = false;
         }
         // Movement uses the pre-acceleration velocity captured at the top.
-        this.posX += this.prevX;
-        this.posY += this.prevY;
+        this.posX += this.moveX;
+        this.posY += this.moveY;
     }
 
     /**

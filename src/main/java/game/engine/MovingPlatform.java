@@ -174,31 +174,31 @@ public class MovingPlatform extends Sprite implements Collidable
       {
         if (targetY - posY <= maxSpeed)
         {
-          prevY = ((targetY - posY));
+          moveY = ((targetY - posY));
           velY = 0;
         }
         else
         {
-          prevY = (velY = maxSpeed);
+          moveY = (velY = maxSpeed);
         }
       }
       else if (posY - targetY <= maxSpeed)
       {
-        prevY = ((targetY - posY));
+        moveY = ((targetY - posY));
         velY = 0;
       }
       else
       {
-        prevY = (velY = -maxSpeed);
+        moveY = (velY = -maxSpeed);
       }
     }
     else if ((mode == 4) || (mode == 2) || (mode == 3) || (mode == 1))
     {
-      prevX = velX;
-      prevY = velY;
+      moveX = velX;
+      moveY = velY;
     }
-    posX += prevX;
-    posY += prevY;
+    posX += moveX;
+    posY += moveY;
   }
 
   public void onIdle()
@@ -671,8 +671,8 @@ public class MovingPlatform extends Sprite implements Collidable
     }
     // + binds tighter than >>, so this is the sprite's next position scaled by 1024. y is taken at
     // its bottom edge.
-    int x = other.posX + other.prevX >> 10;
-    int y = (other.posY + other.prevY >> 10) + other.boundBottom;
+    int x = other.posX + other.moveX >> 10;
+    int y = (other.posY + other.moveY >> 10) + other.boundBottom;
     if ((x < left) || (x > right) || (y < top) || (y > bottom))
       return false;
     return true;

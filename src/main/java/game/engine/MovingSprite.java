@@ -2,7 +2,7 @@ package game.engine;
 
 /**
  * Base for sprites that move every frame. The order in step() is: accelerate, run collision hooks,
- * then move by prevX/prevY.
+ * then move by moveX/moveY.
  */
 abstract class MovingSprite extends Sprite {
 	public int health;
@@ -28,15 +28,15 @@ abstract class MovingSprite extends Sprite {
 	}
 
 	/**
-	 * The displacement is prevX/prevY, which is the velocity from before this frame's
+	 * The displacement is moveX/moveY, which is the velocity from before this frame's
 	 * acceleration. A branch below may overwrite it.
 	 */
 	public void step() {
 		advanceFrame();
 
 		// remember the velocity before acceleration is applied
-		prevX = velX;
-		prevY = velY;
+		moveX = velX;
+		moveY = velY;
 
 		velX += accelX;
 		// The cap applies only in the direction of acceleration. For example, velX 7<<10 plus
@@ -61,8 +61,8 @@ abstract class MovingSprite extends Sprite {
 			if (patrolling) {
 				// take the velocity set by onPatrol() as this frame's displacement
 				onPatrol();
-				prevY = velY;
-				prevX = velX;
+				moveY = velY;
+				moveX = velX;
 			} else {
 				if (resolveCeiling()) {
 					onHitCeiling();
@@ -73,8 +73,8 @@ abstract class MovingSprite extends Sprite {
 		}
 
 		// -- move --
-		posX += prevX;
-		posY += prevY;
+		posX += moveX;
+		posY += moveY;
 	}
 
 	protected void onFloorHit() {
@@ -99,12 +99,12 @@ abstract class MovingSprite extends Sprite {
 	}
 
 	/**
-	 * While moving upward (prevY < 0) this never grabs, and it lets go of any carrier. Otherwise
+	 * While moving upward (moveY < 0) this never grabs, and it lets go of any carrier. Otherwise
 	 * it rides the first in-scene big-type Collidable that overlaps this sprite, detaching from a
 	 * different previous carrier first.
 	 */
 	protected boolean tryGrab() {
-		if (prevY < 0) {
+		if (moveY < 0) {
 			if (carrier != null) {
 				carrier.detachRider();
 				carrier = null;
@@ -143,12 +143,12 @@ abstract class MovingSprite extends Sprite {
 	 * accelerations that fillState writes back are not used.
 	 */
 	protected void rideCarrier() {
-		int[] out = {posX, posY, prevX, prevY, velX, velY, accelX, accelY};
+		int[] out = {posX, posY, moveX, moveY, velX, velY, accelX, accelY};
 		carrier.fillState(out);
 		posX = out[0];
 		posY = out[1];
-		prevX = out[2];
-		prevY = out[3];
+		moveX = out[2];
+		moveY = out[3];
 		velY = out[5];
 		grounded = true;
 	}

@@ -902,7 +902,7 @@ extends MovingSprite {
      */
     private final boolean tryLeftHit() {
         if (this.shotIndex > 0 || this.shotIndex == -2) {
-            if (this.prevX <= 0 && this.grounded) {
+            if (this.moveX <= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
                 int[] point = new int[]{1, 0};
@@ -915,7 +915,7 @@ extends MovingSprite {
 
     private final boolean tryRightHit() {
         if (this.shotIndex > 0 || this.shotIndex == -2) {
-            if (this.prevX >= 0 && this.grounded) {
+            if (this.moveX >= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
                 int[] point = new int[]{1, 0};
@@ -927,14 +927,14 @@ extends MovingSprite {
     }
 
     /**
-     * This jumps 8 px per tick left and 12 px per tick up, with prevY kept equal to velY. Other
+     * This jumps 8 px per tick left and 12 px per tick up, with moveY kept equal to velY. Other
      * shotIndex values only set frameIndex.
      */
     private final void leftDash() {
         if (this.shotIndex > 0) {
             this.velX = -8192;
             this.velY = -12288;
-            this.prevY = this.velY;
+            this.moveY = this.velY;
             this.applyFlags(2 | this.edgeFlags);
         } else {
             this.frameIndex = 1;
@@ -950,7 +950,7 @@ extends MovingSprite {
             this.velX = 8192;
             this.savedSpeed = this.velX;
             this.velY = -12288;
-            this.prevY = this.velY;
+            this.moveY = this.velY;
             this.applyFlags(2);
         } else {
             this.frameIndex = 2;

@@ -1080,7 +1080,7 @@ public final class PlayerSprite extends Collectible {
             this.posX = otherRight - ((this.boundLeft - 1) << 10);
         }
 
-        this.prevX = 0;
+        this.moveX = 0;
         this.velX = 0;
     }
 
@@ -1323,8 +1323,8 @@ public final class PlayerSprite extends Collectible {
             return;
         }
 
-        // A negative prevY skips all ledge handling for this tick.
-        if (this.prevY < 0) {
+        // A negative moveY skips all ledge handling for this tick.
+        if (this.moveY < 0) {
             return;
         }
 

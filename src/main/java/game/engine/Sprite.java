@@ -53,8 +53,8 @@ public class Sprite {
     // world position / motion
     public int slot;
     public int posX, posY;
-    public int prevX;          // horizontal displacement applied this tick
-    public int prevY;          // vertical displacement applied this tick
+    public int moveX;          // horizontal displacement applied this tick
+    public int moveY;          // vertical displacement applied this tick
     public int velX, velY;     // sub-pixel velocity
     public int accelX, accelY; // sub-pixel acceleration
     public int maxVelX, maxVelY;
@@ -155,8 +155,8 @@ public class Sprite {
         // motion resets below is safe.
         this.applyFlags(f);
         // Reset spawn-related state to a known baseline.
-        this.prevY = 0;
-        this.prevX = 0;
+        this.moveY = 0;
+        this.moveX = 0;
         this.velY = 0;
         this.velX = 0;
         this.accelY = 0;
@@ -186,8 +186,8 @@ public class Sprite {
         this.posX = 0;
         this.posY = 0;
         this.palette = 0;
-        this.prevY = 0;
-        this.prevX = 0;
+        this.moveY = 0;
+        this.moveX = 0;
         this.velY = 0;
         this.velX = 0;
         this.accelY = 0;
@@ -331,7 +331,7 @@ public class Sprite {
         this.advanceFrame();
         // The sprite moves by the velocity from before this tick's acceleration. Example: velX
         // 2048 and accelX 1024 move it 2 pixels this tick and 3 the next.
-        this.prevX = this.velX;
+        this.moveX = this.velX;
         this.velX += this.accelX;
         // Clamping applies only in the direction of acceleration; a velocity already past the cap
         // is kept when acceleration is zero or opposite.
@@ -341,7 +341,7 @@ public class Sprite {
         if (this.accelX < 0 && this.velX < -this.maxVelX) {
             this.velX = -this.maxVelX;
         }
-        this.prevY = this.velY;
+        this.moveY = this.velY;
         this.velY += this.accelY;
         if (this.accelY > 0 && this.velY > this.maxVelY) {
             this.velY = this.maxVelY;
@@ -349,8 +349,8 @@ public class Sprite {
         if (this.accelY < 0 && this.velY < -this.maxVelY) {
             this.velY = -this.maxVelY;
         }
-        this.posX += this.prevX;
-        this.posY += this.prevY;
+        this.posX += this.moveX;
+        this.posY += this.moveY;
     }
 
     public void onIdle() {
@@ -769,7 +769,7 @@ public class Sprite {
     // Each resolve* method:
     //   1) Computes the leading edge for the movement
     //   2) Reads tile types along the path
-    //   3) If a solid tile is found, sets prevX/prevY so the actor stops
+    //   3) If a solid tile is found, sets moveX/moveY so the actor stops
     //      right at the obstacle and zeroes the matching velocity.
     //   4) Returns true if a tile was hit.
     /// ////////////////////////////////////////////////////////////////////
@@ -778,8 +778,8 @@ public class Sprite {
      * Wall check while moving left: scans from the left edge of the sprite.
      */
     protected boolean resolveWallLeft() {
-        // A prevX of 0 still scans, with the start and end columns equal.
-        if (this.prevX > 0) {
+        // A moveX of 0 still scans, with the start and end columns equal.
+        if (this.moveX > 0) {
             return false; // moving right
         }
         int left = this.getLeftOffset(); // accounts for flag 31
@@ -787,9 +787,9 @@ public class Sprite {
         int th = this.tileMap.tileHeight;
         // Example: tw 16 and a left edge at pixel 37 give column 32.
         int startX = ((this.posX >> 10) + left) / tw * tw; // snap to tile-grid
-        int endX = ((this.posX + this.prevX >> 10) + left) / tw * tw;
-        int topY = ((this.posY + this.prevY >> 10) + this.boundTop + this.headOffset) / th * th;
-        int botY = ((this.posY + this.prevY >> 10) + this.boundBottom - this.feetOffset) / th * th;
+        int endX = ((this.posX + this.moveX >> 10) + left) / tw * tw;
+        int topY = ((this.posY + this.moveY >> 10) + this.boundTop + this.headOffset) / th * th;
+        int botY = ((this.posY + this.moveY >> 10) + this.boundBottom - this.feetOffset) / th * th;
 
         // extra[0] selects the state test in checkStateFor and receives
         // the hit coordinate; extra[1] receives the tile.
@@ -812,9 +812,9 @@ public class Sprite {
         for (int y = topY; y <= botY; y += th) {
             if (scanTiles(startX, y, endX, y, -tw, 0, extra)) {
                 this.velX = 0;
-                // Example: tw 16, left edge at pixel 51 and a wall in column 32 give prevX = (48 -
+                // Example: tw 16, left edge at pixel 51 and a wall in column 32 give moveX = (48 -
                 // 51) << 10 = -3072, so the edge stops at 48.
-                this.prevX = ((extra[0] + tw) << 10) - (this.posX + (left << 10)); // snap
+                this.moveX = ((extra[0] + tw) << 10) - (this.posX + (left << 10)); // snap
                 return true;
             }
         }
@@ -823,16 +823,16 @@ public class Sprite {
 
     protected boolean resolveWallRight() {
         // Wall check while moving right: scans from the right edge.
-        if (this.prevX < 0) {
+        if (this.moveX < 0) {
             return false;
         }
         int right = this.getRightOffset();
         int tw = this.tileMap.tileWidth;
         int th = this.tileMap.tileHeight;
         int startX = ((this.posX >> 10) + right) / tw * tw;
-        int endX = ((this.posX + this.prevX >> 10) + right) / tw * tw;
-        int topY = ((this.posY + this.prevY >> 10) + this.boundTop + this.headOffset) / th * th;
-        int botY = ((this.posY + this.prevY >> 10) + this.boundBottom - this.feetOffset) / th * th;
+        int endX = ((this.posX + this.moveX >> 10) + right) / tw * tw;
+        int topY = ((this.posY + this.moveY >> 10) + this.boundTop + this.headOffset) / th * th;
+        int botY = ((this.posY + this.moveY >> 10) + this.boundBottom - this.feetOffset) / th * th;
         int[] extra = new int[]{1, 0};
         boolean hit = false;
         for (int y = topY; y <= botY; y += th) {
@@ -849,9 +849,9 @@ public class Sprite {
         for (int y = topY; y <= botY; y += th) {
             if (scanTiles(startX, y, endX, y, tw, 0, extra)) {
                 this.velX = 0;
-                // Example: right edge at pixel 40 and a wall in column 48 give prevX = (47 - 40)
+                // Example: right edge at pixel 40 and a wall in column 48 give moveX = (47 - 40)
                 // << 10 = 7168.
-                this.prevX = ((extra[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
+                this.moveX = ((extra[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
                 return true;
             }
         }
@@ -868,7 +868,7 @@ public class Sprite {
         // stuck is cleared on every call and is set again only when tile 5 is met.
         this.stuck = false;
         // Moving up skips the floor scan: grounded drops and gravity applies.
-        if (this.prevY < 0) { // moving up
+        if (this.moveY < 0) { // moving up
             this.wasGrounded = this.grounded;
             this.grounded = false;
             this.accelY = this.jumpSpeed; // apply gravity
@@ -880,10 +880,10 @@ public class Sprite {
         int th = this.tileMap.tileHeight;
 
         // columns of the bottom edge, inset by 2 pixels on each side
-        int leftX = ((this.posX + this.prevX >> 10) + left + 2) / tw * tw;
-        int rightX = ((this.posX + this.prevX >> 10) + right - 2) / tw * tw;
+        int leftX = ((this.posX + this.moveX >> 10) + left + 2) / tw * tw;
+        int rightX = ((this.posX + this.moveX >> 10) + right - 2) / tw * tw;
         int bottomRow = ((this.posY >> 10) + this.boundBottom) / th * th; // current bottom row
-        int newBottomRow = ((this.posY + this.prevY >> 10) + this.boundBottom) / th * th; // bottom row after the move
+        int newBottomRow = ((this.posY + this.moveY >> 10) + this.boundBottom) / th * th; // bottom row after the move
         this.wasGrounded = this.grounded;
         int[] edgeTile = new int[]{0, 0};
         for (int x = leftX; x <= rightX; x += tw) {
@@ -898,9 +898,9 @@ public class Sprite {
                 }
                 this.accelY = 0;
                 this.velY = 0;
-                // Example: th 16, floor row 64 and bottom edge at pixel 60 give prevY = (65 - 60)
+                // Example: th 16, floor row 64 and bottom edge at pixel 60 give moveY = (65 - 60)
                 // << 10 = 5120.
-                this.prevY = ((edgeTile[0] + 1) << 10) - (this.posY + (boundBottom << 10)); // snap bottom edge
+                this.moveY = ((edgeTile[0] + 1) << 10) - (this.posY + (boundBottom << 10)); // snap bottom edge
                 this.grounded = true; // landed.
                 return true;
             }
@@ -917,17 +917,17 @@ public class Sprite {
      * and returns true.
      */
     protected boolean resolveCeiling() {
-        // A prevY of 0 still scans the current top row.
-        if (this.prevY > 0) {
+        // A moveY of 0 still scans the current top row.
+        if (this.moveY > 0) {
             return false; // moving down
         }
         int tw = this.tileMap.tileWidth;
         int th = this.tileMap.tileHeight;
 
-        int leftX = ((this.posX + this.prevX >> 10) + this.boundLeft + 2) / tw * tw;
-        int rightX = ((this.posX + this.prevX >> 10) + this.boundRight - 2) / tw * tw;
+        int leftX = ((this.posX + this.moveX >> 10) + this.boundLeft + 2) / tw * tw;
+        int rightX = ((this.posX + this.moveX >> 10) + this.boundRight - 2) / tw * tw;
         int topRow = ((this.posY >> 10) + this.boundTop) / th * th;
-        int newTopRow = ((this.posY + this.prevY >> 10) + this.boundTop) / th * th;
+        int newTopRow = ((this.posY + this.moveY >> 10) + this.boundTop) / th * th;
         int[] edgeTile = new int[]{1, 0};
         for (int x = leftX; x <= rightX; x += tw) {
             if (scanTiles(x, topRow, x, newTopRow, 0, -th, edgeTile)) {
@@ -935,9 +935,9 @@ public class Sprite {
                 // This sets 3072 while a miss sets jumpSpeed; the two differ only if jumpSpeed was
                 // changed from its reset value.
                 this.accelY = 3072;
-                // Example: th 16, ceiling row 32 and top edge at pixel 50 give prevY = (32 + 16 +
+                // Example: th 16, ceiling row 32 and top edge at pixel 50 give moveY = (32 + 16 +
                 // 1 - 50) << 10 = -1024.
-                this.prevY = ((edgeTile[0] + th + 1) << 10) - (this.posY + (this.boundTop << 10)); // snap top edge
+                this.moveY = ((edgeTile[0] + th + 1) << 10) - (this.posY + (this.boundTop << 10)); // snap top edge
                 return true;
             }
         }

@@ -569,11 +569,11 @@ public final class SummonedAlly extends Collectible {
 			knockedBack = true;
 			velX = -8 << 10;
 			// savedVelX holds a horizontal speed that updateCharge copies back to velX. Setting
-			// prevX/prevY makes the knock-back this frame's displacement.
+			// moveX/moveY makes the knock-back this frame's displacement.
 			savedVelX = velX;
-			prevX = velX;
+			moveX = velX;
 			velY = -5 << 10;
-			prevY = velY;
+			moveY = velY;
 		}
 	}
 

@@ -56,7 +56,7 @@ public class PlayTest {
 	@Test
 	public void wallStopsThePlayerAndCameraClampsAtMapEdge() throws Exception {
 		PlayerSprite p = play();
-		hold(Emu.LEFT, () -> p.prevX == 0 && p.tileIndex == 1 && p.mirrored, 5000);
+		hold(Emu.LEFT, () -> p.moveX == 0 && p.tileIndex == 1 && p.mirrored, 5000);
 		int x = p.posX;
 		Emu.frames(3);
 		assertEquals(x, p.posX); // blocked by the wall tile, not by the map's end
