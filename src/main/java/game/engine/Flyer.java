@@ -15,7 +15,7 @@ public class Flyer extends Collectible implements Collidable {
 
     /**
      * Slot 0 is the input-driven variant with a 40-point pool in hitPoints; other slots start at 400,
-     * join group 2 and add jumpSpeed 3000. Hits subtract from hitPoints and drawExtra scales the bar
+     * join group 2 and add gravity 3000. Hits subtract from hitPoints and drawExtra scales the bar
      * by it.
      */
     protected boolean readHeader(byte[] data) {
@@ -23,10 +23,10 @@ public class Flyer extends Collectible implements Collidable {
         if (slot == 0) {
             maxHitPoints = 40;
             hitPoints = maxHitPoints;
-            jumpSpeed = 0;
+            gravity = 0;
             this.level.autoScroll = true;
         } else {
-            jumpSpeed = 3000;
+            gravity = 3000;
             groupBits = 2;
             baseSpeedX = data[7];
             baseSpeedX <<= 13;
@@ -228,9 +228,9 @@ public class Flyer extends Collectible implements Collidable {
         }
         int keyStates = this.level.getKeyState();
         if (keyStates == 4) {
-            // Up is 6 px per frame (6144) plus jumpSpeed, which is 0 for slot 0. Up and down leave
+            // Up is 6 px per frame (6144) plus gravity, which is 0 for slot 0. Up and down leave
             // velX as it was; only the neutral branch sets 5120.
-            velY = -(6144) + jumpSpeed;
+            velY = -(6144) + gravity;
         } else if (keyStates == 8) {
             velY = (6144);
         } else {

@@ -78,7 +78,7 @@ public class Missile extends Sprite
                 this.posY = srcY;
                 this.halted = false;
                 this.launcher = src;
-                // The turret mode selects the phase. Modes 0-3 also set accelY equal to jumpSpeed,
+                // The turret mode selects the phase. Modes 0-3 also set accelY equal to gravity,
                 // giving a constant vertical acceleration.
                 switch (t.mode)
                 {
@@ -87,8 +87,8 @@ public class Missile extends Sprite
                         this.phase = 0;
                         this.velX = vx;
                         this.velY = vy;
-                        this.jumpSpeed = 4000;
-                        this.accelY = this.jumpSpeed;
+                        this.gravity = 4000;
+                        this.accelY = this.gravity;
                         break;
                     }
                     case 1:
@@ -97,8 +97,8 @@ public class Missile extends Sprite
                         this.phase = 1;
                         this.velX = vx;
                         this.velY = vy;
-                        this.jumpSpeed = 1024;
-                        this.accelY = this.jumpSpeed;
+                        this.gravity = 1024;
+                        this.accelY = this.gravity;
                         break;
                     }
                     case 2:
@@ -106,8 +106,8 @@ public class Missile extends Sprite
                         this.phase = 2;
                         this.velX = vx;
                         this.velY = vy;
-                        this.jumpSpeed = 3096;
-                        this.accelY = this.jumpSpeed;
+                        this.gravity = 3096;
+                        this.accelY = this.gravity;
                         break;
                     }
                     case 3:
@@ -116,14 +116,14 @@ public class Missile extends Sprite
                         // Mode 3 ignores vx and vy. After doubling it starts at -6144, -20480.
                         this.velX = -3072;
                         this.velY = -10240;
-                        this.jumpSpeed = 500;
-                        this.accelY = this.jumpSpeed;
+                        this.gravity = 500;
+                        this.accelY = this.gravity;
                         break;
                     }
                     case 4:
                     {
                         this.velX = vx;
-                        // Mode 4 leaves accelY and jumpSpeed as they were. With vx 2000 the
+                        // Mode 4 leaves accelY and gravity as they were. With vx 2000 the
                         // missile leaves at (2000 + 1000) * 2 = 6000.
                         this.velX += 1000;
                         this.velY = vy;
@@ -148,23 +148,23 @@ public class Missile extends Sprite
                 {
                     this.velX = vx;
                     this.velY = vy;
-                    this.jumpSpeed = 2000;
-                    this.accelY = this.jumpSpeed;
+                    this.gravity = 2000;
+                    this.accelY = this.gravity;
                     break;
                 }
                 this.velX = vx;
                 this.velY = vy;
-                this.jumpSpeed = 2000;
-                this.accelY = this.jumpSpeed;
+                this.gravity = 2000;
+                this.accelY = this.gravity;
                 break;
             }
             case 21:
             {
-                // Type 21 takes no velocity here; step sets velY from jumpSpeed each frame.
+                // Type 21 takes no velocity here; step sets velY from gravity each frame.
                 this.posX = srcX;
                 this.posY = srcY;
                 this.halted = false;
-                this.jumpSpeed = 6000;
+                this.gravity = 6000;
                 this.launcher = src;
                 this.stopped = false;
                 break;
@@ -279,10 +279,10 @@ public class Missile extends Sprite
             }
             case 21:
             {
-                // Type 21 moves vertically at exactly jumpSpeed every frame, overriding the clamp
+                // Type 21 moves vertically at exactly gravity every frame, overriding the clamp
                 // above. Once stopped it stays in place, and the return skips horizontal movement
                 // too.
-                this.velY = this.accelY = this.jumpSpeed;
+                this.velY = this.accelY = this.gravity;
                 if (this.stopped)
                 {
                     this.velY = 0;
@@ -603,7 +603,7 @@ public class Missile extends Sprite
                     m.velY = 6144;
                     m.velX = 0;
                     m.accelY = 0;
-                    m.jumpSpeed = 0;
+                    m.gravity = 0;
                     m.maxVelY = 6144;
                 }
             }
@@ -617,7 +617,7 @@ public class Missile extends Sprite
                     s.velY = 6144;
                     s.velX = 0;
                     s.accelY = 0;
-                    s.jumpSpeed = 0;
+                    s.gravity = 0;
                     s.maxVelY = 6144;
                 }
             }

@@ -1090,7 +1090,7 @@ extends MovingSprite {
                 this.applyFlags(-2147483644);
                 // Category 8 is always fatal: health becomes 0 and the enemy is thrown 12 px per
                 // tick right and 18 px per tick up, whichever side the hit came from.
-                this.jumpSpeed = 100;
+                this.gravity = 100;
                 this.velX = 12288;
                 this.velY = -18432;
                 this.health = 0;

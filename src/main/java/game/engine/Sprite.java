@@ -58,7 +58,7 @@ public class Sprite {
     public int velX, velY;     // sub-pixel velocity
     public int accelX, accelY; // sub-pixel acceleration
     public int maxVelX, maxVelY;
-    protected int jumpSpeed;
+    protected int gravity;
 
     public int palette;
 
@@ -174,7 +174,7 @@ public class Sprite {
         this.patrolling = false;
         // 3072 is 3 << 10, so while falling velY grows by 3 pixels per tick each tick until
         // maxVelY.
-        this.jumpSpeed = 3072; // gravity in sub-pixels per tick
+        this.gravity = 3072; // in sub-pixels per tick
         this.needsRefresh = false;
         return true;
     }
@@ -201,7 +201,7 @@ public class Sprite {
         this.looping = true;
         this.stuck = false;
         this.patrolling = false;
-        this.jumpSpeed = 3072;
+        this.gravity = 3072;
         // Unlike readHeader, this leaves wasGrounded and needsRefresh as they were. applyFlags(0)
         // selects frame 0, unmirrored, and bumps the id.
         this.applyFlags(0);
@@ -871,7 +871,7 @@ public class Sprite {
         if (this.moveY < 0) { // moving up
             this.wasGrounded = this.grounded;
             this.grounded = false;
-            this.accelY = this.jumpSpeed; // apply gravity
+            this.accelY = this.gravity; // apply gravity
             return false;
         }
         int left = this.getLeftOffset();
@@ -906,7 +906,7 @@ public class Sprite {
             }
         }
         // Also reached when tile 5 ends the scan, so touching tile 5 leaves grounded false.
-        this.accelY = this.jumpSpeed; // no ground: fall
+        this.accelY = this.gravity; // no ground: fall
         this.grounded = false;
         return false;
     }
@@ -932,7 +932,7 @@ public class Sprite {
         for (int x = leftX; x <= rightX; x += tw) {
             if (scanTiles(x, topRow, x, newTopRow, 0, -th, edgeTile)) {
                 this.velY = 0;        // hit the ceiling
-                // This sets 3072 while a miss sets jumpSpeed; the two differ only if jumpSpeed was
+                // This sets 3072 while a miss sets gravity; the two differ only if gravity was
                 // changed from its reset value.
                 this.accelY = 3072;
                 // Example: th 16, ceiling row 32 and top edge at pixel 50 give moveY = (32 + 16 +
@@ -941,7 +941,7 @@ public class Sprite {
                 return true;
             }
         }
-        this.accelY = this.jumpSpeed;
+        this.accelY = this.gravity;
         return false;
     }
 

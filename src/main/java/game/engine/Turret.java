@@ -88,7 +88,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             }
         } else if (this.type == 10) {
             if (isBeyondScene() && this.tileIndex == 2) {
-                this.jumpSpeed = 0;
+                this.gravity = 0;
             }
             if (this.health > 0) {
                 fireHit();
@@ -166,10 +166,10 @@ public class Turret extends MovingSprite implements CommandTarget {
                 if (player.type == 4) {
                     this.velX = -6144;
                     this.velY = -3096;
-                    this.jumpSpeed = 3096;
+                    this.gravity = 3096;
                 } else {
-                    this.jumpSpeed = 1000;
-                    this.accelY = this.jumpSpeed;
+                    this.gravity = 1000;
+                    this.accelY = this.gravity;
                     this.velY = calcVerticalSpeed(player.posX, player.posY);
                     this.velX = calcHorizontalSpeed(player.posX, player.posY);
                 }
@@ -185,7 +185,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             if (player.type != 4) {
                 if (this.velY > 3072) {
                     this.velX = 0;
-                    this.jumpSpeed = 3072;
+                    this.gravity = 3072;
                     applyFlags(2);
                 }
             } else if (this.grounded) {
@@ -485,7 +485,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 if (this.tileIndex == 1) {
                     this.velY = 0;
                     this.velX = 0;
-                    this.jumpSpeed = 3072;
+                    this.gravity = 3072;
                     applyFlags(2);
                     break;
                 }
@@ -524,7 +524,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             case 8:
                 spawnEffect(this.posX, this.posY, 2);
                 applyFlags(-2147483644);
-                this.jumpSpeed = 1000;
+                this.gravity = 1000;
                 this.velX = 12288;
                 this.velY = -18432;
                 this.health = 0;

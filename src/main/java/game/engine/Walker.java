@@ -135,7 +135,7 @@ public class Walker extends MovingSprite {
             looping = false;
             applyFlags((2));
         } else if (blocker.type == 2) {
-            jumpSpeed = 0;
+            gravity = 0;
             bouncing = true;
             applyFlags((1));
             // The push goes the way blocker faces, at 15 px per frame; the upward speed differs
