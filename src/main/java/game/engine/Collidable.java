@@ -27,5 +27,5 @@ interface Collidable {
 	/** 0 = grouped see-saw platform. */
 	int getMode();
 
-	boolean isBoss();
+	boolean isLinkedPlatform();
 }

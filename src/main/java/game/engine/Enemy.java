@@ -39,10 +39,10 @@ public class Enemy extends Collectible {
     public void onIdle() {
         if (linkedId < 0) return;
 
-        switch (tileIndex) {
+        switch (animation) {
         case 0:
             if (hitFlag) {
-                applyFlags(4 | edgeFlags);
+                applyFlags(4 | mirrorFlags);
                 break;
             }
             // timer is shared with the next check. When both increments are evaluated in one
@@ -50,7 +50,7 @@ public class Enemy extends Collectible {
             if (scene.getPlayer().slot == slot && timer++ > 20) {
                 timer = 0;
                 targetId = linkedId;
-                applyFlags(2 | edgeFlags);
+                applyFlags(2 | mirrorFlags);
                 break;
             }
             if (altLinkedId != 0 && Missile.explosionIndex < 16 && timer++ > 40) {
@@ -77,19 +77,19 @@ public class Enemy extends Collectible {
                 }
             }
             if (isAnimEnded()) {
-                applyFlags(0 | edgeFlags);
+                applyFlags(0 | mirrorFlags);
             }
             break;
         case 3:
             if (chasing && ++bumpCounter > 3) {
                 bumpCounter = 0;
-                applyFlags(0 | edgeFlags);
+                applyFlags(0 | mirrorFlags);
             }
             break;
         case 4:
             if (isAnimEnded()) {
                 hitFlag = false;
-                applyFlags(0 | edgeFlags);
+                applyFlags(0 | mirrorFlags);
             }
             break;
         case 5:
@@ -97,7 +97,7 @@ public class Enemy extends Collectible {
             // 0. At zero or below, script 3 starts.
             if (hitPoints > 0) {
                 if (timer++ > 10) {
-                    applyFlags(0 | edgeFlags);
+                    applyFlags(0 | mirrorFlags);
                     timer = 0;
                 }
                 break;
@@ -111,11 +111,11 @@ public class Enemy extends Collectible {
 
     @Override
     public boolean isBlockedBy(Sprite blocker) {
-        // Only type 16 causes damage, by getLevelCount(12), and it switches to state 5. Never
+        // Only type 16 causes damage, by getDamage(12), and it switches to state 5. Never
         // reports being blocked.
         if (blocker.type == 16) {
-            hitPoints -= blocker.getLevelCount(12);
-            applyFlags(5 | edgeFlags);
+            hitPoints -= blocker.getDamage(12);
+            applyFlags(5 | mirrorFlags);
         }
         return false;
     }
@@ -135,7 +135,7 @@ public class Enemy extends Collectible {
             break;
         case 2:
             targetId = linkedId;
-            applyFlags(2 | edgeFlags);
+            applyFlags(2 | mirrorFlags);
             aimVariant = 1;
             break;
         case 3:
@@ -153,7 +153,7 @@ public class Enemy extends Collectible {
         case 0:
         case 2:
             if (this.type == 36 && isAnimEnded()) {
-                applyFlags(0 | edgeFlags);
+                applyFlags(0 | mirrorFlags);
                 aimVariant = 2;
                 return true;
             }

@@ -98,13 +98,13 @@ public class Flyer extends Collectible implements Collidable {
         } else {
             // For non-zero slots: 0 waits for attachRider, 1 fires at animation end, 2 and 5
             // choose the next state after a hit, 3 waits for resolveFloor, 4 frees the slot.
-            switch (tileIndex) {
+            switch (animation) {
                 case 0:
                     if (ridden == false) {
                         break;
                     }
                     if (shotFired == false) {
-                        applyFlags(2 | edgeFlags);
+                        applyFlags(2 | mirrorFlags);
                     }
                     break;
                 case 1:
@@ -114,7 +114,7 @@ public class Flyer extends Collectible implements Collidable {
                         // shotFired keeps case 0 from re-entering state 2, so this variant fires
                         // once per detachRider().
                         shotFired = true;
-                        applyFlags(0 | edgeFlags);
+                        applyFlags(0 | mirrorFlags);
                     }
                     break;
                 case 2:
@@ -122,15 +122,15 @@ public class Flyer extends Collectible implements Collidable {
                         break;
                     }
                     if (ridden) {
-                        applyFlags(1 | edgeFlags);
+                        applyFlags(1 | mirrorFlags);
                     } else if (hitPoints <= 0) {
                         velX = 0;
                         // Once the pool is gone it stops horizontally and drops at 3000 into state
                         // 3.
                         velY = (3000);
-                        applyFlags(3 | edgeFlags);
+                        applyFlags(3 | mirrorFlags);
                     } else {
-                        applyFlags(0 | edgeFlags);
+                        applyFlags(0 | mirrorFlags);
                     }
                     break;
                 case 5:
@@ -140,16 +140,16 @@ public class Flyer extends Collectible implements Collidable {
                     if (hitPoints <= 0) {
                         velX = 0;
                         velY = (3000);
-                        applyFlags(3 | edgeFlags);
+                        applyFlags(3 | mirrorFlags);
                     } else {
-                        applyFlags(0 | edgeFlags);
+                        applyFlags(0 | mirrorFlags);
                     }
                     break;
                 case 3:
                     if (this.resolveFloor() == false) {
                         break;
                     }
-                    applyFlags(4 | edgeFlags);
+                    applyFlags(4 | mirrorFlags);
                     break;
 
                 case 4:
@@ -177,26 +177,26 @@ public class Flyer extends Collectible implements Collidable {
     }
 
     private void tickStates() {
-        switch (tileIndex) {
+        switch (animation) {
             case 1:
                 if (this.isAnimEnded()) {
                     fireShot();
-                    applyFlags(0 | edgeFlags);
+                    applyFlags(0 | mirrorFlags);
                 }
                 break;
             case 5:
             case 2:
                 if (isAnimEnded()) {
                     if (hitPoints <= 0) {
-                        applyFlags((3) | edgeFlags);
+                        applyFlags((3) | mirrorFlags);
                     } else {
-                        applyFlags(0 | edgeFlags);
+                        applyFlags(0 | mirrorFlags);
                     }
                 }
                 break;
             case 3:
                 if (resolveFloor()) {
-                    applyFlags((4) | edgeFlags);
+                    applyFlags((4) | mirrorFlags);
                 }
                 break;
 
@@ -223,7 +223,7 @@ public class Flyer extends Collectible implements Collidable {
     }
 
     protected void handleInput() {
-        if (this.tileIndex != 0) {
+        if (this.animation != 0) {
             return;
         }
         int keyStates = this.level.getKeyState();
@@ -244,20 +244,20 @@ public class Flyer extends Collectible implements Collidable {
     public boolean isBlockedBy(Sprite by) {
         // States 2 and 5 ignore hits while the reaction plays. hitPoints can drop below zero, so the
         // checks use <= 0.
-        if ((this.tileIndex == 5) || (this.tileIndex == 2)) {
+        if ((this.animation == 5) || (this.animation == 2)) {
             return false;
         }
         if (hitPoints <= 0) {
             return false;
         }//碰撞雷达
         if (by.type == 16) {
-            hitPoints -= Sprite.typeLevels[by.getCategory()];
+            hitPoints -= Sprite.categoryDamage[by.getCategory()];
             applyFlags(5);
             resetAfterHit();
             return true;
         } else if ((by.type == 31) || (by.type == 6) || (by.type == 7) || (by.type == 29)) {
-            // These types cost typeLevels[12] but still fall through to return false.
-            hitPoints -= Sprite.typeLevels[12];
+            // These types cost categoryDamage[12] but still fall through to return false.
+            hitPoints -= Sprite.categoryDamage[12];
             applyFlags((2));
             resetAfterHit();
         } else if ((by.type == 10)) {
@@ -319,7 +319,7 @@ public class Flyer extends Collectible implements Collidable {
     public void detachRider() {
         this.shotFired = false;
         this.ridden = false;
-        applyFlags(2 | edgeFlags);
+        applyFlags(2 | mirrorFlags);
     }
 
     public void fillState(int motion[]) {
@@ -332,7 +332,7 @@ public class Flyer extends Collectible implements Collidable {
         motion[3] += velY;
     }
 
-    public boolean isBoss() {
+    public boolean isLinkedPlatform() {
         return false;
     }
 
@@ -354,7 +354,7 @@ public class Flyer extends Collectible implements Collidable {
         }
         // Any attack empties the pool entirely, so resetAfterHit takes the falling branch.
         hitPoints = 0;
-        applyFlags(2 | edgeFlags);
+        applyFlags(2 | mirrorFlags);
         resetAfterHit();
     }
 
@@ -363,7 +363,7 @@ public class Flyer extends Collectible implements Collidable {
             return;
         }
         hitPoints = 0;
-        applyFlags(2 | edgeFlags);
+        applyFlags(2 | mirrorFlags);
         resetAfterHit();
     }
 }

@@ -30,7 +30,7 @@ public final class Follower extends Sprite {
     // Initialize a follower with type and animation data
     public Follower(int type, SpriteSet spriteData) {
         super(type, spriteData);
-        super.setGroupMask(3);
+        super.setCollisionMask(3);
     }
 
     @Override
@@ -121,12 +121,12 @@ public final class Follower extends Sprite {
             // Cast the sprite to a PlayerSprite to access player-specific methods
             PlayerSprite player = (PlayerSprite) sprite;
 
-            this.applyFlags(0x1 | this.edgeFlags);
+            this.applyFlags(0x1 | this.mirrorFlags);
             // Header bytes 8, 7 and 9 are passed in that order.
             player.launchAt(this.launchDistance, this.launchHeight, this.launchDirection);
-        } else if (this.tileIndex == 1 && this.isAnimEnded()) {
+        } else if (this.animation == 1 && this.isAnimEnded()) {
             // Once the animation is complete, switch back to flag value 0
-            this.applyFlags(0 | this.edgeFlags);
+            this.applyFlags(0 | this.mirrorFlags);
         }
 
         // Check if the player sprite is colliding with this follower
@@ -154,7 +154,7 @@ public final class Follower extends Sprite {
             // Check if the player is currently standing
             if (player.isStanding()) {
                 // Check the tile index of this follower
-                if (this.tileIndex == 1) {
+                if (this.animation == 1) {
                     // Handle interaction with tile index 1
                     if (player.canHit(this)) {
                         // Start the player's slide animation
@@ -165,11 +165,11 @@ public final class Follower extends Sprite {
                         // Knock back the player if they collide with the follower
                         player.knockback(this.posX, this.posY);
                     }
-                } else if (this.tileIndex == 0) {
+                } else if (this.animation == 0) {
                     // Handle interaction with tile index 0
                     if (player.canHit(this)) {
                         // Start the player's rising animation with this follower's flags
-                        player.startRising(this.edgeFlags);
+                        player.startRising(this.mirrorFlags);
                         // Release this follower
                         this.releaseSlot();
                     } else if (this.collidesWith(player)) {

@@ -196,7 +196,7 @@ public class GameScene {
 
     public final int getMapHeight() { return this.map.getHeight(); }
 
-    public final GameScreen getLevel() { return this.screen; }
+    public final GameScreen getScreen() { return this.screen; }
 
     public final Config getMap() { return this.map; }
 
@@ -1519,7 +1519,7 @@ public class GameScene {
     //  Draw order sort (selection sort)
     // ------------------------------------------------------------------
     private final void sortByDepth(Sprite[] list, int count) {
-        // This is a selection sort, ascending by typeSize. Equal sizes may swap places, and null
+        // This is a selection sort, ascending by depth. Equal depths may swap places, and null
         // entries are never moved forward.
         for (int i = 0; i < count - 1; i++) {
             int min = i;
@@ -1540,7 +1540,7 @@ public class GameScene {
         if (a == null || b == null) {
             return false;
         }
-        return a.typeSize < b.typeSize;
+        return a.depth < b.depth;
     }
 
     // ==================================================================

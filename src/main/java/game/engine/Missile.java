@@ -641,9 +641,9 @@ public class Missile extends Sprite
         {
             this.releaseSlot();
         }
-        // By tileIndex: 0 waits for a contact, 1 moves on to applyFlags(2) when its animation
+        // By animation: 0 waits for a contact, 1 moves on to applyFlags(2) when its animation
         // ends, and any other value releases the slot at animation end.
-        if (this.tileIndex == 0)
+        if (this.animation == 0)
         {
             boolean touched = false;
             final Sprite s = this.findTarget(0);
@@ -663,7 +663,7 @@ public class Missile extends Sprite
                 this.applyFlags(1);
             }
         }
-        else if (this.tileIndex == 1)
+        else if (this.animation == 1)
         {
             if (this.isAnimEnded())
             {

@@ -87,12 +87,12 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     Sprite sprite = null;
     groupStartSlot = slot;
-    // Walks back over adjacent slots whose sprite reports isBoss, so the group starts at its
+    // Walks back over adjacent slots whose sprite reports isLinkedPlatform, so the group starts at its
     // lowest slot. The bound of platforms.length keeps the walk finite.
     for (int attempt = 0; attempt < MovingPlatform.platforms.length; attempt++)
     {
       sprite = scene.findActor(groupStartSlot - 1);
-      if ((sprite != null) && (sprite.isBoss()))
+      if ((sprite != null) && (sprite.isLinkedPlatform()))
         groupStartSlot -= 1;
       else
         break;
@@ -100,11 +100,11 @@ public class MovingPlatform extends Sprite implements Collidable
     numPlatforms = 0;
     int cursor;
     // At most platforms.length (30) entries are collected, so the shared array never overflows.
-    // Any sprite here that reports isBoss is cast to MovingPlatform.
+    // Any sprite here that reports isLinkedPlatform is cast to MovingPlatform.
     for (cursor = groupStartSlot; cursor < groupStartSlot + MovingPlatform.platforms.length; cursor++)
     {
       sprite = scene.findActor(cursor);
-      if ((sprite == null) || (!sprite.isBoss()))
+      if ((sprite == null) || (!sprite.isLinkedPlatform()))
         break;
       MovingPlatform.platforms[(numPlatforms++)] = ((MovingPlatform)sprite);
     }
@@ -678,7 +678,7 @@ public class MovingPlatform extends Sprite implements Collidable
     return true;
   }
   @Override
-  public boolean isBoss() {
+  public boolean isLinkedPlatform() {
     return true;
   }
 

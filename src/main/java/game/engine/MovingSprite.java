@@ -189,7 +189,7 @@ abstract class MovingSprite extends Sprite {
 
 	protected final void fireHit() {
 		Sprite player = scene.getPlayer();
-		if ((player.type == 0) && checkCollision(player, 0 | edgeFlags)) {
+		if ((player.type == 0) && checkCollision(player, 0 | mirrorFlags)) {
 			int left = atlas.frameBoxLeft[0];
 			int right = atlas.frameBoxRight[0];
 			int top = atlas.frameBoxTop[0];

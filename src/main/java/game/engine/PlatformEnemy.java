@@ -166,7 +166,7 @@ extends MovingSprite {
     public void onIdle() {
         if (this.onGround) {
             // On the path, type 5 frees its slot once its state 5 animation ends.
-            if (this.type == 5 && this.tileIndex == 5 && this.isAnimEnded()) {
+            if (this.type == 5 && this.animation == 5 && this.isAnimEnded()) {
                 this.releaseSlot();
             }
             this.followPath();
@@ -176,7 +176,7 @@ extends MovingSprite {
             this.updateCombat();
             // Type 7 checks the 80 px zone in front of it only in states 0, 1, 2 and 6. The player
             // must face it, be on the ground and not crouch to be set to action 5.
-            if (this.tileIndex == 0 || this.tileIndex == 1 || this.tileIndex == 2 || this.tileIndex == 6) {
+            if (this.animation == 0 || this.animation == 1 || this.animation == 2 || this.animation == 6) {
                 PlayerSprite hero;
                 int right;
                 int left;
@@ -268,7 +268,7 @@ extends MovingSprite {
         } else {
             this.inRange = false;
         }
-        switch (this.tileIndex) {
+        switch (this.animation) {
             case 1: {
                 if (this.inRange) {
                     // A player in range takes over from an attacker recorded by applyHitEffect.
@@ -300,12 +300,12 @@ extends MovingSprite {
                         // player is in range.
                         if (this.timer++ <= 22) break;
                         this.timer = 0;
-                        this.applyFlags(2 | this.edgeFlags);
+                        this.applyFlags(2 | this.mirrorFlags);
                         break;
                     }
                     this.hasPendingTarget = false;
                     this.target = player;
-                    this.tileIndex = 1;
+                    this.animation = 1;
                     if (onLeft) {
                         this.applyFlags(-2147483647);
                         break;
@@ -316,7 +316,7 @@ extends MovingSprite {
                 // After being hit from out of range, it turns to and chases the recorded attacker.
                 if (this.hasPendingTarget) {
                     this.target = this.pendingTarget;
-                    this.tileIndex = 1;
+                    this.animation = 1;
                     if (this.target.posX < this.posX) {
                         this.applyFlags(-2147483647);
                         break;
@@ -325,7 +325,7 @@ extends MovingSprite {
                     break;
                 }
                 if (this.canWander) {
-                    this.applyFlags(1 | this.edgeFlags);
+                    this.applyFlags(1 | this.mirrorFlags);
                     break;
                 }
                 return;
@@ -337,7 +337,7 @@ extends MovingSprite {
                         // Otherwise it keeps chasing, or idles if it has no target.
                         this.applyFlags(Integer.MIN_VALUE);
                     } else if (this.target == null) {
-                        this.applyFlags(0 | this.edgeFlags);
+                        this.applyFlags(0 | this.mirrorFlags);
                     } else {
                         this.chaseTarget(this.target);
                     }
@@ -353,7 +353,7 @@ extends MovingSprite {
                         }
                         if (this.turret != null && this.turret.inScene) {
                             this.turret.configureAim(0, 0, null);
-                            this.applyFlags(0 | this.edgeFlags);
+                            this.applyFlags(0 | this.mirrorFlags);
                         }
                         return;
                     }
@@ -402,9 +402,9 @@ extends MovingSprite {
                         this.canWander = false;
                         this.timer = 0;
                         if (this.health <= 0) {
-                            this.applyFlags(5 | this.edgeFlags);
+                            this.applyFlags(5 | this.mirrorFlags);
                         } else {
-                            this.applyFlags(0 | this.edgeFlags);
+                            this.applyFlags(0 | this.mirrorFlags);
                         }
                     }
                     return;
@@ -434,7 +434,7 @@ extends MovingSprite {
                 if (!remain || this.velX == 0) {
                     this.velX = 0;
                     this.timer = 0;
-                    this.applyFlags(5 | this.edgeFlags);
+                    this.applyFlags(5 | this.mirrorFlags);
                 }
                 if (!this.wasGrounded && this.grounded) {
                     this.level.startShakeFor(2);
@@ -462,7 +462,7 @@ extends MovingSprite {
                         break;
                     }
                     this.pendingJump = false;
-                    this.applyFlags(0 | this.edgeFlags);
+                    this.applyFlags(0 | this.mirrorFlags);
                     break;
                 }
                 break;
@@ -471,7 +471,7 @@ extends MovingSprite {
                 // It waits 52 ticks before idling.
                 if (this.timer++ <= 50) break;
                 this.timer = 0;
-                this.applyFlags(0 | this.edgeFlags);
+                this.applyFlags(0 | this.mirrorFlags);
                 break;
             }
         }
@@ -490,7 +490,7 @@ extends MovingSprite {
             return false;
         }
         // In states 2 and 3 this restores the speed saved by rightDash.
-        if (this.tileIndex == 2 || this.tileIndex == 3) {
+        if (this.animation == 2 || this.animation == 3) {
             this.velX = this.savedSpeed;
         }
         otherX = other.posX >> 10;
@@ -501,10 +501,10 @@ extends MovingSprite {
                 this.shotIndex = -2;
                 this.applyFlags(1);
             }
-        } else if (this.attackCooldown++ > 20 && this.tileIndex == 1) {
+        } else if (this.attackCooldown++ > 20 && this.animation == 1) {
             this.attackCooldown = 0;
             this.velX = 0;
-            this.applyFlags(0 | this.edgeFlags);
+            this.applyFlags(0 | this.mirrorFlags);
         }
         return true;
     }
@@ -529,7 +529,7 @@ extends MovingSprite {
             } else {
                 this.inRange = false;
             }
-            switch (this.tileIndex) {
+            switch (this.animation) {
                 case 0: {
                     if (!this.isAnimEnded()) break;
                     // On seeing the player, it charges at 6 px per tick in state 8.
@@ -569,13 +569,13 @@ extends MovingSprite {
                     }
                     if (remain) break;
                     this.velX = 0;
-                    this.applyFlags(4 | this.edgeFlags);
+                    this.applyFlags(4 | this.mirrorFlags);
                     break;
                 }
                 case 7: {
                     if (!this.isAnimEnded()) break;
                     if (this.health > 0) {
-                        this.applyFlags(0 | this.edgeFlags);
+                        this.applyFlags(0 | this.mirrorFlags);
                         break;
                     }
                     this.releaseSlot();
@@ -596,16 +596,16 @@ extends MovingSprite {
                     // of patrolPoint or outside patrolRange of homeX.
                     if (!this.isAnimEnded() || Math.abs(this.posX - this.patrolPoint) > 10240 && Math.abs(this.posX - this.homeX) < this.patrolRange) break;
                     this.velX = 0;
-                    this.applyFlags(0 | this.edgeFlags);
+                    this.applyFlags(0 | this.mirrorFlags);
                     break;
                 }
                 case 4: {
                     if (!this.isAnimEnded()) break;
                     if (this.health > 0) {
-                        this.applyFlags(0 | this.edgeFlags);
+                        this.applyFlags(0 | this.mirrorFlags);
                         break;
                     }
-                    this.applyFlags(7 | this.edgeFlags);
+                    this.applyFlags(7 | this.mirrorFlags);
                     break;
                 }
                 case 5: {
@@ -614,7 +614,7 @@ extends MovingSprite {
                         this.releaseSlot();
                         break;
                     }
-                    this.applyFlags(0 | this.edgeFlags);
+                    this.applyFlags(0 | this.mirrorFlags);
                     break;
                 }
                 case 8: {
@@ -636,12 +636,12 @@ extends MovingSprite {
                             }
                         } else {
                             this.velX = 0;
-                            this.applyFlags(0 | this.edgeFlags);
+                            this.applyFlags(0 | this.mirrorFlags);
                         }
                     }
                     if (this.frameIndex == 0) break;
                     this.velX = 0;
-                    this.applyFlags(0 | this.edgeFlags);
+                    this.applyFlags(0 | this.mirrorFlags);
                     break;
                 }
             }
@@ -695,7 +695,7 @@ extends MovingSprite {
                     this.timer = 0;
                     this.downed = false;
                     if (this.type == 6 || this.type == 7) {
-                        this.applyFlags(5 | this.edgeFlags);
+                        this.applyFlags(5 | this.mirrorFlags);
                     }
                 }
                 return false;
@@ -719,12 +719,12 @@ extends MovingSprite {
                 this.applyFlags(0);
             } else if (this.homeX < this.posX) {
                 this.velX = -3072;
-                if (!this.mirrored || this.tileIndex != 1) {
+                if (!this.mirrored || this.animation != 1) {
                     this.applyFlags(-2147483647);
                 }
             } else {
                 this.velX = 3072;
-                if (this.mirrored || this.tileIndex != 1) {
+                if (this.mirrored || this.animation != 1) {
                     this.applyFlags(1);
                 }
             }
@@ -769,19 +769,19 @@ extends MovingSprite {
             }
         } else if (onLeft) {
             this.velX = -3072;
-            if (!this.mirrored || this.tileIndex != 1) {
+            if (!this.mirrored || this.animation != 1) {
                 this.applyFlags(-2147483647);
             }
         } else {
             this.velX = 3072;
-            if (this.mirrored || this.tileIndex != 1) {
+            if (this.mirrored || this.animation != 1) {
                 this.applyFlags(1);
             }
         }
     }
 
     /**
-     * Categories 6 to 8 cost getLevelCount(category) health, restore canStrike and knock the enemy
+     * Categories 6 to 8 cost getDamage(category) health, restore canStrike and knock the enemy
      * back. Category 5 knocks it down with the 100-tick timer. Other categories only spawn the
      * effect.
      */
@@ -789,7 +789,7 @@ extends MovingSprite {
         this.spawnEffect(this.posX, this.posY - 20480, 3);
         if (category == 6 || category == 7 || category == 8) {
             this.canStrike = true;
-            this.health -= this.getLevelCount(category);
+            this.health -= this.getDamage(category);
             if (onLeft) {
                 this.velX = 5120;
                 this.applyFlags(-2147483644);
@@ -798,7 +798,7 @@ extends MovingSprite {
                 this.applyFlags(4);
             }
         } else if (category == 5) {
-            this.applyFlags(3 | this.edgeFlags);
+            this.applyFlags(3 | this.mirrorFlags);
             this.velX = 0;
             this.velY = 0;
             this.downed = true;
@@ -812,17 +812,17 @@ extends MovingSprite {
      */
     public int getCategory() {
         if (this.type == 6 || this.type == 7) {
-            if (this.tileIndex == 2) {
+            if (this.animation == 2) {
                 return 11;
             }
-            if (this.tileIndex == 4) {
+            if (this.animation == 4) {
                 return 9;
             }
         } else if (this.type == 5) {
-            if (this.tileIndex == 8) {
+            if (this.animation == 8) {
                 return 15;
             }
-            if (this.tileIndex == 6) {
+            if (this.animation == 6) {
                 return 9;
             }
         }
@@ -890,7 +890,7 @@ extends MovingSprite {
             }
             this.landing = true;
             this.velX = 0;
-            this.applyFlags(4 | this.edgeFlags);
+            this.applyFlags(4 | this.mirrorFlags);
         } else {
             super.onAirborne();
         }
@@ -935,7 +935,7 @@ extends MovingSprite {
             this.velX = -8192;
             this.velY = -12288;
             this.moveY = this.velY;
-            this.applyFlags(2 | this.edgeFlags);
+            this.applyFlags(2 | this.mirrorFlags);
         } else {
             this.frameIndex = 1;
         }
@@ -964,7 +964,7 @@ extends MovingSprite {
             } else {
                 this.velX = 8192;
             }
-            this.applyFlags(1 | this.edgeFlags);
+            this.applyFlags(1 | this.mirrorFlags);
         }
     }
 
@@ -973,7 +973,7 @@ extends MovingSprite {
      */
     private final void finishJump() {
         if ((this.shotIndex > 0 || this.shotIndex == -2) && this.velY >= 0) {
-            this.applyFlags(3 | this.edgeFlags);
+            this.applyFlags(3 | this.mirrorFlags);
         }
     }
 
@@ -1030,10 +1030,10 @@ extends MovingSprite {
             } else {
                 this.pendingJump = false;
             }
-        } else if (this.tileIndex == 4 || this.tileIndex == 5) {
+        } else if (this.animation == 4 || this.animation == 5) {
             return false;
         }
-        int dmg = this.getLevelCount(category);
+        int dmg = this.getDamage(category);
         int action = 10;
         boolean onLeft = true;
         if (hitter.posX > this.posX) {
@@ -1041,10 +1041,10 @@ extends MovingSprite {
         }
         // In state 6, hitters facing away from this enemy are ignored, and hitters it faces go
         // through takeHit instead of the table below.
-        if (this.tileIndex == 6 && onLeft && hitter.mirrored || this.tileIndex == 6 && !onLeft && !hitter.mirrored) {
+        if (this.animation == 6 && onLeft && hitter.mirrored || this.animation == 6 && !onLeft && !hitter.mirrored) {
             return false;
         }
-        if (this.tileIndex == 6 && (onLeft && this.mirrored || !onLeft && !this.mirrored)) {
+        if (this.animation == 6 && (onLeft && this.mirrored || !onLeft && !this.mirrored)) {
             this.takeHit(category, onLeft);
             return true;
         }
@@ -1075,7 +1075,7 @@ extends MovingSprite {
             case 7: {
                 // Category 7 is ignored while rising faster than about 3 px per tick in state 4.
                 // Otherwise the enemy is marked detonated, and updateCombat frees the slot later.
-                if (this.tileIndex == 4 && this.velY < -3096) {
+                if (this.animation == 4 && this.velY < -3096) {
                     return false;
                 }
                 if (this.carrier != null) {
@@ -1132,7 +1132,7 @@ extends MovingSprite {
             this.velX = 0;
             // A flinch only moves the enemy in states 0 to 4 and 6, pushing it 3 px up and 3 px
             // away from the hitter. A downed enemy keeps the damage but is not moved.
-            switch (this.tileIndex) {
+            switch (this.animation) {
                 case 0: 
                 case 1: 
                 case 2: 
@@ -1159,7 +1159,7 @@ extends MovingSprite {
             // In any other state the flinch costs no health. It still counts as a hit when the
             // hitter is a type 0 sprite in state 3.
             this.health += dmg;
-            if (hitter.tileIndex == 3 && hitter.type == 0) {
+            if (hitter.animation == 3 && hitter.type == 0) {
                 return true;
             }
             return false;
@@ -1188,7 +1188,7 @@ extends MovingSprite {
             return true;
         }
         if (action / 10 == 3) {
-            this.applyFlags(3 | this.edgeFlags);
+            this.applyFlags(3 | this.mirrorFlags);
             this.velX = 0;
             this.velY = 0;
             this.downed = true;
@@ -1225,14 +1225,14 @@ extends MovingSprite {
             if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
                 remains.posX = this.posX;
                 remains.posY = this.posY;
-                remains.applyFlags(0 | this.edgeFlags);
+                remains.applyFlags(0 | this.mirrorFlags);
             }
         } else if (this.type == 7) {
             Missile remains;
             if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
                 remains.posX = this.posX;
                 remains.posY = this.posY;
-                remains.applyFlags(1 | this.edgeFlags);
+                remains.applyFlags(1 | this.mirrorFlags);
             }
         } else if (this.type == 5 && (debris = (Missile)this.scene.spawnActor(14, -1)) != null) {
             debris.posX = this.posX;
@@ -1256,10 +1256,10 @@ extends MovingSprite {
             } else {
                 this.pendingJump = false;
             }
-        } else if (this.tileIndex == 6 || this.tileIndex == 7) {
+        } else if (this.animation == 6 || this.animation == 7) {
             return;
         }
-        int dmg = this.getLevelCount(category);
+        int dmg = this.getDamage(category);
         int action = 11;
         boolean onLeft = true;
         if (other.posX > this.posX) {
@@ -1318,7 +1318,7 @@ extends MovingSprite {
         if (action / 10 == 1) {
             // A fatal flinch goes to state 7, which frees the slot when its animation ends.
             if (this.health <= 0) {
-                this.applyFlags(7 | this.edgeFlags);
+                this.applyFlags(7 | this.mirrorFlags);
                 return;
             }
             this.spawnEffect(this.posX, this.posY - 10240, 1);
@@ -1352,12 +1352,12 @@ extends MovingSprite {
                 this.downed = false;
                 this.attackCooldown = 0;
             }
-            if (this.tileIndex == 7) {
+            if (this.animation == 7) {
                 return;
             }
             this.velX = 0;
             this.velY = 0;
-            this.applyFlags(5 | this.edgeFlags);
+            this.applyFlags(5 | this.mirrorFlags);
         }
     }
 
@@ -1382,7 +1382,7 @@ extends MovingSprite {
         this.velX = 0;
         // A dead enemy keeps its current state.
         if (this.health > 0) {
-            this.applyFlags(0 | this.edgeFlags);
+            this.applyFlags(0 | this.mirrorFlags);
         }
     }
 
@@ -1427,7 +1427,7 @@ extends MovingSprite {
                 this.carrier.detachRider();
                 return false;
             }
-            if (this.velY > 5120 && this.carrier.isBoss() && this.carrier.getMode() == 0) {
+            if (this.velY > 5120 && this.carrier.isLinkedPlatform() && this.carrier.getMode() == 0) {
                 MovingPlatform.bounceStage = 1;
                 MovingPlatform.bounceIndex = this.carrier.getIndex() - MovingPlatform.groupStartSlot;
                 MovingPlatform.bounceDepth = 10240;

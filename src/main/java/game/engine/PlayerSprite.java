@@ -104,7 +104,7 @@ public final class PlayerSprite extends Collectible {
         if (level.hasFollowTarget() && !this.countdownActive) {
             // Keeps the sprite's bounds inside the camera span horizontally. States 11 to 13 are
             // excluded so the lunge and recoil can move past it.
-            if ((GameScene.state == 0) && (this.tileIndex != 12) && (this.tileIndex != 13) && (this.tileIndex != 11)) {
+            if ((GameScene.state == 0) && (this.animation != 12) && (this.animation != 13) && (this.animation != 11)) {
                 int spriteLeft = this.posX + (this.boundLeft << 10);
                 int spriteRight = this.posX + (this.boundRight << 10);
                 int cameraLeft = level.scrollX;
@@ -151,7 +151,7 @@ public final class PlayerSprite extends Collectible {
                 // savedVelocityX receives a horizontal speed. States 26 and 27 copy it back into
                 // velX.
                 this.savedVelocityX = this.velX;
-                applyFlags(26 | this.edgeFlags);
+                applyFlags(26 | this.mirrorFlags);
                 this.pendingBounceRight = false;
                 return;
             }
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Collectible {
                 this.velX = -12288;
                 this.velY = -8192;
                 this.savedVelocityX = this.velX;
-                this.applyFlags(26 | this.edgeFlags);
+                this.applyFlags(26 | this.mirrorFlags);
                 this.pendingBounceLeft = false;
                 return;
             }
@@ -170,10 +170,10 @@ public final class PlayerSprite extends Collectible {
         if (super.wasGrounded && this.grounded && this.hitPoints <= 0) {
             this.velX = 0;
             this.velY = 0;
-            this.applyFlags(18 | this.edgeFlags);
+            this.applyFlags(18 | this.mirrorFlags);
         }
 
-        switch (this.tileIndex) {
+        switch (this.animation) {
             case 2:
             case 3:
             case 4:
@@ -188,7 +188,7 @@ public final class PlayerSprite extends Collectible {
 
             case 9:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(10 | this.edgeFlags);
+                    this.applyFlags(10 | this.mirrorFlags);
                 }
                 break;
 
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Collectible {
 
             case 11:
                 if (this.carrying && this.isAnimEnded()) {
-                    this.applyFlags(this.edgeFlags);
+                    this.applyFlags(this.mirrorFlags);
                     return;
                 }
                 this.timer++;
@@ -217,7 +217,7 @@ public final class PlayerSprite extends Collectible {
             case 12:
                 this.timer++;
                 if (this.attackReady) {
-                    this.applyFlags(11 | this.edgeFlags);
+                    this.applyFlags(11 | this.mirrorFlags);
                 } else if (this.timer > 8) {
                     this.slam();
                 } else {
@@ -230,7 +230,7 @@ public final class PlayerSprite extends Collectible {
                 // full lunge, timer is 9, so state 13 lasts nine ticks.
                 if (--this.timer <= 0) {
                     this.velX = 0;
-                    this.stand(this.edgeFlags);
+                    this.stand(this.mirrorFlags);
                     level.resetScene();
                 }
                 break;
@@ -256,7 +256,7 @@ public final class PlayerSprite extends Collectible {
                         // lastHitCategory 8 is recorded by onHit for category-8 hits. It skips the
                         // knock-up and goes straight to state 18.
                         if (this.lastHitCategory == 8) {
-                            this.applyFlags(18 | this.edgeFlags);
+                            this.applyFlags(18 | this.mirrorFlags);
                             this.lastHitCategory = -1;
                         } else if (this.hitPoints <= 0) {
                             this.velX = 4096;
@@ -264,10 +264,10 @@ public final class PlayerSprite extends Collectible {
                             if (mirrored) {
                                 this.velX = -this.velX;
                             }
-                            this.applyFlags(17 | this.edgeFlags);
+                            this.applyFlags(17 | this.mirrorFlags);
                             GameUtils.playSound(6, 1);
                         } else {
-                            this.stand(this.edgeFlags);
+                            this.stand(this.mirrorFlags);
                         }
                     } else {
                         this.velX = 4096;
@@ -275,7 +275,7 @@ public final class PlayerSprite extends Collectible {
                         if (mirrored) {
                             this.velX = -this.velX;
                         }
-                        this.applyFlags(17 | this.edgeFlags);
+                        this.applyFlags(17 | this.mirrorFlags);
                     }
                 }
                 break;
@@ -284,9 +284,9 @@ public final class PlayerSprite extends Collectible {
                 if (this.isAnimEnded() && this.grounded) {
                     this.velX = 0;
                     if (this.hitPoints <= 0) {
-                        this.applyFlags(18 | this.edgeFlags);
+                        this.applyFlags(18 | this.mirrorFlags);
                     } else {
-                        this.stand(this.edgeFlags);
+                        this.stand(this.mirrorFlags);
                     }
                 }
                 break;
@@ -298,7 +298,7 @@ public final class PlayerSprite extends Collectible {
                 if (this.idleTicks++ > 20) {
                     this.idleTicks = 0;
                     if (this.hitPoints > 0) {
-                        this.stand(this.edgeFlags);
+                        this.stand(this.mirrorFlags);
                     } else {
                         this.scene.onContinue();
                     }
@@ -308,16 +308,16 @@ public final class PlayerSprite extends Collectible {
             case 19:
             case 22:
                 if (this.isAnimEnded()) {
-                    this.stand(this.edgeFlags);
+                    this.stand(this.mirrorFlags);
                 }
                 break;
 
             case 20:
                 if (this.isAnimEnded()) {
                     if (this.velY > 5120) {
-                        this.applyFlags(8 | this.edgeFlags);
+                        this.applyFlags(8 | this.mirrorFlags);
                     } else if (this.velY >= 0) {
-                        this.applyFlags(7 | this.edgeFlags);
+                        this.applyFlags(7 | this.mirrorFlags);
                     }
                 } else if (this.frame > 0) {
                     this.collideWithOthers();
@@ -326,7 +326,7 @@ public final class PlayerSprite extends Collectible {
 
             case 23:
                 if (this.grounded && this.isAnimEnded() && this.stepState == 1) {
-                    this.stand(this.edgeFlags);
+                    this.stand(this.mirrorFlags);
                 }
                 break;
 
@@ -334,7 +334,7 @@ public final class PlayerSprite extends Collectible {
             // the tick it switches to 27.
             case 26:
                 if (this.velY >= 0) {
-                    this.applyFlags(27 | this.edgeFlags);
+                    this.applyFlags(27 | this.mirrorFlags);
                 }
             case 27:
                 this.velX = this.savedVelocityX;
@@ -342,7 +342,7 @@ public final class PlayerSprite extends Collectible {
 
             case 30:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(24 | this.edgeFlags);
+                    this.applyFlags(24 | this.mirrorFlags);
                 }
                 break;
 
@@ -389,14 +389,14 @@ public final class PlayerSprite extends Collectible {
                     }
                 }
                 if (this.grounded) {
-                    this.applyFlags(34 | this.edgeFlags);
+                    this.applyFlags(34 | this.mirrorFlags);
                     GameUtils.playSound(4, 1);
                 }
                 break;
 
             case 36:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(35 | this.edgeFlags);
+                    this.applyFlags(35 | this.mirrorFlags);
                 }
                 break;
         }
@@ -418,7 +418,7 @@ public final class PlayerSprite extends Collectible {
 
             switch (key) {
                 case 1:
-                    if (this.tileIndex == 33) {
+                    if (this.animation == 33) {
                         break;
                     }
 
@@ -443,7 +443,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 2:
-                    if (this.tileIndex == 33) {
+                    if (this.animation == 33) {
                         break;
                     }
 
@@ -468,9 +468,9 @@ public final class PlayerSprite extends Collectible {
                 case 4:
                     if (this.patrolling) {
                         if (this.mirrored) {
-                            this.launch(-8192, this.moveMode == 2 ? -9192 : -12288, this.edgeFlags);
+                            this.launch(-8192, this.moveMode == 2 ? -9192 : -12288, this.mirrorFlags);
                         } else {
-                            this.launch(8192, this.moveMode == 2 ? -9192 : -12288, this.edgeFlags);
+                            this.launch(8192, this.moveMode == 2 ? -9192 : -12288, this.mirrorFlags);
                         }
                         this.patrolling = false;
                         break;
@@ -492,12 +492,12 @@ public final class PlayerSprite extends Collectible {
                         break;
                     }
                     if (this.grounded) {
-                        this.launch(this.velX, -10240, this.edgeFlags);
+                        this.launch(this.velX, -10240, this.mirrorFlags);
                     }
                     break;
 
                 case 16:
-                    if (this.tileIndex == 33) {
+                    if (this.animation == 33) {
                         break;
                     }
 
@@ -531,7 +531,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 32:
-                    if (this.tileIndex == 33) {
+                    if (this.animation == 33) {
                         break;
                     }
 
@@ -548,13 +548,13 @@ public final class PlayerSprite extends Collectible {
                         if (this.special) {
                             this.launch(-10240, -12288, Integer.MIN_VALUE);
                         } else {
-                            this.launch(-10240, -12288, this.edgeFlags);
+                            this.launch(-10240, -12288, this.mirrorFlags);
                         }
                     }
                     break;
 
                 case 128:
-                    if (this.tileIndex == 33) {
+                    if (this.animation == 33) {
                         break;
                     }
 
@@ -571,7 +571,7 @@ public final class PlayerSprite extends Collectible {
                         if (special) {
                             this.launch(10240, -12288, 0);
                         } else {
-                            this.launch(10240, -12288, this.edgeFlags);
+                            this.launch(10240, -12288, this.mirrorFlags);
                         }
                     }
                     break;
@@ -596,13 +596,13 @@ public final class PlayerSprite extends Collectible {
         if (key == 16) {
             this.charge++;
             if (this.charge > 18) {
-                this.applyFlags(2 | this.edgeFlags);
+                this.applyFlags(2 | this.mirrorFlags);
                 this.partner.configureAim(2, this.charge, this);
                 this.charge = 0;
                 this.chargeCooldown = 20;
             }
         } else if (this.charge > 0) {
-            this.applyFlags(2 | this.edgeFlags);
+            this.applyFlags(2 | this.mirrorFlags);
             this.partner.configureAim(2, this.charge, this);
             this.charge = 0;
             this.chargeCooldown = 20;
@@ -623,7 +623,7 @@ public final class PlayerSprite extends Collectible {
             } else {
                 // Pressing during a strike queues the next one (2 queues 3, 3 queues 4).
                 // updateGroundAction only plays it if the current strike connected.
-                switch (this.tileIndex) {
+                switch (this.animation) {
                     case 0:
                         this.startStrike();
                         break;
@@ -646,12 +646,12 @@ public final class PlayerSprite extends Collectible {
                     default:
                         this.queuedStrike = 0;
                         this.armedStrike = 0;
-                        this.stand(this.edgeFlags);
+                        this.stand(this.mirrorFlags);
                         break;
                 }
             }
         } else if (airStrikeReady) {
-            this.applyFlags(20 | this.edgeFlags);
+            this.applyFlags(20 | this.mirrorFlags);
             airStrikeReady = false;
         }
     }
@@ -672,7 +672,7 @@ public final class PlayerSprite extends Collectible {
         if (start) {
             // A jump started while landed is about 4/3 higher: 10240 * 4 / 3 = 13653. landed is
             // set in ignores during states 6 to 8 and cleared by updateJump every tick.
-            this.launch(0, this.landed ? -13653 : -10240, this.edgeFlags);
+            this.launch(0, this.landed ? -13653 : -10240, this.mirrorFlags);
         }
     }
 
@@ -763,7 +763,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (this.mirrored) {
-                    if (this.tileIndex != 1) {
+                    if (this.animation != 1) {
                         // This is Integer.MIN_VALUE + 1: state 1 with the sign bit, paired with a
                         // negative velX.
                         this.applyFlags(-2147483647);
@@ -784,7 +784,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (!this.mirrored) {
-                    if (this.tileIndex != 1) {
+                    if (this.animation != 1) {
                         this.applyFlags(1);
                         this.velX = 8192;
                     }
@@ -797,7 +797,7 @@ public final class PlayerSprite extends Collectible {
 
     private void finishAttack() {
         if (this.grounded) {
-            this.applyFlags(9 | this.edgeFlags);
+            this.applyFlags(9 | this.mirrorFlags);
 
             // The effect appears 20 px (20480) above the sprite, and both slots are queued after
             // clearing the scene's pending list.
@@ -826,9 +826,9 @@ public final class PlayerSprite extends Collectible {
         Collectible spawned = this.summoned;
         if (spawned != null && spawned.canBeHit()) {
             if (summon == 1 || summon == 2) {
-                this.applyFlags(19 | edgeFlags);
+                this.applyFlags(19 | mirrorFlags);
             } else if (summon == 3) {
-                this.applyFlags(22 | edgeFlags);
+                this.applyFlags(22 | mirrorFlags);
             }
             return true;
         }
@@ -842,7 +842,7 @@ public final class PlayerSprite extends Collectible {
         // velX is negated after applyFlags, so the lunge goes toward the facing side. slam negates
         // in the opposite case and recoils away from it.
         this.velX = 10240;
-        this.applyFlags(12 | this.edgeFlags);
+        this.applyFlags(12 | this.mirrorFlags);
         if (mirrored) {
             this.velX = -this.velX;
         }
@@ -850,7 +850,7 @@ public final class PlayerSprite extends Collectible {
 
     private void slam() {
         this.velX = 10240;
-        this.applyFlags(13 | this.edgeFlags);
+        this.applyFlags(13 | this.mirrorFlags);
         if (!mirrored) {
             this.velX = -this.velX;
         }
@@ -870,22 +870,22 @@ public final class PlayerSprite extends Collectible {
                     this.turnMode = 0;
                 }
 
-                if (this.tileIndex == 35) {
+                if (this.animation == 35) {
                     this.accelX = 0;
                 }
             }
             lastVelocity = this.velY;
         }
 
-        if (this.tileIndex == 1) {
-            this.stand(this.edgeFlags);
+        if (this.animation == 1) {
+            this.stand(this.mirrorFlags);
         } else if (level.keyHoldTicks > 0 && !this.isStriking()) {
             this.startStrike();
         }
     }
 
     private boolean startStrike() {
-        this.applyFlags(2 | this.edgeFlags);
+        this.applyFlags(2 | this.mirrorFlags);
         level.keyHoldTicks = 0;
         level.clearKeyState();
         return true;
@@ -893,7 +893,7 @@ public final class PlayerSprite extends Collectible {
 
     private void updateGroundAction() {
         if (this.isAnimEnded()) {
-            if (this.tileIndex == 4) {
+            if (this.animation == 4) {
                 this.resetAction();
             } else if (this.queuedStrike > 0) {
                 // A combo step continues only when the button was pressed again during the strike
@@ -901,10 +901,10 @@ public final class PlayerSprite extends Collectible {
                 // ignores). Pressing during state 2 without a hit leaves armedStrike 0, so the chain
                 // resets.
                 if (this.queuedStrike == this.armedStrike) {
-                    if (this.tileIndex == this.armedStrike) {
+                    if (this.animation == this.armedStrike) {
                         this.resetAction();
                     }
-                    this.applyFlags(this.armedStrike | this.edgeFlags);
+                    this.applyFlags(this.armedStrike | this.mirrorFlags);
                 } else {
                     this.resetAction();
                 }
@@ -912,7 +912,7 @@ public final class PlayerSprite extends Collectible {
                 this.resetAction();
             }
         } else {
-            switch (this.tileIndex) {
+            switch (this.animation) {
                 case 2:
                     if (this.frame > 0) {
                         bumpEntities();
@@ -936,56 +936,56 @@ public final class PlayerSprite extends Collectible {
         this.armedStrike = 0;
         this.queuedStrike = 0;
         if (this.grounded) {
-            this.stand(this.edgeFlags);
+            this.stand(this.mirrorFlags);
         }
     }
 
     private void updateJump() {
         this.landed = false;
-        if (this.tileIndex == 6) {
+        if (this.animation == 6) {
             if (this.velY >= 0) {
-                this.applyFlags(7 | this.edgeFlags);
+                this.applyFlags(7 | this.mirrorFlags);
             }
             this.velX = this.savedVelocityX;
-        } else if (this.tileIndex == 7) {
+        } else if (this.animation == 7) {
             if (this.velY > 5120) {
-                this.applyFlags(8 | this.edgeFlags);
+                this.applyFlags(8 | this.mirrorFlags);
             }
             this.velX = this.savedVelocityX;
         }
     }
 
     /**
-     * Enters state 0, keeping whatever flag bits edgeFlags carries, and stops horizontal motion.
+     * Enters state 0, keeping whatever flag bits mirrorFlags carries, and stops horizontal motion.
      */
-    private void stand(int edgeFlags) {
+    private void stand(int mirrorFlags) {
         this.velX = 0;
         this.accelX = 0;
-        this.applyFlags(0 | edgeFlags);
+        this.applyFlags(0 | mirrorFlags);
     }
 
     /**
      * Acting needs ground contact and one of the idle states 0 or 21.
      */
     private boolean canAct() {
-        return (this.grounded) && ((this.tileIndex == 0) || (this.tileIndex == 21));
+        return (this.grounded) && ((this.animation == 0) || (this.animation == 21));
     }
 
     public boolean isStriking() {
-        return this.tileIndex == 2 || this.tileIndex == 3 || this.tileIndex == 4 || this.tileIndex == 20;
+        return this.animation == 2 || this.animation == 3 || this.animation == 4 || this.animation == 20;
     }
 
     // 受伤扣分
     private void onHit(Sprite sprite) {
         int category = sprite.getCategory();
-        int damage = getLevelCount(category);
+        int damage = getDamage(category);
 
         if (moveMode == 1) {
-            applyFlags(36 | edgeFlags);
+            applyFlags(36 | mirrorFlags);
         } else if (moveMode == 2) {
-            applyFlags(30 | edgeFlags);
+            applyFlags(30 | mirrorFlags);
         } else {
-            applyFlags(16 | edgeFlags);
+            applyFlags(16 | mirrorFlags);
         }
 
         // The effect spawns 25 px (25600) above the sprite's position.
@@ -1037,20 +1037,20 @@ public final class PlayerSprite extends Collectible {
 
     private boolean isVulnerable() {
         if (this.isStriking() || this.hitPoints <= 0
-                || this.tileIndex == 16
-                || this.tileIndex == 18
-                || this.tileIndex == 12
-                || this.tileIndex == 13
-                || this.tileIndex == 9
-                || this.tileIndex == 10
-                || this.tileIndex == 11) {
+                || this.animation == 16
+                || this.animation == 18
+                || this.animation == 12
+                || this.animation == 13
+                || this.animation == 9
+                || this.animation == 10
+                || this.animation == 11) {
             return false;
         }
         return true;
     }
 
     private boolean isPushable() {
-        return this.tileIndex == 1 || this.tileIndex == 6 || this.tileIndex == 7 || this.tileIndex == 8;
+        return this.animation == 1 || this.animation == 6 || this.animation == 7 || this.animation == 8;
     }
 
     public void pushOutside(Sprite other, int left, int top, int right, int bottom) {
@@ -1085,7 +1085,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public void knockback(int x, int y) {
-        this.applyFlags(23 | this.edgeFlags);
+        this.applyFlags(23 | this.mirrorFlags);
 
         this.velY = -6144;
         x >>= 10;
@@ -1124,17 +1124,17 @@ public final class PlayerSprite extends Collectible {
         this.crouching = false;
         this.moveMode = 0;
         this.stepState = 1;
-        this.applyFlags(23 | this.edgeFlags);
+        this.applyFlags(23 | this.mirrorFlags);
     }
 
     public boolean canHit(Follower follower) {
-        return this.collidesWith(follower) && this.tileIndex == 23 && this.stepState == 0 && this.velY > 0;
+        return this.collidesWith(follower) && this.animation == 23 && this.stepState == 0 && this.velY > 0;
     }
 
     public void applyLeapAir() {
         switch (this.turnMode) {
             case 0:
-                this.applyFlags(35 | edgeFlags);
+                this.applyFlags(35 | mirrorFlags);
                 this.velX = 0;
                 this.velY = -10240;
                 break;
@@ -1175,7 +1175,7 @@ public final class PlayerSprite extends Collectible {
         this.turnMode = 0;
         this.crouching = true;
         this.moveMode = 1;
-        this.applyFlags(34 | edgeFlags);
+        this.applyFlags(34 | mirrorFlags);
 
         GameUtils.playSound(4, 1);
     }
@@ -1198,7 +1198,7 @@ public final class PlayerSprite extends Collectible {
         if (active) {
             // These states play out without input: handleInput ignores keys while any of them
             // runs.
-            switch (this.tileIndex) {
+            switch (this.animation) {
                 case 6:
                 case 9:
                 case 10:
@@ -1241,7 +1241,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingBounceRight = true;
         }
 
-        if (this.tileIndex == 12) {
+        if (this.animation == 12) {
             this.slam();
         }
     }
@@ -1251,7 +1251,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingBounceLeft = true;
         }
 
-        if (this.tileIndex == 12) {
+        if (this.animation == 12) {
             this.slam();
         }
     }
@@ -1261,7 +1261,7 @@ public final class PlayerSprite extends Collectible {
         // switches to state 25.
         if (this.special) {
             if (!super.wasGrounded) {
-                this.applyFlags(25 | this.edgeFlags);
+                this.applyFlags(25 | this.mirrorFlags);
             }
             return;
         }
@@ -1271,16 +1271,16 @@ public final class PlayerSprite extends Collectible {
         switch (this.moveMode) {
             case 0:
                 // Hurt, knock-up, defeat, recoil and state 23 keep playing through a landing.
-                if (this.tileIndex == 16
-                        || this.tileIndex == 17
-                        || this.tileIndex == 18
-                        || this.tileIndex == 13
-                        || this.tileIndex == 23) {
+                if (this.animation == 16
+                        || this.animation == 17
+                        || this.animation == 18
+                        || this.animation == 13
+                        || this.animation == 23) {
                     return;
                 }
 
                 if (!super.wasGrounded) {
-                    this.stand(this.edgeFlags);
+                    this.stand(this.mirrorFlags);
                 }
                 break;
 
@@ -1302,7 +1302,7 @@ public final class PlayerSprite extends Collectible {
 
     protected void startLanding() {
         if (!super.wasGrounded) {
-            this.applyFlags(25 | this.edgeFlags);
+            this.applyFlags(25 | this.mirrorFlags);
             if (this.mirrored) {
                 this.velX = -12288;
             } else {
@@ -1331,14 +1331,14 @@ public final class PlayerSprite extends Collectible {
         if (this.airborne) {
             this.startHover();
         } else if (!this.crouching) {
-            switch (this.tileIndex) {
+            switch (this.animation) {
                 case 2:
                     if (this.isAnimEnded()) {
                         this.velX = 0;
                         this.velY = 3072;
                         this.savedVelocityX = 0;
 
-                        this.applyFlags(6 | this.edgeFlags);
+                        this.applyFlags(6 | this.mirrorFlags);
                     }
                     return;
 
@@ -1367,7 +1367,7 @@ public final class PlayerSprite extends Collectible {
                 this.velY = 3072;
                 this.savedVelocityX = 0;
 
-                this.applyFlags(6 | this.edgeFlags);
+                this.applyFlags(6 | this.mirrorFlags);
             }
         }
     }
@@ -1376,7 +1376,7 @@ public final class PlayerSprite extends Collectible {
         if (super.wasGrounded) {
             this.velX = 0;
             this.velY = 3072;
-            this.applyFlags(28 | this.edgeFlags);
+            this.applyFlags(28 | this.mirrorFlags);
         }
     }
 
@@ -1453,7 +1453,7 @@ public final class PlayerSprite extends Collectible {
         if (this.moveMode == 2) {
             // While in moveMode 2, touching anything in states 24, 25, 28 or 32 costs two points
             // of hitPoints. Falling out of the mode takes priority over the bounce into state 30.
-            if (this.tileIndex == 32 || this.tileIndex == 24 || this.tileIndex == 28 || this.tileIndex == 25 || this.tileIndex == 24) {
+            if (this.animation == 32 || this.animation == 24 || this.animation == 28 || this.animation == 25 || this.animation == 24) {
                 this.hitPoints -= 2;
             }
 
@@ -1461,13 +1461,13 @@ public final class PlayerSprite extends Collectible {
                 this.startFalling();
                 return false;
             }
-            if (this.tileIndex != 26 && this.tileIndex != 27 && this.tileIndex != 30) {
-                this.applyFlags(30 | this.edgeFlags);
+            if (this.animation != 26 && this.animation != 27 && this.animation != 30) {
+                this.applyFlags(30 | this.mirrorFlags);
                 return true;
             }
         }
 
-        switch (this.tileIndex) {
+        switch (this.animation) {
             case 2:
                 // A strike that connects arms the next combo step and nudges the sprite 4 px
                 // (4096) forward in the facing direction. The third strike ends the chain.
@@ -1552,8 +1552,8 @@ public final class PlayerSprite extends Collectible {
         // Any call is an immediate defeat: hitPoints drops to 0 and the hurt state starts unless it
         // is already running.
         this.hitPoints = 0;
-        if (this.tileIndex != 16) {
-            this.applyFlags(16 | this.edgeFlags);
+        if (this.animation != 16) {
+            this.applyFlags(16 | this.mirrorFlags);
         }
     }
 
@@ -1630,10 +1630,10 @@ public final class PlayerSprite extends Collectible {
             if (this.airborne) {
                 // The state is reapplied only when it or the facing differs, so the animation is
                 // not restarted every tick.
-                if (this.tileIndex != 33 || this.mirrored != this.faceRight) {
+                if (this.animation != 33 || this.mirrored != this.faceRight) {
                     this.applyFlags(33 | (this.faceRight ? Integer.MIN_VALUE : 0));
                 }
-            } else if (this.tileIndex != 15 || this.mirrored != this.faceRight) {
+            } else if (this.animation != 15 || this.mirrored != this.faceRight) {
                 this.applyFlags(15 | (this.faceRight ? Integer.MIN_VALUE : 0));
             }
         }
@@ -1656,7 +1656,7 @@ public final class PlayerSprite extends Collectible {
             return 7;
         }
 
-        switch (this.tileIndex) {
+        switch (this.animation) {
             case 2:
             case 3:
                 return 0;
@@ -1673,7 +1673,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public int leftEdge(int offset) {
-        switch (this.tileIndex) {
+        switch (this.animation) {
             // During the pounce and slam sequence, edges follow the screen scroll instead of the
             // sprite.
             case 10:
@@ -1687,7 +1687,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public int topEdge(int offset) {
-        if (this.tileIndex != 10 && this.tileIndex != 11 && this.tileIndex != 12 && this.tileIndex != 13) {
+        if (this.animation != 10 && this.animation != 11 && this.animation != 12 && this.animation != 13) {
             // While a countdown runs, the vertical edge sits a third of offset above the sprite
             // instead of the base-class value.
             return this.countdownActive ? this.posY - offset / 3 : super.topEdge(offset);
@@ -1814,7 +1814,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected void onReset() {
-        this.applyFlags(this.edgeFlags);
+        this.applyFlags(this.mirrorFlags);
         this.level.resetScene();
     }
 
@@ -1822,7 +1822,7 @@ public final class PlayerSprite extends Collectible {
         if (super.tryGrab()) {
             // A hard landing, faster than 5 px per tick (5120), on a boss carrier in mode 0 shifts
             // the moving-platform anchor and notifies its riders.
-            if (this.velY > 5120 && this.carrier.isBoss() && this.carrier.getMode() == 0) {
+            if (this.velY > 5120 && this.carrier.isLinkedPlatform() && this.carrier.getMode() == 0) {
                 MovingPlatform.bounceStage = 1;
                 MovingPlatform.bounceIndex = this.carrier.getIndex() - MovingPlatform.groupStartSlot;
                 MovingPlatform.bounceDepth = 10240;
@@ -1846,7 +1846,7 @@ public final class PlayerSprite extends Collectible {
         } else if (this.turnMode == 2) {
             this.launch(1800, -14336, 0);
         } else {
-            this.launch(0, -14336, this.edgeFlags);
+            this.launch(0, -14336, this.mirrorFlags);
         }
     }
 
@@ -1878,17 +1878,17 @@ public final class PlayerSprite extends Collectible {
             this.level.drawSpriteAt(graphics, drawX, drawY, 5);
         }
 
-        if (this.tileIndex == 9) {
+        if (this.animation == 9) {
             GameScene.iconSprite.paint(graphics, 30, 80, 0);
-        } else if (this.tileIndex == 19) {
+        } else if (this.animation == 19) {
             GameScene.iconSprite.paint(graphics, 30, 80, this.actionType == 2 ? 2 : 3);
-        } else if (this.tileIndex == 22) {
+        } else if (this.animation == 22) {
             GameScene.iconSprite.paint(graphics, 36, 80, 1);
         }
     }
 
     public boolean isStanding() {
-        return this.tileIndex == 0 || this.tileIndex == 21 || this.tileIndex == 1 || this.tileIndex == 23;
+        return this.animation == 0 || this.animation == 21 || this.animation == 1 || this.animation == 23;
     }
 
     protected int getLeftOffset() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 // drawing and hit tests.
 
 public class Sprite {
-    // Per-type value copied into typeSize by the constructor, indexed by type.
+    // Per-type value copied into depth by the constructor, indexed by type.
     public static final int[] typeDepths = new int[]{
         20, 40, 21, 21, 21, 17, 17, 17, 17,
         17, 17, 17, 17, 17, 17, 25, 25, 25,
@@ -19,8 +19,8 @@ public class Sprite {
         16, 22, 22, 10, 17, 17, 17, 30, 30
     };
 
-    // Per-type count returned by getLevelCount().
-    public static final int[] typeLevels = new int[]{
+    // Per-category damage returned by getDamage().
+    public static final int[] categoryDamage = new int[]{
         3, 3, 2, 2, 2, 4, 40, 40, 3,
         1, 1, 1, 6, 6, 6, 2, 3, 3,
         3, 0
@@ -39,8 +39,8 @@ public class Sprite {
     protected int hideTimer;           // when > 0, draw() blinks the sprite while counting down
     protected int atlasFrameCount;     // frame count of the atlas at construction
     protected int flags;               // bit31 = mirror X, bit30 = mirror Y, bits0..15 = SpriteSet frame index
-    protected int tileIndex;           // frame index from the last applyFlags()
-    protected int edgeFlags;           // top four bits of flags from the last applyFlags()
+    protected int animation;           // frame index from the last applyFlags()
+    protected int mirrorFlags;           // top four bits of flags from the last applyFlags()
     protected boolean mirrored;        // any of the top four flag bits is set
     private boolean animEnded;         // animation has reached its last frame; cleared on applyFlags()
     protected boolean looping;         // whether the current animation loops
@@ -68,7 +68,7 @@ public class Sprite {
     private int lastTouchId;    // last partner id already reported by isNewTouch()
     public int collisionMask;   // which group bits of OTHER actors we collide against
     public int groupBits;       // group bits describing what WE are (matched against other actors' collisionMask)
-    protected int typeSize;    // per-type value from typeDepths
+    protected int depth;    // per-type value from typeDepths
     // set by initAt()
     protected int spawnX;
     // set by setTarget()
@@ -99,7 +99,7 @@ public class Sprite {
         this.inScene = false;
         // type must be 0..44, the 45 entries of typeDepths, or construction throws
         // ArrayIndexOutOfBoundsException.
-        this.typeSize = typeDepths[this.type];
+        this.depth = typeDepths[this.type];
         // Each constructed sprite takes the next block of 1000000 ids. Example: the third sprite
         // built starts at id 2000000.
         this.assignId();
@@ -234,7 +234,7 @@ public class Sprite {
         this.slot = slot;
         this.inScene = true;
         this.scene = scene;
-        this.level = scene.getLevel();
+        this.level = scene.getScreen();
         this.tileMap = scene.getMap();
         return this;
     }
@@ -291,8 +291,8 @@ public class Sprite {
         this.frameCount = atlas.getFrameSize(f);
         this.frame = 0;
         this.animEnded = false;
-        this.tileIndex = f;
-        this.edgeFlags = this.flags & 0xF0000000;
+        this.animation = f;
+        this.mirrorFlags = this.flags & 0xF0000000;
 
         // any of the top four flag bits counts as mirrored
         this.mirrored = (this.flags & 0xF0000000) != 0;
@@ -479,7 +479,7 @@ public class Sprite {
         return type == 27 || type == 9;
     }
 
-    protected boolean isBoss() {
+    protected boolean isLinkedPlatform() {
         return type == 27;
     }
 
@@ -488,7 +488,7 @@ public class Sprite {
         return (this.groupBits & mask) != 0;
     }
 
-    protected final void setGroupMask(int mask) {
+    protected final void setCollisionMask(int mask) {
         this.collisionMask = mask;
     }
 
@@ -544,13 +544,13 @@ public class Sprite {
     }
 
     /**
-     * The sprite's own type is not read. typeLevels has 20 entries, so category must be below 20.
+     * The sprite's own type is not read. categoryDamage has 20 entries, so category must be below 20.
      */
-    public final int getLevelCount(int category) {
+    public final int getDamage(int category) {
         if (category < 0) {
             return 0;
         }
-        return typeLevels[category];
+        return categoryDamage[category];
     }
 
     protected boolean checkState(int state) {

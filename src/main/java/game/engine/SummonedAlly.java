@@ -217,7 +217,7 @@ public final class SummonedAlly extends Collectible {
 		}
 
 		if ((keys != 4) && (keys != 128)) {
-			if (tileIndex == 1) {
+			if (animation == 1) {
 				if (keys == 1) {
 					velX = 5 << 10;
 				} else if (keys == 2) {
@@ -237,26 +237,26 @@ public final class SummonedAlly extends Collectible {
 			velX = 8 << 10;
 			velY = -12 << 10;
 			savedVelX = velX;
-			applyFlags(2 | edgeFlags);
+			applyFlags(2 | mirrorFlags);
 			looping = false;
 		}
 	}
 
 	private void updateCharge() {
 		collideWithOthers();
-		if (tileIndex == 2) {
+		if (animation == 2) {
 			if (isAnimEnded()) {
-				applyFlags(3 | edgeFlags);
+				applyFlags(3 | mirrorFlags);
 				looping = false;
 			}
 			velX = savedVelX;
-		} else if (tileIndex == 3) {
+		} else if (animation == 3) {
 			if (velY > 0) {
-				applyFlags(4 | edgeFlags);
+				applyFlags(4 | mirrorFlags);
 				looping = false;
 			}
 			velX = savedVelX;
-		} else if (tileIndex == 4) {
+		} else if (animation == 4) {
 			velX = savedVelX;
 		}
 	}
@@ -270,7 +270,7 @@ public final class SummonedAlly extends Collectible {
 
 		bullet = (PlatformEnemy) scene.spawnActor(5, -1);
 		if (bullet != null) {
-			bullet.launchAt(1 | edgeFlags, shotX, shotY, this, ++shotCount);
+			bullet.launchAt(1 | mirrorFlags, shotX, shotY, this, ++shotCount);
 		}
 	}
 
@@ -281,23 +281,23 @@ public final class SummonedAlly extends Collectible {
 	private void startAiming() {
 		spawnX = 1;
 		GameUtils.playSound(2, 1);
-		applyFlags(2 | edgeFlags);
+		applyFlags(2 | mirrorFlags);
 	}
 
 	private void startSwing() {
 		spawnX = 2;
 		velX = mirrored ? 12 << 10 : -12 << 10;
-		applyFlags(1 | edgeFlags);
+		applyFlags(1 | mirrorFlags);
 	}
 
 	private void resetAim() {
 		spawnX = 1;
-		applyFlags(2 | edgeFlags);
+		applyFlags(2 | mirrorFlags);
 	}
 
 	private void startFall() {
 		spawnX = 3;
-		applyFlags(3 | edgeFlags);
+		applyFlags(3 | mirrorFlags);
 	}
 
 	private void startJump() {
@@ -309,7 +309,7 @@ public final class SummonedAlly extends Collectible {
 		} else {
 			velX = -14 << 10;
 		}
-		applyFlags(1 | edgeFlags);
+		applyFlags(1 | mirrorFlags);
 	}
 
 	protected boolean canBeHit() {
@@ -341,7 +341,7 @@ public final class SummonedAlly extends Collectible {
 		int startX;
 		int startVelX;
 
-		int flags = state | player.edgeFlags;
+		int flags = state | player.mirrorFlags;
 		if (player.mirrored) {
 			startX = rightLimit;
 			startVelX = -12 << 10;
@@ -376,7 +376,7 @@ public final class SummonedAlly extends Collectible {
 		}
 		if (x != playerX) {
 			int j = 0;
-			i = player.edgeFlags;
+			i = player.mirrorFlags;
 			int flags = j | i;
 			i = 0;
 			j = x << 10;
@@ -511,7 +511,7 @@ public final class SummonedAlly extends Collectible {
 		if (Math.abs((posX >> 10) - targetTX) < 8) {
 			posX = targetTX << 10;
 			velX = 0;
-			applyFlags(0 | edgeFlags);
+			applyFlags(0 | mirrorFlags);
 			i = 1;
 		} else {
 			i = 0;
@@ -605,8 +605,8 @@ public final class SummonedAlly extends Collectible {
 
 		if (phase == 1) {
 			velX = mirrored ? -8 << 10 : 8 << 10;
-			if (tileIndex != 1) {
-				applyFlags(1 | edgeFlags);
+			if (animation != 1) {
+				applyFlags(1 | mirrorFlags);
 				looping = true;
 			}
 		}
@@ -617,7 +617,7 @@ public final class SummonedAlly extends Collectible {
 			if (!onScreen) {
 				scene.onContinue();
 			} else if (wasGrounded) {
-				applyFlags(2 | edgeFlags);
+				applyFlags(2 | mirrorFlags);
 				looping = false;
 			}
 			if (stuck) {
@@ -680,7 +680,7 @@ public final class SummonedAlly extends Collectible {
 			case 4: {
 				// The sound plays every time the category of a type 4 is queried.
 				GameUtils.playSound(2, 1);
-				if (tileIndex == 4 && velY > 0) {
+				if (animation == 4 && velY > 0) {
 					return 7;
 				}
 				return 8;
@@ -726,6 +726,6 @@ public final class SummonedAlly extends Collectible {
 
 	public void onReset() {
 		velX = 0;
-		applyFlags(0 | edgeFlags);
+		applyFlags(0 | mirrorFlags);
 	}
 }

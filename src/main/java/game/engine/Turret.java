@@ -87,7 +87,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 return;
             }
         } else if (this.type == 10) {
-            if (isBeyondScene() && this.tileIndex == 2) {
+            if (isBeyondScene() && this.animation == 2) {
                 this.gravity = 0;
             }
             if (this.health > 0) {
@@ -132,9 +132,9 @@ public class Turret extends MovingSprite implements CommandTarget {
         } else if (this.type == 10) {
             if (!isBeyondScene()) {
                 updateApproach();
-            } else if (this.tileIndex == 1) {
+            } else if (this.animation == 1) {
                 if (this.onGround) {
-                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
+                    if (this.grounded && this.animation == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
                         this.scene.onContinue();
                     }
                 } else {
@@ -144,7 +144,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                     releaseSlot();
                     return;
                 }
-            } else if (this.tileIndex != 2) {
+            } else if (this.animation != 2) {
             } else {
                 if (!this.onScreen) {
                     releaseSlot();
@@ -161,7 +161,7 @@ public class Turret extends MovingSprite implements CommandTarget {
         } else {
             this.inRange = true;
         }
-        if (this.tileIndex == 0) {
+        if (this.animation == 0) {
             if (this.inRange) {
                 if (player.type == 4) {
                     this.velX = -6144;
@@ -178,7 +178,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             }
             return;
         }
-        if (this.tileIndex == 1) {
+        if (this.animation == 1) {
             if (collidesWith(player)) {
                 player.isBlockedBy(this);
             }
@@ -191,7 +191,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             } else if (this.grounded) {
                 this.velY = -5120;
             }
-        } else if (this.tileIndex != 2) {
+        } else if (this.animation != 2) {
         } else {
             if (!this.grounded) {
             } else if (this.health <= 0) {
@@ -213,7 +213,7 @@ public class Turret extends MovingSprite implements CommandTarget {
         } else {
             this.inRange = true;
         }
-        switch (this.tileIndex) {
+        switch (this.animation) {
             case 0:
                 if (this.inRange) {
                     this.counter = 0;
@@ -230,7 +230,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.counter = idleTicks + 1;
                 if (idleTicks >= 30) {
                     this.counter = 0;
-                    applyFlags(1 | this.edgeFlags);
+                    applyFlags(1 | this.mirrorFlags);
                     return;
                 }
                 return;
@@ -241,12 +241,12 @@ public class Turret extends MovingSprite implements CommandTarget {
                     return;
                 }
                 this.counter = 0;
-                applyFlags(0 | this.edgeFlags);
+                applyFlags(0 | this.mirrorFlags);
                 return;
             case 2:
                 if (!this.inRange) {
                     this.counter = 0;
-                    applyFlags(0 | this.edgeFlags);
+                    applyFlags(0 | this.mirrorFlags);
                 }
                 if (!onLeft && this.mirrored) {
                     applyFlags(2);
@@ -279,7 +279,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.counter = flinchTicks + 1;
                 if (flinchTicks >= 10) {
                     this.counter = 0;
-                    applyFlags(0 | this.edgeFlags);
+                    applyFlags(0 | this.mirrorFlags);
                     return;
                 }
                 return;
@@ -296,7 +296,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 }
                 if (!remain) {
                     this.velX = 0;
-                    applyFlags(5 | this.edgeFlags);
+                    applyFlags(5 | this.mirrorFlags);
                     return;
                 }
                 return;
@@ -306,7 +306,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 if (recoverTicks >= 10) {
                     this.counter = 0;
                     if (this.health > 0) {
-                        applyFlags(0 | this.edgeFlags);
+                        applyFlags(0 | this.mirrorFlags);
                         return;
                     } else {
                         releaseSlot();
@@ -322,7 +322,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                     releaseSlot();
                     return;
                 } else {
-                    applyFlags(5 | this.edgeFlags);
+                    applyFlags(5 | this.mirrorFlags);
                     return;
                 }
             default:
@@ -332,13 +332,13 @@ public class Turret extends MovingSprite implements CommandTarget {
 
     private void updateTurret() {
         Sprite player = this.scene.getPlayer();
-        if (this.tileIndex == 0) {
+        if (this.animation == 0) {
             if (this.hasGroundTarget) {
-                applyFlags(1 | this.edgeFlags);
+                applyFlags(1 | this.mirrorFlags);
             } else if (this.armed) {
-                applyFlags(1 | this.edgeFlags);
+                applyFlags(1 | this.mirrorFlags);
             }
-        } else if (this.tileIndex == 1) {
+        } else if (this.animation == 1) {
             // The shot leaves only on frame 3 of state 1. Clearing armed and hasGroundTarget
             // afterwards keeps state 0 idle until configureAim is called again.
             if (this.frame == 3) {
@@ -426,7 +426,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.hasGroundTarget = false;
             }
             if (isAnimEnded()) {
-                applyFlags(0 | this.edgeFlags);
+                applyFlags(0 | this.mirrorFlags);
             }
         }
         if (this.mode == 1 && collidesWith(player)) {
@@ -467,7 +467,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             return false;
         }
         // Category -1 has already returned above, so this lookup never indexes the array with -1.
-        int damage = Sprite.typeLevels[category];
+        int damage = Sprite.categoryDamage[category];
         switch (category) {
             case 0:
             case 7:
@@ -482,7 +482,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             case 18:
                 this.health -= damage;
                 spawnEffect(this.posX, this.posY, 2);
-                if (this.tileIndex == 1) {
+                if (this.animation == 1) {
                     this.velY = 0;
                     this.velX = 0;
                     this.gravity = 3072;
@@ -496,7 +496,7 @@ public class Turret extends MovingSprite implements CommandTarget {
 
     private void applyDamage(Sprite hitter) {
         int category = hitter.getCategory();
-        int damage = getLevelCount(category);
+        int damage = getDamage(category);
         int action = 11;
         boolean onLeft = true;
         if (hitter.posX > this.posX) {
@@ -515,7 +515,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             case 7:
                 // Category 7 releases the sprite unless it is in state 5 with velY below -3096. In
                 // that case the hit is ignored and health is left unchanged.
-                if (this.tileIndex != 5 || this.velY >= (-3096)) {
+                if (this.animation != 5 || this.velY >= (-3096)) {
                     releaseSlot();
                     spawnRemains(this.type);
                     break;
@@ -561,7 +561,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.counter = 0;
             }
             if (this.health <= 0) {
-                applyFlags(5 | this.edgeFlags);
+                applyFlags(5 | this.mirrorFlags);
                 return;
             } else if (onLeft) {
                 applyFlags(-2147483645);
@@ -575,7 +575,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.pausing = false;
                 this.counter = 0;
             }
-            if (this.tileIndex == 5 || this.tileIndex == 5) {
+            if (this.animation == 5 || this.animation == 5) {
                 return;
             }
             if (action % 10 == 1) {
@@ -605,12 +605,12 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.pausing = false;
                 this.counter = 0;
             }
-            if (this.tileIndex == 5) {
+            if (this.animation == 5) {
                 return;
             }
             this.velX = 0;
             this.velY = 0;
-            applyFlags(6 | this.edgeFlags);
+            applyFlags(6 | this.mirrorFlags);
         }
     }
 
@@ -648,7 +648,7 @@ public class Turret extends MovingSprite implements CommandTarget {
         if (this.type == 10) {
             return 9;
         }
-        if (this.type == 8 && this.tileIndex == 4) {
+        if (this.type == 8 && this.animation == 4) {
             return 9;
         }
         return -1;
@@ -684,7 +684,7 @@ public class Turret extends MovingSprite implements CommandTarget {
     @Override
     protected void onReset() {
         this.velX = 0;
-        applyFlags(0 | this.edgeFlags);
+        applyFlags(0 | this.mirrorFlags);
     }
 
     @Override

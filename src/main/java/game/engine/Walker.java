@@ -52,7 +52,7 @@ public class Walker extends MovingSprite {
 
     public void step() {
         // State 0 never moves.
-        if (tileIndex != 0) {
+        if (animation != 0) {
             super.step();
         }
     }
@@ -71,7 +71,7 @@ public class Walker extends MovingSprite {
                 applyFlags((2));
                 ((Collectible) this.scene.getPlayer()).collect(18, 1);
             }
-            if (this.tileIndex == 2) {
+            if (this.animation == 2) {
                 if (this.isAnimEnded()) {
                     releaseSlot();
                 }
@@ -95,13 +95,13 @@ public class Walker extends MovingSprite {
             }
         }
         // Command -2 also continues into the state logic below.
-        if (this.tileIndex == 0) {
+        if (this.animation == 0) {
             fireHit();
             Sprite player = this.scene.getPlayer();
             if ((player.type == 9) && (this.collidesWith(player))) {
                 player.isBlockedBy(this);
             }
-        } else if (this.tileIndex == 1) {
+        } else if (this.animation == 1) {
             //碰撞检测
             if (this.bouncing) {
                 // After a bounce it waits until waitCounter passes 2 (the fourth call), then
