@@ -1070,21 +1070,21 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					break;
 
 				case 3: // text page 0
-					storyText = GameUtils.loadMap("/res/string.bin", 0);
+					storyText = GameUtils.loadText("/res/string.bin", 0);
 					frameCounter = 0;
 					screenState = 9;
 					fromMenu = true;
 					break;
 
 				case 4: // text page 1
-					storyText = GameUtils.loadMap("/res/string.bin", 1);
+					storyText = GameUtils.loadText("/res/string.bin", 1);
 					frameCounter = 0;
 					screenState = 10;
 					fromMenu = true;
 					break;
 
 				case 5: // text page 2
-					storyText = GameUtils.loadMap("/res/string.bin", 2);
+					storyText = GameUtils.loadText("/res/string.bin", 2);
 					frameCounter = 0;
 					screenState = 24;
 					fromMenu = true;
@@ -1152,7 +1152,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						GameUtils.setSaveValue(0, (byte) 0);
 					}
 				} else if (gameMenuIndex == 2) { // show help
-					storyText = GameUtils.loadMap("/res/string.bin", 0);
+					storyText = GameUtils.loadText("/res/string.bin", 0);
 					frameCounter = 0;
 					fromMenu = false;
 					screenState = 9;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		String leftLabel = null;
 
 		// add menu buttons
-		if (GameUtils.mapVersion > GameUtils.mapFlag2) {
+		if (GameUtils.textLineCount > GameUtils.textLinesPerPage) {
 			leftLabel = buttonLabels[2];
 		}
 		drawBackdrop(g, leftLabel, buttonLabels[3]);
@@ -1403,18 +1403,18 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.setColor(0x00877053);
 		g.setClip(0, 0, 176, 208);
 
-		lastPage = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.mapFlag2,
-				GameUtils.mapFlag3, GameUtils.mapFlag4, GameUtils.mapFlag5,
+		lastPage = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.textLinesPerPage,
+				GameUtils.textX, GameUtils.textY, GameUtils.textLineHeight,
 				Graphics.LEFT | Graphics.TOP);
 
 		int keyPressed = pollKey();
-		// frameCounter is the first line shown. Next page advances by mapFlag2 lines, or returns
+		// frameCounter is the first line shown. Next page advances by textLinesPerPage lines, or returns
 		// to the start when drawWrappedLines reports the end.
 		if (keyPressed == 262144) {//next page
 			if (lastPage) {
 				frameCounter = 0;
 			} else {
-				frameCounter += GameUtils.mapFlag2;
+				frameCounter += GameUtils.textLinesPerPage;
 			}
 			clearKeys();
 		} else if (keyPressed == 524288) {//back

@@ -35,20 +35,20 @@ public final class GameUtils
     /** Temporary byte buffer for reading four bytes (an int) from a stream. */
     private static byte[] intBuf;
 
-    /** Header value of the last loaded map (bytes 0-1). */
-    static int mapVersion;
+    /** Line count of the last loaded text page (header bytes 0-1). */
+    static int textLineCount;
 
-    /** Header byte 2 of the last loaded map. */
-    static int mapFlag2;
+    /** Lines shown at once, header byte 2 of the last loaded text page. */
+    static int textLinesPerPage;
 
-    /** Header byte 3 of the last loaded map. */
-    static int mapFlag3;
+    /** Text x, header byte 3 of the last loaded text page. */
+    static int textX;
 
-    /** Header byte 4 of the last loaded map. */
-    static int mapFlag4;
+    /** Text y, header byte 4 of the last loaded text page. */
+    static int textY;
 
-    /** Header byte 5 of the last loaded map. */
-    static int mapFlag5;
+    /** Line height, header byte 5 of the last loaded text page. */
+    static int textLineHeight;
 
     /**
      * The three scratch buffers are shared by every stream read in this class, so readByte,
@@ -167,28 +167,28 @@ public final class GameUtils
     }
 
     /**
-     * Load a map string from the packed resource file.
+     * Load a text page from the packed resource file.
      * The first 8 bytes form a header whose fields are stored in the static
-     * map fields; bytes 6-7 give the byte length of the text that follows,
+     * text fields; bytes 6-7 give the byte length of the text that follows,
      * stored as 16-bit little-endian characters.
      *
      * @param path  resource file path
-     * @param idx   map index within the pack
-     * @return the decoded map string, or null on failure
+     * @param idx   page index within the pack
+     * @return the decoded text, or null on failure
      */
-    public static String loadMap(final String path, final int idx)
+    public static String loadText(final String path, final int idx)
     {
         String text = null;
         final byte[] data = readResourceBytes(path, idx);
-        // When the chunk cannot be read, the header fields keep the values from the previous map.
+        // When the chunk cannot be read, the header fields keep the values from the previous page.
         if (data != null)
         {
-            GameUtils.mapVersion = readLittleEndian(data, 0, 2);
+            GameUtils.textLineCount = readLittleEndian(data, 0, 2);
             // One-byte fields are sign-extended, so a stored 0xFF reads back as -1.
-            GameUtils.mapFlag2 = readLittleEndian(data, 2, 1);
-            GameUtils.mapFlag3 = readLittleEndian(data, 3, 1);
-            GameUtils.mapFlag4 = readLittleEndian(data, 4, 1);
-            GameUtils.mapFlag5 = readLittleEndian(data, 5, 1);
+            GameUtils.textLinesPerPage = readLittleEndian(data, 2, 1);
+            GameUtils.textX = readLittleEndian(data, 3, 1);
+            GameUtils.textY = readLittleEndian(data, 4, 1);
+            GameUtils.textLineHeight = readLittleEndian(data, 5, 1);
             // Bytes 6-7 hold a byte count at two bytes per character. A count of 10 gives 5
             // characters, read from bytes 8-17. An odd count drops the last byte.
             final int charCount = readLittleEndian(data, 6, 2) / 2;

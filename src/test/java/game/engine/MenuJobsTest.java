@@ -162,9 +162,9 @@ public class MenuJobsTest {
 			Emu.press(Emu.DOWN);
 			Emu.press(Emu.FIRE);
 			assertEquals(states[page], game.screenState);
-			assertEquals(GameUtils.loadMap("/res/string.bin", page), Emu.get(game, "storyText"));
-			int per = GameUtils.mapFlag2;
-			int pages = (GameUtils.mapVersion + per - 1) / per;
+			assertEquals(GameUtils.loadText("/res/string.bin", page), Emu.get(game, "storyText"));
+			int per = GameUtils.textLinesPerPage;
+			int pages = (GameUtils.textLineCount + per - 1) / per;
 			for (int k = 1; k <= pages; k++) {
 				Emu.press(Emu.SOFT_LEFT);
 				assertEquals(k == pages ? 0 : k * per, game.frameCounter);
@@ -206,7 +206,7 @@ public class MenuJobsTest {
 
 		pressAll(Emu.DOWN, Emu.FIRE);
 		assertEquals(9, game.screenState);
-		assertEquals(GameUtils.loadMap("/res/string.bin", 0), Emu.get(game, "storyText"));
+		assertEquals(GameUtils.loadText("/res/string.bin", 0), Emu.get(game, "storyText"));
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(19, game.screenState);
 		pressAll(Emu.DOWN, Emu.FIRE);

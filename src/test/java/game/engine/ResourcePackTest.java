@@ -18,17 +18,17 @@ public class ResourcePackTest {
 		// page 2, the last real chunk: 8 header bytes (lines 8, 11 per page, x 12, y 14, line height 14, text bytes)
 		byte[] last = GameUtils.readResourceBytes(TEXT, 2);
 		assertEquals(8 + GameUtils.readLittleEndian(last, 6, 2), last.length);
-		String page = GameUtils.loadMap(TEXT, 2);
-		assertEquals(8, GameUtils.mapVersion);
-		assertEquals(11, GameUtils.mapFlag2);
-		assertEquals(14, GameUtils.mapFlag5);
+		String page = GameUtils.loadText(TEXT, 2);
+		assertEquals(8, GameUtils.textLineCount);
+		assertEquals(11, GameUtils.textLinesPerPage);
+		assertEquals(14, GameUtils.textLineHeight);
 		assertTrue(page, page.startsWith("菜单说明\r\n新游戏") && page.endsWith("可以暂停游戏。"));
 		assertEquals(8, page.split("\r\n").length);
 		// a middle chunk through the stream reader: the same bytes as readResourceBytes
 		byte[] mid = GameUtils.readResourceBytes(TEXT, 1);
 		assertArrayEquals(mid, readN(GameUtils.openResourceStream(TEXT, 1), mid.length));
-		assertTrue(GameUtils.loadMap(TEXT, 1).startsWith("游戏说明\r\n打倒敌人"));
-		assertEquals(22, GameUtils.mapVersion);
+		assertTrue(GameUtils.loadText(TEXT, 1).startsWith("游戏说明\r\n打倒敌人"));
+		assertEquals(22, GameUtils.textLineCount);
 		// an image chunk decodes (needs the emulator's device)
 		Emu.start();
 		try {
@@ -54,13 +54,13 @@ public class ResourcePackTest {
 		byte[] first = GameUtils.readResourceBytes(TEXT, 0);
 		assertTrue(first.length > 8);
 		assertArrayEquals(first, readN(GameUtils.openResourceStream(TEXT, 99), first.length));
-		// a missing pack: null everywhere, and loadMap keeps the previous header
-		GameUtils.loadMap(TEXT, 0);
-		assertEquals(11, GameUtils.mapVersion);
+		// a missing pack: null everywhere, and loadText keeps the previous header
+		GameUtils.loadText(TEXT, 0);
+		assertEquals(11, GameUtils.textLineCount);
 		assertNull(GameUtils.openResourceStream("/res/none.bin", 0));
 		assertNull(GameUtils.readResourceBytes("/res/none.bin", 0));
-		assertNull(GameUtils.loadMap("/res/none.bin", 0));
-		assertEquals(11, GameUtils.mapVersion);
+		assertNull(GameUtils.loadText("/res/none.bin", 0));
+		assertEquals(11, GameUtils.textLineCount);
 	}
 
 	static byte[] readN(InputStream in, int n) throws Exception {
