@@ -187,7 +187,7 @@ abstract class MovingSprite extends Sprite {
 		return contact;
 	}
 
-	protected final void fireHit() {
+	protected final void blockPlayer() {
 		Sprite player = scene.getPlayer();
 		if ((player.type == 0) && checkCollision(player, 0 | mirrorFlags)) {
 			int left = atlas.frameBoxLeft[0];

@@ -675,7 +675,7 @@ extends MovingSprite {
      */
     public void step() {
         if (this.health > 0) {
-            this.fireHit();
+            this.blockPlayer();
         }
         if (!this.tickDownedTimer()) {
             return;

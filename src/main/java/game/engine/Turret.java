@@ -79,7 +79,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             notifyCollisions();
         } else if (this.type == 8) {
             if (this.health > 0) {
-                fireHit();
+                blockPlayer();
             }
             // While paused, returning here skips super.step(), so the base update does not run
             // during the frozen ticks.
@@ -91,7 +91,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.gravity = 0;
             }
             if (this.health > 0) {
-                fireHit();
+                blockPlayer();
             }
         }
         super.step();

@@ -96,7 +96,7 @@ public class Walker extends MovingSprite {
         }
         // Command -2 also continues into the state logic below.
         if (this.animation == 0) {
-            fireHit();
+            blockPlayer();
             Sprite player = this.scene.getPlayer();
             if ((player.type == 9) && (this.collidesWith(player))) {
                 player.isBlockedBy(this);
