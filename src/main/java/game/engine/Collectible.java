@@ -47,8 +47,8 @@ public abstract class Collectible extends MovingSprite {
         return isControlled();
     }
 
-    // Check if this sprite can be hit by the player
-    protected boolean canBeHit() {
+    // Places a newly summoned sprite; false when it could not enter
+    protected boolean enterScene() {
         return true;
     }
 

@@ -518,7 +518,7 @@ public final class PlayerSprite extends Collectible {
                             case 4:
                                 Collectible target = (Collectible) this.scene.spawnActor(Collectible.summonTypes[3], -1);
                                 if (target != null) {
-                                    target.canBeHit();
+                                    target.enterScene();
                                 }
                                 break;
                         }
@@ -824,7 +824,7 @@ public final class PlayerSprite extends Collectible {
         this.summoned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[summon], -1);
 
         Collectible spawned = this.summoned;
-        if (spawned != null && spawned.canBeHit()) {
+        if (spawned != null && spawned.enterScene()) {
             if (summon == 1 || summon == 2) {
                 this.applyFlags(19 | mirrorFlags);
             } else if (summon == 3) {
@@ -1766,7 +1766,7 @@ public final class PlayerSprite extends Collectible {
                 this.actionType = 4;
                 Collectible spawned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[3], -1);
                 if (spawned != null) {
-                    spawned.canBeHit();
+                    spawned.enterScene();
                 }
                 break;
             case 5:

@@ -312,7 +312,7 @@ public final class SummonedAlly extends Collectible {
 		applyFlags(1 | mirrorFlags);
 	}
 
-	protected boolean canBeHit() {
+	protected boolean enterScene() {
 		switch (type) {
 			case 2: {
 				return targetLeft();
