@@ -404,7 +404,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				| Graphics.TOP, 0, 0xEFEFD8);
 		// The left soft key returns to the main menu with "continue" selected.
 		if (pollKey() == 262144) {
-			goToMode(1);
+			openMainMenu(1);
 		}
 	}
 
@@ -861,7 +861,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Returns to the main menu with the given item selected.
 	 */
-	public void goToMode(int item) {
+	public void openMainMenu(int item) {
 		menuIndex = item;
 		screenState = 2;
 	}
@@ -926,12 +926,12 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				GameUtils.setSaveValue(0, (byte) 1);
 			}
 			GameUtils.playSound(0, 1);
-			goToMode(0);
+			openMainMenu(0);
 
 		} else if (key == 524288) {
 			clearKeys();
 			GameUtils.setSaveValue(0, (byte) 0);
-			goToMode(0);
+			openMainMenu(0);
 		}
 	}
 
@@ -978,7 +978,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 		if (keyPressed == 524288) {
 			clearKeys();
-			goToMode(0);
+			openMainMenu(0);
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					fromMenu = false;
 					screenState = 9;
 				} else if (gameMenuIndex == 3) {
-					goToMode(0);
+					openMainMenu(0);
 				}
 				break;
 		}
@@ -1264,7 +1264,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				| Graphics.TOP, 0, 0xEFEFD8);
 
 		if (pollKey() == 262144) {
-			goToMode(0);
+			openMainMenu(0);
 			clearKeys();
 		}
 	}
@@ -1382,7 +1382,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			Collectible.iconIndex = 0;
 
 		} else if (key == 524288) {
-			goToMode(0);
+			openMainMenu(0);
 		}
 	}
 
@@ -1421,7 +1421,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			frameCounter = 0;
 			// Back returns to where the text was opened: the main menu item or the in-game menu.
 			if (fromMenu) {
-				goToMode(menuIndex);
+				openMainMenu(menuIndex);
 			} else {
 				openGameMenu(gameMenuIndex);
 			}
@@ -1699,7 +1699,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		return midlet;
 	}
 
-	public void resetToMenu() {
+	public void resumePlay() {
 		frameCounter = 0;
 		screenState = 4;
 		// Clears both the held key and the queue so no press carries into play.

@@ -176,7 +176,7 @@ public class PostLevelScreen implements SmsListener {
             break;
          case 524288:
             this.restoreState();
-            game.goToMode(0);
+            game.openMainMenu(0);
             game.clearKeys();
       }
 
@@ -709,7 +709,7 @@ public class PostLevelScreen implements SmsListener {
       switch(game.pollKey()) {
          case 262144:
             this.restoreState();
-            game.resetToMenu();
+            game.resumePlay();
             // Records rank state 2 and persists it after returning to the menu.
             SmsManager.setRankState(2);
             SmsManager.save(-1);
@@ -740,7 +740,7 @@ public class PostLevelScreen implements SmsListener {
             break;
          case 524288:
             this.restoreState();
-            game.goToMode(0);
+            game.openMainMenu(0);
       }
 
    }
@@ -764,7 +764,7 @@ public class PostLevelScreen implements SmsListener {
    private void handleBackPress() {
       switch(game.pollKey()) {
          case 262144:
-            game.goToMode(0);
+            game.openMainMenu(0);
          default:
       }
    }

@@ -64,7 +64,7 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> inLevel(0), 8000));
 
 		Emu.run(() -> {
-			game.goToMode(1);
+			game.openMainMenu(1);
 			GameScene.setStatusValues(3, 9, 4);
 			SmsManager.setScore(500);
 			SmsManager.setProgress(1);
