@@ -49,10 +49,10 @@ public final class Follower extends Sprite {
     }
 
     // Programmatically positions this follower and sets the sprite it follows
-    protected void followTo(int startX, int startY, int dx, int dy, 
+    protected void followTo(int stage, int newFlags, int x, int y, 
                            Sprite leader) {
-        initAt(startX, startY, dx, dy);
-        // Needed by type 30 with spawnX 1, which dereferences leader every idle update.
+        initAt(stage, newFlags, x, y);
+        // Needed by type 30 with stage 1, which dereferences leader every idle update.
         this.leader = leader;
     }
 
@@ -93,7 +93,7 @@ public final class Follower extends Sprite {
                 break;
                 
             case 30:
-                if (spawnX == 1) {
+                if (stage == 1) {
                     // Keep this sprite centred on its leader
                     posX = leader.posX + (leader.boundLeft + leader.boundRight) * 1024 / 2;
                     posY = leader.posY + (leader.boundBottom + leader.boundTop) * 1024 / 2;

@@ -70,7 +70,7 @@ public class Sprite {
     public int groupBits;       // group bits describing what WE are (matched against other actors' collisionMask)
     protected int depth;    // per-type value from typeDepths
     // set by initAt()
-    protected int spawnX;
+    protected int stage;
     // set by setTarget()
     protected boolean finished;
     // set by setTarget()
@@ -208,9 +208,9 @@ public class Sprite {
     }
 
     // reset, then place at the given sub-pixel position with the given flags
-    protected final void initAt(int spawnX, int newFlags, int x, int y) {
+    protected final void initAt(int stage, int newFlags, int x, int y) {
         this.resetState();
-        this.spawnX = spawnX;
+        this.stage = stage;
         this.posX = x;
         this.posY = y;
         // This runs after resetState's applyFlags(0), so each initAt bumps the id twice.
@@ -218,9 +218,9 @@ public class Sprite {
     }
 
     // spawn with explicit initial velocity
-    protected final void initWithVelocity(int spawnX, int newFlags, int x, int y, int vx, int vy) {
+    protected final void initWithVelocity(int stage, int newFlags, int x, int y, int vx, int vy) {
         // Velocity is set after initAt because resetState zeroes it.
-        this.initAt(spawnX, newFlags, x, y);
+        this.initAt(stage, newFlags, x, y);
         this.velX = vx;
         this.velY = vy;
     }

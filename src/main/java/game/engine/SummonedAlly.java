@@ -3,7 +3,7 @@ package game.engine;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Behaviour depends on type (2, 3 or 4). Within each type, spawnX is used as the step of a small
+ * Behaviour depends on type (2, 3 or 4). Within each type, stage is used as the step of a small
  * state machine.
  */
 public final class SummonedAlly extends Collectible {
@@ -85,7 +85,7 @@ public final class SummonedAlly extends Collectible {
 	private void updateAiming() {
 		// Steps: 0 walks to targetX, 1 aims, 2 swings off until off screen, 3 waits for the
 		// animation and then swings.
-		switch (spawnX) {
+		switch (stage) {
 			case 0: {
 				// Snap to the target when less than one frame's step remains, so it never
 				// overshoots. For example, 3<<10 away at velX 5<<10 lands exactly on targetX.
@@ -125,7 +125,7 @@ public final class SummonedAlly extends Collectible {
 			level.startShake();
 		}
 
-		switch (spawnX) {
+		switch (stage) {
 			case 0: {
 				activateTouchedPlatform();
 				if (bumped) {
@@ -279,30 +279,30 @@ public final class SummonedAlly extends Collectible {
 	}
 
 	private void startAiming() {
-		spawnX = 1;
+		stage = 1;
 		GameUtils.playSound(2, 1);
 		applyFlags(2 | mirrorFlags);
 	}
 
 	private void startSwing() {
-		spawnX = 2;
+		stage = 2;
 		velX = mirrored ? 12 << 10 : -12 << 10;
 		applyFlags(1 | mirrorFlags);
 	}
 
 	private void resetAim() {
-		spawnX = 1;
+		stage = 1;
 		applyFlags(2 | mirrorFlags);
 	}
 
 	private void startFall() {
-		spawnX = 3;
+		stage = 3;
 		applyFlags(3 | mirrorFlags);
 	}
 
 	private void startJump() {
 		// jump in the facing direction
-		spawnX = 2;
+		stage = 2;
 		velY = -14 << 10;
 		if (mirrored) {
 			velX = 14 << 10;
@@ -663,7 +663,7 @@ public final class SummonedAlly extends Collectible {
 	}
 
 	public boolean ignores(Sprite con) {
-		if (spawnX == 0) {
+		if (stage == 0) {
 			bumped = true;
 		}
 		return true;
