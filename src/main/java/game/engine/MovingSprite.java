@@ -10,11 +10,11 @@ abstract class MovingSprite extends Sprite {
 	protected int frameIndex;
 	public int weight = 50;
 
-	protected int lastState;
+	protected int waypointLeg;
 
-	protected int[] hitBox;
+	protected int[] waypoints;
 
-	protected boolean onGround;
+	protected boolean onPath;
 
 	protected MovingSprite(int id, SpriteSet set) {
 		super(id, set);

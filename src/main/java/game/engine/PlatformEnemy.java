@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy whose behaviour depends on type. Types 6 and 7 run the state machine in updateCombat, and
- * other types use updateIdle. With onGround set, the sprite follows a waypoint path instead. A
+ * other types use updateIdle. With onPath set, the sprite follows a waypoint path instead. A
  * nonnegative shotIndex marks a shot started by launchAt. Positions and speeds use 10 fraction
  * bits: 1024 is one pixel, so 3072 is 3 px per tick. applyFlags takes a state number in the low
  * bits and the leftward facing in the high bit. For example, -2147483647 is state 1 facing left
@@ -66,8 +66,8 @@ extends MovingSprite {
     protected boolean readHeader(byte[] data) {
         super.readHeader(data);
         this.homeX = this.posX;
-        this.hitBox = null;
-        this.onGround = false;
+        this.waypoints = null;
+        this.onPath = false;
         if (this.type != 6 && this.type != 7) {
             if (data[7] != 0) {
                 this.patrolRange = data[7];
@@ -151,11 +151,11 @@ extends MovingSprite {
      */
     public void startWaypointPath(int mode, int[] waypoints) {
         this.health = 1;
-        this.lastState = 1;
-        this.hitBox = waypoints;
-        this.onGround = true;
+        this.waypointLeg = 1;
+        this.waypoints = waypoints;
+        this.onPath = true;
         int startX = this.tileMap.getWidth() + 5 << 10;
-        int startY = waypoints[this.lastState] << 10;
+        int startY = waypoints[this.waypointLeg] << 10;
         if (mode == 6) {
             this.initWithVelocity(0, -2147483647, startX, startY, -1500, 0);
         } else if (mode == 5) {
@@ -164,7 +164,7 @@ extends MovingSprite {
     }
 
     public void onIdle() {
-        if (this.onGround) {
+        if (this.onPath) {
             // On the path, type 5 frees its slot once its state 5 animation ends.
             if (this.type == 5 && this.animation == 5 && this.isAnimEnded()) {
                 this.releaseSlot();
@@ -215,10 +215,10 @@ extends MovingSprite {
         int x = this.posX >> 10;
         int lowX = -5;
         int highX = this.scene.getMapWidth() + 5;
-        if (this.lastState == 0) {
+        if (this.waypointLeg == 0) {
             if (x > highX) {
-                ++this.lastState;
-                this.posY = this.hitBox[this.lastState] << 10;
+                ++this.waypointLeg;
+                this.posY = this.waypoints[this.waypointLeg] << 10;
                 this.velX = -this.velX;
                 if (this.type == 6) {
                     this.applyFlags(-2147483647);
@@ -226,10 +226,10 @@ extends MovingSprite {
                     this.applyFlags(-2147483647);
                 }
             }
-        } else if (this.lastState == 1) {
+        } else if (this.waypointLeg == 1) {
             if (x < lowX) {
-                ++this.lastState;
-                this.posY = this.hitBox[this.lastState] << 10;
+                ++this.waypointLeg;
+                this.posY = this.waypoints[this.waypointLeg] << 10;
                 this.velX = -this.velX;
                 if (this.type == 6) {
                     this.applyFlags(1);
@@ -237,7 +237,7 @@ extends MovingSprite {
                     this.applyFlags(1);
                 }
             }
-        } else if (this.lastState == 2 && x > highX) {
+        } else if (this.waypointLeg == 2 && x > highX) {
             this.scene.onContinue();
         }
     }
@@ -836,7 +836,7 @@ extends MovingSprite {
         if (this.type == 5) {
             return this.tryLeftHit();
         }
-        if (!this.onGround) {
+        if (!this.onPath) {
             return super.resolveWallLeft();
         }
         return false;
@@ -846,7 +846,7 @@ extends MovingSprite {
         if (this.type == 5) {
             return this.tryRightHit();
         }
-        if (!this.onGround) {
+        if (!this.onPath) {
             return super.resolveWallRight();
         }
         return false;

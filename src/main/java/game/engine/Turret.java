@@ -133,7 +133,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             if (!isBeyondScene()) {
                 updateApproach();
             } else if (this.animation == 1) {
-                if (this.onGround) {
+                if (this.onPath) {
                     if (this.grounded && this.animation == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
                         this.scene.onContinue();
                     }
@@ -669,7 +669,7 @@ public class Turret extends MovingSprite implements CommandTarget {
     @Override
     protected boolean checkState(int state) {
         if (this.type == 10) {
-            if (this.onGround) {
+            if (this.onPath) {
                 return state == 1 || state == 2;
             } else {
                 return state == 1;
@@ -709,7 +709,7 @@ public class Turret extends MovingSprite implements CommandTarget {
         this.posX = 0;
         this.posY = 20;
         this.velX = 5000;
-        this.onGround = true;
+        this.onPath = true;
         this.groupBits = 2;
         this.collisionMask = 3;
         applyFlags(1);
@@ -717,7 +717,7 @@ public class Turret extends MovingSprite implements CommandTarget {
 
     @Override
     public void onFloorHit() {
-        if (this.onGround && !this.wasGrounded) {
+        if (this.onPath && !this.wasGrounded) {
             this.velX = 1500;
             applyFlags(0);
         }
