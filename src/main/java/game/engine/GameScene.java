@@ -889,7 +889,7 @@ public class GameScene {
             return;
         }
 
-        postLevelScreen.saveScroll();
+        postLevelScreen.saveScreenState();
         // Levels below 8 use message 0 and the others message 5.
         if (this.screen.level < 8) {
             postLevelScreen.setState(0);

@@ -344,7 +344,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 						resultsDrawn = true;
 					}
 					if (drawResults(g)) {
-						dialog.saveScroll();
+						dialog.saveScreenState();
 						dialog.showDialog(PostLevelScreen.messages[3], "上传积分", "继续");
 						dialog.setState(1);
 						clearKeys();
@@ -1293,7 +1293,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			clearKeyState();
 
 			if (swordmansCount == 1) {
-				dialog.saveScroll();
+				dialog.saveScreenState();
 				if (level<8) {
 					dialog.setState(0);
 					dialog.showDialog(PostLevelScreen.messages[0], "继续", "返回");

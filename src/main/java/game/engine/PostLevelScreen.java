@@ -87,7 +87,7 @@ public class PostLevelScreen implements SmsListener {
       this.panelText = new TextBox();
       this.borderColor = 0;
       this.textColor = 15724504;
-      // -1 means no screen state is saved; see saveScroll and restoreState.
+      // -1 means no screen state is saved; see saveScreenState and restoreState.
       this.savedScreenState = -1;
       this.downloadUrls = new String[]{"http://3g.sina.com.cn/game/w/downspec.php?id=101876&from=PARTNER_ID", "http://3g.sina.com.cn/game/w/downspec.php?id=101715&from=PARTNER_ID", "http://3g.sina.com.cn/game/w/downspec.php?id=101882&from=PARTNER_ID"};
       this.promoTexts = new String[]{"美丽野蛮的空姐突然闯入你的生活！", "神勇的盟军突击队员用鲜血捍卫正义与和平！", "楚香帅深入大沙漠激战最阴险的女人。"};
@@ -276,7 +276,7 @@ public class PostLevelScreen implements SmsListener {
                if (dialogState != 3) {
                   game.advanceLevel(GameScreen.graphicsRef);
                } else {
-                  this.saveScroll();
+                  this.saveScreenState();
                   if (game.level < 8) {
                      setState(0);
                      showDialog(messages[0], "本关复活", "返回");
@@ -452,7 +452,7 @@ public class PostLevelScreen implements SmsListener {
     * Parks the game on screen 25 and remembers the previous screen. It must be paired with
     * restoreState; a second call before restoring would save 25 itself.
     */
-   public void saveScroll() {
+   public void saveScreenState() {
       this.savedScreenState = game.screenState;
       game.screenState = 25;
    }
@@ -462,7 +462,7 @@ public class PostLevelScreen implements SmsListener {
    }
 
    /**
-    * Restores at most once. Later calls do nothing until saveScroll runs again.
+    * Restores at most once. Later calls do nothing until saveScreenState runs again.
     */
    public void restoreState() {
       if(this.savedScreenState != -1) {
@@ -673,7 +673,7 @@ public class PostLevelScreen implements SmsListener {
     * Saves the current screen, then picks state 200 while rank state is 0 and state 201 otherwise.
     */
    public void showUploadPanel(String text, int resultCode, int anchorX, int anchorY, Font font, int accentColor) {
-      this.saveScroll();
+      this.saveScreenState();
       if(SmsManager.getRankState() == 0) {
          this.setState(200);
       } else {
