@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import swordmansms.SmsManager;
 
 /** Jobs 2-7 and 11 (main menu, its nodes, the in-game menu) and the key queue they read. */
-public class MenuJobsTest {
+public class MenuTest {
 	private GameScreen game;
 
 	@After
