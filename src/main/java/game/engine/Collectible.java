@@ -13,7 +13,7 @@ public abstract class Collectible extends MovingSprite {
     protected static final int[] barColors = {0xFFFF00, 0xBBBB00, 0x777700};
     // Actor types spawned by the player's summon actions, by summon number
     protected static final int[] summonTypes = {0, 2, 3, 4};
-    // The maximum hit points
+    // The maximum scroll value
     public int maxHitPoints;
     // A static counter of collected coins
     public static int coins;
@@ -76,7 +76,7 @@ public abstract class Collectible extends MovingSprite {
             GameUtils.playSound(1, 1);
         }
         else if (actorId == 18) {
-            // Raise the hit points without exceeding the maximum
+            // Raise the scroll value without exceeding the maximum
             hitPoints += 3;
             // Example: hitPoints 5 with maxHitPoints 6 becomes 8, then is capped to 6.
             if (hitPoints > maxHitPoints) hitPoints = maxHitPoints;

@@ -39,10 +39,10 @@ public class Enemy extends Collectible {
     public void onIdle() {
         if (linkedId < 0) return;
 
-        switch (animation) {
+        switch (tileIndex) {
         case 0:
             if (hitFlag) {
-                applyFlags(4 | mirrorFlags);
+                applyFlags(4 | edgeFlags);
                 break;
             }
             // timer is shared with the next check. When both increments are evaluated in one
@@ -50,7 +50,7 @@ public class Enemy extends Collectible {
             if (scene.getPlayer().slot == slot && timer++ > 20) {
                 timer = 0;
                 targetId = linkedId;
-                applyFlags(2 | mirrorFlags);
+                applyFlags(2 | edgeFlags);
                 break;
             }
             if (altLinkedId != 0 && Missile.explosionIndex < 16 && timer++ > 40) {
@@ -77,19 +77,19 @@ public class Enemy extends Collectible {
                 }
             }
             if (isAnimEnded()) {
-                applyFlags(0 | mirrorFlags);
+                applyFlags(0 | edgeFlags);
             }
             break;
         case 3:
             if (chasing && ++bumpCounter > 3) {
                 bumpCounter = 0;
-                applyFlags(0 | mirrorFlags);
+                applyFlags(0 | edgeFlags);
             }
             break;
         case 4:
             if (isAnimEnded()) {
                 hitFlag = false;
-                applyFlags(0 | mirrorFlags);
+                applyFlags(0 | edgeFlags);
             }
             break;
         case 5:
@@ -97,7 +97,7 @@ public class Enemy extends Collectible {
             // 0. At zero or below, script 3 starts.
             if (hitPoints > 0) {
                 if (timer++ > 10) {
-                    applyFlags(0 | mirrorFlags);
+                    applyFlags(0 | edgeFlags);
                     timer = 0;
                 }
                 break;
@@ -115,7 +115,7 @@ public class Enemy extends Collectible {
         // reports being blocked.
         if (blocker.type == 16) {
             hitPoints -= blocker.getDamage(12);
-            applyFlags(5 | mirrorFlags);
+            applyFlags(5 | edgeFlags);
         }
         return false;
     }
@@ -135,7 +135,7 @@ public class Enemy extends Collectible {
             break;
         case 2:
             targetId = linkedId;
-            applyFlags(2 | mirrorFlags);
+            applyFlags(2 | edgeFlags);
             aimVariant = 1;
             break;
         case 3:
@@ -153,7 +153,7 @@ public class Enemy extends Collectible {
         case 0:
         case 2:
             if (this.type == 36 && isAnimEnded()) {
-                applyFlags(0 | mirrorFlags);
+                applyFlags(0 | edgeFlags);
                 aimVariant = 2;
                 return true;
             }
@@ -162,11 +162,11 @@ public class Enemy extends Collectible {
             applyFlags(side);
             velX = 10 << 10;
             velY = -1 << 10;
-            Sprite actor = scene.findActor(slotIn);
+            Sprite spawned = scene.findActor(slotIn);
             // Precondition: slotIn names an existing actor, because the result is used without a
             // null check.
-            actor.posX = posX - (10 << 10);
-            actor.posY = posY + (5 << 10);
+            spawned.posX = posX - (10 << 10);
+            spawned.posY = posY + (5 << 10);
             return !onScreen;
         }
         case 3:
@@ -184,8 +184,8 @@ public class Enemy extends Collectible {
     }
 
     /**
-     * Always reporting a floor makes MovingSprite.step take the onFloorHit/onLanded branch every
-     * frame, never the grab or ceiling paths.
+     * Always reporting a ceiling makes MovingSprite.step take the onFloorHit/onLanded branch every
+     * frame, never the grab or floor paths.
      */
     @Override
     protected boolean resolveFloor() {

@@ -3,8 +3,8 @@ package game.engine;
 import javax.microedition.lcdui.Graphics;
 
 public class Flyer extends Collectible implements Collidable {
-    public Flyer(int type, SpriteSet atlas) {
-        super(type, atlas);
+    public Flyer(int i, SpriteSet sd) {
+        super(i, sd);
         groupBits = 1;
     }
 
@@ -44,14 +44,14 @@ public class Flyer extends Collectible implements Collidable {
                 // velY the top stays at least 30 px below scrollY and the bottom at most 208 px
                 // below it. Example: scrollY >> 10 = 100, boundTop = -10 gives posY + velY = 140
                 // px, top edge 130.
-                int nextTop = (posY + velY >> 10) + boundTop;
-                int nextBottom = (posY + velY >> 10) + boundBottom;
-                int minTop = (this.level.scrollY >> 10) + 30;
-                int maxBottom = (this.level.scrollY >> 10) + (208);
-                if (nextTop < minTop) {
-                    posY = (minTop - boundTop << 10) - velY;
-                } else if (nextBottom > maxBottom) {
-                    posY = (maxBottom - boundBottom << 10) - velY;
+                int ty1 = (posY + velY >> 10) + boundTop;
+                int ty2 = (posY + velY >> 10) + boundBottom;
+                int ty3 = (this.level.scrollY >> 10) + 30;
+                int ty4 = (this.level.scrollY >> 10) + (208);
+                if (ty1 < ty3) {
+                    posY = (ty3 - boundTop << 10) - velY;
+                } else if (ty2 > ty4) {
+                    posY = (ty4 - boundBottom << 10) - velY;
                 }
             }
             super.step();
@@ -65,8 +65,8 @@ public class Flyer extends Collectible implements Collidable {
         this.advanceFrame();
         // Position advances by the velocity from before this frame's acceleration, so a change in
         // acceleration shows up in movement one frame later.
-        moveX = velX;
-        moveY = velY;
+        prevX = velX;
+        prevY = velY;
         velX += accelX;
 
         // Speed is clamped only on the side the acceleration pushes toward; a larger speed the
@@ -86,8 +86,8 @@ public class Flyer extends Collectible implements Collidable {
         if ((accelY < 0) && (velY < -maxVelY)) {
             velY = -maxVelY;
         }
-        posX += moveX;
-        posY += moveY;
+        posX += prevX;
+        posY += prevY;
     }
 
 
@@ -98,13 +98,13 @@ public class Flyer extends Collectible implements Collidable {
         } else {
             // For non-zero slots: 0 waits for attachRider, 1 fires at animation end, 2 and 5
             // choose the next state after a hit, 3 waits for resolveFloor, 4 frees the slot.
-            switch (animation) {
+            switch (tileIndex) {
                 case 0:
                     if (ridden == false) {
                         break;
                     }
                     if (shotFired == false) {
-                        applyFlags(2 | mirrorFlags);
+                        applyFlags(2 | edgeFlags);
                     }
                     break;
                 case 1:
@@ -114,7 +114,7 @@ public class Flyer extends Collectible implements Collidable {
                         // shotFired keeps case 0 from re-entering state 2, so this variant fires
                         // once per detachRider().
                         shotFired = true;
-                        applyFlags(0 | mirrorFlags);
+                        applyFlags(0 | edgeFlags);
                     }
                     break;
                 case 2:
@@ -122,15 +122,15 @@ public class Flyer extends Collectible implements Collidable {
                         break;
                     }
                     if (ridden) {
-                        applyFlags(1 | mirrorFlags);
+                        applyFlags(1 | edgeFlags);
                     } else if (hitPoints <= 0) {
                         velX = 0;
                         // Once the pool is gone it stops horizontally and drops at 3000 into state
                         // 3.
                         velY = (3000);
-                        applyFlags(3 | mirrorFlags);
+                        applyFlags(3 | edgeFlags);
                     } else {
-                        applyFlags(0 | mirrorFlags);
+                        applyFlags(0 | edgeFlags);
                     }
                     break;
                 case 5:
@@ -140,16 +140,16 @@ public class Flyer extends Collectible implements Collidable {
                     if (hitPoints <= 0) {
                         velX = 0;
                         velY = (3000);
-                        applyFlags(3 | mirrorFlags);
+                        applyFlags(3 | edgeFlags);
                     } else {
-                        applyFlags(0 | mirrorFlags);
+                        applyFlags(0 | edgeFlags);
                     }
                     break;
                 case 3:
                     if (this.resolveFloor() == false) {
                         break;
                     }
-                    applyFlags(4 | mirrorFlags);
+                    applyFlags(4 | edgeFlags);
                     break;
 
                 case 4:
@@ -164,39 +164,39 @@ public class Flyer extends Collectible implements Collidable {
     private void fireShot() {
         // spawnActor may return null, and then no shot is fired. The muzzle sits 10 px (10240) to
         // the facing side and about 6 px (6000) lower.
-        Missile shot = (Missile) scene.spawnActor(21, -1);
+        Missile m = (Missile) scene.spawnActor(21, -1);
 
-        if (shot == null) {
+        if (m == null) {
             return;
         }
         if (mirrored) {
-            shot.launch(9, 0, posX + 10240, posY + 6000, this);
+            m.launch(9, 0, posX + 10240, posY + 6000, this);
         } else {
-            shot.launch(9, 0, posX - 10240, posY + 6000, this);
+            m.launch(9, 0, posX - 10240, posY + 6000, this);
         }
     }
 
     private void tickStates() {
-        switch (animation) {
+        switch (tileIndex) {
             case 1:
                 if (this.isAnimEnded()) {
                     fireShot();
-                    applyFlags(0 | mirrorFlags);
+                    applyFlags(0 | edgeFlags);
                 }
                 break;
             case 5:
             case 2:
                 if (isAnimEnded()) {
                     if (hitPoints <= 0) {
-                        applyFlags((3) | mirrorFlags);
+                        applyFlags((3) | edgeFlags);
                     } else {
-                        applyFlags(0 | mirrorFlags);
+                        applyFlags(0 | edgeFlags);
                     }
                 }
                 break;
             case 3:
                 if (resolveFloor()) {
-                    applyFlags((4) | mirrorFlags);
+                    applyFlags((4) | edgeFlags);
                 }
                 break;
 
@@ -223,7 +223,7 @@ public class Flyer extends Collectible implements Collidable {
     }
 
     protected void handleInput() {
-        if (this.animation != 0) {
+        if (this.tileIndex != 0) {
             return;
         }
         int keyStates = this.level.getKeyState();
@@ -244,7 +244,7 @@ public class Flyer extends Collectible implements Collidable {
     public boolean isBlockedBy(Sprite by) {
         // States 2 and 5 ignore hits while the reaction plays. hitPoints can drop below zero, so the
         // checks use <= 0.
-        if ((this.animation == 5) || (this.animation == 2)) {
+        if ((this.tileIndex == 5) || (this.tileIndex == 2)) {
             return false;
         }
         if (hitPoints <= 0) {
@@ -278,30 +278,30 @@ public class Flyer extends Collectible implements Collidable {
         int y = 4;
         // Example: hitPoints 20 of maxHitPoints 40 gives 111 * 20 / 40 = 55 px. The bar is drawn only
         // while hitPoints > 0, so its width is never negative.
-        int barWidth = 111 * this.hitPoints / (this.maxHitPoints);
+        int col1 = 111 * this.hitPoints / (this.maxHitPoints);
         int height = 3;
 
         GameScene.frameSprite.paint(g, x - 3, y - 3, 44);
         if (this.hitPoints > 0) {
-            GameUtils.drawGradientBars(g, x, y, barWidth, height, Collectible.healthColors);
+            GameUtils.drawGradientBars(g, x, y, col1, height, Collectible.healthColors);
         }
     }
 
     public boolean overlaps(Sprite s) {
-        int left = this.boundLeft;
-        int right = this.boundRight;
-        int top = this.boundTop;
-        int bottom = this.boundBottom;
-        left = left + (this.posX >> 10);
-        right = right + (this.posX >> 10);
-        top = top + (this.posY >> 10);
-        bottom = bottom + (this.posY >> 10);
+        int x1 = this.boundLeft;
+        int x2 = this.boundRight;
+        int y1 = this.boundTop;
+        int y2 = this.boundBottom;
+        x1 = x1 + (this.posX >> 10);
+        x2 = x2 + (this.posX >> 10);
+        y1 = y1 + (this.posY >> 10);
+        y2 = y2 + (this.posY >> 10);
 
         //判断是否相交
-        int footX = (s.posX + s.moveX >> 10);
-        int footY = (s.posY + s.moveY >> 10) + s.boundBottom;
+        int x3 = (s.posX + s.prevX >> 10);
+        int y3 = (s.posY + s.prevY >> 10) + s.boundBottom;
 
-        if ((footX >= left) && (footX <= right) && (footY >= top) && (footY <= bottom)) {
+        if ((x3 >= x1) && (x3 <= x2) && (y3 >= y1) && (y3 <= y2)) {
             return true;
         }
         return false;
@@ -319,17 +319,17 @@ public class Flyer extends Collectible implements Collidable {
     public void detachRider() {
         this.shotFired = false;
         this.ridden = false;
-        applyFlags(2 | mirrorFlags);
+        applyFlags(2 | edgeFlags);
     }
 
-    public void fillState(int motion[]) {
+    public void fillState(int afixarray[]) {
         // Index 3 is zeroed before the +=, so it ends as velY; index 2 adds onto the caller's
         // value. Index 1 is posY plus half of boundTop in fixed point (boundTop * 512).
-        motion[3] = 0;
-        motion[5] = 0;
-        motion[1] = posY + (this.boundTop * 1024 / 2);
-        motion[2] += velX;
-        motion[3] += velY;
+        afixarray[3] = 0;
+        afixarray[5] = 0;
+        afixarray[1] = posY + (this.boundTop * 1024 / 2);
+        afixarray[2] += velX;
+        afixarray[3] += velY;
     }
 
     public boolean isLinkedPlatform() {
@@ -354,7 +354,7 @@ public class Flyer extends Collectible implements Collidable {
         }
         // Any attack empties the pool entirely, so resetAfterHit takes the falling branch.
         hitPoints = 0;
-        applyFlags(2 | mirrorFlags);
+        applyFlags(2 | edgeFlags);
         resetAfterHit();
     }
 
@@ -363,7 +363,7 @@ public class Flyer extends Collectible implements Collidable {
             return;
         }
         hitPoints = 0;
-        applyFlags(2 | mirrorFlags);
+        applyFlags(2 | edgeFlags);
         resetAfterHit();
     }
 }

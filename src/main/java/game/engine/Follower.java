@@ -49,9 +49,9 @@ public final class Follower extends Sprite {
     }
 
     // Programmatically positions this follower and sets the sprite it follows
-    protected void followTo(int stage, int newFlags, int x, int y, 
+    protected void followTo(int startX, int startY, int dx, int dy, 
                            Sprite leader) {
-        initAt(stage, newFlags, x, y);
+        initAt(startX, startY, dx, dy);
         // Needed by type 30 with stage 1, which dereferences leader every idle update.
         this.leader = leader;
     }
@@ -121,12 +121,12 @@ public final class Follower extends Sprite {
             // Cast the sprite to a PlayerSprite to access player-specific methods
             PlayerSprite player = (PlayerSprite) sprite;
 
-            this.applyFlags(0x1 | this.mirrorFlags);
+            this.applyFlags(0x1 | this.edgeFlags);
             // Header bytes 8, 7 and 9 are passed in that order.
             player.launchAt(this.launchDistance, this.launchHeight, this.launchDirection);
-        } else if (this.animation == 1 && this.isAnimEnded()) {
+        } else if (this.tileIndex == 1 && this.isAnimEnded()) {
             // Once the animation is complete, switch back to flag value 0
-            this.applyFlags(0 | this.mirrorFlags);
+            this.applyFlags(0 | this.edgeFlags);
         }
 
         // Check if the player sprite is colliding with this follower
@@ -154,7 +154,7 @@ public final class Follower extends Sprite {
             // Check if the player is currently standing
             if (player.isStanding()) {
                 // Check the tile index of this follower
-                if (this.animation == 1) {
+                if (this.tileIndex == 1) {
                     // Handle interaction with tile index 1
                     if (player.canHit(this)) {
                         // Start the player's slide animation
@@ -165,11 +165,11 @@ public final class Follower extends Sprite {
                         // Knock back the player if they collide with the follower
                         player.knockback(this.posX, this.posY);
                     }
-                } else if (this.animation == 0) {
+                } else if (this.tileIndex == 0) {
                     // Handle interaction with tile index 0
                     if (player.canHit(this)) {
                         // Start the player's rising animation with this follower's flags
-                        player.startRising(this.mirrorFlags);
+                        player.startRising(this.edgeFlags);
                         // Release this follower
                         this.releaseSlot();
                     } else if (this.collidesWith(player)) {

@@ -210,9 +210,9 @@ public class GameScene {
     /**
      * Find an active actor by its slot id.
      */
-    public Sprite findActor(int slot) {
+    public Sprite findActor(int type) {
         for (int i = 0; i < activeCount; i++) {
-            if (activeList[i] != null && activeList[i].slot == slot) {
+            if (activeList[i] != null && activeList[i].slot == type) {
                 return activeList[i];
             }
         }
@@ -223,18 +223,18 @@ public class GameScene {
     //  Segment end point readers
     // ------------------------------------------------------------------
 
-    private void readSegmentStart(int segmentId, int[] out) {
+    private void readSegmentStart(int eventId, int[] out) {
         // Segment byte 1 names the event that holds the start point and byte 2 the event that
         // holds the end point. Event bytes 2..5 are that point's x and y.
-        int pointEvent = GameUtils.readLittleEndian(segments[segmentId], 1, 1);
-        out[0] = GameUtils.readLittleEndian(events[pointEvent], 2, 2);
-        out[1] = GameUtils.readLittleEndian(events[pointEvent], 4, 2);
+        int sp = GameUtils.readLittleEndian(segments[eventId], 1, 1);
+        out[0] = GameUtils.readLittleEndian(events[sp], 2, 2);
+        out[1] = GameUtils.readLittleEndian(events[sp], 4, 2);
     }
 
-    private void readSegmentEnd(int segmentId, int[] out) {
-        int pointEvent = GameUtils.readLittleEndian(segments[segmentId], 2, 1);
-        out[0] = GameUtils.readLittleEndian(events[pointEvent], 2, 2);
-        out[1] = GameUtils.readLittleEndian(events[pointEvent], 4, 2);
+    private void readSegmentEnd(int eventId, int[] out) {
+        int sp = GameUtils.readLittleEndian(segments[eventId], 2, 1);
+        out[0] = GameUtils.readLittleEndian(events[sp], 2, 2);
+        out[1] = GameUtils.readLittleEndian(events[sp], 4, 2);
     }
 
     // ------------------------------------------------------------------
@@ -350,19 +350,19 @@ public class GameScene {
         int pick = GameUtils.randomInt(4);
 
         if (pick == 2) {
-            PlatformEnemy enemy = (PlatformEnemy) spawnActor(5, -1);
-            if (enemy != null) {
-                enemy.startWaypointPath(6, wavePath);
+            PlatformEnemy c = (PlatformEnemy) spawnActor(5, -1);
+            if (c != null) {
+                c.startWaypointPath(6, wavePath);
             }
         } else if (pick == 3) {
-            Turret turret = (Turret) spawnActor(10, -1);
-            if (turret != null) {
-                turret.respawn();
+            Turret h = (Turret) spawnActor(10, -1);
+            if (h != null) {
+                h.respawn();
             }
         } else {
-            PlatformEnemy enemy = (PlatformEnemy) spawnActor(6, -1);
-            if (enemy != null) {
-                enemy.startWaypointPath(5, wavePath);
+            PlatformEnemy c = (PlatformEnemy) spawnActor(6, -1);
+            if (c != null) {
+                c.startWaypointPath(5, wavePath);
             }
         }
     }
@@ -411,12 +411,12 @@ public class GameScene {
         if (hintVisible) {
             hintTimer--;
             int key = this.screen.getKeyState();
-            int key3Pressed = key == 128 ? 1 : 0;
-            int upPressed = key == 4 ? 1 : 0;
+            int rightPressed = key == 128 ? 1 : 0;
+            int leftPressed = key == 4 ? 1 : 0;
 
             // The hint closes when its timer runs out or when the key named by its type is
             // pressed: key 128 for type 3, key 4 for type 2.
-            if (hintTimer < 0 || (key3Pressed != 0 && hintType == 3) || (upPressed != 0 && hintType == 2)) {
+            if (hintTimer < 0 || (rightPressed != 0 && hintType == 3) || (leftPressed != 0 && hintType == 2)) {
                 hintVisible = false;
             }
         }
@@ -453,12 +453,12 @@ public class GameScene {
                     // Every 8 ticks a type 5 actor starts 40 pixels (40960 in fixed point) left of
                     // the scroll position.
                     if (endSpawnsRunners && endTimer % 8 == 0) {
-                        Sprite runner = spawnActor(5, -1);
+                        Sprite sp2 = spawnActor(5, -1);
                         int curX = this.screen.scrollX - 40960;
                         int curY = sp.posY;
-                        if (runner != null) {
-                            runner.initAt(0, 1, curX, curY);
-                            runner.velX = 8192;
+                        if (sp2 != null) {
+                            sp2.initAt(0, 1, curX, curY);
+                            sp2.velX = 8192;
                         }
                     }
                 } else {
@@ -802,15 +802,15 @@ public class GameScene {
     private final void paintPaths(Graphics g) {
         // segmentCoords holds 5 rows, so a cell may list at most 5 segments.
         segmentCount = 0;
-        int[] point = {0, 0};
+        int[] wp = {0, 0};
         for (int i = 0; i < cellSegments[this.currentCell].length; i++) {
-            byte segmentId = cellSegments[this.currentCell][i];
-            readSegmentStart(segmentId, point);
-            segmentCoords[segmentCount][0] = point[0];
-            segmentCoords[segmentCount][1] = point[1];
-            readSegmentEnd(segmentId, point);
-            segmentCoords[segmentCount][2] = point[0];
-            segmentCoords[segmentCount][3] = point[1];
+            byte eventId = cellSegments[this.currentCell][i];
+            readSegmentStart(eventId, wp);
+            segmentCoords[segmentCount][0] = wp[0];
+            segmentCoords[segmentCount][1] = wp[1];
+            readSegmentEnd(eventId, wp);
+            segmentCoords[segmentCount][2] = wp[0];
+            segmentCoords[segmentCount][3] = wp[1];
             segmentCount++;
         }
 
@@ -821,21 +821,21 @@ public class GameScene {
         g.setClip(0, 0, 176, 208);
 
         for (int i = 0; i < segmentCount; i++) {
-            int x1 = segmentCoords[i][0] - scrX;
-            int y1 = segmentCoords[i][1] - scrY;
-            int x2 = segmentCoords[i][2] - scrX;
-            int y2 = segmentCoords[i][3] - scrY;
+            int c_x1 = segmentCoords[i][0] - scrX;
+            int c_y1 = segmentCoords[i][1] - scrY;
+            int c_x2 = segmentCoords[i][2] - scrX;
+            int c_y2 = segmentCoords[i][3] - scrY;
 
             // Each segment is a 4-pixel stripe from y-1 to y+2, bright in the middle and darker at
             // the edges.
             g.setColor(246, 184, 0);
-            g.drawLine(x1, y1, x2, y2);
+            g.drawLine(c_x1, c_y1, c_x2, c_y2);
             g.setColor(200, 112, 0);
-            g.drawLine(x1, y1 - 1, x2, y2 - 1);
+            g.drawLine(c_x1, c_y1 - 1, c_x2, c_y2 - 1);
             g.setColor(83, 46, 0);
-            g.drawLine(x1, y1 + 1, x2, y2 + 1);
+            g.drawLine(c_x1, c_y1 + 1, c_x2, c_y2 + 1);
             g.setColor(83, 46, 0);
-            g.drawLine(x1, y1 + 2, x2, y2 + 2);
+            g.drawLine(c_x1, c_y1 + 2, c_x2, c_y2 + 2);
         }
     }
 
@@ -923,8 +923,8 @@ public class GameScene {
         filterCount = 0;
     }
 
-    public void addFilterSlot(int slot) {
-        filterSlots[filterCount++] = slot;
+    public void addFilterSlot(int type) {
+        filterSlots[filterCount++] = type;
     }
 
     public void endFilter() {
@@ -966,11 +966,11 @@ public class GameScene {
         if (fresh) {
             refreshView();
             // Spawn player at the saved start position
-            Sprite player = getCurrent();
-            player.posX = spawnX;
-            player.posY = spawnY;
-            player.applyFlags(0 | (spawnMirrored ? Integer.MIN_VALUE : 0));
-            player.hideTimer = 10;
+            Sprite pl = getCurrent();
+            pl.posX = spawnX;
+            pl.posY = spawnY;
+            pl.applyFlags(0 | (spawnMirrored ? Integer.MIN_VALUE : 0));
+            pl.hideTimer = 10;
 
             Collectible.coins = savedCoins;
             Collectible.lives = savedPoints;
@@ -1079,9 +1079,9 @@ public class GameScene {
         this.map.setView(newLeft, newTop);
         // Cells are numbered row by row. With a 528-pixel-wide map and 176×208 cells there are 3
         // cells per row, so the view at (200, 250) is row 1, column 1, cell 4.
-        int newCell = newTop / cellHeight * (map.getWidth() / cellWidth) + newLeft / cellWidth;
+        int newTile = newTop / cellHeight * (map.getWidth() / cellWidth) + newLeft / cellWidth;
         // Actors change only when the view crosses into another cell, not on every scroll step.
-        if (newCell == this.currentCell) {
+        if (newTile == this.currentCell) {
             return;
         }
 
@@ -1089,22 +1089,22 @@ public class GameScene {
         // found only in the new cell is queued, and a slot in both stays alive.
         int oldIdx = 0;
         int newIdx = 0;
-        int queued = 0;
+        int toBeAdded = 0;
 
         // Both lists are sorted by unsigned slot, so they are merged
-        while (cellActors[this.currentCell] != null && cellActors[newCell] != null
-                && oldIdx < cellActors[this.currentCell].length && newIdx < cellActors[newCell].length) {
+        while (cellActors[this.currentCell] != null && cellActors[newTile] != null
+                && oldIdx < cellActors[this.currentCell].length && newIdx < cellActors[newTile].length) {
             int oldVal = cellActors[this.currentCell][oldIdx];
-            int newVal = cellActors[newCell][newIdx];
+            int newVal = cellActors[newTile][newIdx];
             // Slot bytes are signed, so values above 127 wrap. -1 reads back as 255.
-            int oldSlot = oldVal < 0 ? oldVal + 256 : oldVal;
-            int newSlot = newVal < 0 ? newVal + 256 : newVal;
+            int oldXlt = oldVal < 0 ? oldVal + 256 : oldVal;
+            int newXlt = newVal < 0 ? newVal + 256 : newVal;
 
-            if (oldSlot < newSlot) {
-                if (actors[oldSlot] != null) { actors[oldSlot].removeSelf(); }
+            if (oldXlt < newXlt) {
+                if (actors[oldXlt] != null) { actors[oldXlt].removeSelf(); }
                 oldIdx++;
-            } else if (oldSlot > newSlot) {
-                spawnQueue[queued++] = cellActors[newCell][newIdx++];
+            } else if (oldXlt > newXlt) {
+                spawnQueue[toBeAdded++] = cellActors[newTile][newIdx++];
             } else {
                 oldIdx++;
                 newIdx++;
@@ -1112,27 +1112,27 @@ public class GameScene {
         }
 
         while (cellActors[this.currentCell] != null && oldIdx < cellActors[this.currentCell].length) {
-            int slot = cellActors[this.currentCell][oldIdx++];
-            slot = slot < 0 ? slot + 256 : slot;
-            if (actors[slot] != null) { actors[slot].removeSelf(); }
+            int val = cellActors[this.currentCell][oldIdx++];
+            val = val < 0 ? val + 256 : val;
+            if (actors[val] != null) { actors[val].removeSelf(); }
         }
 
-        while (cellActors[newCell] != null && newIdx < cellActors[newCell].length) {
+        while (cellActors[newTile] != null && newIdx < cellActors[newTile].length) {
             // Leftover entries of the new cell that are zero are not queued.
-            if (cellActors[newCell][newIdx++] != 0) {
-                spawnQueue[queued++] = cellActors[newCell][newIdx - 1];
+            if (cellActors[newTile][newIdx++] != 0) {
+                spawnQueue[toBeAdded++] = cellActors[newTile][newIdx - 1];
             }
         }
 
         // Spawning waits until both lists have been walked. spawnQueue holds 50, which caps the
         // number of new actors per cell change.
-        for (int i = 0; i < queued; i++) {
-            int slot = spawnQueue[i];
-            slot = slot < 0 ? slot + 256 : slot;
-            spawnActor(-1, slot);
+        for (int i = 0; i < toBeAdded; i++) {
+            int actorType = spawnQueue[i];
+            actorType = actorType < 0 ? actorType + 256 : actorType;
+            spawnActor(-1, actorType);
         }
 
-        this.currentCell = newCell;
+        this.currentCell = newTile;
     }
 
     // ------------------------------------------------------------------
@@ -1165,32 +1165,32 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Line segments — let the player land on them
     // ------------------------------------------------------------------
-    private final void checkSegmentLanding(byte segmentId) {
+    private final void checkSegmentLanding(byte eventId) {
         Sprite sp = getCurrent();
         if (!sp.needsUpdate()) {
             return;
         }
 
-        int[] start = {0, 0};
-        int[] end = {0, 0};
-        readSegmentStart(segmentId, start);
-        readSegmentEnd(segmentId, end);
+        int[] pt1 = {0, 0};
+        int[] pt2 = {0, 0};
+        readSegmentStart(eventId, pt1);
+        readSegmentEnd(eventId, pt2);
         // Segment byte 3 is a flag that setPatrol receives, non-zero meaning set.
-        boolean faceRight = GameUtils.readLittleEndian(segments[segmentId], 3, 1) > 0;
+        boolean removeOnHit = GameUtils.readLittleEndian(segments[eventId], 3, 1) > 0;
 
-        int minX = start[0] < end[0] ? start[0] : end[0];
-        int maxX = start[0] > end[0] ? start[0] : end[0];
-        int minY = start[1] < end[1] ? start[1] : end[1];
-        int maxY = start[1] > end[1] ? start[1] : end[1];
+        int minX = pt1[0] < pt2[0] ? pt1[0] : pt2[0];
+        int maxX = pt1[0] > pt2[0] ? pt1[0] : pt2[0];
+        int minY = pt1[1] < pt2[1] ? pt1[1] : pt2[1];
+        int maxY = pt1[1] > pt2[1] ? pt1[1] : pt2[1];
 
         int bx1 = 0, bx2 = 0, by1 = 0, by2 = 0;
         int halfW = 8, halfH = 8;
 
         int px = sp.getX() >> 10;
         int py = sp.getY() >> 10;
-        // landY is the height the player is snapped to. It stays the player's own y unless the segment
+        // c is the height the player is snapped to. It stays the player's own y unless the segment
         // is sloped.
-        int landY = py;
+        int c = py;
         // The horizontal tolerance is uneven: 3 pixels before the box's left edge and 5 pixels
         // past its right edge.
         int dx1 = -3, dx2 = 5;
@@ -1199,20 +1199,20 @@ public class GameScene {
         // bx2 == 0 and the check below returns. For a slope from (0,100) to (40,120) with the
         // player at x 20, h = 20*20/40 + 100 = 110.
         if (sp.overlapsRect(minX, minY, maxX, maxY)) {
-            if (start[0] == end[0]) {
+            if (pt1[0] == pt2[0]) {
                 // A vertical segment gets a box 16 pixels wide, and a horizontal one a box 16
                 // pixels tall.
-                bx1 = start[0] - halfW; bx2 = start[0] + halfW;
+                bx1 = pt1[0] - halfW; bx2 = pt1[0] + halfW;
                 by1 = minY; by2 = maxY;
-            } else if (start[1] == end[1]) {
+            } else if (pt1[1] == pt2[1]) {
                 bx1 = minX; bx2 = maxX;
-                by1 = start[1] - halfH; by2 = start[1] + halfH;
+                by1 = pt1[1] - halfH; by2 = pt1[1] + halfH;
             } else {
                 // height of the sloped segment at the player's x
-                int h = (px - start[0]) * (end[1] - start[1]) / (end[0] - start[0]) + start[1];
+                int h = (px - pt1[0]) * (pt2[1] - pt1[1]) / (pt2[0] - pt1[0]) + pt1[1];
                 bx1 = minX; bx2 = maxX;
                 by1 = h - halfH; by2 = h + halfH;
-                landY = h;
+                c = h;
             }
         }
 
@@ -1227,23 +1227,23 @@ public class GameScene {
             return;
         }
 
-        sp.setPatrol(landY, end[0], end[1], faceRight);
+        sp.setPatrol(c, pt2[0], pt2[1], removeOnHit);
     }
 
     // ------------------------------------------------------------------
     //  Count actor definitions of a type
     // ------------------------------------------------------------------
-    private int countActorsOfType(int type, boolean groundEnemies) {
+    private int countActorsOfType(int type, boolean checkPathActor) {
         int count = 0;
         for (int i = 0; i < actorDefs.length; i++) {
             int idx = i < 0 ? i + 256 : i;
-            byte actorType = actorDefs[idx][0];
-            if (groundEnemies) {
-                if (Sprite.isGroundEnemyType(actorType)) {
+            byte atype = actorDefs[idx][0];
+            if (checkPathActor) {
+                if (Sprite.isGroundEnemyType(atype)) {
                     count++;
                 }
             } else {
-                if (actorType == type) {
+                if (atype == type) {
                     count++;
                 }
             }
@@ -1372,32 +1372,32 @@ public class GameScene {
                 break;
             case 6:
                 if (hero.grounded) {
-                    int tileX = GameUtils.readLittleEndian(events[eventId], 22, 1);
-                    if (tileX < 0) {
-                        tileX += 256;
+                    int key = GameUtils.readLittleEndian(events[eventId], 22, 1);
+                    if (key < 0) {
+                        key += 256;
                     }
-                    int tileY = GameUtils.readLittleEndian(events[eventId], 23, 1);
-                    if (tileY < 0) {
-                        tileY += 256;
+                    int ts = GameUtils.readLittleEndian(events[eventId], 23, 1);
+                    if (ts < 0) {
+                        ts += 256;
                     }
-                    int direction = GameUtils.readLittleEndian(events[eventId], 24, 1);
-                    ((PlayerSprite) hero).setTarget(tileX, tileY, direction);
+                    int actionId = GameUtils.readLittleEndian(events[eventId], 24, 1);
+                    ((PlayerSprite) hero).setTarget(key, ts, actionId);
                 }
                 break;
             case 7: // lock the camera until the listed actors are gone
                 if (hero.grounded) {
                     int numTargets = GameUtils.readLittleEndian(events[eventId], 22, 1);
-                    boolean allGone = true;
+                    boolean isTarget = true;
                     // The camera is released only when every listed actor slot is empty. Until
                     // then the bounds are reapplied on each tick.
                     for (int i = 0; i < numTargets; i++) {
-                        int slot = GameUtils.readLittleEndian(events[eventId], 23 + i, 1);
-                        if (actors[slot] != null) {
-                            allGone = false;
+                        int tIdx = GameUtils.readLittleEndian(events[eventId], 23 + i, 1);
+                        if (actors[tIdx] != null) {
+                            isTarget = false;
                             break;
                         }
                     }
-                    if (allGone) {
+                    if (isTarget) {
                         eventDone[eventId] = true;
                         this.screen.stopFollow();
                     } else {
@@ -1412,10 +1412,10 @@ public class GameScene {
                 break;
             case 9:
                 if (hero.grounded) {
-                    int jumpX = GameUtils.readLittleEndian(events[eventId], 22, 1);
-                    int jumpY = GameUtils.readLittleEndian(events[eventId], 23, 1);
-                    int direction = GameUtils.readLittleEndian(events[eventId], 24, 1);
-                    ((PlayerSprite) hero).launchAt(jumpX, jumpY, direction);
+                    int actorType = GameUtils.readLittleEndian(events[eventId], 22, 1);
+                    int count = GameUtils.readLittleEndian(events[eventId], 23, 1);
+                    int hitTimer = GameUtils.readLittleEndian(events[eventId], 24, 1);
+                    ((PlayerSprite) hero).launchAt(actorType, count, hitTimer);
                     eventDone[eventId] = true;
                 }
                 break;
@@ -1447,19 +1447,19 @@ public class GameScene {
                 // This only acts in free play. A script in progress returns without marking the
                 // event done.
                 if (state != 0) { return; }
-                int actionType = GameUtils.readLittleEndian(events[eventId], 22, 1);
+                int actorType = GameUtils.readLittleEndian(events[eventId], 22, 1);
                 boolean mirrored = GameUtils.readLittleEndian(events[eventId], 23, 1) != 0;
                 if (hero.mirrored == mirrored) {
-                    ((PlayerSprite) hero).setAction(actionType, eventId);
+                    ((PlayerSprite) hero).setAction(actorType, eventId);
                 }
                 break;
             }
             case 13: { // start the periodic spawner
                 // X is built as byte 22 times 100 plus byte 23, so 3 and 40 give 340. Y is byte 24.
-                int xHundreds = GameUtils.readLittleEndian(events[eventId], 22, 1);
-                int xOnes = GameUtils.readLittleEndian(events[eventId], 23, 1);
+                int arg12 = GameUtils.readLittleEndian(events[eventId], 22, 1);
+                int arg13msb = GameUtils.readLittleEndian(events[eventId], 23, 1);
                 int yBase = GameUtils.readLittleEndian(events[eventId], 24, 1);
-                int xBase = xOnes + xHundreds * 100;
+                int xBase = arg13msb + arg12 * 100;
                 yBase = yBase < 0 ? yBase + 256 : yBase;
                 autoSpawnX = xBase;
                 autoSpawnY = yBase;
@@ -1518,20 +1518,20 @@ public class GameScene {
     // ------------------------------------------------------------------
     //  Draw order sort (selection sort)
     // ------------------------------------------------------------------
-    private final void sortByDepth(Sprite[] list, int count) {
-        // This is a selection sort, ascending by depth. Equal depths may swap places, and null
+    private final void sortByDepth(Sprite[] actors, int count) {
+        // This is a selection sort, ascending by depth. Equal sizes may swap places, and null
         // entries are never moved forward.
         for (int i = 0; i < count - 1; i++) {
             int min = i;
             for (int j = i + 1; j < count; j++) {
-                if (drawsBefore(list[j], list[min])) {
+                if (drawsBefore(actors[j], actors[min])) {
                     min = j;
                 }
             }
             if (i != min) {
-                Sprite tmp = list[i];
-                list[i] = list[min];
-                list[min] = tmp;
+                Sprite tmp = actors[i];
+                actors[i] = actors[min];
+                actors[min] = tmp;
             }
         }
     }
@@ -1655,7 +1655,7 @@ public class GameScene {
     public static GameScene loadScene(GameScreen screen, int levelNum) {
         try {
             int i;
-            int recordLen;
+            int sectorLen;
             GameScene scene = new GameScene();
             scene.map = new Config(176, 208);
             scene.map.configure(208, tileSheetIds[levelNum]);
@@ -1687,21 +1687,21 @@ public class GameScene {
             groundEnemyCount = 0;
             for (i = 0; i < poolCount; i++) {
                 poolSpecs[i][0] = GameUtils.readByte(in);
-                byte firstCount = GameUtils.readByte(in);
-                byte secondCount = GameUtils.readByte(in);
+                byte aL = GameUtils.readByte(in);
+                byte bL = GameUtils.readByte(in);
                 // The pool size is the sum of the two count bytes.
-                poolSpecs[i][1] = secondCount + firstCount;
+                poolSpecs[i][1] = bL + aL;
             }
 
             byte eventsLen = GameUtils.readByte(in);
             events = new byte[eventsLen][];
             eventDone = new boolean[eventsLen];
             for (i = 0; i < eventsLen; i++) {
-                recordLen = GameUtils.readByte(in);
+                sectorLen = GameUtils.readByte(in);
                 // Every event has a fixed 22-byte part plus the stored extra length. Byte 0 is the
                 // command, bytes 2..5 a point, 14..21 a rectangle and 22 on are parameters.
-                recordLen += 22;
-                events[i] = new byte[recordLen];
+                sectorLen += 22;
+                events[i] = new byte[sectorLen];
                 in.readFully(events[i]);
             }
             loadCounter++;
@@ -1709,10 +1709,10 @@ public class GameScene {
             byte segmentLen = GameUtils.readByte(in);
             segments = new byte[segmentLen][];
             for (i = 0; i < segmentLen; i++) {
-                recordLen = GameUtils.readByte(in);
+                sectorLen = GameUtils.readByte(in);
                 // Segments have 3 fixed bytes plus their stored length.
-                recordLen += 3;
-                segments[i] = new byte[recordLen];
+                sectorLen += 3;
+                segments[i] = new byte[sectorLen];
                 in.readFully(segments[i]);
             }
 
@@ -1724,11 +1724,11 @@ public class GameScene {
             actorRemoved = new boolean[actorCount];
 
             for (i = 0; i < actorCount; i++) {
-                recordLen = GameUtils.readByte(in);
+                sectorLen = GameUtils.readByte(in);
                 // Actor definitions have 7 fixed bytes plus their stored length. Byte 0 is the
                 // type.
-                recordLen += 7;
-                actorDefs[i] = new byte[recordLen];
+                sectorLen += 7;
+                actorDefs[i] = new byte[sectorLen];
                 in.readFully(actorDefs[i]);
             }
             loadCounter++;
@@ -1764,9 +1764,9 @@ public class GameScene {
             cellActors = new byte[scene.cellCount][];
             for (i = 0; i < scene.cellCount; i++) {
                 // Cell actor list lengths are read unsigned, 0..255.
-                recordLen = in.read();
-                if (recordLen > 0) {
-                    cellActors[i] = new byte[recordLen];
+                sectorLen = in.read();
+                if (sectorLen > 0) {
+                    cellActors[i] = new byte[sectorLen];
                     in.readFully(cellActors[i]);
                 }
             }
@@ -1974,38 +1974,38 @@ public class GameScene {
                 break;
             case 4: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int targetX = readShort();
-                int targetY = readShort();
-                this.screen.onPointerPressed(targetX, targetY);
+                int k = readShort();
+                int actionId = readShort();
+                this.screen.onPointerPressed(k, actionId);
                 break;
             }
             case 6: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int slot = readShort();
-                int first = readShort();
-                int second = readShort();
-                actors[slot].onEvent(first, second);
+                int aId = readShort();
+                int lifetime = readShort();
+                int pathId = readShort();
+                actors[aId].onEvent(lifetime, pathId);
                 break;
             }
             case 7: { // show dialog text
                 pendingOps[pendingCount++] = this.scriptPos++;
                 int speaker = readShort();
-                int length = readShort();
-                dialogText = readString(speaker, this.scripts[this.scriptIndex], this.scriptPos, length);
-                this.scriptPos += length;
+                int cnt = readShort();
+                dialogText = readString(speaker, this.scripts[this.scriptIndex], this.scriptPos, cnt);
+                this.scriptPos += cnt;
                 resetDialog(speaker);
                 break;
             }
             case 8: { // set actor flags
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int slot = readShort();
+                int id = readShort();
                 int flags = readShort();
                 int flagLo = flags & 0xFF;
                 // Only the low byte of the script value reaches the actor, and bit 15 becomes the
                 // sign bit. For example 0x8003 is applied as 0x80000003. This is the same top bit
                 // that reloadLevel sets for a mirrored spawn.
                 if ((flags & 0x8000) != 0) { flagLo |= 0x80000000; }
-                actors[slot].applyFlags(flagLo);
+                actors[id].applyFlags(flagLo);
                 break;
             }
             case 11: // wait a number of ticks
@@ -2019,20 +2019,20 @@ public class GameScene {
                 break;
             case 16: {
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int slot = readShort();
-                int first = readShort();
-                int second = readShort();
-                int third = readShort();
-                actors[slot].onInit(first, second, third);
+                int tId = readShort();
+                int a = readShort();
+                int b = readShort();
+                int c = readShort();
+                actors[tId].onInit(a, b, c);
                 break;
             }
             case 17: { // set motion
                 pendingOps[pendingCount++] = this.scriptPos++;
-                int slot = readShort();
-                int flags = readShort();
-                int speedX = readShort();
-                int speedY = readShort();
-                actors[slot].setMotion(flags, speedX, speedY);
+                int sId = readShort();
+                int dirX = readShort();
+                int dirY = readShort();
+                int spd = readShort();
+                actors[sId].setMotion(dirX, dirY, spd);
                 break;
             }
             case 18:
@@ -2069,11 +2069,11 @@ public class GameScene {
         switch (this.scripts[this.scriptIndex][opIdx]) {
             case 2: {
                 opIdx++;
-                int targetX = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int x2 = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int targetY = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int y2 = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (this.screen.isAtPoint(targetX, targetY)) { return true; }
+                if (this.screen.isAtPoint(x2, y2)) { return true; }
                 break;
             }
             case 3:
@@ -2081,22 +2081,22 @@ public class GameScene {
                 break;
             case 4: {
                 opIdx++;
-                int targetX = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int newTx = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int targetY = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int iterations = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (this.screen.onPointerReleased(targetX, targetY)) { return true; }
+                if (this.screen.onPointerReleased(newTx, iterations)) { return true; }
                 break;
             }
             case 6: {
                 opIdx++;
-                int slot = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetX6a = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int first = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int targetX6b = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int second = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int lastAction = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (actors[slot].canMoveTo(first, second)) { return true; }
+                if (actors[targetX6a].canMoveTo(targetX6b, lastAction)) { return true; }
                 break;
             }
             case 7:
@@ -2116,23 +2116,23 @@ public class GameScene {
                 return true;
             case 11:
                 opIdx++;
-                int ticks = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int loops = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
                 // waitCounter is reset by the wait op and counted here once per tick. A value of
                 // 30 completes on the 30th check.
-                if (++waitCounter >= ticks) { return true; }
+                if (++waitCounter >= loops) { return true; }
                 break;
             case 16: {
                 opIdx++;
-                int slot = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int cntActor = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int first = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int cntA = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int second = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int cntB = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                int third = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
+                int counterVal = GameUtils.readLittleEndian(this.scripts[this.scriptIndex], opIdx, 2);
                 opIdx += 2;
-                if (actors[slot].acceptsSpawn(first, second, third)) { return true; }
+                if (actors[cntActor].acceptsSpawn(cntA, cntB, counterVal)) { return true; }
                 break;
             }
             default:
@@ -2146,13 +2146,13 @@ public class GameScene {
     // ==================================================================
 
     /** Called when a new dialog text is shown */
-    protected void resetDialog(int speaker) {
+    protected void resetDialog(int pageIdx) {
         textDone = false;
         textScroll = 0;
         dialogVisible = true;
     }
 
-    protected boolean checkKeyPress(int speaker) {
+    protected boolean checkKeyPress(int pageLen) {
         int k = this.screen.pollKey();
         // The first confirm press while text is still showing scrolls it by 2. A press after the
         // whole text has been shown closes the dialog and completes the wait.
@@ -2242,9 +2242,9 @@ public class GameScene {
     public void paintMessage(Graphics g) {
         int pageW = 176;
         int pageH = 208;
-        int textX = 16;
-        int textY = pageH - 40;
-        int textWidth = pageW - textX * 2;
+        int padLeft = 16;
+        int panelH = pageH - 40;
+        int padRight = pageW - padLeft * 2;
         int fontH = g.getFont().getHeight() + 1;
         g.setClip(0, 0, pageW, pageH);
         g.setColor(255, 255, 255);
@@ -2255,56 +2255,56 @@ public class GameScene {
                 speakerLabels[Math.abs(portrait) - 24] + dialogText,
                 textScroll,
                 2,
-                textX, textY, textWidth, fontH,
+                padLeft, panelH, padRight, fontH,
                 true, 538623, 9502715
         );
     }
 
     /**
-     * Paint a text in the dialog panel. With {@code asOptions} the text
+     * Paint a text in the dialog panel. With {@code bulletedFollowUp} the text
      * is drawn with the given option highlighted, otherwise it scrolls.
      */
-    public void paintText(Graphics g, String text, int highlight, boolean asOptions) {
+    public void paintText(Graphics g, String text, int offset, boolean bulletedFollowUp) {
         int pageW = 176;
         int pageH = 208;
         final int innerPadX = 16;
-        final int textX = innerPadX;
-        final int textY = pageH - 40;
-        final int textWidth = pageW - innerPadX * 2;
+        final int padLeft = innerPadX;
+        final int panelH = pageH - 40;
+        final int padRight = pageW - innerPadX * 2;
         int fontH = g.getFont().getHeight() + 1;
-        int outlineColor = 538623;
-        int fillColor = 9502715;
+        int opacityMask = 538623;
+        int refillColor = 9502715;
         g.setClip(0, 0, pageW, pageH);
         g.setColor(255, 255, 255);
-        // In the bulleted form, highlight is the option drawn highlighted. 0 highlights none.
-        if (asOptions) {
-            GameUtils.drawColumnText(g, text, textX, textY, textWidth, fontH, outlineColor, fillColor, highlight);
+        // In the bulleted form, offset is the option to highlight. 0 highlights none.
+        if (bulletedFollowUp) {
+            GameUtils.drawColumnText(g, text, padLeft, panelH, padRight, fontH, opacityMask, refillColor, offset);
         } else {
-            textDone = GameUtils.drawWrappedText(g, text, textScroll, 2, textX, textY, textWidth, fontH, true, outlineColor, fillColor);
+            textDone = GameUtils.drawWrappedText(g, text, textScroll, 2, padLeft, panelH, padRight, fontH, true, opacityMask, refillColor);
         }
     }
 
     /** Paint the speaker portrait above the panel: left, centred (0) or right (negative). */
     public void paintBubble(Graphics g) {
-        SpriteSheet image;
+        SpriteSheet logo;
         // 0 draws image 30 centred, a negative id draws image -id on the right, and a positive id
         // draws on the left.
         if (portrait == 0) {
-            image = SpriteSheet.getCache(30);
+            logo = SpriteSheet.getCache(30);
         } else if (portrait < 0) {
-            image = SpriteSheet.getCache(-portrait);
+            logo = SpriteSheet.getCache(-portrait);
         } else {
-            image = SpriteSheet.getCache(portrait);
+            logo = SpriteSheet.getCache(portrait);
         }
-        int x = 0;
-        int y = 208 - 46 - image.getHeight(0);
+        int bLogoX = 0;
+        int bLogoY = 208 - 46 - logo.getHeight(0);
 
         if (portrait < 0) {
-            x = 176 - image.getWidth(0);
+            bLogoX = 176 - logo.getWidth(0);
         } else if (portrait == 0) {
-            x = (176 - image.getWidth(0)) / 2;
+            bLogoX = (176 - logo.getWidth(0)) / 2;
         }
-        image.paint(g, x, y, 0);
+        logo.paint(g, bLogoX, bLogoY, 0);
     }
 
     public void setEventDone(int id, boolean flag) {

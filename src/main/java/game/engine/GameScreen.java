@@ -133,13 +133,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		dialog = new PostLevelScreen(this);
 		swordmansms.SmsManager.load(-1);
 	}
-	public int toWorldY(int y){
+	public int toWorldY(int x){
 		// Adds the bar height in fixed point unless Config.offsetDisabled; with a 16-pixel bar it
 		// adds 16 << 10 = 16384. It is applied to y values from scrollTo and the pointer.
 		if(!Config.offsetDisabled){
-			y = y+(Config.barHeight<<10);
+			x = x+(Config.barHeight<<10);
 		}
-		return y;
+		return x;
 	}
 	//----------------------------------------------------------------------
 	//	Loader callback
@@ -147,10 +147,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Called by the loader task with the type of load to run.
 	 */
-	public void onPress(int loadMode, int arg) {
+	public void onPress(int i, int arg) {
 		// Mode 0 starts a new game and mode 1 loads the scene for the current level. Both leave
 		// sceneReady true, which the progress screens watch.
-		switch (loadMode) {
+		switch (i) {
 
 			case 0:
 				startNewGame();
@@ -260,8 +260,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	public boolean isAtTarget() {
 		// Find the view position for the current sprite
 		Sprite goalSprite = gameWorld.getCurrent();
-		int goalX;
-		int goalY;
+		int maxX_;
+		int maxY_;
 		int x = goalSprite.leftEdge(viewWidth);
 		int y = goalSprite.topEdge(viewHeight);
 
@@ -278,11 +278,11 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		y = Math.max(Math.min(y, (gameWorld.getMapHeight() - (208 - Config.barHeight)) - 1), 0);
 
 		// convert to fractional pixel X,Y
-		goalX = (x << 10);
-		goalY = (y << 10);
+		maxX_ = (x << 10);
+		maxY_ = (y << 10);
 
 		// Compares with the current sprite's position only; a scrollTo target is not considered.
-		return ((goalX == scrollX) && (goalY == scrollY));
+		return ((maxX_ == scrollX) && (maxY_ == scrollY));
 	}
 
 	//----------------------------------------------------------------------
@@ -482,14 +482,14 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 
 		boolean levelComplete = false;
-		final int outlineColor = 0x0;
-		final int fillColor = 0xEFEFD8;
+		final int sTxtColor = 0x0;
+		final int tTxtColor = 0xEFEFD8;
 
 		// background
 		drawBackdrop(g, null, null);
 
 		g.setClip(0, 0, 176, 208);
-		GameUtils.drawOutlinedString(g, "金钱百分比", 30, 25, 0, outlineColor, fillColor);
+		GameUtils.drawOutlinedString(g, "金钱百分比", 30, 25, 0, sTxtColor, tTxtColor);
 		// Timeline by frameCounter: the money row appears from frame 2, the kill row from 16 and
 		// the continue prompt from 31, after which the counter stops. Each percentage counts up in
 		// tenths over ten paints. Example: 75% shows 0, 7, 15, 22 ... 67, then 75.
@@ -501,18 +501,18 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				GameUtils.drawNumber(g, 130, 25, resultMoneyPercent, false, false);
 				this.drawMarker(g, 130, 26);
 				g.setClip(0, 0, 176, 208);
-				GameUtils.drawOutlinedString(g, "评价:", 30, 45, 0, outlineColor, fillColor);
-				GameUtils.drawOutlinedString(g, moneyComment, 150, 45, Graphics.TOP | Graphics.RIGHT, outlineColor, fillColor);
+				GameUtils.drawOutlinedString(g, "评价:", 30, 45, 0, sTxtColor, tTxtColor);
+				GameUtils.drawOutlinedString(g, moneyComment, 150, 45, Graphics.TOP | Graphics.RIGHT, sTxtColor, tTxtColor);
 
 				if (moneyHint) {
 					if (frameCounter > 15) {
-						GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
+						GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
 					} else {
 						// The bonus text blinks and plays a sound on even frames until frame 15,
 						// then stays.
 						if (frameCounter % 2 == 0) {
 							GameUtils.playSound(1, 1);
-							GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
+							GameUtils.drawOutlinedString(g, "生命数加一", 88, 65, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
 						}
 					}
 				}
@@ -520,7 +520,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			}
 		}
 		if (frameCounter > 15) {
-			GameUtils.drawOutlinedString(g, "杀敌百分比", 30, 95, 0, outlineColor, fillColor);
+			GameUtils.drawOutlinedString(g, "杀敌百分比", 30, 95, 0, sTxtColor, tTxtColor);
 			if (enemyAnimStep < 10) {
 				GameUtils.drawNumber(g, 130, 95, (enemyAnimStep++) * resultEnemyPercent / 10, false, false);
 				this.drawMarker(g, 130, 96);
@@ -528,17 +528,17 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 				GameUtils.drawNumber(g, 130, 95, resultEnemyPercent, false, false);
 				this.drawMarker(g, 130, 96);
 				g.setClip(0, 0, 176, 208);
-				GameUtils.drawOutlinedString(g, "评价:", 30, 115, 0, outlineColor, fillColor);
+				GameUtils.drawOutlinedString(g, "评价:", 30, 115, 0, sTxtColor, tTxtColor);
 				GameUtils.drawOutlinedString(g, enemyComment, 150, 115, Graphics.TOP | Graphics.RIGHT,
-						outlineColor, fillColor);
+						sTxtColor, tTxtColor);
 
 				if (enemyHint) {
 					if (frameCounter > 30) {
-						GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
+						GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
 					} else {
 						if (frameCounter % 2 == 0) {
 							GameUtils.playSound(1, 1);
-							GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, outlineColor, fillColor);
+							GameUtils.drawOutlinedString(g, "生命数加一", 88, 140, Graphics.TOP | Graphics.HCENTER, sTxtColor, tTxtColor);
 						}
 					}
 				}
@@ -546,7 +546,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			}
 		}
 		if (frameCounter > 30) {
-			GameUtils.drawOutlinedString(g, "继续", 10, 185, 0, outlineColor, fillColor);
+			GameUtils.drawOutlinedString(g, "继续", 10, 185, 0, sTxtColor, tTxtColor);
 			// Keys are polled only from frame 31. Presses made earlier stay queued (up to two) and
 			// can end the summary at once.
 			if (pollKey() == 262144) {
@@ -597,33 +597,33 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		Sprite actor = gameWorld.getCurrent();
 
 		// If a target position is set, then scroll towards that
-		int goalX = 0;
-		int goalY = 0;
+		int targetX_ = 0;
+		int targetY_ = 0;
 		if (followTarget) {
 			if (targetX > -1) {
-				goalX = targetX;
-				goalY = targetY;
+				targetX_ = targetX;
+				targetY_ = targetY;
 			} else {
 				// Find target for centering on player
-				goalX = actor.leftEdge(viewWidth);
-				goalY = actor.topEdge(viewHeight);
+				targetX_ = actor.leftEdge(viewWidth);
+				targetY_ = actor.topEdge(viewHeight);
 				// Keeps the viewport's far edge inside the bounds. With maxX at 300 pixels, the
 				// target x is at most 300 - 176 = 124 pixels.
-				if (goalX < minX) {
-					goalX = minX;
-				} else if (maxX - goalX < viewWidth) {
-					goalX = maxX - viewWidth;
+				if (targetX_ < minX) {
+					targetX_ = minX;
+				} else if (maxX - targetX_ < viewWidth) {
+					targetX_ = maxX - viewWidth;
 				}
-				if (goalY < minY) {
-					goalY = minY;
-				} else if (maxY - goalY < viewHeight) {
-					goalY = maxY - viewHeight;
+				if (targetY_ < minY) {
+					targetY_ = minY;
+				} else if (maxY - targetY_ < viewHeight) {
+					targetY_ = maxY - viewHeight;
 				}
 			}
 		} else {
 			// Find target for centering on player
-			goalX = actor.leftEdge(viewWidth);
-			goalY = actor.topEdge(viewHeight);
+			targetX_ = actor.leftEdge(viewWidth);
+			targetY_ = actor.topEdge(viewHeight);
 		}
 
 		// Shake nudges the target 4 pixels (1 << 12): up on even ticks, down on odd ones.
@@ -633,7 +633,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 			if ((shakeTicks % 2) > 0) {
 				offset = -offset;
 			}
-			goalY += offset;
+			targetY_ += offset;
 			shakeTicks--;
 			if (shakeTicks < 1) {
 				shaking = false;
@@ -641,30 +641,30 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		}
 		// Move viewport towards target
 		scrollStepY = scrollStepX = 0;
-		if (scrollX < goalX) {
-			if (goalX - scrollX > 15 << 10) {
+		if (scrollX < targetX_) {
+			if (targetX_ - scrollX > 15 << 10) {
 				scrollStepX = 15 << 10;
 			} else {
-				scrollX = goalX;
+				scrollX = targetX_;
 			}
-		} else if (scrollX > goalX) {
-			if (scrollX - goalX > 15 << 10) {
+		} else if (scrollX > targetX_) {
+			if (scrollX - targetX_ > 15 << 10) {
 				scrollStepX = -(15 << 10);
 			} else {
-				scrollX = goalX;
+				scrollX = targetX_;
 			}
 		}
-		if (scrollY < goalY) {
-			if (goalY - scrollY > 15 << 10) {
+		if (scrollY < targetY_) {
+			if (targetY_ - scrollY > 15 << 10) {
 				scrollStepY = 15 << 10;
 			} else {
-				scrollY = goalY;
+				scrollY = targetY_;
 			}
-		} else if (scrollY > goalY) {
-			if (scrollY - goalY > 15 << 10) {
+		} else if (scrollY > targetY_) {
+			if (scrollY - targetY_ > 15 << 10) {
 				scrollStepY = -(15 << 10);
 			} else {
-				scrollY = goalY;
+				scrollY = targetY_;
 			}
 		}
 
@@ -797,24 +797,24 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Paints the basic back drop to story display and minor menu levels.
 	 */
 	public void drawBackdrop(Graphics g, String menuLeft, String menuRight) {
-		SpriteSheet frameSprite = GameScene.frameSprite;
-		int fnMenuY = 208 - frameSprite.getHeight(14);
+		SpriteSheet font = GameScene.frameSprite;
+		int fnMenuY = 208 - font.getHeight(14);
 		//后去一个背景色，用背景矩形填充。
 		GameUtils.fillColorRect(g, 0, 0, 176, 208, 0x3449);
 
-		for (int i = 0; i <= 208; i += frameSprite.getWidth(13)) {
-			frameSprite.paint(g, i, 0, 13);
-			frameSprite.paint(g, i, fnMenuY, 14);
+		for (int i = 0; i <= 208; i += font.getWidth(13)) {
+			font.paint(g, i, 0, 13);
+			font.paint(g, i, fnMenuY, 14);
 		}
-		int rightx = 176 - frameSprite.getWidth(12);
-		for (int i = 0; i <= 208; i += frameSprite.getWidth(12)) {
-			frameSprite.paint(g, 0, i, 11);
-			frameSprite.paint(g, rightx, i, 12);
+		int rightx = 176 - font.getWidth(12);
+		for (int i = 0; i <= 208; i += font.getWidth(12)) {
+			font.paint(g, 0, i, 11);
+			font.paint(g, rightx, i, 12);
 		}
-		frameSprite.paint(g, 0, 0, 9);
-		frameSprite.paint(g, 176 - frameSprite.getWidth(10), 208 - frameSprite.getHeight(10), 10);
-		frameSprite.paint(g, 0, 208 - frameSprite.getHeight(15), 15);
-		frameSprite.paint(g, 176 - frameSprite.getWidth(16), 0, 16);
+		font.paint(g, 0, 0, 9);
+		font.paint(g, 176 - font.getWidth(10), 208 - font.getHeight(10), 10);
+		font.paint(g, 0, 208 - font.getHeight(15), 15);
+		font.paint(g, 176 - font.getWidth(16), 0, 16);
 
 		g.setClip(0, 0, 176, 208);
 
@@ -838,10 +838,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 */
 	private void drawPowerBar(Graphics g, int progress) {
 		// powerbar position
-		SpriteSheet frameSprite = GameScene.frameSprite;
-		int x = 88 - frameSprite.getWidth(17) / 2;
-		int y = (208 - frameSprite.getHeight(17)) - 20;
-		frameSprite.paint(g, x, y, 17);
+		SpriteSheet font = GameScene.frameSprite;
+		int x = 88 - font.getWidth(17) / 2;
+		int y = (208 - font.getHeight(17)) - 20;
+		font.paint(g, x, y, 17);
 
 		// fill bar inside
 		x += 11;
@@ -869,8 +869,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Opens the in-game menu with the given item selected.
 	 */
-	public void openGameMenu(int item) {
-		gameMenuIndex = item;
+	public void openGameMenu(int level_) {
+		gameMenuIndex = level_;
 		screenState = 19;
 	}
 
@@ -986,31 +986,31 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	private void drawMainMenu(Graphics g) {
 		drawDialogFrame(g, null, null);
 		drawMapNodes(g);
-		int key = pollKey();
+		int keyCode = pollKey();
 		// The seven nodes sit in two columns (indexes 0-3 and 4-6, see MAP_POINTS). Up and down
 		// step by one; left and right jump by four. Example: right from 2 goes to 6, while right
 		// from 3 stays put.
-		if (key == 4) {
+		if (keyCode == 4) {
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = 0;
 			}
-		} else if (key == 8) {
+		} else if (keyCode == 8) {
 			menuIndex++;
 			if (menuIndex >= 7) {
 				menuIndex = 7 - 1;
 			}
-		} else if (key == 1) {
+		} else if (keyCode == 1) {
 			if (menuIndex - 4 >= 0) {
 				menuIndex -= 4;
 			}
-		} else if (key == 2) {
+		} else if (keyCode == 2) {
 			if (menuIndex + 4 < 7) {
 				menuIndex += 4;
 			}
 		}
 
-		if (key == 16 || key == 262144) {
+		if (keyCode == 16 || keyCode == 262144) {
 			clearKeys();
 			switch (menuIndex) {
 				case 0: // start a new game
@@ -1325,13 +1325,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Loads a new screen, or restarts the current screen if the same one is selected.
 	 */
-	public void loadGameWorld(int levelIndex) {
+	public void loadGameWorld(int igw) {
 		sceneReady = false;
 
 		// Reloading the current level only refreshes the view. A different level disposes the old
 		// scene and frees unused sprite sets before the new scene is loaded.
 		if (loaded) {
-			if (GameScene.loadedLevel == levelIndex) {
+			if (GameScene.loadedLevel == igw) {
 				gameWorld.refreshView();
 			} else {
 				SpriteSet.clearUsage();
@@ -1342,10 +1342,10 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 					wait();
 				} catch (Exception ignored) {
 				}
-				gameWorld = GameScene.loadScene(this, levelIndex);
+				gameWorld = GameScene.loadScene(this, igw);
 			}
 		} else {
-			gameWorld = GameScene.loadScene(this, levelIndex);
+			gameWorld = GameScene.loadScene(this, igw);
 		}
 
 		// Both paths reset the level state. sceneReady is raised last, so the progress screen
@@ -1390,7 +1390,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * Displays the strip of story text.
 	 */
 	private void drawText(Graphics g) {
-		boolean lastPage = false;
+		boolean advance = false;
 		String leftLabel = null;
 
 		// add menu buttons
@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		g.setColor(0x00877053);
 		g.setClip(0, 0, 176, 208);
 
-		lastPage = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.textLinesPerPage,
+		advance = GameUtils.drawWrappedLines(g, storyText, frameCounter, GameUtils.textLinesPerPage,
 				GameUtils.textX, GameUtils.textY, GameUtils.textLineHeight,
 				Graphics.LEFT | Graphics.TOP);
 
@@ -1411,7 +1411,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		// frameCounter is the first line shown. Next page advances by textLinesPerPage lines, or returns
 		// to the start when drawWrappedLines reports the end.
 		if (keyPressed == 262144) {//next page
-			if (lastPage) {
+			if (advance) {
 				frameCounter = 0;
 			} else {
 				frameCounter += GameUtils.textLinesPerPage;
@@ -1436,9 +1436,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	 * game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6) and the characters are keypad digits. Unknown
 	 * codes give 0.
 	 */
-	private int mapKeyCode(int keyCode) {
+	private int mapKeyCode(int k) {
 		int key = 0;
-		switch (keyCode) {
+		switch (k) {
 			case -7: // right soft key
 				key = 524288;
 				break;
@@ -1509,9 +1509,9 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * 手机按键消息处理触发函数
 	 */
-	public void keyPressed(int keyCode) {
+	public void keyPressed(int k) {
 		// During play the left soft key opens the in-game menu at once instead of being queued.
-		keyState = mapKeyCode(keyCode);
+		keyState = mapKeyCode(k);
 		if (keyState == 262144) {
 			if (screenState == 4) {
 				openGameMenu(0);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Records the key release.
 	 */
-	public void keyReleased(int keyCode) {
+	public void keyReleased(int k) {
 		// Release clears only the held state; queued presses remain.
 		keyHoldTicks = keyState = 0;
 	}
@@ -1658,13 +1658,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 
 	}
 
-	public void drawSpriteAt(Graphics g, int x, int y, int number) {
+	public void drawSpriteAt(Graphics g, int x, int y, int state_) {
 		g.setClip(0, 0, 176, 208);
 		playerSprite.advanceFrame();
 		playerSprite.atlas.draw(g, x, y, playerSprite.flags, playerSprite.frame,
 				playerSprite.palette);
 
-		GameUtils.drawNumber(g, x + 9, y - 28, number, false, true);
+		GameUtils.drawNumber(g, x + 9, y - 28, state_, false, true);
 	}
 
 	public void drawProgressBar(Graphics g, int x, int y, int val, int max, boolean flip) {

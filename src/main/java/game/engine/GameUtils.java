@@ -167,20 +167,20 @@ public final class GameUtils
     }
 
     /**
-     * Load a text page from the packed resource file.
+     * Load a map string from the packed resource file.
      * The first 8 bytes form a header whose fields are stored in the static
-     * text fields; bytes 6-7 give the byte length of the text that follows,
+     * map fields; bytes 6-7 give the byte length of the text that follows,
      * stored as 16-bit little-endian characters.
      *
      * @param path  resource file path
-     * @param idx   page index within the pack
+     * @param idx   map index within the pack
      * @return the decoded text, or null on failure
      */
     public static String loadText(final String path, final int idx)
     {
-        String text = null;
+        String mapStr = null;
         final byte[] data = readResourceBytes(path, idx);
-        // When the chunk cannot be read, the header fields keep the values from the previous page.
+        // When the chunk cannot be read, the header fields keep the values from the previous map.
         if (data != null)
         {
             GameUtils.textLineCount = readLittleEndian(data, 0, 2);
@@ -199,10 +199,10 @@ public final class GameUtils
                 // from readLittleEndian.
                 chars[i] = (char)readLittleEndian(data, 8 + i * 2, 2);
             }
-            text = new String(chars);
+            mapStr = new String(chars);
             System.gc();
         }
-        return text;
+        return mapStr;
     }
 
     /**
@@ -322,29 +322,29 @@ public final class GameUtils
     public static boolean drawWrappedLines(final Graphics g, final String text, final int startLine, int maxLines, final int x, int y, final int lineHeight, final int anchor)
     {
         // Lines are separated by "\r\n". Lines before startLine are scanned but not drawn.
-        int lineStart = 0;
-        int linesToSkip = startLine;
+        int lineIndex = 0;
+        int lineCount = startLine;
         int eol = 0;
         do
         {
-            eol = text.indexOf('\r', lineStart);
+            eol = text.indexOf('\r', lineIndex);
             // The body runs before the loop test, so with startLine 0 the first line is drawn even
             // when maxLines is 0 or less.
-            if (--linesToSkip < 0)
+            if (--lineCount < 0)
             {
                 --maxLines;
                 if (eol == -1)
                 {
-                    g.drawString(text.substring(lineStart), x, y, anchor);
+                    g.drawString(text.substring(lineIndex), x, y, anchor);
                 }
                 else
                 {
-                    g.drawString(text.substring(lineStart, eol), x, y, anchor);
+                    g.drawString(text.substring(lineIndex, eol), x, y, anchor);
                 }
                 y += lineHeight;
             }
             // +2 steps over both '\r' and '\n'. When eol is -1 the loop ends right after this.
-            lineStart = eol + 2;
+            lineIndex = eol + 2;
         }
         while (eol >= 0 && maxLines > 0);
         // true means the final line was reached, whether it was drawn or skipped.

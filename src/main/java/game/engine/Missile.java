@@ -36,15 +36,15 @@ public class Missile extends Sprite
     /**
      * Construct a Missile of the specified type.
      *
-     * @param type     type id
-     * @param atlas    owning SpriteSet
+     * @param pattern  sprite pattern index
+     * @param scene    owning SpriteSet
      */
-    public Missile(final int type, final SpriteSet atlas)
+    public Missile(final int pattern, final SpriteSet scene)
     {
         // step handles types 11-14, 16, 20, 21 and 43, while launch sets up only 16, 20 and 21.
         // Positions and velocities carry 10 fractional bits (posX >> 10 gives the tile), so 1024
         // is one tile.
-        super(type, atlas);
+        super(pattern, scene);
         this.groupBits = 4;
         this.collisionMask = 3;
     }
@@ -178,11 +178,11 @@ public class Missile extends Sprite
      */
     public void step()
     {
-        // moveX and moveY take the velocity before this frame's acceleration. The position moves
+        // prevX and prevY take the velocity before this frame's acceleration. The position moves
         // by them at the end, so acceleration shows up one frame later.
         this.advanceFrame();
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.prevX = this.velX;
+        this.prevY = this.velY;
         this.velX += this.accelX;
         // Clamping applies only in the direction of acceleration. With velY 5000, accelY 4000 and
         // maxVelY 6144, velY becomes 6144. A velocity past the limit on the opposite side is left
@@ -286,7 +286,7 @@ public class Missile extends Sprite
                 if (this.stopped)
                 {
                     this.velY = 0;
-                    this.moveY = 0;
+                    this.prevY = 0;
                     return;
                 }
                 break;
@@ -319,8 +319,8 @@ public class Missile extends Sprite
             this.halted = false;
         }
         // Movement uses the pre-acceleration velocity captured at the top.
-        this.posX += this.moveX;
-        this.posY += this.moveY;
+        this.posX += this.prevX;
+        this.posY += this.prevY;
     }
 
     /**
@@ -336,8 +336,8 @@ public class Missile extends Sprite
         if (this.collidesWith(s))
         {
             // The cast requires getCurrent to have returned a Collectible.
-            final Collectible current = (Collectible)s;
-            if (current.type == 0)
+            final Collectible coin = (Collectible)s;
+            if (coin.type == 0)
             {
                 // 15360 is 15 tiles. A type-0 sprite at posX 102400 is hit only when posX is
                 // strictly between 87040 and 117760.
@@ -345,13 +345,13 @@ public class Missile extends Sprite
                 final int right = s.posX + 15360;
                 if (this.posX > left && this.posX < right)
                 {
-                    current.isBlockedBy(this);
+                    coin.isBlockedBy(this);
                     return true;
                 }
             }
             else
             {
-                current.isBlockedBy(this);
+                coin.isBlockedBy(this);
                 return true;
             }
         }
@@ -641,9 +641,9 @@ public class Missile extends Sprite
         {
             this.releaseSlot();
         }
-        // By animation: 0 waits for a contact, 1 moves on to applyFlags(2) when its animation
+        // By tileIndex: 0 waits for a contact, 1 moves on to applyFlags(2) when its animation
         // ends, and any other value releases the slot at animation end.
-        if (this.animation == 0)
+        if (this.tileIndex == 0)
         {
             boolean touched = false;
             final Sprite s = this.findTarget(0);
@@ -663,7 +663,7 @@ public class Missile extends Sprite
                 this.applyFlags(1);
             }
         }
-        else if (this.animation == 1)
+        else if (this.tileIndex == 1)
         {
             if (this.isAnimEnded())
             {

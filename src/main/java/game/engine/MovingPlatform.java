@@ -41,13 +41,13 @@ public class MovingPlatform extends Sprite implements Collidable
     super(id, set);
   }
 
-  protected boolean readHeader(byte[] header)
+  protected boolean readHeader(byte[] bArray)
   {
-    boolean hasSerial = super.readHeader(header);
-    mode = header[7];
-    kind = header[8];
-    range = header[9];
-    // header[9] is signed, so range goes from -1048576 to 1040384.
+    boolean hasSerial = super.readHeader(bArray);
+    mode = bArray[7];
+    kind = bArray[8];
+    range = bArray[9];
+    // bArray[9] is signed, so range ranges from -1048576 to 1040384.
     range <<= 13; //Esto hace que se multiplique por 8192.
     triggered = false;
     linked = false;
@@ -174,31 +174,31 @@ public class MovingPlatform extends Sprite implements Collidable
       {
         if (targetY - posY <= maxSpeed)
         {
-          moveY = ((targetY - posY));
+          prevY = ((targetY - posY));
           velY = 0;
         }
         else
         {
-          moveY = (velY = maxSpeed);
+          prevY = (velY = maxSpeed);
         }
       }
       else if (posY - targetY <= maxSpeed)
       {
-        moveY = ((targetY - posY));
+        prevY = ((targetY - posY));
         velY = 0;
       }
       else
       {
-        moveY = (velY = -maxSpeed);
+        prevY = (velY = -maxSpeed);
       }
     }
     else if ((mode == 4) || (mode == 2) || (mode == 3) || (mode == 1))
     {
-      moveX = velX;
-      moveY = velY;
+      prevX = velX;
+      prevY = velY;
     }
-    posX += moveX;
-    posY += moveY;
+    posX += prevX;
+    posY += prevY;
   }
 
   public void onIdle()
@@ -495,9 +495,9 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     // The product is taken before dividing by 3. Spacing 8184, bounceDepth 3000 and factor -2 give
     // 8184 - 2000 = 6184.
-    int offset = platforms[bounceIndex].spacing + bounceDepth * factor / 3;
-    spreadBefore(bounceIndex, offset, 2046);
-    spreadAfter(bounceIndex, offset, 2046);
+    int i = platforms[bounceIndex].spacing + bounceDepth * factor / 3;
+    spreadBefore(bounceIndex, i, 2046);
+    spreadAfter(bounceIndex, i, 2046);
   }
 
   static void arrangeGroup(boolean stopped)
@@ -531,8 +531,8 @@ public class MovingPlatform extends Sprite implements Collidable
         {
           // Targets the mirror of the current position about home, 2*homeY - posY. With homeY
           // 10000 and posY 14000 the target is 6000.
-          int mirrorOffset = -(platforms[j].posY - platforms[j].homeY);
-          platforms[j].setTargetY(mirrorOffset);
+          int k = -(platforms[j].posY - platforms[j].homeY);
+          platforms[j].setTargetY(k);
           platforms[j].maxSpeed = (Math.abs(platforms[j].targetY - platforms[j].posY) / 5);
         }
       }
@@ -556,18 +556,18 @@ public class MovingPlatform extends Sprite implements Collidable
 
   static void spreadBefore(int index, int offset, int extra)
   {
-    // Builds a linear ramp up to the pivot. For index 2 and offset 12276, step=4092 and
-    // targets are 4092, 8184, 12276 relative to home. The extra term applies only past
-    // PLATFORM_LIMIT and takes the sign of step.
-    int step = offset / (index + 1);
-    int extraStep = 0;
+    // Builds a linear ramp up to the pivot. For index 2 and offset 12276, i=4092 and targets are
+    // 4092, 8184, 12276 relative to home. The extra term applies only past PLATFORM_LIMIT and
+    // takes the sign of i.
+    int i = offset / (index + 1);
+    int j = 0;
     if (index > PLATFORM_LIMIT)
-      extraStep = extra / (index + 1);
-    if (step < 0)
-      extraStep = -extraStep;
+      j = extra / (index + 1);
+    if (i < 0)
+      j = -j;
     for (int k = index; k >= 0; k--)
     {
-      platforms[k].setTargetY(step * (k + 1) + k * extraStep);
+      platforms[k].setTargetY(i * (k + 1) + k * j);
       platforms[k].setMaxSpeed(3);
     }
   }
@@ -601,15 +601,15 @@ public class MovingPlatform extends Sprite implements Collidable
   {
     // This mirrors spreadBefore from the far end. The divisor is at least 1 because index <
     // numPlatforms.
-    int step = offset / (numPlatforms - index);
-    int extraStep = 0;
+    int i = offset / (numPlatforms - index);
+    int j = 0;
     if (numPlatforms - index > PLATFORM_LIMIT + 1)
-      extraStep = extra / (numPlatforms - index);
-    if (step < 0)
-      extraStep = -extraStep;
+      j = extra / (numPlatforms - index);
+    if (i < 0)
+      j = -j;
     for (int k = index; k < numPlatforms; k++)
     {
-      platforms[k].setTargetY(step * (numPlatforms - k) + (numPlatforms - k - 1) * extraStep);
+      platforms[k].setTargetY(i * (numPlatforms - k) + (numPlatforms - k - 1) * j);
       platforms[k].setMaxSpeed(3);
     }
   }
@@ -671,8 +671,8 @@ public class MovingPlatform extends Sprite implements Collidable
     }
     // + binds tighter than >>, so this is the sprite's next position scaled by 1024. y is taken at
     // its bottom edge.
-    int x = other.posX + other.moveX >> 10;
-    int y = (other.posY + other.moveY >> 10) + other.boundBottom;
+    int x = other.posX + other.prevX >> 10;
+    int y = (other.posY + other.prevY >> 10) + other.boundBottom;
     if ((x < left) || (x > right) || (y < top) || (y > bottom))
       return false;
     return true;

@@ -2,7 +2,7 @@ package game.engine;
 
 /**
  * Base for sprites that move every frame. The order in step() is: accelerate, run collision hooks,
- * then move by moveX/moveY.
+ * then move by prevX/prevY.
  */
 abstract class MovingSprite extends Sprite {
 	public int health;
@@ -28,15 +28,15 @@ abstract class MovingSprite extends Sprite {
 	}
 
 	/**
-	 * The displacement is moveX/moveY, which is the velocity from before this frame's
+	 * The displacement is prevX/prevY, which is the velocity from before this frame's
 	 * acceleration. A branch below may overwrite it.
 	 */
 	public void step() {
 		advanceFrame();
 
 		// remember the velocity before acceleration is applied
-		moveX = velX;
-		moveY = velY;
+		prevX = velX;
+		prevY = velY;
 
 		velX += accelX;
 		// The cap applies only in the direction of acceleration. For example, velX 7<<10 plus
@@ -61,8 +61,8 @@ abstract class MovingSprite extends Sprite {
 			if (patrolling) {
 				// take the velocity set by onPatrol() as this frame's displacement
 				onPatrol();
-				moveY = velY;
-				moveX = velX;
+				prevY = velY;
+				prevX = velX;
 			} else {
 				if (resolveCeiling()) {
 					onHitCeiling();
@@ -73,8 +73,8 @@ abstract class MovingSprite extends Sprite {
 		}
 
 		// -- move --
-		posX += moveX;
-		posY += moveY;
+		posX += prevX;
+		posY += prevY;
 	}
 
 	protected void onFloorHit() {
@@ -99,12 +99,12 @@ abstract class MovingSprite extends Sprite {
 	}
 
 	/**
-	 * While moving upward (moveY < 0) this never grabs, and it lets go of any carrier. Otherwise
+	 * While moving upward (prevY < 0) this never grabs, and it lets go of any carrier. Otherwise
 	 * it rides the first in-scene big-type Collidable that overlaps this sprite, detaching from a
 	 * different previous carrier first.
 	 */
 	protected boolean tryGrab() {
-		if (moveY < 0) {
+		if (prevY < 0) {
 			if (carrier != null) {
 				carrier.detachRider();
 				carrier = null;
@@ -116,17 +116,17 @@ abstract class MovingSprite extends Sprite {
 		Sprite[] targets = scene.fillActors(countBuf);
 
 		for (int i = 0; i < countBuf[0]; i++) {
-			Sprite other = targets[i];
-			if (!other.inScene || other == this || !other.isBigType()) {
+			Sprite con = targets[i];
+			if (!con.inScene || con == this || !con.isBigType()) {
 				continue;
 			}
-			Collidable candidate = (Collidable) other;
-			if (candidate.overlaps(this)) {
-				if (carrier != null && candidate.getIndex() != carrier.getIndex()) {
+			Collidable t = (Collidable) con;
+			if (t.overlaps(this)) {
+				if (carrier != null && t.getIndex() != carrier.getIndex()) {
 					carrier.detachRider();
 				}
-				candidate.attachRider(this);
-				carrier = candidate;
+				t.attachRider(this);
+				carrier = t;
 				return true;
 			}
 		}
@@ -143,12 +143,12 @@ abstract class MovingSprite extends Sprite {
 	 * accelerations that fillState writes back are not used.
 	 */
 	protected void rideCarrier() {
-		int[] out = {posX, posY, moveX, moveY, velX, velY, accelX, accelY};
+		int[] out = {posX, posY, prevX, prevY, velX, velY, accelX, accelY};
 		carrier.fillState(out);
 		posX = out[0];
 		posY = out[1];
-		moveX = out[2];
-		moveY = out[3];
+		prevX = out[2];
+		prevY = out[3];
 		velY = out[5];
 		grounded = true;
 	}
@@ -159,7 +159,7 @@ abstract class MovingSprite extends Sprite {
 	 */
 	protected boolean bumpEntities() {
 		int i;
-		Sprite other;
+		Sprite con;
 
 		int[] countBuf = new int[1];
 		countBuf[0] = 0;
@@ -167,21 +167,21 @@ abstract class MovingSprite extends Sprite {
 
 		Sprite[] targets = scene.fillActors(countBuf);
 		for (i = 0; i < countBuf[0]; i++) {
-			other = targets[i];
+			con = targets[i];
 
-			if (!other.inScene
-					|| other == this
-					|| (collisionMask & other.groupBits) == 0
-					|| (other.posX > posX && mirrored)
-					|| (other.posX < posX && !mirrored)
+			if (!con.inScene
+					|| con == this
+					|| (collisionMask & con.groupBits) == 0
+					|| (con.posX > posX && mirrored)
+					|| (con.posX < posX && !mirrored)
 			)
 				continue;
 
-			if (!collidesWith(other)) continue;
+			if (!collidesWith(con)) continue;
 
 			contact = true;
-			if (other.isBlockedBy(this)) {
-				ignores(other);
+			if (con.isBlockedBy(this)) {
+				ignores(con);
 			}
 		}
 		return contact;
@@ -189,20 +189,20 @@ abstract class MovingSprite extends Sprite {
 
 	protected final void blockPlayer() {
 		Sprite player = scene.getPlayer();
-		if ((player.type == 0) && checkCollision(player, 0 | mirrorFlags)) {
-			int left = atlas.frameBoxLeft[0];
-			int right = atlas.frameBoxRight[0];
-			int top = atlas.frameBoxTop[0];
-			int bottom = atlas.frameBoxBottom[0];
+		if ((player.type == 0) && checkCollision(player, 0 | edgeFlags)) {
+			int fbx = atlas.frameBoxLeft[0];
+			int fby = atlas.frameBoxRight[0];
+			int fbw = atlas.frameBoxTop[0];
+			int fbh = atlas.frameBoxBottom[0];
 			if ((flags & 0x80000000) != 0) {
-				left = -right;
-				right = -atlas.frameBoxLeft[0];
+				fbx = -fby;
+				fby = -atlas.frameBoxLeft[0];
 			}
 			if ((flags & 0x40000000) != 0) {
-				top = -bottom;
-				bottom = -atlas.frameBoxTop[0];
+				fbw = -fbh;
+				fbh = -atlas.frameBoxTop[0];
 			}
-			((PlayerSprite) player).pushOutside(this, left, top, right, bottom);
+			((PlayerSprite) player).pushOutside(this, fbx, fbw, fby, fbh);
 		}
 	}
 

@@ -56,7 +56,7 @@ final class PackedSpriteSheet extends SpriteSheet {
     /**
      * Returns null on any read error.
      */
-    public static SpriteSheet load(InputStream is, int typeId) {
+    public static SpriteSheet load(InputStream is, int fid) {
         PackedSpriteSheet sheet = new PackedSpriteSheet();
         try {
             sheet.frameCount = GameUtils.readShort(is);
@@ -94,7 +94,7 @@ final class PackedSpriteSheet extends SpriteSheet {
             }
             return sheet;
         } catch (Exception e) {
-            System.out.println("Exception: load packed spt error: id = " + typeId + " " + e);
+            System.out.println("Exception: load packed spt error: id = " + fid + " " + e);
             return null;
         }
     }

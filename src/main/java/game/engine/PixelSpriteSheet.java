@@ -48,43 +48,43 @@ public final class PixelSpriteSheet extends SpriteSheet {
                 transform |= 0x4000;
             }
 
-            int frameBits = frame;
+            int fr = frame;
             // Only the low 12 bits index the frame tables, so at most 4096 frames are addressable.
             frame &= 4095; // low 12 bits = frame index
             int j = 0;
             int i;
             int offset = paletteIndex[frame] << 4;                // first color of this frame's group
-            int startsInLowNibble = xs[frame] % 2 == 1 ? 1 : 0;   // frame starts in the low nibble of a byte
-            int endsInHighNibble = (widths[frame] - xs[frame] % 2) % 2 == 1 ? 1 : 0;  // frame ends in the high nibble of a byte
-            int rowBytes = widths[frame] / 2;                     // whole bytes per row
-            int rowOffset = xs[frame] / 2;                        // byte offset of the frame within a row
+            int newX = xs[frame] % 2 == 1 ? 1 : 0;                // frame starts in the low nibble of a byte
+            int cx = (widths[frame] - xs[frame] % 2) % 2 == 1 ? 1 : 0;    // frame ends in the high nibble of a byte
+            int frameW = widths[frame] / 2;                       // whole bytes per row
+            int frameH = xs[frame] / 2;                           // byte offset of the frame within a row
             // A frame that starts mid-byte but ends on a byte boundary needs one byte more than
             // width/2. Example: xs 5 and width 5 give the low nibble of byte 2, then bytes 3 and 4
-            // whole, so rowBytes is 3.
-            if (startsInLowNibble != 0 && endsInHighNibble == 0) {
-                rowBytes++;
+            // whole, so frameW is 3.
+            if (newX != 0 && cx == 0) {
+                frameW++;
             }
             // Rows are packed into drawBuffer with no padding, so the scan length equals the frame
             // width, and width * height must stay within 6400 pixels.
             for (i = ys[frame]; i < ys[frame] + heights[frame]; i++) { // rows of this frame in the pixel map
                 int k;
-                if (startsInLowNibble != 0) {
+                if (newX != 0) {
                     // first pixel = low nibble
-                    drawBuffer[j] = paletteTable[pal][offset + (pixelData[i * width + rowOffset] & 0xF)];
+                    drawBuffer[j] = paletteTable[pal][offset + (pixelData[i * width + frameH] & 0xF)];
                     j++;
                     k = 1;
                 } else {
                     k = 0;
                 }
-                for (; k < rowBytes; k++) { // two pixels per byte
-                    byte twoPixels = pixelData[i * width + k + rowOffset];
-                    drawBuffer[j] = paletteTable[pal][offset + (twoPixels >> 4 & 0xF)];
+                for (; k < frameW; k++) { // two pixels per byte
+                    byte n2 = pixelData[i * width + k + frameH];
+                    drawBuffer[j] = paletteTable[pal][offset + (n2 >> 4 & 0xF)];
                     j++;
-                    drawBuffer[j] = paletteTable[pal][offset + (twoPixels & 0xF)];
+                    drawBuffer[j] = paletteTable[pal][offset + (n2 & 0xF)];
                     j++;
                 }
-                if (endsInHighNibble != 0) { // last pixel = high nibble
-                    drawBuffer[j] = paletteTable[pal][offset + (pixelData[i * width + k + rowOffset] >> 4 & 0xF)];
+                if (cx != 0) { // last pixel = high nibble
+                    drawBuffer[j] = paletteTable[pal][offset + (pixelData[i * width + k + frameH] >> 4 & 0xF)];
                     j++;
                 }
             }
@@ -93,7 +93,7 @@ public final class PixelSpriteSheet extends SpriteSheet {
             int width = widths[frame];
             int height = heights[frame];
             // Rotation; 90 and 270 degrees swap width and height.
-            switch (frameBits & 0x3000) {
+            switch (fr & 0x3000) {
                 case 0x1000:
                     transform |= 90;
                     width = heights[frame];
@@ -111,10 +111,10 @@ public final class PixelSpriteSheet extends SpriteSheet {
                     break;
             }
             // Mirrored frames are anchored at their opposite edge.
-            if ((frameBits & 0x80000000) != 0) {
+            if ((fr & 0x80000000) != 0) {
                 screenX -= width;
             }
-            if ((frameBits & 0x40000000) != 0) {
+            if ((fr & 0x40000000) != 0) {
                 screenY -= height;
             }
             g.setClip(screenX, screenY, width, height);
@@ -152,66 +152,66 @@ public final class PixelSpriteSheet extends SpriteSheet {
     /**
      * Returns null on any read error.
      */
-    public static SpriteSheet load(InputStream is, int typeId) {
-        PixelSpriteSheet sheet = new PixelSpriteSheet();
+    public static SpriteSheet load(InputStream is, int fid) {
+        PixelSpriteSheet new_table = new PixelSpriteSheet();
         try {
             // 1. Frame Table section
-            sheet.frameCount = GameUtils.readShort(is);
-            sheet.xs = new short[sheet.frameCount];
-            sheet.ys = new short[sheet.frameCount];
-            sheet.widths = new short[sheet.frameCount];
-            sheet.heights = new short[sheet.frameCount];
-            sheet.paletteIndex = new byte[sheet.frameCount];
-            for (int i = 0; i < sheet.frameCount; i++) {
-                sheet.paletteIndex[i] = GameUtils.readByte(is);
-                sheet.xs[i] = GameUtils.readShort(is);
-                sheet.ys[i] = GameUtils.readShort(is);
+            new_table.frameCount = GameUtils.readShort(is);
+            new_table.xs = new short[new_table.frameCount];
+            new_table.ys = new short[new_table.frameCount];
+            new_table.widths = new short[new_table.frameCount];
+            new_table.heights = new short[new_table.frameCount];
+            new_table.paletteIndex = new byte[new_table.frameCount];
+            for (int i = 0; i < new_table.frameCount; i++) {
+                new_table.paletteIndex[i] = GameUtils.readByte(is);
+                new_table.xs[i] = GameUtils.readShort(is);
+                new_table.ys[i] = GameUtils.readShort(is);
                 // Widths and heights are unsigned bytes in the range 0..255. Example: a read of -1
                 // becomes 255.
-                sheet.widths[i] = GameUtils.readByte(is);
-                if (sheet.widths[i] < 0) {
-                    sheet.widths[i] += 256;
+                new_table.widths[i] = GameUtils.readByte(is);
+                if (new_table.widths[i] < 0) {
+                    new_table.widths[i] += 256;
                 }
-                sheet.heights[i] = GameUtils.readByte(is);
-                if (sheet.heights[i] < 0) {
-                    sheet.heights[i] += 256;
+                new_table.heights[i] = GameUtils.readByte(is);
+                if (new_table.heights[i] < 0) {
+                    new_table.heights[i] += 256;
                 }
             }
 
             // 2. Palette Table section
-            sheet.paletteCount = GameUtils.readByte(is);
-            int colorGroups = GameUtils.readByte(is);     // 16-color groups per palette table
+            new_table.paletteCount = GameUtils.readByte(is);
+            int numPalettes = GameUtils.readByte(is);     // 16-color groups per palette table
             // Example: 2 groups give 32 colors per table.
-            sheet.paletteTable = new short[sheet.paletteCount][colorGroups << 4];
-            for (int r = 0; r < sheet.paletteCount; r++) {
-                for (int c = 0; c < (colorGroups << 4); c++) {
-                    sheet.paletteTable[r][c] = GameUtils.readShort(is);
+            new_table.paletteTable = new short[new_table.paletteCount][numPalettes << 4];
+            for (int r = 0; r < new_table.paletteCount; r++) {
+                for (int c = 0; c < (numPalettes << 4); c++) {
+                    new_table.paletteTable[r][c] = GameUtils.readShort(is);
                 }
             }
 
             // 3. Pixel Map section. Clamp each frame's width and height to the map.
-            sheet.width = GameUtils.readShort(is);
-            sheet.height = GameUtils.readShort(is);
-            for (int i = 0; i < sheet.frameCount; i++) {
-                int frameRight = sheet.xs[i] + sheet.widths[i];
-                int frameBottom = sheet.ys[i] + sheet.heights[i];
+            new_table.width = GameUtils.readShort(is);
+            new_table.height = GameUtils.readShort(is);
+            for (int i = 0; i < new_table.frameCount; i++) {
+                int frameRight = new_table.xs[i] + new_table.widths[i];
+                int frameBottom = new_table.ys[i] + new_table.heights[i];
                 // Example: map width 64, xs 60 and width 8 clamp the width to 4.
-                if (frameRight > sheet.width) {
-                    sheet.widths[i] = (short) (sheet.width - sheet.xs[i]);
+                if (frameRight > new_table.width) {
+                    new_table.widths[i] = (short) (new_table.width - new_table.xs[i]);
                 }
-                if (frameBottom > sheet.height) {
-                    sheet.heights[i] = (short) (sheet.height - sheet.ys[i]);
+                if (frameBottom > new_table.height) {
+                    new_table.heights[i] = (short) (new_table.height - new_table.ys[i]);
                 }
             }
             // Clamping above needs the pixel width, so it must run before this halving.
-            sheet.width /= 2; // bytes per row
-            sheet.pixelData = new byte[sheet.width * sheet.height];
-            new DataInputStream(is).readFully(sheet.pixelData);
+            new_table.width /= 2; // bytes per row
+            new_table.pixelData = new byte[new_table.width * new_table.height];
+            new DataInputStream(is).readFully(new_table.pixelData);
             is.close();
 
-            return sheet;
+            return new_table;
         } catch (Exception e) {
-            System.out.println("Exception: load pixels spt error: id = " + typeId + " " + e);
+            System.out.println("Exception: load pixels spt error: id = " + fid + " " + e);
             return null;
         }
     }

@@ -20,7 +20,7 @@ extends MovingSprite {
     private boolean inRange;
     private boolean detonated;
     private boolean landing;
-    private boolean hasPendingTarget;
+    private boolean hasTarget;
     private boolean canWander;
     private int timer;
     private int attackRange;
@@ -37,18 +37,18 @@ extends MovingSprite {
     private SummonedAlly shooter;
     private int patrolRange;
     private int attackCooldown;
-    private int patrolPoint;
+    private int patrolEdge;
     private int savedSpeed;
 
-    public PlatformEnemy(int id, SpriteSet set) {
-        super(id, set);
+    public PlatformEnemy(int info, SpriteSet cfg) {
+        super(info, cfg);
         this.attackRange = 40;
         this.target = null;
         this.pendingTarget = null;
         this.attackCooldown = 0;
         this.timer = 0;
         this.canWander = true;
-        this.hasPendingTarget = false;
+        this.hasTarget = false;
         this.landing = false;
         this.detonated = false;
         this.pendingJump = false;
@@ -166,7 +166,7 @@ extends MovingSprite {
     public void onIdle() {
         if (this.onPath) {
             // On the path, type 5 frees its slot once its state 5 animation ends.
-            if (this.type == 5 && this.animation == 5 && this.isAnimEnded()) {
+            if (this.type == 5 && this.tileIndex == 5 && this.isAnimEnded()) {
                 this.releaseSlot();
             }
             this.followPath();
@@ -176,12 +176,12 @@ extends MovingSprite {
             this.updateCombat();
             // Type 7 checks the 80 px zone in front of it only in states 0, 1, 2 and 6. The player
             // must face it, be on the ground and not crouch to be set to action 5.
-            if (this.animation == 0 || this.animation == 1 || this.animation == 2 || this.animation == 6) {
+            if (this.tileIndex == 0 || this.tileIndex == 1 || this.tileIndex == 2 || this.tileIndex == 6) {
                 PlayerSprite hero;
                 int right;
                 int left;
-                Sprite player = this.scene.getPlayer();
-                if (player.type == 0 && this.mirrored != player.mirrored && (hero = (PlayerSprite)player).grounded && !hero.airborne && !hero.crouching) {
+                Sprite other = this.scene.getPlayer();
+                if (other.type == 0 && this.mirrored != other.mirrored && (hero = (PlayerSprite)other).grounded && !hero.airborne && !hero.crouching) {
                     int top = (this.posY >> 10) + this.boundTop;
                     int bottom = (this.posY >> 10) + this.boundBottom;
                     if (this.mirrored) {
@@ -198,9 +198,9 @@ extends MovingSprite {
             }
         } else if (this.type == 6) {
             this.updateCombat();
-            Sprite player = this.scene.getPlayer();
-            if (player.type == 9 && this.collidesWith(player)) {
-                player.isBlockedBy(this);
+            Sprite other = this.scene.getPlayer();
+            if (other.type == 9 && this.collidesWith(other)) {
+                other.isBlockedBy(this);
             }
         } else {
             this.updateIdle();
@@ -258,30 +258,30 @@ extends MovingSprite {
         if (this.downed) {
             return;
         }
-        Sprite player = this.scene.getPlayer();
-        boolean onLeft = true;
-        if (player.posX > this.posX) {
-            onLeft = false;
+        Sprite other = this.scene.getPlayer();
+        boolean side = true;
+        if (other.posX > this.posX) {
+            side = false;
         }
-        if (Math.abs(player.posX - this.posX) < this.rangeX && Math.abs(player.posY - this.posY) < this.rangeY) {
+        if (Math.abs(other.posX - this.posX) < this.rangeX && Math.abs(other.posY - this.posY) < this.rangeY) {
             this.inRange = true;
         } else {
             this.inRange = false;
         }
-        switch (this.animation) {
+        switch (this.tileIndex) {
             case 1: {
                 if (this.inRange) {
                     // A player in range takes over from an attacker recorded by applyHitEffect.
-                    if (this.hasPendingTarget) {
-                        this.target = player;
+                    if (this.hasTarget) {
+                        this.target = other;
                         this.pendingTarget = null;
-                        this.hasPendingTarget = false;
+                        this.hasTarget = false;
                     }
-                    this.target = player;
+                    this.target = other;
                     this.chaseTarget(this.target);
                     break;
                 }
-                if (!this.hasPendingTarget) {
+                if (!this.hasTarget) {
                     this.target = null;
                     this.patrol();
                     break;
@@ -290,7 +290,7 @@ extends MovingSprite {
                     this.chaseTarget(this.target);
                     break;
                 }
-                this.hasPendingTarget = false;
+                this.hasTarget = false;
                 break;
             }
             case 0: {
@@ -300,13 +300,13 @@ extends MovingSprite {
                         // player is in range.
                         if (this.timer++ <= 22) break;
                         this.timer = 0;
-                        this.applyFlags(2 | this.mirrorFlags);
+                        this.applyFlags(2 | this.edgeFlags);
                         break;
                     }
-                    this.hasPendingTarget = false;
-                    this.target = player;
-                    this.animation = 1;
-                    if (onLeft) {
+                    this.hasTarget = false;
+                    this.target = other;
+                    this.tileIndex = 1;
+                    if (side) {
                         this.applyFlags(-2147483647);
                         break;
                     }
@@ -314,9 +314,9 @@ extends MovingSprite {
                     break;
                 }
                 // After being hit from out of range, it turns to and chases the recorded attacker.
-                if (this.hasPendingTarget) {
+                if (this.hasTarget) {
                     this.target = this.pendingTarget;
-                    this.animation = 1;
+                    this.tileIndex = 1;
                     if (this.target.posX < this.posX) {
                         this.applyFlags(-2147483647);
                         break;
@@ -325,7 +325,7 @@ extends MovingSprite {
                     break;
                 }
                 if (this.canWander) {
-                    this.applyFlags(1 | this.mirrorFlags);
+                    this.applyFlags(1 | this.edgeFlags);
                     break;
                 }
                 return;
@@ -337,7 +337,7 @@ extends MovingSprite {
                         // Otherwise it keeps chasing, or idles if it has no target.
                         this.applyFlags(Integer.MIN_VALUE);
                     } else if (this.target == null) {
-                        this.applyFlags(0 | this.mirrorFlags);
+                        this.applyFlags(0 | this.edgeFlags);
                     } else {
                         this.chaseTarget(this.target);
                     }
@@ -353,7 +353,7 @@ extends MovingSprite {
                         }
                         if (this.turret != null && this.turret.inScene) {
                             this.turret.configureAim(0, 0, null);
-                            this.applyFlags(0 | this.mirrorFlags);
+                            this.applyFlags(0 | this.edgeFlags);
                         }
                         return;
                     }
@@ -364,9 +364,9 @@ extends MovingSprite {
             }
             case 3: {
                 if (!this.isAnimEnded()) break;
-                // onLeft is false when the player is on the right, so the flags without the high
-                // bit face it.
-                if (!onLeft) {
+                // side is false when the player is on the right, so the flags without the high bit
+                // face it.
+                if (!side) {
                     if (this.health <= 0) {
                         this.applyFlags(5);
                         break;
@@ -402,9 +402,9 @@ extends MovingSprite {
                         this.canWander = false;
                         this.timer = 0;
                         if (this.health <= 0) {
-                            this.applyFlags(5 | this.mirrorFlags);
+                            this.applyFlags(5 | this.edgeFlags);
                         } else {
-                            this.applyFlags(0 | this.mirrorFlags);
+                            this.applyFlags(0 | this.edgeFlags);
                         }
                     }
                     return;
@@ -434,7 +434,7 @@ extends MovingSprite {
                 if (!remain || this.velX == 0) {
                     this.velX = 0;
                     this.timer = 0;
-                    this.applyFlags(5 | this.mirrorFlags);
+                    this.applyFlags(5 | this.edgeFlags);
                 }
                 if (!this.wasGrounded && this.grounded) {
                     this.level.startShakeFor(2);
@@ -462,7 +462,7 @@ extends MovingSprite {
                         break;
                     }
                     this.pendingJump = false;
-                    this.applyFlags(0 | this.mirrorFlags);
+                    this.applyFlags(0 | this.edgeFlags);
                     break;
                 }
                 break;
@@ -471,7 +471,7 @@ extends MovingSprite {
                 // It waits 52 ticks before idling.
                 if (this.timer++ <= 50) break;
                 this.timer = 0;
-                this.applyFlags(0 | this.mirrorFlags);
+                this.applyFlags(0 | this.edgeFlags);
                 break;
             }
         }
@@ -490,7 +490,7 @@ extends MovingSprite {
             return false;
         }
         // In states 2 and 3 this restores the speed saved by rightDash.
-        if (this.animation == 2 || this.animation == 3) {
+        if (this.tileIndex == 2 || this.tileIndex == 3) {
             this.velX = this.savedSpeed;
         }
         otherX = other.posX >> 10;
@@ -501,10 +501,10 @@ extends MovingSprite {
                 this.shotIndex = -2;
                 this.applyFlags(1);
             }
-        } else if (this.attackCooldown++ > 20 && this.animation == 1) {
+        } else if (this.attackCooldown++ > 20 && this.tileIndex == 1) {
             this.attackCooldown = 0;
             this.velX = 0;
-            this.applyFlags(0 | this.mirrorFlags);
+            this.applyFlags(0 | this.edgeFlags);
         }
         return true;
     }
@@ -516,25 +516,25 @@ extends MovingSprite {
         // A negative shotIndex means a placed enemy; a nonnegative one means a shot from
         // launchAt.
         if (this.shotIndex < 0) {
-            boolean onLeft = true;
-            Sprite player = this.scene.getPlayer();
-            if (this.reactToAlly(player)) {
+            boolean side = true;
+            Sprite foe = this.scene.getPlayer();
+            if (this.reactToAlly(foe)) {
                 return;
             }
-            if (player.posX > this.posX) {
-                onLeft = false;
+            if (foe.posX > this.posX) {
+                side = false;
             }
-            if (Math.abs(player.posX - this.posX) < this.rangeX && Math.abs(player.posY - this.posY) < this.rangeY) {
+            if (Math.abs(foe.posX - this.posX) < this.rangeX && Math.abs(foe.posY - this.posY) < this.rangeY) {
                 this.inRange = true;
             } else {
                 this.inRange = false;
             }
-            switch (this.animation) {
+            switch (this.tileIndex) {
                 case 0: {
                     if (!this.isAnimEnded()) break;
                     // On seeing the player, it charges at 6 px per tick in state 8.
                     if (this.inRange) {
-                        if (onLeft) {
+                        if (side) {
                             this.velX = -6144;
                             this.applyFlags(-2147483640);
                             break;
@@ -546,8 +546,8 @@ extends MovingSprite {
                     if (this.patrolRange == 0) break;
                     // The patrol target is homeX - patrolRange plus GameUtils.randomInt(2 *
                     // patrolRange). The enemy walks toward it at 3 px per tick.
-                    this.patrolPoint = this.homeX - this.patrolRange + GameUtils.randomInt(this.patrolRange << 1);
-                    if (this.posX > this.patrolPoint) {
+                    this.patrolEdge = this.homeX - this.patrolRange + GameUtils.randomInt(this.patrolRange << 1);
+                    if (this.posX > this.patrolEdge) {
                         this.velX = -3072;
                         this.applyFlags(-2147483647);
                         break;
@@ -569,13 +569,13 @@ extends MovingSprite {
                     }
                     if (remain) break;
                     this.velX = 0;
-                    this.applyFlags(4 | this.mirrorFlags);
+                    this.applyFlags(4 | this.edgeFlags);
                     break;
                 }
                 case 7: {
                     if (!this.isAnimEnded()) break;
                     if (this.health > 0) {
-                        this.applyFlags(0 | this.mirrorFlags);
+                        this.applyFlags(0 | this.edgeFlags);
                         break;
                     }
                     this.releaseSlot();
@@ -583,7 +583,7 @@ extends MovingSprite {
                 }
                 case 1: {
                     if (this.inRange) {
-                        if (onLeft) {
+                        if (side) {
                             this.velX = -6144;
                             this.applyFlags(-2147483640);
                             break;
@@ -593,19 +593,19 @@ extends MovingSprite {
                         break;
                     }
                     // It stops walking once the animation has ended and it is either within 10 px
-                    // of patrolPoint or outside patrolRange of homeX.
-                    if (!this.isAnimEnded() || Math.abs(this.posX - this.patrolPoint) > 10240 && Math.abs(this.posX - this.homeX) < this.patrolRange) break;
+                    // of patrolEdge or outside patrolRange of homeX.
+                    if (!this.isAnimEnded() || Math.abs(this.posX - this.patrolEdge) > 10240 && Math.abs(this.posX - this.homeX) < this.patrolRange) break;
                     this.velX = 0;
-                    this.applyFlags(0 | this.mirrorFlags);
+                    this.applyFlags(0 | this.edgeFlags);
                     break;
                 }
                 case 4: {
                     if (!this.isAnimEnded()) break;
                     if (this.health > 0) {
-                        this.applyFlags(0 | this.mirrorFlags);
+                        this.applyFlags(0 | this.edgeFlags);
                         break;
                     }
-                    this.applyFlags(7 | this.mirrorFlags);
+                    this.applyFlags(7 | this.edgeFlags);
                     break;
                 }
                 case 5: {
@@ -614,7 +614,7 @@ extends MovingSprite {
                         this.releaseSlot();
                         break;
                     }
-                    this.applyFlags(0 | this.mirrorFlags);
+                    this.applyFlags(0 | this.edgeFlags);
                     break;
                 }
                 case 8: {
@@ -636,12 +636,12 @@ extends MovingSprite {
                             }
                         } else {
                             this.velX = 0;
-                            this.applyFlags(0 | this.mirrorFlags);
+                            this.applyFlags(0 | this.edgeFlags);
                         }
                     }
                     if (this.frameIndex == 0) break;
                     this.velX = 0;
-                    this.applyFlags(0 | this.mirrorFlags);
+                    this.applyFlags(0 | this.edgeFlags);
                     break;
                 }
             }
@@ -695,7 +695,7 @@ extends MovingSprite {
                     this.timer = 0;
                     this.downed = false;
                     if (this.type == 6 || this.type == 7) {
-                        this.applyFlags(5 | this.mirrorFlags);
+                        this.applyFlags(5 | this.edgeFlags);
                     }
                 }
                 return false;
@@ -719,12 +719,12 @@ extends MovingSprite {
                 this.applyFlags(0);
             } else if (this.homeX < this.posX) {
                 this.velX = -3072;
-                if (!this.mirrored || this.animation != 1) {
+                if (!this.mirrored || this.tileIndex != 1) {
                     this.applyFlags(-2147483647);
                 }
             } else {
                 this.velX = 3072;
-                if (this.mirrored || this.animation != 1) {
+                if (this.mirrored || this.tileIndex != 1) {
                     this.applyFlags(1);
                 }
             }
@@ -756,25 +756,25 @@ extends MovingSprite {
      * this.target.
      */
     private void chaseTarget(Sprite target) {
-        boolean onLeft = true;
+        boolean side = true;
         if (target.posX > this.posX) {
-            onLeft = false;
+            side = false;
         }
         if (Math.abs(this.posX - this.target.posX) <= this.attackRange * 1024 && Math.abs(this.posY - this.target.posY) < 10240) {
             this.velX = 0;
-            if (onLeft) {
+            if (side) {
                 this.applyFlags(-2147483646);
             } else {
                 this.applyFlags(2);
             }
-        } else if (onLeft) {
+        } else if (side) {
             this.velX = -3072;
-            if (!this.mirrored || this.animation != 1) {
+            if (!this.mirrored || this.tileIndex != 1) {
                 this.applyFlags(-2147483647);
             }
         } else {
             this.velX = 3072;
-            if (this.mirrored || this.animation != 1) {
+            if (this.mirrored || this.tileIndex != 1) {
                 this.applyFlags(1);
             }
         }
@@ -798,7 +798,7 @@ extends MovingSprite {
                 this.applyFlags(4);
             }
         } else if (category == 5) {
-            this.applyFlags(3 | this.mirrorFlags);
+            this.applyFlags(3 | this.edgeFlags);
             this.velX = 0;
             this.velY = 0;
             this.downed = true;
@@ -812,17 +812,17 @@ extends MovingSprite {
      */
     public int getCategory() {
         if (this.type == 6 || this.type == 7) {
-            if (this.animation == 2) {
+            if (this.tileIndex == 2) {
                 return 11;
             }
-            if (this.animation == 4) {
+            if (this.tileIndex == 4) {
                 return 9;
             }
         } else if (this.type == 5) {
-            if (this.animation == 8) {
+            if (this.tileIndex == 8) {
                 return 15;
             }
-            if (this.animation == 6) {
+            if (this.tileIndex == 6) {
                 return 9;
             }
         }
@@ -890,7 +890,7 @@ extends MovingSprite {
             }
             this.landing = true;
             this.velX = 0;
-            this.applyFlags(4 | this.mirrorFlags);
+            this.applyFlags(4 | this.edgeFlags);
         } else {
             super.onAirborne();
         }
@@ -902,7 +902,7 @@ extends MovingSprite {
      */
     private final boolean tryLeftHit() {
         if (this.shotIndex > 0 || this.shotIndex == -2) {
-            if (this.moveX <= 0 && this.grounded) {
+            if (this.prevX <= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
                 int[] point = new int[]{1, 0};
@@ -915,7 +915,7 @@ extends MovingSprite {
 
     private final boolean tryRightHit() {
         if (this.shotIndex > 0 || this.shotIndex == -2) {
-            if (this.moveX >= 0 && this.grounded) {
+            if (this.prevX >= 0 && this.grounded) {
                 int col = this.posX >> 10;
                 int row = this.posY >> 10;
                 int[] point = new int[]{1, 0};
@@ -927,15 +927,15 @@ extends MovingSprite {
     }
 
     /**
-     * This jumps 8 px per tick left and 12 px per tick up, with moveY kept equal to velY. Other
+     * This jumps 8 px per tick left and 12 px per tick up, with prevY kept equal to velY. Other
      * shotIndex values only set frameIndex.
      */
     private final void leftDash() {
         if (this.shotIndex > 0) {
             this.velX = -8192;
             this.velY = -12288;
-            this.moveY = this.velY;
-            this.applyFlags(2 | this.mirrorFlags);
+            this.prevY = this.velY;
+            this.applyFlags(2 | this.edgeFlags);
         } else {
             this.frameIndex = 1;
         }
@@ -950,7 +950,7 @@ extends MovingSprite {
             this.velX = 8192;
             this.savedSpeed = this.velX;
             this.velY = -12288;
-            this.moveY = this.velY;
+            this.prevY = this.velY;
             this.applyFlags(2);
         } else {
             this.frameIndex = 2;
@@ -964,7 +964,7 @@ extends MovingSprite {
             } else {
                 this.velX = 8192;
             }
-            this.applyFlags(1 | this.mirrorFlags);
+            this.applyFlags(1 | this.edgeFlags);
         }
     }
 
@@ -973,7 +973,7 @@ extends MovingSprite {
      */
     private final void finishJump() {
         if ((this.shotIndex > 0 || this.shotIndex == -2) && this.velY >= 0) {
-            this.applyFlags(3 | this.mirrorFlags);
+            this.applyFlags(3 | this.edgeFlags);
         }
     }
 
@@ -1030,22 +1030,22 @@ extends MovingSprite {
             } else {
                 this.pendingJump = false;
             }
-        } else if (this.animation == 4 || this.animation == 5) {
+        } else if (this.tileIndex == 4 || this.tileIndex == 5) {
             return false;
         }
         int dmg = this.getDamage(category);
         int action = 10;
-        boolean onLeft = true;
+        boolean side = true;
         if (hitter.posX > this.posX) {
-            onLeft = false;
+            side = false;
         }
         // In state 6, hitters facing away from this enemy are ignored, and hitters it faces go
         // through takeHit instead of the table below.
-        if (this.animation == 6 && onLeft && hitter.mirrored || this.animation == 6 && !onLeft && !hitter.mirrored) {
+        if (this.tileIndex == 6 && side && hitter.mirrored || this.tileIndex == 6 && !side && !hitter.mirrored) {
             return false;
         }
-        if (this.animation == 6 && (onLeft && this.mirrored || !onLeft && !this.mirrored)) {
-            this.takeHit(category, onLeft);
+        if (this.tileIndex == 6 && (side && this.mirrored || !side && !this.mirrored)) {
+            this.takeHit(category, side);
             return true;
         }
         switch (category) {
@@ -1075,7 +1075,7 @@ extends MovingSprite {
             case 7: {
                 // Category 7 is ignored while rising faster than about 3 px per tick in state 4.
                 // Otherwise the enemy is marked detonated, and updateCombat frees the slot later.
-                if (this.animation == 4 && this.velY < -3096) {
+                if (this.tileIndex == 4 && this.velY < -3096) {
                     return false;
                 }
                 if (this.carrier != null) {
@@ -1125,14 +1125,14 @@ extends MovingSprite {
         // it back.
         this.health -= dmg;
         if (action / 10 == 1) {
-            if (action % 10 == 2 && !this.inRange && !this.hasPendingTarget) {
+            if (action % 10 == 2 && !this.inRange && !this.hasTarget) {
                 this.pendingTarget = hitter;
-                this.hasPendingTarget = true;
+                this.hasTarget = true;
             }
             this.velX = 0;
             // A flinch only moves the enemy in states 0 to 4 and 6, pushing it 3 px up and 3 px
             // away from the hitter. A downed enemy keeps the damage but is not moved.
-            switch (this.animation) {
+            switch (this.tileIndex) {
                 case 0: 
                 case 1: 
                 case 2: 
@@ -1144,7 +1144,7 @@ extends MovingSprite {
                         return true;
                     }
                     this.timer = 0;
-                    if (onLeft) {
+                    if (side) {
                         this.posY -= 3072;
                         this.posX += 3072;
                         this.applyFlags(-2147483645);
@@ -1159,7 +1159,7 @@ extends MovingSprite {
             // In any other state the flinch costs no health. It still counts as a hit when the
             // hitter is a type 0 sprite in state 3.
             this.health += dmg;
-            if (hitter.animation == 3 && hitter.type == 0) {
+            if (hitter.tileIndex == 3 && hitter.type == 0) {
                 return true;
             }
             return false;
@@ -1176,7 +1176,7 @@ extends MovingSprite {
             }
             this.spawnEffect(this.posX, this.posY - 20480, 2);
             this.velY = -8192;
-            if (onLeft) {
+            if (side) {
                 // Knockback adds 8 px per tick to the hitter's own speed, so a moving hitter
                 // throws it further.
                 this.velX = hitter.velX + 8192;
@@ -1188,7 +1188,7 @@ extends MovingSprite {
             return true;
         }
         if (action / 10 == 3) {
-            this.applyFlags(3 | this.mirrorFlags);
+            this.applyFlags(3 | this.edgeFlags);
             this.velX = 0;
             this.velY = 0;
             this.downed = true;
@@ -1196,18 +1196,18 @@ extends MovingSprite {
             this.health += dmg;
         }
         if (action / 10 == 4) {
-            Sprite missile;
+            Sprite enemy;
             if (this.carrier != null) {
                 this.carrier.detachRider();
             }
             // The missile appears 15 px above. For type 7 it is set to state 1 facing right. The
             // slot is freed even when spawn returns null.
-            if ((missile = this.scene.spawnActor(11, -1)) != null) {
-                missile.posX = this.posX;
-                missile.posY = this.posY - 15360;
+            if ((enemy = this.scene.spawnActor(11, -1)) != null) {
+                enemy.posX = this.posX;
+                enemy.posY = this.posY - 15360;
             }
-            if (missile != null && this.type == 7) {
-                missile.applyFlags(1);
+            if (enemy != null && this.type == 7) {
+                enemy.applyFlags(1);
             }
             this.releaseSlot();
             return true;
@@ -1219,24 +1219,24 @@ extends MovingSprite {
      * Types 6 and 7 leave a kind 12 missile in state 0 or 1. Type 5 leaves a kind 14 missile.
      */
     private void spawnRemains(int type) {
-        Missile debris;
+        Missile enemy;
         if (type == 6) {
-            Missile remains;
-            if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
-                remains.posX = this.posX;
-                remains.posY = this.posY;
-                remains.applyFlags(0 | this.mirrorFlags);
+            Missile enemy2;
+            if ((enemy2 = (Missile)this.scene.spawnActor(12, -1)) != null) {
+                enemy2.posX = this.posX;
+                enemy2.posY = this.posY;
+                enemy2.applyFlags(0 | this.edgeFlags);
             }
         } else if (this.type == 7) {
-            Missile remains;
-            if ((remains = (Missile)this.scene.spawnActor(12, -1)) != null) {
-                remains.posX = this.posX;
-                remains.posY = this.posY;
-                remains.applyFlags(1 | this.mirrorFlags);
+            Missile enemy3;
+            if ((enemy3 = (Missile)this.scene.spawnActor(12, -1)) != null) {
+                enemy3.posX = this.posX;
+                enemy3.posY = this.posY;
+                enemy3.applyFlags(1 | this.edgeFlags);
             }
-        } else if (this.type == 5 && (debris = (Missile)this.scene.spawnActor(14, -1)) != null) {
-            debris.posX = this.posX;
-            debris.posY = this.posY;
+        } else if (this.type == 5 && (enemy = (Missile)this.scene.spawnActor(14, -1)) != null) {
+            enemy.posX = this.posX;
+            enemy.posY = this.posY;
         }
     }
 
@@ -1256,16 +1256,16 @@ extends MovingSprite {
             } else {
                 this.pendingJump = false;
             }
-        } else if (this.animation == 6 || this.animation == 7) {
+        } else if (this.tileIndex == 6 || this.tileIndex == 7) {
             return;
         }
         int dmg = this.getDamage(category);
         int action = 11;
-        boolean onLeft = true;
+        boolean side = true;
         if (other.posX > this.posX) {
-            onLeft = false;
+            side = false;
         }
-        if (onLeft && other.mirrored || !onLeft && !other.mirrored) {
+        if (side && other.mirrored || !side && !other.mirrored) {
             if (other.type == 0) {
                 return;
             }
@@ -1318,12 +1318,12 @@ extends MovingSprite {
         if (action / 10 == 1) {
             // A fatal flinch goes to state 7, which frees the slot when its animation ends.
             if (this.health <= 0) {
-                this.applyFlags(7 | this.mirrorFlags);
+                this.applyFlags(7 | this.edgeFlags);
                 return;
             }
             this.spawnEffect(this.posX, this.posY - 10240, 1);
             this.velX = 0;
-            if (onLeft) {
+            if (side) {
                 this.applyFlags(-2147483644);
             } else {
                 this.applyFlags(4);
@@ -1340,7 +1340,7 @@ extends MovingSprite {
             }
             this.attackCooldown = 0;
             this.spawnEffect(this.posX, this.posY - 10240, 2);
-            if (onLeft) {
+            if (side) {
                 this.velX = 6144;
                 this.applyFlags(-2147483642);
             } else {
@@ -1352,12 +1352,12 @@ extends MovingSprite {
                 this.downed = false;
                 this.attackCooldown = 0;
             }
-            if (this.animation == 7) {
+            if (this.tileIndex == 7) {
                 return;
             }
             this.velX = 0;
             this.velY = 0;
-            this.applyFlags(5 | this.mirrorFlags);
+            this.applyFlags(5 | this.edgeFlags);
         }
     }
 
@@ -1382,7 +1382,7 @@ extends MovingSprite {
         this.velX = 0;
         // A dead enemy keeps its current state.
         if (this.health > 0) {
-            this.applyFlags(0 | this.mirrorFlags);
+            this.applyFlags(0 | this.edgeFlags);
         }
     }
 
@@ -1465,8 +1465,8 @@ extends MovingSprite {
         super.draw(g, ox, oy);
         if (this.downed) {
             // The countdown is in tenths: timer 35 shows (100 - 35) / 10 = 6.
-            int countdown = (100 - this.timer) / 10;
-            GameUtils.drawNumber(g, (this.posX >> 10) - ox + 6, (this.posY >> 10) - oy - 50 + Config.offsetY, countdown, false, false);
+            int frames = (100 - this.timer) / 10;
+            GameUtils.drawNumber(g, (this.posX >> 10) - ox + 6, (this.posY >> 10) - oy - 50 + Config.offsetY, frames, false, false);
         }
     }
 }

@@ -54,16 +54,16 @@ public final class PlayerSprite extends Collectible {
         this.collisionMask = 10;
     }
 
-    protected boolean readHeader(byte[] header) {
+    protected boolean readHeader(byte[] Data) {
         this.chargeCooldown = 0;
         this.actionDelay = 0;
         this.maxHitPoints = 10;
         this.hitPoints = this.maxHitPoints;
         // Byte 7 of the header selects the variant: any positive value makes it directional, 21
         // selects the special mode and 26 the alternate one.
-        this.directional = header[7] > 0;
-        this.special = header[7] == 21;
-        this.alternate = header[7] == 26;
+        this.directional = Data[7] > 0;
+        this.special = Data[7] == 21;
+        this.alternate = Data[7] == 26;
         // The special variant starts airborne in moveMode 2 and needs the explosion resources.
         // Every other variant releases them.
         if (this.special) {
@@ -82,7 +82,7 @@ public final class PlayerSprite extends Collectible {
         this.carrying = false;
         this.hitCount = 0;
 
-        super.readHeader(header);
+        super.readHeader(Data);
         // Set after the base header read, so these values win over anything that call assigned.
         this.feetOffset = 10;
         this.lastHitCategory = -1;
@@ -104,7 +104,7 @@ public final class PlayerSprite extends Collectible {
         if (level.hasFollowTarget() && !this.countdownActive) {
             // Keeps the sprite's bounds inside the camera span horizontally. States 11 to 13 are
             // excluded so the lunge and recoil can move past it.
-            if ((GameScene.state == 0) && (this.animation != 12) && (this.animation != 13) && (this.animation != 11)) {
+            if ((GameScene.state == 0) && (this.tileIndex != 12) && (this.tileIndex != 13) && (this.tileIndex != 11)) {
                 int spriteLeft = this.posX + (this.boundLeft << 10);
                 int spriteRight = this.posX + (this.boundRight << 10);
                 int cameraLeft = level.scrollX;
@@ -151,7 +151,7 @@ public final class PlayerSprite extends Collectible {
                 // savedVelocityX receives a horizontal speed. States 26 and 27 copy it back into
                 // velX.
                 this.savedVelocityX = this.velX;
-                applyFlags(26 | this.mirrorFlags);
+                applyFlags(26 | this.edgeFlags);
                 this.pendingBounceRight = false;
                 return;
             }
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Collectible {
                 this.velX = -12288;
                 this.velY = -8192;
                 this.savedVelocityX = this.velX;
-                this.applyFlags(26 | this.mirrorFlags);
+                this.applyFlags(26 | this.edgeFlags);
                 this.pendingBounceLeft = false;
                 return;
             }
@@ -170,10 +170,10 @@ public final class PlayerSprite extends Collectible {
         if (super.wasGrounded && this.grounded && this.hitPoints <= 0) {
             this.velX = 0;
             this.velY = 0;
-            this.applyFlags(18 | this.mirrorFlags);
+            this.applyFlags(18 | this.edgeFlags);
         }
 
-        switch (this.animation) {
+        switch (this.tileIndex) {
             case 2:
             case 3:
             case 4:
@@ -188,7 +188,7 @@ public final class PlayerSprite extends Collectible {
 
             case 9:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(10 | this.mirrorFlags);
+                    this.applyFlags(10 | this.edgeFlags);
                 }
                 break;
 
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Collectible {
 
             case 11:
                 if (this.carrying && this.isAnimEnded()) {
-                    this.applyFlags(this.mirrorFlags);
+                    this.applyFlags(this.edgeFlags);
                     return;
                 }
                 this.timer++;
@@ -217,7 +217,7 @@ public final class PlayerSprite extends Collectible {
             case 12:
                 this.timer++;
                 if (this.attackReady) {
-                    this.applyFlags(11 | this.mirrorFlags);
+                    this.applyFlags(11 | this.edgeFlags);
                 } else if (this.timer > 8) {
                     this.slam();
                 } else {
@@ -230,7 +230,7 @@ public final class PlayerSprite extends Collectible {
                 // full lunge, timer is 9, so state 13 lasts nine ticks.
                 if (--this.timer <= 0) {
                     this.velX = 0;
-                    this.stand(this.mirrorFlags);
+                    this.stand(this.edgeFlags);
                     level.resetScene();
                 }
                 break;
@@ -256,7 +256,7 @@ public final class PlayerSprite extends Collectible {
                         // lastHitCategory 8 is recorded by onHit for category-8 hits. It skips the
                         // knock-up and goes straight to state 18.
                         if (this.lastHitCategory == 8) {
-                            this.applyFlags(18 | this.mirrorFlags);
+                            this.applyFlags(18 | this.edgeFlags);
                             this.lastHitCategory = -1;
                         } else if (this.hitPoints <= 0) {
                             this.velX = 4096;
@@ -264,10 +264,10 @@ public final class PlayerSprite extends Collectible {
                             if (mirrored) {
                                 this.velX = -this.velX;
                             }
-                            this.applyFlags(17 | this.mirrorFlags);
+                            this.applyFlags(17 | this.edgeFlags);
                             GameUtils.playSound(6, 1);
                         } else {
-                            this.stand(this.mirrorFlags);
+                            this.stand(this.edgeFlags);
                         }
                     } else {
                         this.velX = 4096;
@@ -275,7 +275,7 @@ public final class PlayerSprite extends Collectible {
                         if (mirrored) {
                             this.velX = -this.velX;
                         }
-                        this.applyFlags(17 | this.mirrorFlags);
+                        this.applyFlags(17 | this.edgeFlags);
                     }
                 }
                 break;
@@ -284,9 +284,9 @@ public final class PlayerSprite extends Collectible {
                 if (this.isAnimEnded() && this.grounded) {
                     this.velX = 0;
                     if (this.hitPoints <= 0) {
-                        this.applyFlags(18 | this.mirrorFlags);
+                        this.applyFlags(18 | this.edgeFlags);
                     } else {
-                        this.stand(this.mirrorFlags);
+                        this.stand(this.edgeFlags);
                     }
                 }
                 break;
@@ -298,7 +298,7 @@ public final class PlayerSprite extends Collectible {
                 if (this.idleTicks++ > 20) {
                     this.idleTicks = 0;
                     if (this.hitPoints > 0) {
-                        this.stand(this.mirrorFlags);
+                        this.stand(this.edgeFlags);
                     } else {
                         this.scene.onContinue();
                     }
@@ -308,16 +308,16 @@ public final class PlayerSprite extends Collectible {
             case 19:
             case 22:
                 if (this.isAnimEnded()) {
-                    this.stand(this.mirrorFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
             case 20:
                 if (this.isAnimEnded()) {
                     if (this.velY > 5120) {
-                        this.applyFlags(8 | this.mirrorFlags);
+                        this.applyFlags(8 | this.edgeFlags);
                     } else if (this.velY >= 0) {
-                        this.applyFlags(7 | this.mirrorFlags);
+                        this.applyFlags(7 | this.edgeFlags);
                     }
                 } else if (this.frame > 0) {
                     this.collideWithOthers();
@@ -326,7 +326,7 @@ public final class PlayerSprite extends Collectible {
 
             case 23:
                 if (this.grounded && this.isAnimEnded() && this.stepState == 1) {
-                    this.stand(this.mirrorFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
@@ -334,7 +334,7 @@ public final class PlayerSprite extends Collectible {
             // the tick it switches to 27.
             case 26:
                 if (this.velY >= 0) {
-                    this.applyFlags(27 | this.mirrorFlags);
+                    this.applyFlags(27 | this.edgeFlags);
                 }
             case 27:
                 this.velX = this.savedVelocityX;
@@ -342,7 +342,7 @@ public final class PlayerSprite extends Collectible {
 
             case 30:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(24 | this.mirrorFlags);
+                    this.applyFlags(24 | this.edgeFlags);
                 }
                 break;
 
@@ -389,14 +389,14 @@ public final class PlayerSprite extends Collectible {
                     }
                 }
                 if (this.grounded) {
-                    this.applyFlags(34 | this.mirrorFlags);
+                    this.applyFlags(34 | this.edgeFlags);
                     GameUtils.playSound(4, 1);
                 }
                 break;
 
             case 36:
                 if (this.isAnimEnded()) {
-                    this.applyFlags(35 | this.mirrorFlags);
+                    this.applyFlags(35 | this.edgeFlags);
                 }
                 break;
         }
@@ -418,7 +418,7 @@ public final class PlayerSprite extends Collectible {
 
             switch (key) {
                 case 1:
-                    if (this.animation == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -443,7 +443,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 2:
-                    if (this.animation == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -468,9 +468,9 @@ public final class PlayerSprite extends Collectible {
                 case 4:
                     if (this.patrolling) {
                         if (this.mirrored) {
-                            this.launch(-8192, this.moveMode == 2 ? -9192 : -12288, this.mirrorFlags);
+                            this.launch(-8192, this.moveMode == 2 ? -9192 : -12288, this.edgeFlags);
                         } else {
-                            this.launch(8192, this.moveMode == 2 ? -9192 : -12288, this.mirrorFlags);
+                            this.launch(8192, this.moveMode == 2 ? -9192 : -12288, this.edgeFlags);
                         }
                         this.patrolling = false;
                         break;
@@ -492,12 +492,12 @@ public final class PlayerSprite extends Collectible {
                         break;
                     }
                     if (this.grounded) {
-                        this.launch(this.velX, -10240, this.mirrorFlags);
+                        this.launch(this.velX, -10240, this.edgeFlags);
                     }
                     break;
 
                 case 16:
-                    if (this.animation == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -531,7 +531,7 @@ public final class PlayerSprite extends Collectible {
                     break;
 
                 case 32:
-                    if (this.animation == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -548,13 +548,13 @@ public final class PlayerSprite extends Collectible {
                         if (this.special) {
                             this.launch(-10240, -12288, Integer.MIN_VALUE);
                         } else {
-                            this.launch(-10240, -12288, this.mirrorFlags);
+                            this.launch(-10240, -12288, this.edgeFlags);
                         }
                     }
                     break;
 
                 case 128:
-                    if (this.animation == 33) {
+                    if (this.tileIndex == 33) {
                         break;
                     }
 
@@ -571,7 +571,7 @@ public final class PlayerSprite extends Collectible {
                         if (special) {
                             this.launch(10240, -12288, 0);
                         } else {
-                            this.launch(10240, -12288, this.mirrorFlags);
+                            this.launch(10240, -12288, this.edgeFlags);
                         }
                     }
                     break;
@@ -596,13 +596,13 @@ public final class PlayerSprite extends Collectible {
         if (key == 16) {
             this.charge++;
             if (this.charge > 18) {
-                this.applyFlags(2 | this.mirrorFlags);
+                this.applyFlags(2 | this.edgeFlags);
                 this.partner.configureAim(2, this.charge, this);
                 this.charge = 0;
                 this.chargeCooldown = 20;
             }
         } else if (this.charge > 0) {
-            this.applyFlags(2 | this.mirrorFlags);
+            this.applyFlags(2 | this.edgeFlags);
             this.partner.configureAim(2, this.charge, this);
             this.charge = 0;
             this.chargeCooldown = 20;
@@ -623,7 +623,7 @@ public final class PlayerSprite extends Collectible {
             } else {
                 // Pressing during a strike queues the next one (2 queues 3, 3 queues 4).
                 // updateGroundAction only plays it if the current strike connected.
-                switch (this.animation) {
+                switch (this.tileIndex) {
                     case 0:
                         this.startStrike();
                         break;
@@ -646,12 +646,12 @@ public final class PlayerSprite extends Collectible {
                     default:
                         this.queuedStrike = 0;
                         this.armedStrike = 0;
-                        this.stand(this.mirrorFlags);
+                        this.stand(this.edgeFlags);
                         break;
                 }
             }
         } else if (airStrikeReady) {
-            this.applyFlags(20 | this.mirrorFlags);
+            this.applyFlags(20 | this.edgeFlags);
             airStrikeReady = false;
         }
     }
@@ -672,7 +672,7 @@ public final class PlayerSprite extends Collectible {
         if (start) {
             // A jump started while landed is about 4/3 higher: 10240 * 4 / 3 = 13653. landed is
             // set in ignores during states 6 to 8 and cleared by updateJump every tick.
-            this.launch(0, this.landed ? -13653 : -10240, this.mirrorFlags);
+            this.launch(0, this.landed ? -13653 : -10240, this.edgeFlags);
         }
     }
 
@@ -722,36 +722,36 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    public void launch(int speedX, int speedY, int flags) {
+    public void launch(int x, int z, int state) {
         // A rider inherits part of the carrier's motion. In mode 0 only an upward carrier speed
-        // counts, at half: -3072 adds -1536 to speedY. Other modes add two thirds of both axes.
+        // counts, at half: -3072 adds -1536 to z. Other modes add two thirds of both axes.
         if (this.carrier != null) {
-            int carrierVelX = this.carrier.getVelocityX();
-            int carrierVelY = this.carrier.getVelocityY();
+            int carrierY = this.carrier.getVelocityX();
+            int carrierZ = this.carrier.getVelocityY();
             if (this.carrier.getMode() == 0) {
-                if (carrierVelY < 0) {
-                    speedY += carrierVelY / 2;
+                if (carrierZ < 0) {
+                    z += carrierZ / 2;
                 }
             } else {
-                speedX += carrierVelX * 2 / 3;
-                speedY += carrierVelY * 2 / 3;
+                x += carrierY * 2 / 3;
+                z += carrierZ * 2 / 3;
             }
         }
 
-        this.velX = speedX;
-        this.velY = speedY;
+        this.velX = x;
+        this.velY = z;
         this.accelY = 0;
         // The launch speed is kept so states 6, 7, 26, 27 and boosted 34/35 can restore velX each
         // tick whatever air steering or collisions did to it.
-        this.savedVelocityX = speedX;
+        this.savedVelocityX = x;
         // The entry state depends on the movement mode: 26 while airborne, 35 while crouching,
         // otherwise the plain jump state 6.
         if (this.airborne) {
-            this.applyFlags(26 | flags);
+            this.applyFlags(26 | state);
         } else if (this.crouching) {
-            this.applyFlags(35 | flags);
+            this.applyFlags(35 | state);
         } else {
-            this.applyFlags(6 | flags);
+            this.applyFlags(6 | state);
         }
     }
 
@@ -763,7 +763,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (this.mirrored) {
-                    if (this.animation != 1) {
+                    if (this.tileIndex != 1) {
                         // This is Integer.MIN_VALUE + 1: state 1 with the sign bit, paired with a
                         // negative velX.
                         this.applyFlags(-2147483647);
@@ -784,7 +784,7 @@ public final class PlayerSprite extends Collectible {
                 }
             } else if (this.canAct()) {
                 if (!this.mirrored) {
-                    if (this.animation != 1) {
+                    if (this.tileIndex != 1) {
                         this.applyFlags(1);
                         this.velX = 8192;
                     }
@@ -797,7 +797,7 @@ public final class PlayerSprite extends Collectible {
 
     private void finishAttack() {
         if (this.grounded) {
-            this.applyFlags(9 | this.mirrorFlags);
+            this.applyFlags(9 | this.edgeFlags);
 
             // The effect appears 20 px (20480) above the sprite, and both slots are queued after
             // clearing the scene's pending list.
@@ -816,19 +816,19 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    private boolean trySummon(int summon) {
+    private boolean trySummon(int type) {
         if (!this.grounded) {
             return false;
         }
 
-        this.summoned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[summon], -1);
+        this.summoned = (Collectible) this.scene.spawnActor(Collectible.summonTypes[type], -1);
 
         Collectible spawned = this.summoned;
         if (spawned != null && spawned.enterScene()) {
-            if (summon == 1 || summon == 2) {
-                this.applyFlags(19 | mirrorFlags);
-            } else if (summon == 3) {
-                this.applyFlags(22 | mirrorFlags);
+            if (type == 1 || type == 2) {
+                this.applyFlags(19 | edgeFlags);
+            } else if (type == 3) {
+                this.applyFlags(22 | edgeFlags);
             }
             return true;
         }
@@ -842,7 +842,7 @@ public final class PlayerSprite extends Collectible {
         // velX is negated after applyFlags, so the lunge goes toward the facing side. slam negates
         // in the opposite case and recoils away from it.
         this.velX = 10240;
-        this.applyFlags(12 | this.mirrorFlags);
+        this.applyFlags(12 | this.edgeFlags);
         if (mirrored) {
             this.velX = -this.velX;
         }
@@ -850,7 +850,7 @@ public final class PlayerSprite extends Collectible {
 
     private void slam() {
         this.velX = 10240;
-        this.applyFlags(13 | this.mirrorFlags);
+        this.applyFlags(13 | this.edgeFlags);
         if (!mirrored) {
             this.velX = -this.velX;
         }
@@ -870,22 +870,22 @@ public final class PlayerSprite extends Collectible {
                     this.turnMode = 0;
                 }
 
-                if (this.animation == 35) {
+                if (this.tileIndex == 35) {
                     this.accelX = 0;
                 }
             }
             lastVelocity = this.velY;
         }
 
-        if (this.animation == 1) {
-            this.stand(this.mirrorFlags);
+        if (this.tileIndex == 1) {
+            this.stand(this.edgeFlags);
         } else if (level.keyHoldTicks > 0 && !this.isStriking()) {
             this.startStrike();
         }
     }
 
     private boolean startStrike() {
-        this.applyFlags(2 | this.mirrorFlags);
+        this.applyFlags(2 | this.edgeFlags);
         level.keyHoldTicks = 0;
         level.clearKeyState();
         return true;
@@ -893,7 +893,7 @@ public final class PlayerSprite extends Collectible {
 
     private void updateGroundAction() {
         if (this.isAnimEnded()) {
-            if (this.animation == 4) {
+            if (this.tileIndex == 4) {
                 this.resetAction();
             } else if (this.queuedStrike > 0) {
                 // A combo step continues only when the button was pressed again during the strike
@@ -901,10 +901,10 @@ public final class PlayerSprite extends Collectible {
                 // ignores). Pressing during state 2 without a hit leaves armedStrike 0, so the chain
                 // resets.
                 if (this.queuedStrike == this.armedStrike) {
-                    if (this.animation == this.armedStrike) {
+                    if (this.tileIndex == this.armedStrike) {
                         this.resetAction();
                     }
-                    this.applyFlags(this.armedStrike | this.mirrorFlags);
+                    this.applyFlags(this.armedStrike | this.edgeFlags);
                 } else {
                     this.resetAction();
                 }
@@ -912,7 +912,7 @@ public final class PlayerSprite extends Collectible {
                 this.resetAction();
             }
         } else {
-            switch (this.animation) {
+            switch (this.tileIndex) {
                 case 2:
                     if (this.frame > 0) {
                         bumpEntities();
@@ -936,62 +936,62 @@ public final class PlayerSprite extends Collectible {
         this.armedStrike = 0;
         this.queuedStrike = 0;
         if (this.grounded) {
-            this.stand(this.mirrorFlags);
+            this.stand(this.edgeFlags);
         }
     }
 
     private void updateJump() {
         this.landed = false;
-        if (this.animation == 6) {
+        if (this.tileIndex == 6) {
             if (this.velY >= 0) {
-                this.applyFlags(7 | this.mirrorFlags);
+                this.applyFlags(7 | this.edgeFlags);
             }
             this.velX = this.savedVelocityX;
-        } else if (this.animation == 7) {
+        } else if (this.tileIndex == 7) {
             if (this.velY > 5120) {
-                this.applyFlags(8 | this.mirrorFlags);
+                this.applyFlags(8 | this.edgeFlags);
             }
             this.velX = this.savedVelocityX;
         }
     }
 
     /**
-     * Enters state 0, keeping whatever flag bits mirrorFlags carries, and stops horizontal motion.
+     * Enters state 0, keeping whatever flag bits edgeFlags carries, and stops horizontal motion.
      */
-    private void stand(int mirrorFlags) {
+    private void stand(int edgeFlags) {
         this.velX = 0;
         this.accelX = 0;
-        this.applyFlags(0 | mirrorFlags);
+        this.applyFlags(0 | edgeFlags);
     }
 
     /**
      * Acting needs ground contact and one of the idle states 0 or 21.
      */
     private boolean canAct() {
-        return (this.grounded) && ((this.animation == 0) || (this.animation == 21));
+        return (this.grounded) && ((this.tileIndex == 0) || (this.tileIndex == 21));
     }
 
     public boolean isStriking() {
-        return this.animation == 2 || this.animation == 3 || this.animation == 4 || this.animation == 20;
+        return this.tileIndex == 2 || this.tileIndex == 3 || this.tileIndex == 4 || this.tileIndex == 20;
     }
 
     // 受伤扣分
     private void onHit(Sprite sprite) {
         int category = sprite.getCategory();
-        int damage = getDamage(category);
+        int lvCount = getDamage(category);
 
         if (moveMode == 1) {
-            applyFlags(36 | mirrorFlags);
+            applyFlags(36 | edgeFlags);
         } else if (moveMode == 2) {
-            applyFlags(30 | mirrorFlags);
+            applyFlags(30 | edgeFlags);
         } else {
-            applyFlags(16 | mirrorFlags);
+            applyFlags(16 | edgeFlags);
         }
 
         // The effect spawns 25 px (25600) above the sprite's position.
         spawnEffect(posX, posY - 25600, 1);
         // 玩家血条
-        this.hitPoints = this.hitPoints - damage;
+        this.hitPoints = this.hitPoints - lvCount;
 
         // Remembered so that state 16 goes straight to state 18 when the animation ends.
         if (category == 8) {
@@ -1001,29 +1001,29 @@ public final class PlayerSprite extends Collectible {
         GameUtils.playSound(5, 1);
     }
 
-    public void launchAt(int xIndex, int yIndex, int direction) {
+    public void launchAt(int x, int z, int direction) {
         if (this.grounded) {
             // boosted makes states 34 and 35 keep the saved horizontal speed. It is cleared by
             // onLanded when not special.
             this.boosted = true;
-            // A positive direction launches leftward with the sign bit set. xIndex must stay within
-            // 0..4 and yIndex within 0..5, the lengths of the offset tables.
+            // A positive direction launches leftward with the sign bit set. x must stay within
+            // 0..4 and z within 0..5, the lengths of the offset tables.
             if (direction > 0) {
-                this.launch(-jumpXOffsets[xIndex], jumpYOffsets[yIndex], Integer.MIN_VALUE);
+                this.launch(-jumpXOffsets[x], jumpYOffsets[z], Integer.MIN_VALUE);
             } else {
-                this.launch(jumpXOffsets[xIndex], jumpYOffsets[yIndex], 0);
+                this.launch(jumpXOffsets[x], jumpYOffsets[z], 0);
             }
         }
     }
 
-    public void setTarget(int tileX, int tileY, int direction) {
+    public void setTarget(int x, int z, int state) {
         if (this.grounded) {
             this.requested = true;
-            // Tile coordinates become fixed point at two pixels per tile unit. tileX = 3 with
+            // Tile coordinates become fixed point at two pixels per tile unit. x = 3 with
             // tileWidth 8 gives 48 px, stored as 49152.
-            this.targetX = ((tileX * this.tileMap.tileWidth) * 2) << 10;
-            this.targetY = ((tileY * this.tileMap.tileHeight) * 2) << 10;
-            this.direction = direction;
+            this.targetX = ((x * this.tileMap.tileWidth) * 2) << 10;
+            this.targetY = ((z * this.tileMap.tileHeight) * 2) << 10;
+            this.direction = state;
         }
     }
 
@@ -1037,69 +1037,69 @@ public final class PlayerSprite extends Collectible {
 
     private boolean isVulnerable() {
         if (this.isStriking() || this.hitPoints <= 0
-                || this.animation == 16
-                || this.animation == 18
-                || this.animation == 12
-                || this.animation == 13
-                || this.animation == 9
-                || this.animation == 10
-                || this.animation == 11) {
+                || this.tileIndex == 16
+                || this.tileIndex == 18
+                || this.tileIndex == 12
+                || this.tileIndex == 13
+                || this.tileIndex == 9
+                || this.tileIndex == 10
+                || this.tileIndex == 11) {
             return false;
         }
         return true;
     }
 
     private boolean isPushable() {
-        return this.animation == 1 || this.animation == 6 || this.animation == 7 || this.animation == 8;
+        return this.tileIndex == 1 || this.tileIndex == 6 || this.tileIndex == 7 || this.tileIndex == 8;
     }
 
-    public void pushOutside(Sprite other, int left, int top, int right, int bottom) {
+    public void pushOutside(Sprite other, int paramA, int index, int paramB, int paramC) {
         if (!this.isPushable()) {
             return;
         }
 
-        int threshold = top * 2 / 3;
+        int threshold = index * 2 / 3;
         if (threshold < 0) {
             threshold = -threshold;
         }
 
         // Subtraction binds before the shift, so this is the vertical gap in pixels. Pushing only
-        // happens when the gap is within two thirds of top: 30 gives 20 px.
+        // happens when the gap is within two thirds of index: 30 gives 20 px.
         if (other.posY - this.posY >> 10 > threshold) {
             return;
         }
 
-        int otherLeft = other.posX + (left << 10);
-        int otherRight = other.posX + (right << 10);
+        int scaledA = other.posX + (paramA << 10);
+        int scaledB = other.posX + (paramB << 10);
 
         // Places this sprite just outside the other's span on the side it came from, with a 1 px
         // margin, and cancels horizontal motion.
         if (this.posX < other.posX) {
-            this.posX = otherLeft - ((this.boundRight + 1) << 10);
+            this.posX = scaledA - ((this.boundRight + 1) << 10);
         } else {
-            this.posX = otherRight - ((this.boundLeft - 1) << 10);
+            this.posX = scaledB - ((this.boundLeft - 1) << 10);
         }
 
-        this.moveX = 0;
+        this.prevX = 0;
         this.velX = 0;
     }
 
     public void knockback(int x, int y) {
-        this.applyFlags(23 | this.mirrorFlags);
+        this.applyFlags(23 | this.edgeFlags);
 
         this.velY = -6144;
         x >>= 10;
 
-        int selfX = this.posX >> 10;
-        int distance = Math.abs(selfX - x);
+        int offsetX = this.posX >> 10;
+        int delta = Math.abs(offsetX - x);
 
         // Horizontal speed is a fifth of the pixel distance to x, directed toward x. Sprites 50 px
         // apart get 10 << 10 = 10240. Under 5 px apart there is no horizontal push.
-        if (distance / 5 > 0) {
-            if (x > selfX) {
-                this.velX = (distance / 5) << 10;
+        if (delta / 5 > 0) {
+            if (x > offsetX) {
+                this.velX = (delta / 5) << 10;
             } else {
-                this.velX = -((distance / 5) << 10);
+                this.velX = -((delta / 5) << 10);
             }
         }
 
@@ -1124,17 +1124,17 @@ public final class PlayerSprite extends Collectible {
         this.crouching = false;
         this.moveMode = 0;
         this.stepState = 1;
-        this.applyFlags(23 | this.mirrorFlags);
+        this.applyFlags(23 | this.edgeFlags);
     }
 
     public boolean canHit(Follower follower) {
-        return this.collidesWith(follower) && this.animation == 23 && this.stepState == 0 && this.velY > 0;
+        return this.collidesWith(follower) && this.tileIndex == 23 && this.stepState == 0 && this.velY > 0;
     }
 
     public void applyLeapAir() {
         switch (this.turnMode) {
             case 0:
-                this.applyFlags(35 | mirrorFlags);
+                this.applyFlags(35 | edgeFlags);
                 this.velX = 0;
                 this.velY = -10240;
                 break;
@@ -1175,7 +1175,7 @@ public final class PlayerSprite extends Collectible {
         this.turnMode = 0;
         this.crouching = true;
         this.moveMode = 1;
-        this.applyFlags(34 | mirrorFlags);
+        this.applyFlags(34 | edgeFlags);
 
         GameUtils.playSound(4, 1);
     }
@@ -1198,7 +1198,7 @@ public final class PlayerSprite extends Collectible {
         if (active) {
             // These states play out without input: handleInput ignores keys while any of them
             // runs.
-            switch (this.animation) {
+            switch (this.tileIndex) {
                 case 6:
                 case 9:
                 case 10:
@@ -1241,7 +1241,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingBounceRight = true;
         }
 
-        if (this.animation == 12) {
+        if (this.tileIndex == 12) {
             this.slam();
         }
     }
@@ -1251,7 +1251,7 @@ public final class PlayerSprite extends Collectible {
             this.pendingBounceLeft = true;
         }
 
-        if (this.animation == 12) {
+        if (this.tileIndex == 12) {
             this.slam();
         }
     }
@@ -1261,7 +1261,7 @@ public final class PlayerSprite extends Collectible {
         // switches to state 25.
         if (this.special) {
             if (!super.wasGrounded) {
-                this.applyFlags(25 | this.mirrorFlags);
+                this.applyFlags(25 | this.edgeFlags);
             }
             return;
         }
@@ -1271,16 +1271,16 @@ public final class PlayerSprite extends Collectible {
         switch (this.moveMode) {
             case 0:
                 // Hurt, knock-up, defeat, recoil and state 23 keep playing through a landing.
-                if (this.animation == 16
-                        || this.animation == 17
-                        || this.animation == 18
-                        || this.animation == 13
-                        || this.animation == 23) {
+                if (this.tileIndex == 16
+                        || this.tileIndex == 17
+                        || this.tileIndex == 18
+                        || this.tileIndex == 13
+                        || this.tileIndex == 23) {
                     return;
                 }
 
                 if (!super.wasGrounded) {
-                    this.stand(this.mirrorFlags);
+                    this.stand(this.edgeFlags);
                 }
                 break;
 
@@ -1302,7 +1302,7 @@ public final class PlayerSprite extends Collectible {
 
     protected void startLanding() {
         if (!super.wasGrounded) {
-            this.applyFlags(25 | this.mirrorFlags);
+            this.applyFlags(25 | this.edgeFlags);
             if (this.mirrored) {
                 this.velX = -12288;
             } else {
@@ -1314,8 +1314,8 @@ public final class PlayerSprite extends Collectible {
     protected void onAirborne() {
         // fell below the level's lower bound
         if ((this.posY >> 10) > this.tileMap.getHeight()) {
-            Sprite current = this.scene.getCurrent();
-            if (current.type != this.type) {
+            Sprite curStage = this.scene.getCurrent();
+            if (curStage.type != this.type) {
                 return;
             }
 
@@ -1323,22 +1323,22 @@ public final class PlayerSprite extends Collectible {
             return;
         }
 
-        // A negative moveY skips all ledge handling for this tick.
-        if (this.moveY < 0) {
+        // A negative prevY skips all ledge handling for this tick.
+        if (this.prevY < 0) {
             return;
         }
 
         if (this.airborne) {
             this.startHover();
         } else if (!this.crouching) {
-            switch (this.animation) {
+            switch (this.tileIndex) {
                 case 2:
                     if (this.isAnimEnded()) {
                         this.velX = 0;
                         this.velY = 3072;
                         this.savedVelocityX = 0;
 
-                        this.applyFlags(6 | this.mirrorFlags);
+                        this.applyFlags(6 | this.edgeFlags);
                     }
                     return;
 
@@ -1367,7 +1367,7 @@ public final class PlayerSprite extends Collectible {
                 this.velY = 3072;
                 this.savedVelocityX = 0;
 
-                this.applyFlags(6 | this.mirrorFlags);
+                this.applyFlags(6 | this.edgeFlags);
             }
         }
     }
@@ -1376,7 +1376,7 @@ public final class PlayerSprite extends Collectible {
         if (super.wasGrounded) {
             this.velX = 0;
             this.velY = 3072;
-            this.applyFlags(28 | this.mirrorFlags);
+            this.applyFlags(28 | this.edgeFlags);
         }
     }
 
@@ -1411,14 +1411,14 @@ public final class PlayerSprite extends Collectible {
 
         if (GameScene.state == 0) {
             if (this.countdownActive) {
-                long now = System.currentTimeMillis();
+                long curTick = System.currentTimeMillis();
 
                 // The countdown drops by at most one per call, and the stamp moves to now. A 2.5 s
                 // gap between frames still removes one second and discards the remaining half
                 // second.
-                if ((now - this.lastTickMillis) / 1000L > 0L) {
+                if ((curTick - this.lastTickMillis) / 1000L > 0L) {
                     --this.countdown;
-                    this.lastTickMillis = now;
+                    this.lastTickMillis = curTick;
                 }
 
                 if (this.countdown < 0) {
@@ -1453,7 +1453,7 @@ public final class PlayerSprite extends Collectible {
         if (this.moveMode == 2) {
             // While in moveMode 2, touching anything in states 24, 25, 28 or 32 costs two points
             // of hitPoints. Falling out of the mode takes priority over the bounce into state 30.
-            if (this.animation == 32 || this.animation == 24 || this.animation == 28 || this.animation == 25 || this.animation == 24) {
+            if (this.tileIndex == 32 || this.tileIndex == 24 || this.tileIndex == 28 || this.tileIndex == 25 || this.tileIndex == 24) {
                 this.hitPoints -= 2;
             }
 
@@ -1461,13 +1461,13 @@ public final class PlayerSprite extends Collectible {
                 this.startFalling();
                 return false;
             }
-            if (this.animation != 26 && this.animation != 27 && this.animation != 30) {
-                this.applyFlags(30 | this.mirrorFlags);
+            if (this.tileIndex != 26 && this.tileIndex != 27 && this.tileIndex != 30) {
+                this.applyFlags(30 | this.edgeFlags);
                 return true;
             }
         }
 
-        switch (this.animation) {
+        switch (this.tileIndex) {
             case 2:
                 // A strike that connects arms the next combo step and nudges the sprite 4 px
                 // (4096) forward in the facing direction. The third strike ends the chain.
@@ -1552,8 +1552,8 @@ public final class PlayerSprite extends Collectible {
         // Any call is an immediate defeat: hitPoints drops to 0 and the hurt state starts unless it
         // is already running.
         this.hitPoints = 0;
-        if (this.animation != 16) {
-            this.applyFlags(16 | this.mirrorFlags);
+        if (this.tileIndex != 16) {
+            this.applyFlags(16 | this.edgeFlags);
         }
     }
 
@@ -1576,9 +1576,9 @@ public final class PlayerSprite extends Collectible {
         this.posY = posY - boundHeight << 10;
     }
 
-    protected void setTarget(int x, int y, int motion, int angle, int direction) {
-        super.setTarget(x, y, motion, angle, direction);
-        boolean faceLeft = angle > 0;
+    protected void setTarget(int x, int z, int motion, int angle, int direction) {
+        super.setTarget(x, z, motion, angle, direction);
+        boolean flag = angle > 0;
 
         if (direction == 1) {
             if (this.patrolling) {
@@ -1594,7 +1594,7 @@ public final class PlayerSprite extends Collectible {
                         curX = this.posX >> 10;
 
                         if (Math.abs(x - curX) > 10) {
-                            if (faceLeft && curX > x) {
+                            if (flag && curX > x) {
                                 this.moveLeft();
                                 return;
                             }
@@ -1604,8 +1604,8 @@ public final class PlayerSprite extends Collectible {
                             }
                         }
 
-                        this.mirrored = faceLeft;
-                        if (faceLeft) {
+                        this.mirrored = flag;
+                        if (flag) {
                             // The hop's horizontal speed, 2730, is a third of the walking speed
                             // 8192.
                             this.launch(-2730, -10240, Integer.MIN_VALUE);
@@ -1613,8 +1613,8 @@ public final class PlayerSprite extends Collectible {
                             this.launch(2730, -10240, 0);
                         }
                     } else {
-                        this.mirrored = faceLeft;
-                        if (faceLeft) {
+                        this.mirrored = flag;
+                        if (flag) {
                             this.moveLeft();
                         } else {
                             this.moveRight();
@@ -1630,10 +1630,10 @@ public final class PlayerSprite extends Collectible {
             if (this.airborne) {
                 // The state is reapplied only when it or the facing differs, so the animation is
                 // not restarted every tick.
-                if (this.animation != 33 || this.mirrored != this.faceRight) {
+                if (this.tileIndex != 33 || this.mirrored != this.faceRight) {
                     this.applyFlags(33 | (this.faceRight ? Integer.MIN_VALUE : 0));
                 }
-            } else if (this.animation != 15 || this.mirrored != this.faceRight) {
+            } else if (this.tileIndex != 15 || this.mirrored != this.faceRight) {
                 this.applyFlags(15 | (this.faceRight ? Integer.MIN_VALUE : 0));
             }
         }
@@ -1656,7 +1656,7 @@ public final class PlayerSprite extends Collectible {
             return 7;
         }
 
-        switch (this.animation) {
+        switch (this.tileIndex) {
             case 2:
             case 3:
                 return 0;
@@ -1673,7 +1673,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public int leftEdge(int offset) {
-        switch (this.animation) {
+        switch (this.tileIndex) {
             // During the pounce and slam sequence, edges follow the screen scroll instead of the
             // sprite.
             case 10:
@@ -1687,7 +1687,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     public int topEdge(int offset) {
-        if (this.animation != 10 && this.animation != 11 && this.animation != 12 && this.animation != 13) {
+        if (this.tileIndex != 10 && this.tileIndex != 11 && this.tileIndex != 12 && this.tileIndex != 13) {
             // While a countdown runs, the vertical edge sits a third of offset above the sprite
             // instead of the base-class value.
             return this.countdownActive ? this.posY - offset / 3 : super.topEdge(offset);
@@ -1708,7 +1708,7 @@ public final class PlayerSprite extends Collectible {
         return state == 1 || state == 10;
     }
 
-    protected void onEvent(int x, int y) {
+    protected void onEvent(int x, int z) {
         int curX = posX >> 10;
         int curY = posY >> 10;
 
@@ -1727,7 +1727,7 @@ public final class PlayerSprite extends Collectible {
         }
     }
 
-    protected boolean canMoveTo(int goalX, int goalY) {
+    protected boolean canMoveTo(int health, int x) {
         // GameScreen.moveWaitCounter is static and shared. After 600 calls it reports success anyway, so a
         // walk toward an unreachable spot still ends.
         if (GameScreen.moveWaitCounter++ > 600) {
@@ -1736,8 +1736,8 @@ public final class PlayerSprite extends Collectible {
         }
 
         // Within 8 px of the goal, the sprite snaps exactly onto it.
-        if (Math.abs((this.posX >> 10) - goalX) < 8) {
-            this.posX = goalX << 10;
+        if (Math.abs((this.posX >> 10) - health) < 8) {
+            this.posX = health << 10;
             this.updateGround();
             return true;
         }
@@ -1814,7 +1814,7 @@ public final class PlayerSprite extends Collectible {
     }
 
     protected void onReset() {
-        this.applyFlags(this.mirrorFlags);
+        this.applyFlags(this.edgeFlags);
         this.level.resetScene();
     }
 
@@ -1846,7 +1846,7 @@ public final class PlayerSprite extends Collectible {
         } else if (this.turnMode == 2) {
             this.launch(1800, -14336, 0);
         } else {
-            this.launch(0, -14336, this.mirrorFlags);
+            this.launch(0, -14336, this.edgeFlags);
         }
     }
 
@@ -1878,17 +1878,17 @@ public final class PlayerSprite extends Collectible {
             this.level.drawSpriteAt(graphics, drawX, drawY, 5);
         }
 
-        if (this.animation == 9) {
+        if (this.tileIndex == 9) {
             GameScene.iconSprite.paint(graphics, 30, 80, 0);
-        } else if (this.animation == 19) {
+        } else if (this.tileIndex == 19) {
             GameScene.iconSprite.paint(graphics, 30, 80, this.actionType == 2 ? 2 : 3);
-        } else if (this.animation == 22) {
+        } else if (this.tileIndex == 22) {
             GameScene.iconSprite.paint(graphics, 36, 80, 1);
         }
     }
 
     public boolean isStanding() {
-        return this.animation == 0 || this.animation == 21 || this.animation == 1 || this.animation == 23;
+        return this.tileIndex == 0 || this.tileIndex == 21 || this.tileIndex == 1 || this.tileIndex == 23;
     }
 
     protected int getLeftOffset() {

@@ -5,5 +5,5 @@ package game.engine;
  */
 interface PointerListener {
 
-    void onPress(int value, int arg);
+    void onPress(int x, int y);
 }

@@ -19,7 +19,7 @@ public class Sprite {
         16, 22, 22, 10, 17, 17, 17, 30, 30
     };
 
-    // Per-category damage returned by getDamage().
+    // Per-type count returned by getDamage().
     public static final int[] categoryDamage = new int[]{
         3, 3, 2, 2, 2, 4, 40, 40, 3,
         1, 1, 1, 6, 6, 6, 2, 3, 3,
@@ -39,8 +39,8 @@ public class Sprite {
     protected int hideTimer;           // when > 0, draw() blinks the sprite while counting down
     protected int atlasFrameCount;     // frame count of the atlas at construction
     protected int flags;               // bit31 = mirror X, bit30 = mirror Y, bits0..15 = SpriteSet frame index
-    protected int animation;           // frame index from the last applyFlags()
-    protected int mirrorFlags;           // top four bits of flags from the last applyFlags()
+    protected int tileIndex;           // frame index from the last applyFlags()
+    protected int edgeFlags;           // top four bits of flags from the last applyFlags()
     protected boolean mirrored;        // any of the top four flag bits is set
     private boolean animEnded;         // animation has reached its last frame; cleared on applyFlags()
     protected boolean looping;         // whether the current animation loops
@@ -53,8 +53,8 @@ public class Sprite {
     // world position / motion
     public int slot;
     public int posX, posY;
-    public int moveX;          // horizontal displacement applied this tick
-    public int moveY;          // vertical displacement applied this tick
+    public int prevX;          // horizontal displacement applied this tick
+    public int prevY;          // vertical displacement applied this tick
     public int velX, velY;     // sub-pixel velocity
     public int accelX, accelY; // sub-pixel acceleration
     public int maxVelX, maxVelY;
@@ -155,8 +155,8 @@ public class Sprite {
         // motion resets below is safe.
         this.applyFlags(f);
         // Reset spawn-related state to a known baseline.
-        this.moveY = 0;
-        this.moveX = 0;
+        this.prevY = 0;
+        this.prevX = 0;
         this.velY = 0;
         this.velX = 0;
         this.accelY = 0;
@@ -186,8 +186,8 @@ public class Sprite {
         this.posX = 0;
         this.posY = 0;
         this.palette = 0;
-        this.moveY = 0;
-        this.moveX = 0;
+        this.prevY = 0;
+        this.prevX = 0;
         this.velY = 0;
         this.velX = 0;
         this.accelY = 0;
@@ -208,19 +208,19 @@ public class Sprite {
     }
 
     // reset, then place at the given sub-pixel position with the given flags
-    protected final void initAt(int stage, int newFlags, int x, int y) {
+    protected final void initAt(int x, int y, int bx, int by) {
         this.resetState();
-        this.stage = stage;
-        this.posX = x;
-        this.posY = y;
+        this.stage = x;
+        this.posX = bx;
+        this.posY = by;
         // This runs after resetState's applyFlags(0), so each initAt bumps the id twice.
-        this.applyFlags(newFlags);
+        this.applyFlags(y);
     }
 
     // spawn with explicit initial velocity
-    protected final void initWithVelocity(int stage, int newFlags, int x, int y, int vx, int vy) {
+    protected final void initWithVelocity(int param1, int param2, int param3, int param4, int vx, int vy) {
         // Velocity is set after initAt because resetState zeroes it.
-        this.initAt(stage, newFlags, x, y);
+        this.initAt(param1, param2, param3, param4);
         this.velX = vx;
         this.velY = vy;
     }
@@ -259,10 +259,10 @@ public class Sprite {
      * bit 30 = flipY. Re-derives the bound rects and animation flags.
      * Frame indexes outside the atlas leave everything but flags unchanged.
      */
-    public final void applyFlags(int newFlags) {
+    public final void applyFlags(int nf) {
         // prevFlags and flags are replaced even when the frame index is rejected below.
         prevFlags = flags;
-        flags = newFlags;
+        flags = nf;
         int f = flags & 0xFFFF; // low 16 bits = SpriteSet frame index (0..65535)
         if (f < 0 || f >= atlas.getFrameCount()) {
             return;
@@ -291,8 +291,8 @@ public class Sprite {
         this.frameCount = atlas.getFrameSize(f);
         this.frame = 0;
         this.animEnded = false;
-        this.animation = f;
-        this.mirrorFlags = this.flags & 0xF0000000;
+        this.tileIndex = f;
+        this.edgeFlags = this.flags & 0xF0000000;
 
         // any of the top four flag bits counts as mirrored
         this.mirrored = (this.flags & 0xF0000000) != 0;
@@ -331,7 +331,7 @@ public class Sprite {
         this.advanceFrame();
         // The sprite moves by the velocity from before this tick's acceleration. Example: velX
         // 2048 and accelX 1024 move it 2 pixels this tick and 3 the next.
-        this.moveX = this.velX;
+        this.prevX = this.velX;
         this.velX += this.accelX;
         // Clamping applies only in the direction of acceleration; a velocity already past the cap
         // is kept when acceleration is zero or opposite.
@@ -341,7 +341,7 @@ public class Sprite {
         if (this.accelX < 0 && this.velX < -this.maxVelX) {
             this.velX = -this.maxVelX;
         }
-        this.moveY = this.velY;
+        this.prevY = this.velY;
         this.velY += this.accelY;
         if (this.accelY > 0 && this.velY > this.maxVelY) {
             this.velY = this.maxVelY;
@@ -349,8 +349,8 @@ public class Sprite {
         if (this.accelY < 0 && this.velY < -this.maxVelY) {
             this.velY = -this.maxVelY;
         }
-        this.posX += this.moveX;
-        this.posY += this.moveY;
+        this.posX += this.prevX;
+        this.posY += this.prevY;
     }
 
     public void onIdle() {
@@ -362,15 +362,15 @@ public class Sprite {
      * while hideTimer runs the sprite is drawn every second frame.
      *
      * @param graphics the target graphics.
-     * @param cameraX  camera X in pixels.
+     * @param camera   camera X in pixels.
      * @param cameraY  camera Y in pixels.
      */
-    public void draw(Graphics graphics, int cameraX, int cameraY) {
+    public void draw(Graphics graphics, int camera, int cameraY) {
         // A nonzero hideTimer is decremented first, and the sprite draws only while the result is
         // positive and odd. Example: starting at 4, it shows at 3 and 1 and is hidden at 2 and 0.
         // onScreen keeps its old value on hidden ticks.
         if (this.hideTimer == 0 || --this.hideTimer > 0 && (this.hideTimer & 1) != 0) { // every 2nd frame.
-            int x = (this.posX >> 10) - cameraX;
+            int x = (this.posX >> 10) - camera;
             // Screen Y includes Config.topMargin, so the vertical cull below tests against that
             // margin, not 0.
             int y = (this.posY >> 10) - cameraY + Config.topMargin;
@@ -497,17 +497,17 @@ public class Sprite {
         return this.slot >= GameScene.actorCount;
     }
 
-    public int leftEdge(int viewWidth) {
+    public int leftEdge(int height) {
         if (mirrored) {
-            // Example: viewWidth 30 subtracts 20 when mirrored and 6 otherwise.
-            return this.posX - viewWidth * 2 / 3; // mirrored sprite
+            // Example: height 30 subtracts 20 when mirrored and 6 otherwise.
+            return this.posX - height * 2 / 3; // mirrored sprite
         }
-        return this.posX - viewWidth / 5; // unmirrored sprite
+        return this.posX - height / 5; // unmirrored sprite
     }
 
-    public int topEdge(int viewHeight) {
-        // Example: viewHeight 40 gives posY - 30.
-        return this.posY - viewHeight * 3 / 4;
+    public int topEdge(int halfHeight) {
+        // Example: halfHeight 40 gives posY - 30.
+        return this.posY - halfHeight * 3 / 4;
     }
 
     // Subclasses return true to not be stopped by a blocking partner.
@@ -529,7 +529,7 @@ public class Sprite {
     /**
      * Pixel offset from posX to this sprite's left hit-rect edge — accounts for
      * flag 31. Subclasses override these for per-actor hit-tile positioning
-     * in the resolveWallLeft/Right scans.
+     * in the resolveWallLeft/Left scans.
      */
     protected int getLeftOffset() {
         return this.boundLeft;
@@ -544,13 +544,14 @@ public class Sprite {
     }
 
     /**
-     * The sprite's own type is not read. categoryDamage has 20 entries, so category must be below 20.
+     * The parameter shadows the field type; the sprite's own type is not read. categoryDamage has 20
+     * entries, so type must be below 20.
      */
-    public final int getDamage(int category) {
-        if (category < 0) {
+    public final int getDamage(int type) {
+        if (type < 0) {
             return 0;
         }
-        return categoryDamage[category];
+        return categoryDamage[type];
     }
 
     protected boolean checkState(int state) {
@@ -595,12 +596,12 @@ public class Sprite {
         return this.finished;
     }
 
-    protected final void setPatrol(int y, int endX, int endY, boolean faceRight) {
+    protected final void setPatrol(int speed, int se, int axis, boolean dir) {
         this.patrolling = true;
-        this.faceRight = faceRight;
-        this.patrolX = endX << 10;
-        this.patrolY = endY << 10;
-        this.setY(y);
+        this.faceRight = dir;
+        this.patrolX = se << 10;
+        this.patrolY = axis << 10;
+        this.setY(speed);
     }
 
     protected void setTarget(int x, int y, int dy, int desireY, int w) {
@@ -616,21 +617,21 @@ public class Sprite {
     // Returns true if any attached sprite in our collision mask overlaps us;
     // stops at the first one that blocks us.
     protected boolean collideWithOthers() {
-        int[] count = new int[]{0};
+        int[] marker = new int[]{0};
         boolean hit = false;
-        // fillActors stores the number of valid entries in count[0]; only that many entries are
+        // fillActors stores the number of valid entries in marker[0]; only that many entries are
         // read.
-        Sprite[] all = scene.fillActors(count);
-        for (int i = 0; i < count[0]; i++) {
-            Sprite other = all[i];
+        Sprite[] all = scene.fillActors(marker);
+        for (int i = 0; i < marker[0]; i++) {
+            Sprite sa = all[i];
             // Matching is one-way: our collisionMask against the partner's groupBits.
-            if (other.inScene && other != this
-                    && (this.collisionMask & other.groupBits) != 0
-                    && collidesWith(other)) {
+            if (sa.inScene && sa != this
+                    && (this.collisionMask & sa.groupBits) != 0
+                    && collidesWith(sa)) {
                 hit = true;
                 // The roles are reversed here: the partner's isBlockedBy is asked about us, and
                 // our ignores is asked about the partner.
-                if (other.isBlockedBy(this) && !ignores(other)) {
+                if (sa.isBlockedBy(this) && !ignores(sa)) {
                     return hit; // blocked
                 }
             }
@@ -641,27 +642,27 @@ public class Sprite {
     // Returns the first overlapping sprite of another type that lies in the
     // direction of travel, or null.
     public Sprite findTarget(int startIdx) {
-        int[] count = new int[]{0};
+        int[] marker = new int[]{0};
         int foundId = -1;
-        Sprite[] all = scene.fillActors(count);
-        for (int i = 0; i < count[0]; i++) {
-            Sprite other = all[i];
+        Sprite[] all = scene.fillActors(marker);
+        for (int i = 0; i < marker[0]; i++) {
+            Sprite sa = all[i];
             // Sprites of our own type are skipped even when their group bits match.
-            if (!other.inScene || other.type == this.type
-                    || (this.collisionMask & other.groupBits) == 0) {
+            if (!sa.inScene || sa.type == this.type
+                    || (this.collisionMask & sa.groupBits) == 0) {
                 continue;
             }
             // With velX 0 neither test fires, so partners on both sides are candidates.
-            if (this.velX < 0 && other.posX > this.posX || this.velX > 0 && other.posX < this.posX) { // partner on the wrong side of the direction of travel
+            if (this.velX < 0 && sa.posX > this.posX || this.velX > 0 && sa.posX < this.posX) { // partner on the wrong side of the direction of travel
                 continue;
             }
-            if (collidesWith(other)) {
+            if (collidesWith(sa)) {
                 // The first overlapping candidate is returned even if a later one blocks; blocking
                 // only ends the scan early.
                 if (foundId == -1) {
                     foundId = i;
                 }
-                if (other.isBlockedBy(this) && !ignores(other)) {
+                if (sa.isBlockedBy(this) && !ignores(sa)) {
                     break;
                 }
             }
@@ -672,12 +673,12 @@ public class Sprite {
     protected final void notifyCollisions() {
         // Calls onCollide(partner) once for every other attached sprite that
         // overlaps this one.
-        int[] count = new int[]{0};
-        Sprite[] all = scene.fillActors(count);
-        for (int i = 0; i < count[0]; i++) {
-            Sprite other = all[i];
-            if (other.inScene && other != this && collidesWith(other)) {
-                this.onCollide(other);
+        int[] marker = new int[]{0};
+        Sprite[] all = scene.fillActors(marker);
+        for (int i = 0; i < marker[0]; i++) {
+            Sprite sa = all[i];
+            if (sa.inScene && sa != this && collidesWith(sa)) {
+                this.onCollide(sa);
             }
         }
     }
@@ -728,34 +729,34 @@ public class Sprite {
      * @return true if the target is closer than one step on the larger axis
      *         (velocities are then left unchanged).
      */
-    protected final boolean aimAt(int ownX, int ownY, int targetX, int targetY, int speedX, int speedY) {
-        // Example: dx 300, dy 100 and both speeds 6 give velX ±6 and velY 6 * 100 / 300 = 2. A tie
+    protected final boolean aimAt(int ownX, int ownY, int targetX, int targetY, int sLimit, int lLimit) {
+        // Example: dx 300, dy 100 and both limits 6 give velX ±6 and velY 6 * 100 / 300 = 2. A tie
         // (dx == dy) takes the vertical branch.
         int dx = Math.abs(targetX - ownX);
         int dy = Math.abs(targetY - ownY);
-        // Negative speeds are made positive, so the sign comes only from the direction to the
+        // Negative limits are made positive, so the sign comes only from the direction to the
         // target.
-        if (speedX < 0) {
-            speedX = -speedX;
+        if (sLimit < 0) {
+            sLimit = -sLimit;
         }
-        if (speedY < 0) {
-            speedY = -speedY;
+        if (lLimit < 0) {
+            lLimit = -lLimit;
         }
         if (dx > dy) {   // primary axis = horizontal
-            if (dx < speedX) {
+            if (dx < sLimit) {
                 return true; // close enough
             }
-            this.velX = targetX > ownX ? speedX : -speedX;
-            this.velY = speedY * dy / dx;
+            this.velX = targetX > ownX ? sLimit : -sLimit;
+            this.velY = lLimit * dy / dx;
             if (targetY < ownY) {
                 this.velY = -this.velY;
             }
         } else {
-            if (dy < speedY) {
+            if (dy < lLimit) {
                 return true; // close enough
             }
-            this.velY = targetY > ownY ? speedY : -speedY;
-            this.velX = speedX * dx / dy;
+            this.velY = targetY > ownY ? lLimit : -lLimit;
+            this.velX = sLimit * dx / dy;
             if (targetX < ownX) {
                 this.velX = -this.velX;
             }
@@ -769,7 +770,7 @@ public class Sprite {
     // Each resolve* method:
     //   1) Computes the leading edge for the movement
     //   2) Reads tile types along the path
-    //   3) If a solid tile is found, sets moveX/moveY so the actor stops
+    //   3) If a solid tile is found, sets prevX/prevY so the actor stops
     //      right at the obstacle and zeroes the matching velocity.
     //   4) Returns true if a tile was hit.
     /// ////////////////////////////////////////////////////////////////////
@@ -778,8 +779,8 @@ public class Sprite {
      * Wall check while moving left: scans from the left edge of the sprite.
      */
     protected boolean resolveWallLeft() {
-        // A moveX of 0 still scans, with the start and end columns equal.
-        if (this.moveX > 0) {
+        // A prevX of 0 still scans, with the start and end columns equal.
+        if (this.prevX > 0) {
             return false; // moving right
         }
         int left = this.getLeftOffset(); // accounts for flag 31
@@ -787,9 +788,9 @@ public class Sprite {
         int th = this.tileMap.tileHeight;
         // Example: tw 16 and a left edge at pixel 37 give column 32.
         int startX = ((this.posX >> 10) + left) / tw * tw; // snap to tile-grid
-        int endX = ((this.posX + this.moveX >> 10) + left) / tw * tw;
-        int topY = ((this.posY + this.moveY >> 10) + this.boundTop + this.headOffset) / th * th;
-        int botY = ((this.posY + this.moveY >> 10) + this.boundBottom - this.feetOffset) / th * th;
+        int endX = ((this.posX + this.prevX >> 10) + left) / tw * tw;
+        int topY = ((this.posY + this.prevY >> 10) + this.boundTop + this.headOffset) / th * th;
+        int botY = ((this.posY + this.prevY >> 10) + this.boundBottom - this.feetOffset) / th * th;
 
         // extra[0] selects the state test in checkStateFor and receives
         // the hit coordinate; extra[1] receives the tile.
@@ -812,9 +813,9 @@ public class Sprite {
         for (int y = topY; y <= botY; y += th) {
             if (scanTiles(startX, y, endX, y, -tw, 0, extra)) {
                 this.velX = 0;
-                // Example: tw 16, left edge at pixel 51 and a wall in column 32 give moveX = (48 -
+                // Example: tw 16, left edge at pixel 51 and a wall in column 32 give prevX = (48 -
                 // 51) << 10 = -3072, so the edge stops at 48.
-                this.moveX = ((extra[0] + tw) << 10) - (this.posX + (left << 10)); // snap
+                this.prevX = ((extra[0] + tw) << 10) - (this.posX + (left << 10)); // snap
                 return true;
             }
         }
@@ -823,20 +824,20 @@ public class Sprite {
 
     protected boolean resolveWallRight() {
         // Wall check while moving right: scans from the right edge.
-        if (this.moveX < 0) {
+        if (this.prevX < 0) {
             return false;
         }
         int right = this.getRightOffset();
         int tw = this.tileMap.tileWidth;
         int th = this.tileMap.tileHeight;
         int startX = ((this.posX >> 10) + right) / tw * tw;
-        int endX = ((this.posX + this.moveX >> 10) + right) / tw * tw;
-        int topY = ((this.posY + this.moveY >> 10) + this.boundTop + this.headOffset) / th * th;
-        int botY = ((this.posY + this.moveY >> 10) + this.boundBottom - this.feetOffset) / th * th;
-        int[] extra = new int[]{1, 0};
+        int endX = ((this.posX + this.prevX >> 10) + right) / tw * tw;
+        int topY = ((this.posY + this.prevY >> 10) + this.boundTop + this.headOffset) / th * th;
+        int botY = ((this.posY + this.prevY >> 10) + this.boundBottom - this.feetOffset) / th * th;
+        int[] oH = new int[]{1, 0};
         boolean hit = false;
         for (int y = topY; y <= botY; y += th) {
-            if (scanTiles(startX, y, endX, y, tw, 0, extra)) {
+            if (scanTiles(startX, y, endX, y, tw, 0, oH)) {
                 hit = true;
                 break;
             }
@@ -847,11 +848,11 @@ public class Sprite {
         topY = ((this.posY >> 10) + this.boundTop + this.headOffset) / th * th;
         botY = ((this.posY >> 10) + this.boundBottom - this.feetOffset) / th * th;
         for (int y = topY; y <= botY; y += th) {
-            if (scanTiles(startX, y, endX, y, tw, 0, extra)) {
+            if (scanTiles(startX, y, endX, y, tw, 0, oH)) {
                 this.velX = 0;
-                // Example: right edge at pixel 40 and a wall in column 48 give moveX = (47 - 40)
+                // Example: right edge at pixel 40 and a wall in column 48 give prevX = (47 - 40)
                 // << 10 = 7168.
-                this.moveX = ((extra[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
+                this.prevX = ((oH[0] - 1) << 10) - (this.posX + (right << 10)); // snap right edge to tile.
                 return true;
             }
         }
@@ -868,7 +869,7 @@ public class Sprite {
         // stuck is cleared on every call and is set again only when tile 5 is met.
         this.stuck = false;
         // Moving up skips the floor scan: grounded drops and gravity applies.
-        if (this.moveY < 0) { // moving up
+        if (this.prevY < 0) { // moving up
             this.wasGrounded = this.grounded;
             this.grounded = false;
             this.accelY = this.gravity; // apply gravity
@@ -880,27 +881,27 @@ public class Sprite {
         int th = this.tileMap.tileHeight;
 
         // columns of the bottom edge, inset by 2 pixels on each side
-        int leftX = ((this.posX + this.moveX >> 10) + left + 2) / tw * tw;
-        int rightX = ((this.posX + this.moveX >> 10) + right - 2) / tw * tw;
-        int bottomRow = ((this.posY >> 10) + this.boundBottom) / th * th; // current bottom row
-        int newBottomRow = ((this.posY + this.moveY >> 10) + this.boundBottom) / th * th; // bottom row after the move
+        int startY = ((this.posX + this.prevX >> 10) + left + 2) / tw * tw;
+        int endY = ((this.posX + this.prevX >> 10) + right - 2) / tw * tw;
+        int tmp0 = ((this.posY >> 10) + this.boundBottom) / th * th; // current bottom row
+        int startX = ((this.posY + this.prevY >> 10) + this.boundBottom) / th * th; // bottom row after the move
         this.wasGrounded = this.grounded;
         int[] edgeTile = new int[]{0, 0};
-        for (int x = leftX; x <= rightX; x += tw) {
-            if (scanTiles(x, bottomRow, x, newBottomRow, 0, th, edgeTile)) {
+        for (int x = startY; x <= endY; x += tw) {
+            if (scanTiles(x, tmp0, x, startX, 0, th, edgeTile)) {
                 if (edgeTile[1] == 5) { // tile 5: notify and stop scanning
                     this.stuck = true;
                     this.onHazardTile();
                     break;
                 }
-                if (bottomRow == edgeTile[0] && scanTiles(x, bottomRow - (th * 2), x, newBottomRow, 0, th, edgeTile) && edgeTile[0] < bottomRow) {
+                if (tmp0 == edgeTile[0] && scanTiles(x, tmp0 - (th * 2), x, startX, 0, th, edgeTile) && edgeTile[0] < tmp0) {
                     continue; // solid tile above the current row too; keep scanning
                 }
                 this.accelY = 0;
                 this.velY = 0;
-                // Example: th 16, floor row 64 and bottom edge at pixel 60 give moveY = (65 - 60)
+                // Example: th 16, floor row 64 and bottom edge at pixel 60 give prevY = (65 - 60)
                 // << 10 = 5120.
-                this.moveY = ((edgeTile[0] + 1) << 10) - (this.posY + (boundBottom << 10)); // snap bottom edge
+                this.prevY = ((edgeTile[0] + 1) << 10) - (this.posY + (boundBottom << 10)); // snap bottom edge
                 this.grounded = true; // landed.
                 return true;
             }
@@ -917,27 +918,27 @@ public class Sprite {
      * and returns true.
      */
     protected boolean resolveCeiling() {
-        // A moveY of 0 still scans the current top row.
-        if (this.moveY > 0) {
+        // A prevY of 0 still scans the current top row.
+        if (this.prevY > 0) {
             return false; // moving down
         }
         int tw = this.tileMap.tileWidth;
         int th = this.tileMap.tileHeight;
 
-        int leftX = ((this.posX + this.moveX >> 10) + this.boundLeft + 2) / tw * tw;
-        int rightX = ((this.posX + this.moveX >> 10) + this.boundRight - 2) / tw * tw;
-        int topRow = ((this.posY >> 10) + this.boundTop) / th * th;
-        int newTopRow = ((this.posY + this.moveY >> 10) + this.boundTop) / th * th;
+        int startY = ((this.posX + this.prevX >> 10) + this.boundLeft + 2) / tw * tw;
+        int endY = ((this.posX + this.prevX >> 10) + this.boundRight - 2) / tw * tw;
+        int startX = ((this.posY >> 10) + this.boundTop) / th * th;
+        int tmp0 = ((this.posY + this.prevY >> 10) + this.boundTop) / th * th;
         int[] edgeTile = new int[]{1, 0};
-        for (int x = leftX; x <= rightX; x += tw) {
-            if (scanTiles(x, topRow, x, newTopRow, 0, -th, edgeTile)) {
+        for (int y = startY; y <= endY; y += tw) {
+            if (scanTiles(y, startX, y, tmp0, 0, -th, edgeTile)) {
                 this.velY = 0;        // hit the ceiling
                 // This sets 3072 while a miss sets gravity; the two differ only if gravity was
                 // changed from its reset value.
                 this.accelY = 3072;
-                // Example: th 16, ceiling row 32 and top edge at pixel 50 give moveY = (32 + 16 +
+                // Example: th 16, ceiling row 32 and top edge at pixel 50 give prevY = (32 + 16 +
                 // 1 - 50) << 10 = -1024.
-                this.moveY = ((edgeTile[0] + th + 1) << 10) - (this.posY + (this.boundTop << 10)); // snap top edge
+                this.prevY = ((edgeTile[0] + th + 1) << 10) - (this.posY + (this.boundTop << 10)); // snap top edge
                 return true;
             }
         }
@@ -1005,19 +1006,19 @@ public class Sprite {
     }
 
     /// ////////////////////////////////////////////////////////////////////
-    // Effect spawn: a type-30 Follower attached to this sprite; effectFlags
-    // 0 also plays sound 7.
+    // Effect spawn: a type-30 Follower attached to this sprite; mode 0
+    // also plays sound 7.
     /// ////////////////////////////////////////////////////////////////////
 
-    public final Sprite spawnEffect(int x, int y, int effectFlags) {
+    public final Sprite spawnEffect(int paramA, int paramB, int paramC) {
         // The cast relies on create() mapping type 30 to Follower. The result is null when
         // spawnActor returns null, so callers must check it.
         Follower effect = (Follower) scene.spawnActor(30, -1);
         if (effect != null) {
-            effect.followTo(0, effectFlags, x, y, this);
+            effect.followTo(0, paramC, paramA, paramB, this);
             // With looping off, the effect holds its last frame and sets animEnded.
             effect.looping = false;
-            if (effectFlags == 0) {
+            if (paramC == 0) {
                 GameUtils.playSound(7, 1);
             }
         }

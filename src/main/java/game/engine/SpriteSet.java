@@ -93,7 +93,7 @@ public class SpriteSet {
         for (int k = 0; k < partCount; ++k) {
             // Keeps the low 24 bits, leaving bits 31 and 30 free for the flip flags; a stored
             // short of -1 becomes 0xFFFFFF here.
-            int image = partImages[partGroup][k] & 16777215;  // Which image
+            int imgX = partImages[partGroup][k] & 16777215;  // Which image
             int dx = partDx[partGroup][k];             // X position
             // Reverse X offset if sprite is flipped horizontally
             if (hFlip != 0) dx = -dx;
@@ -103,7 +103,7 @@ public class SpriteSet {
             if (vFlip != 0) dy = -dy;
             
             // Draw the part with appropriate flips and palette
-            texture.paintFrame(g, x + dx, y + dy, image | hFlip | vFlip, imgIndex, 0);
+            texture.paintFrame(g, x + dx, y + dy, imgX | hFlip | vFlip, imgIndex, 0);
         }
     }
 
@@ -125,7 +125,7 @@ public class SpriteSet {
     // Clears resources that are not being used
     public static void freeUnused() {
         // A set is freed only when its flag is 0, that is, reset by clearUsage and not set again
-        // by load or markUsed with a nonzero useFlag.
+        // by load or markUsed with a nonzero useCount.
         for (int i = 0; i < useFlags.length; ++i) {
             // If the resource is not used anymore, discard its memory
             if (useFlags[i] == 0 && cache[i] != null) {
@@ -181,30 +181,30 @@ public class SpriteSet {
      * Marks this sprite resource as used and passes the flag on to its texture.
      *
      * @param markerId Index in the resource table
-     * @param useFlag Use flag to store
+     * @param useCount Use flag to store
      */
-    protected static void markUsed(int markerId, int useFlag) {
+    protected static void markUsed(int markerId, int useCount) {
         // Store the use flag unless the set is marked with 1
-        if (useFlags[markerId] != 1) useFlags[markerId] = useFlag;
+        if (useFlags[markerId] != 1) useFlags[markerId] = useCount;
 
         // Save the real resource ID for this sprite
         loadedIds[markerId] = cache[markerId].resourceId;
 
-        // The texture gets useFlag even when the set's own flag was kept at 1 above.
-        SpriteSheet.setLock(loadedIds[markerId], useFlag);
+        // The texture gets useCount even when the set's own flag was kept at 1 above.
+        SpriteSheet.setLock(loadedIds[markerId], useCount);
     }
 
     /**
      * Loads a sprite set from the resource file.
      * 
      * @param markerId   Which animation to load
-     * @param useFlag    Use flag to store
+     * @param useCount   Use flag to store
      * @return          The loaded SpriteSet or null if failed
      */
-    public static SpriteSet load(int markerId, int useFlag) {
+    public static SpriteSet load(int markerId, int useCount) {
         // A cached set is not read again; only its use flag and texture lock are refreshed.
         if (SpriteSet.cache[markerId] != null) {
-            SpriteSet.markUsed(markerId, useFlag);
+            SpriteSet.markUsed(markerId, useCount);
             return SpriteSet.cache[markerId];
         }
         SpriteSet spriteSet = new SpriteSet();
@@ -272,10 +272,10 @@ public class SpriteSet {
             // leaves this set cached without a texture.
             SpriteSet.cache[markerId] = spriteSet;
             inputStream.close();
-            spriteSet.texture = SpriteSheet.load(spriteSet.resourceId, useFlag);
+            spriteSet.texture = SpriteSheet.load(spriteSet.resourceId, useCount);
 
             // Written only after every read succeeded; a failed load leaves the flag unchanged.
-            SpriteSet.useFlags[markerId] = useFlag;
+            SpriteSet.useFlags[markerId] = useCount;
             SpriteSet.loadedIds[markerId] = spriteSet.resourceId;
 
             return spriteSet;

@@ -77,11 +77,11 @@ public abstract class SpriteSheet {
 		}
 	}
 
-	public void paint(Graphics g, int x, int y, int frame) {
-		paintFrame(g, x, y, frame, 0, 0);
+	public void paint(Graphics g, int x, int y, int frameIdx) {
+		paintFrame(g, x, y, frameIdx, 0, 0);
 	}
 
-	public void paintFrame(Graphics g, int x, int y, int frame, int pal, int flags) {
+	public void paintFrame(Graphics g, int x, int y, int imgIdx, int frameIdx, int mode) {
 	}
 
 	/**

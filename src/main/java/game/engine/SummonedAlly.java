@@ -164,15 +164,15 @@ public final class SummonedAlly extends Collectible {
 	}
 
 	private void activateTouchedPlatform() {
-		int[] count = new int[1];
-		Sprite[] actors = scene.fillActors(count);
-		for (int i = 0; i < count[0]; i++) {
-			Sprite actor = actors[i];
+		int[] countBuf = new int[1];
+		Sprite[] scenery = scene.fillActors(countBuf);
+		for (int i = 0; i < countBuf[0]; i++) {
+			Sprite ene = scenery[i];
 
-			if (actor.inScene
-					&& actor.type == 27
-					&& collidesWith(actor)) {
-				((MovingPlatform) actor).activate();
+			if (ene.inScene
+					&& ene.type == 27
+					&& collidesWith(ene)) {
+				((MovingPlatform) ene).activate();
 				// Only the first touching type 27 platform is activated per frame.
 				break;
 			}
@@ -211,24 +211,24 @@ public final class SummonedAlly extends Collectible {
 		if (!grounded) {
 			return;
 		}
-		int keys = level.getKeyState();
+		int l1 = level.getKeyState();
 		if (phase != 1 || !grounded) {
 			return;
 		}
 
-		if ((keys != 4) && (keys != 128)) {
-			if (animation == 1) {
-				if (keys == 1) {
+		if ((l1 != 4) && (l1 != 128)) {
+			if (tileIndex == 1) {
+				if (l1 == 1) {
 					velX = 5 << 10;
-				} else if (keys == 2) {
+				} else if (l1 == 2) {
 					velX = 10 << 10;
 				} else {
 					velX = 8 << 10;
 				}
 
-				switch (keys) {
+				switch (l1) {
 					case 8:
-						keys = 345;
+						l1 = 345;
 						break;
 				}
 
@@ -237,26 +237,26 @@ public final class SummonedAlly extends Collectible {
 			velX = 8 << 10;
 			velY = -12 << 10;
 			savedVelX = velX;
-			applyFlags(2 | mirrorFlags);
+			applyFlags(2 | edgeFlags);
 			looping = false;
 		}
 	}
 
 	private void updateCharge() {
 		collideWithOthers();
-		if (animation == 2) {
+		if (tileIndex == 2) {
 			if (isAnimEnded()) {
-				applyFlags(3 | mirrorFlags);
+				applyFlags(3 | edgeFlags);
 				looping = false;
 			}
 			velX = savedVelX;
-		} else if (animation == 3) {
+		} else if (tileIndex == 3) {
 			if (velY > 0) {
-				applyFlags(4 | mirrorFlags);
+				applyFlags(4 | edgeFlags);
 				looping = false;
 			}
 			velX = savedVelX;
-		} else if (animation == 4) {
+		} else if (tileIndex == 4) {
 			velX = savedVelX;
 		}
 	}
@@ -270,7 +270,7 @@ public final class SummonedAlly extends Collectible {
 
 		bullet = (PlatformEnemy) scene.spawnActor(5, -1);
 		if (bullet != null) {
-			bullet.launchAt(1 | mirrorFlags, shotX, shotY, this, ++shotCount);
+			bullet.launchAt(1 | edgeFlags, shotX, shotY, this, ++shotCount);
 		}
 	}
 
@@ -281,23 +281,23 @@ public final class SummonedAlly extends Collectible {
 	private void startAiming() {
 		stage = 1;
 		GameUtils.playSound(2, 1);
-		applyFlags(2 | mirrorFlags);
+		applyFlags(2 | edgeFlags);
 	}
 
 	private void startSwing() {
 		stage = 2;
 		velX = mirrored ? 12 << 10 : -12 << 10;
-		applyFlags(1 | mirrorFlags);
+		applyFlags(1 | edgeFlags);
 	}
 
 	private void resetAim() {
 		stage = 1;
-		applyFlags(2 | mirrorFlags);
+		applyFlags(2 | edgeFlags);
 	}
 
 	private void startFall() {
 		stage = 3;
-		applyFlags(3 | mirrorFlags);
+		applyFlags(3 | edgeFlags);
 	}
 
 	private void startJump() {
@@ -309,7 +309,7 @@ public final class SummonedAlly extends Collectible {
 		} else {
 			velX = -14 << 10;
 		}
-		applyFlags(1 | mirrorFlags);
+		applyFlags(1 | edgeFlags);
 	}
 
 	protected boolean enterScene() {
@@ -337,20 +337,20 @@ public final class SummonedAlly extends Collectible {
 		int leftLimit = level.scrollX - (16 << 10);
 		int rightLimit = level.scrollX + level.viewWidth + (16 << 10);
 		i = player.posY;
-		int state = 0;
-		int startX;
-		int startVelX;
+		int targetIdx = 0;
+		int targetPos;
+		int targetSpeed;
 
-		int flags = state | player.mirrorFlags;
+		int idx = targetIdx | player.edgeFlags;
 		if (player.mirrored) {
-			startX = rightLimit;
-			startVelX = -12 << 10;
+			targetPos = rightLimit;
+			targetSpeed = -12 << 10;
 		} else {
-			startX = leftLimit;
-			startVelX = 12 << 10;
+			targetPos = leftLimit;
+			targetSpeed = 12 << 10;
 		}
 		targetX = findGrip();
-		initWithVelocity(0, flags, startX, i, startVelX, 0);
+		initWithVelocity(0, idx, targetPos, i, targetSpeed, 0);
 		i = 1;
 		return i != 0;
 	}
@@ -360,30 +360,30 @@ public final class SummonedAlly extends Collectible {
 
 		Sprite player = scene.getPlayer();
 
-		int playerX = player.posX >> 10;
-		int dropY = (level.scrollY >> 10) - 6;
-		int x;
-		int step;
+		int l1 = player.posX >> 10;
+		int s1 = (level.scrollY >> 10) - 6;
+		int i1;
+		int j1;
 		if (player.mirrored) {
-			x = playerX - 20;
-			step = 1;
+			i1 = l1 - 20;
+			j1 = 1;
 		} else {
-			x = playerX + 20;
-			step = -1;
+			i1 = l1 + 20;
+			j1 = -1;
 		}
 		// walk towards the player until a free tile is found
-		for (; x != playerX && tileMap.getTile(x, dropY) != 0; x += step) {
+		for (; i1 != l1 && tileMap.getTile(i1, s1) != 0; i1 += j1) {
 		}
-		if (x != playerX) {
+		if (i1 != l1) {
 			int j = 0;
-			i = player.mirrorFlags;
-			int flags = j | i;
+			i = player.edgeFlags;
+			int k = j | i;
 			i = 0;
-			j = x << 10;
-			int startY = dropY << 10;
-			int startVelX = 0;
+			j = i1 << 10;
+			int l = s1 << 10;
+			int k1 = 0;
 			int velYStart = 14 << 10;
-			initWithVelocity(0, flags, j, startY, startVelX, velYStart);
+			initWithVelocity(0, k, j, l, k1, velYStart);
 			bumped = false;
 			i = 1;
 		} else {
@@ -403,24 +403,24 @@ public final class SummonedAlly extends Collectible {
 
 		int leftLimit = level.scrollX - (40 << 10);
 		int rightLimit = level.scrollX + level.viewWidth + (40 << 10);
-		int flags = 1;
-		int startX;
-		int startVelX;
+		int targetIdx = 1;
+		int targetPos;
+		int targetSpeed;
 		if (player.mirrored) {
-			startX = leftLimit;
-			startVelX = 8 << 10;
+			targetPos = leftLimit;
+			targetSpeed = 8 << 10;
 		} else {
-			startX = rightLimit;
-			startVelX = -8 << 10;
-			flags |= 0x80000000;
+			targetPos = rightLimit;
+			targetSpeed = -8 << 10;
+			targetIdx |= 0x80000000;
 		}
 		i = findGrip();
 		if (i >= 0) {
-			initWithVelocity(0, flags, startX, i, startVelX, 0);
+			initWithVelocity(0, targetIdx, targetPos, i, targetSpeed, 0);
 			level.saveScroll();
 			shootTimer = 0;
 			shotCount = 0;
-			shotX = startX;
+			shotX = targetPos;
 			shotY = i;
 			phase = 0;
 			i = 1;
@@ -475,10 +475,10 @@ public final class SummonedAlly extends Collectible {
 		i = startY;
 		j = startX;
 		k = startY + 208;
-		int[] found = {1, 0};
+		int[] _tmpCoord = {1, 0};
 		// Returns the found column in fixed point, or -1 when the scan fails. targetUp treats a
 		// negative result as no grip.
-		return scanTiles(l, i, j, k, 0, 1, found) ? found[0] << 10 : -1;
+		return scanTiles(l, i, j, k, 0, 1, _tmpCoord) ? _tmpCoord[0] << 10 : -1;
 	}
 
 	private int scanLeft() {
@@ -494,13 +494,13 @@ public final class SummonedAlly extends Collectible {
 			startX = tileX + 16;
 			direction = -1;
 		}
-		int[] found = {1, 0};
+		int[] _tmpCoord = {1, 0};
 		// If the scan fails, fall back to the player's column, so this always returns a
 		// coordinate.
-		if (!scanTiles(startX, topTileY, tileX, topTileY, direction, 0, found)) {
-			found[0] = tileX;
+		if (!scanTiles(startX, topTileY, tileX, topTileY, direction, 0, _tmpCoord)) {
+			_tmpCoord[0] = tileX;
 		}
-		return found[0] << 10;
+		return _tmpCoord[0] << 10;
 	}
 
 	protected boolean canMoveTo(int targetTX, int targetTY) {
@@ -511,7 +511,7 @@ public final class SummonedAlly extends Collectible {
 		if (Math.abs((posX >> 10) - targetTX) < 8) {
 			posX = targetTX << 10;
 			velX = 0;
-			applyFlags(0 | mirrorFlags);
+			applyFlags(0 | edgeFlags);
 			i = 1;
 		} else {
 			i = 0;
@@ -569,11 +569,11 @@ public final class SummonedAlly extends Collectible {
 			knockedBack = true;
 			velX = -8 << 10;
 			// savedVelX holds a horizontal speed that updateCharge copies back to velX. Setting
-			// moveX/moveY makes the knock-back this frame's displacement.
+			// prevX/prevY makes the knock-back this frame's displacement.
 			savedVelX = velX;
-			moveX = velX;
+			prevX = velX;
 			velY = -5 << 10;
-			moveY = velY;
+			prevY = velY;
 		}
 	}
 
@@ -605,8 +605,8 @@ public final class SummonedAlly extends Collectible {
 
 		if (phase == 1) {
 			velX = mirrored ? -8 << 10 : 8 << 10;
-			if (animation != 1) {
-				applyFlags(1 | mirrorFlags);
+			if (tileIndex != 1) {
+				applyFlags(1 | edgeFlags);
 				looping = true;
 			}
 		}
@@ -617,7 +617,7 @@ public final class SummonedAlly extends Collectible {
 			if (!onScreen) {
 				scene.onContinue();
 			} else if (wasGrounded) {
-				applyFlags(2 | mirrorFlags);
+				applyFlags(2 | edgeFlags);
 				looping = false;
 			}
 			if (stuck) {
@@ -648,10 +648,10 @@ public final class SummonedAlly extends Collectible {
 	// status overlay: health bar, icons and coin count
 	public void drawExtra(Graphics g) {
 		GameScene.frameSprite.paint(g, 0, 0, 0);
-		int iconY = 20;
-		int iconX = 26;
-		int iconItem = 31;
-		Collectible.drawIcon(g, iconItem, iconX, iconY);
+		int iconPaletteA = 20;
+		int iconY = 26;
+		int iconPaletteB = 31;
+		Collectible.drawIcon(g, iconPaletteB, iconY, iconPaletteA);
 		g.setClip(0, 0, 176, 208);
 		// Bar width is hitPoints * 111 / maxHitPoints. For example, hitPoints 5 of 10 gives 55. maxHitPoints
 		// must not be zero.
@@ -680,7 +680,7 @@ public final class SummonedAlly extends Collectible {
 			case 4: {
 				// The sound plays every time the category of a type 4 is queried.
 				GameUtils.playSound(2, 1);
-				if (animation == 4 && velY > 0) {
+				if (tileIndex == 4 && velY > 0) {
 					return 7;
 				}
 				return 8;
@@ -689,8 +689,8 @@ public final class SummonedAlly extends Collectible {
 		return -1;
 	}
 
-	protected boolean checkState(int state) {
-		switch (state) {
+	protected boolean checkState(int level) {
+		switch (level) {
 			case 1:
 			case 2:
 			case 5: {
@@ -702,8 +702,8 @@ public final class SummonedAlly extends Collectible {
 		}
 	}
 
-	protected boolean checkAltState(int state) {
-		return state == 1;
+	protected boolean checkAltState(int level) {
+		return level == 1;
 	}
 
 	protected void onEvent(int targetTX, int targetTY) {
@@ -726,6 +726,6 @@ public final class SummonedAlly extends Collectible {
 
 	public void onReset() {
 		velX = 0;
-		applyFlags(0 | mirrorFlags);
+		applyFlags(0 | edgeFlags);
 	}
 }

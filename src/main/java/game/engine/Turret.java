@@ -26,24 +26,24 @@ public class Turret extends MovingSprite implements CommandTarget {
     private int arcLevel = 0;
     public boolean mirrored2;
 
-    public Turret(int id, SpriteSet set) {
-        super(id, set);
+    public Turret(int rh, SpriteSet se) {
+        super(rh, se);
         this.groupBits = 2;
     }
 
     @Override
-    protected boolean readHeader(byte[] data) {
+    protected boolean readHeader(byte[] bArr) {
         // This resets speed before the header is read, so a reused instance does not keep 12 or 5
         // from earlier. Only the last branch lowers it again.
         this.speed = 20;
-        super.readHeader(data);
+        super.readHeader(bArr);
         if (this.type == 8) {
             this.health = 12;
             // Positions carry 10 fractional bits: 120 << 10 = 122880 is 120 whole units, matching
             // the posX >> 10 conversions elsewhere.
             this.rangeX = 120 << 10;
             this.rangeY = 120 << 10;
-            if (data[7] != 0) {
+            if (bArr[7] != 0) {
                 this.mirrored2 = true;
             } else {
                 this.mirrored2 = false;
@@ -57,11 +57,11 @@ public class Turret extends MovingSprite implements CommandTarget {
             this.hasGroundTarget = false;
             // Header bytes are signed. Only modes 0 to 4 pick a shot in updateTurret, and any
             // other value still clears armed on frame 3.
-            this.mode = data[7];
+            this.mode = bArr[7];
             // Byte 8 is optional. With an 8-byte header, arcLevel keeps its current value, which is
             // 0 on a new instance.
-            if (data.length - 1 >= 8) {
-                this.arcLevel = data[8];
+            if (bArr.length - 1 >= 8) {
+                this.arcLevel = bArr[8];
             }
         } else {
             this.speed = 12;
@@ -87,7 +87,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                 return;
             }
         } else if (this.type == 10) {
-            if (isBeyondScene() && this.animation == 2) {
+            if (isBeyondScene() && this.tileIndex == 2) {
                 this.gravity = 0;
             }
             if (this.health > 0) {
@@ -100,22 +100,22 @@ public class Turret extends MovingSprite implements CommandTarget {
     private boolean tickPause() {
         if (this.pausing) {
             // Stay frozen for 50 ticks after a stunning hit.
-            int pausedTicks = this.counter;
-            this.counter = pausedTicks + 1;
+            int counter = this.counter;
+            this.counter = counter + 1;
             // The value before the increment is compared, so 50 calls return true and the 51st
             // clears the pause.
-            if (pausedTicks < 50) {
+            if (counter < 50) {
                 return true;
             }
             this.counter = 0;
             this.pausing = false;
         } else {
             // Request a throw once the counter passes 10.
-            int throwTicks = this.counter;
-            this.counter = throwTicks + 1;
+            int counter = this.counter;
+            this.counter = counter + 1;
             // The value before the increment is compared, so with no other changes a throw is
             // requested every 12 ticks (values 0 to 11).
-            if (throwTicks > 10) {
+            if (counter > 10) {
                 this.fireRequested = true;
                 this.counter = 0;
             }
@@ -132,9 +132,9 @@ public class Turret extends MovingSprite implements CommandTarget {
         } else if (this.type == 10) {
             if (!isBeyondScene()) {
                 updateApproach();
-            } else if (this.animation == 1) {
+            } else if (this.tileIndex == 1) {
                 if (this.onPath) {
-                    if (this.grounded && this.animation == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
+                    if (this.grounded && this.tileIndex == 0 && (this.posX >> 10) > this.scene.getMapWidth() + 5) {
                         this.scene.onContinue();
                     }
                 } else {
@@ -144,7 +144,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                     releaseSlot();
                     return;
                 }
-            } else if (this.animation != 2) {
+            } else if (this.tileIndex != 2) {
             } else {
                 if (!this.onScreen) {
                     releaseSlot();
@@ -154,35 +154,35 @@ public class Turret extends MovingSprite implements CommandTarget {
     }
 
     private void updateApproach() {
-        Sprite player = this.scene.getPlayer();
+        Sprite p = this.scene.getPlayer();
         // The sprite is in range only when it is strictly closer than rangeX on x and rangeY on y.
-        if (Math.abs(player.posX - this.posX) >= this.rangeX || Math.abs(player.posY - this.posY) >= this.rangeY) {
+        if (Math.abs(p.posX - this.posX) >= this.rangeX || Math.abs(p.posY - this.posY) >= this.rangeY) {
             this.inRange = false;
         } else {
             this.inRange = true;
         }
-        if (this.animation == 0) {
+        if (this.tileIndex == 0) {
             if (this.inRange) {
-                if (player.type == 4) {
+                if (p.type == 4) {
                     this.velX = -6144;
                     this.velY = -3096;
                     this.gravity = 3096;
                 } else {
                     this.gravity = 1000;
                     this.accelY = this.gravity;
-                    this.velY = calcVerticalSpeed(player.posX, player.posY);
-                    this.velX = calcHorizontalSpeed(player.posX, player.posY);
+                    this.velY = calcVerticalSpeed(p.posX, p.posY);
+                    this.velX = calcHorizontalSpeed(p.posX, p.posY);
                 }
                 applyFlags(1);
                 return;
             }
             return;
         }
-        if (this.animation == 1) {
-            if (collidesWith(player)) {
-                player.isBlockedBy(this);
+        if (this.tileIndex == 1) {
+            if (collidesWith(p)) {
+                p.isBlockedBy(this);
             }
-            if (player.type != 4) {
+            if (p.type != 4) {
                 if (this.velY > 3072) {
                     this.velX = 0;
                     this.gravity = 3072;
@@ -191,7 +191,7 @@ public class Turret extends MovingSprite implements CommandTarget {
             } else if (this.grounded) {
                 this.velY = -5120;
             }
-        } else if (this.animation != 2) {
+        } else if (this.tileIndex != 2) {
         } else {
             if (!this.grounded) {
             } else if (this.health <= 0) {
@@ -203,21 +203,21 @@ public class Turret extends MovingSprite implements CommandTarget {
     }
 
     private void updateAttack() {
-        Sprite player = this.scene.getPlayer();
-        boolean onLeft = true;
-        if (player.posX > this.posX) {
-            onLeft = false;
+        Sprite p = this.scene.getPlayer();
+        boolean bLeft = true;
+        if (p.posX > this.posX) {
+            bLeft = false;
         }
-        if (Math.abs(player.posX - this.posX) >= this.rangeX || Math.abs(player.posY - this.posY) >= this.rangeY) {
+        if (Math.abs(p.posX - this.posX) >= this.rangeX || Math.abs(p.posY - this.posY) >= this.rangeY) {
             this.inRange = false;
         } else {
             this.inRange = true;
         }
-        switch (this.animation) {
+        switch (this.tileIndex) {
             case 0:
                 if (this.inRange) {
                     this.counter = 0;
-                    if (onLeft) {
+                    if (bLeft) {
                         // -2147483646 is Integer.MIN_VALUE | 2, which is state 2 with the top bit
                         // set. This form is used whenever the player is to the left. -2147483645
                         // and -2147483644 below are the same for states 3 and 4.
@@ -226,11 +226,11 @@ public class Turret extends MovingSprite implements CommandTarget {
                         applyFlags(2);
                     }
                 }
-                int idleTicks = this.counter;
-                this.counter = idleTicks + 1;
-                if (idleTicks >= 30) {
+                int counter = this.counter;
+                this.counter = counter + 1;
+                if (counter >= 30) {
                     this.counter = 0;
-                    applyFlags(1 | this.mirrorFlags);
+                    applyFlags(1 | this.edgeFlags);
                     return;
                 }
                 return;
@@ -241,17 +241,17 @@ public class Turret extends MovingSprite implements CommandTarget {
                     return;
                 }
                 this.counter = 0;
-                applyFlags(0 | this.mirrorFlags);
+                applyFlags(0 | this.edgeFlags);
                 return;
             case 2:
                 if (!this.inRange) {
                     this.counter = 0;
-                    applyFlags(0 | this.mirrorFlags);
+                    applyFlags(0 | this.edgeFlags);
                 }
-                if (!onLeft && this.mirrored) {
+                if (!bLeft && this.mirrored) {
                     applyFlags(2);
                 }
-                if (onLeft && !this.mirrored) {
+                if (bLeft && !this.mirrored) {
                     applyFlags(-2147483646);
                 }
                 if (this.fireRequested) {
@@ -263,9 +263,9 @@ public class Turret extends MovingSprite implements CommandTarget {
                         this.speed = 5;
                     }
                     // Aim at the player, or use a fixed arc when the player's type is not 0.
-                    int velX = calcHorizontalSpeed(player.posX, player.posY);
-                    int velY = calcVerticalSpeed(player.posX, player.posY);
-                    if (player.type != 0) {
+                    int velX = calcHorizontalSpeed(p.posX, p.posY);
+                    int velY = calcVerticalSpeed(p.posX, p.posY);
+                    if (p.type != 0) {
                         velX = -8192;
                         velY = -14336;
                     }
@@ -275,38 +275,38 @@ public class Turret extends MovingSprite implements CommandTarget {
                 }
                 return;
             case 3:
-                int flinchTicks = this.counter;
-                this.counter = flinchTicks + 1;
-                if (flinchTicks >= 10) {
+                int counter2 = this.counter;
+                this.counter = counter2 + 1;
+                if (counter2 >= 10) {
                     this.counter = 0;
-                    applyFlags(0 | this.mirrorFlags);
+                    applyFlags(0 | this.edgeFlags);
                     return;
                 }
                 return;
             case 4:
-                boolean remain = true;
+                boolean z = true;
                 if (!this.reversed) {
-                    remain = false;
+                    z = false;
                 }
-                int knockbackTicks = this.counter;
-                this.counter = knockbackTicks + 1;
-                if (knockbackTicks >= 8 || this.frameIndex != 0) {
+                int counter3 = this.counter;
+                this.counter = counter3 + 1;
+                if (counter3 >= 8 || this.frameIndex != 0) {
                     this.counter = 0;
-                    remain = false;
+                    z = false;
                 }
-                if (!remain) {
+                if (!z) {
                     this.velX = 0;
-                    applyFlags(5 | this.mirrorFlags);
+                    applyFlags(5 | this.edgeFlags);
                     return;
                 }
                 return;
             case 5:
-                int recoverTicks = this.counter;
-                this.counter = recoverTicks + 1;
-                if (recoverTicks >= 10) {
+                int counter4 = this.counter;
+                this.counter = counter4 + 1;
+                if (counter4 >= 10) {
                     this.counter = 0;
                     if (this.health > 0) {
-                        applyFlags(0 | this.mirrorFlags);
+                        applyFlags(0 | this.edgeFlags);
                         return;
                     } else {
                         releaseSlot();
@@ -322,7 +322,7 @@ public class Turret extends MovingSprite implements CommandTarget {
                     releaseSlot();
                     return;
                 } else {
-                    applyFlags(5 | this.mirrorFlags);
+                    applyFlags(5 | this.edgeFlags);
                     return;
                 }
             default:
@@ -331,22 +331,22 @@ public class Turret extends MovingSprite implements CommandTarget {
     }
 
     private void updateTurret() {
-        Sprite player = this.scene.getPlayer();
-        if (this.animation == 0) {
+        Sprite p = this.scene.getPlayer();
+        if (this.tileIndex == 0) {
             if (this.hasGroundTarget) {
-                applyFlags(1 | this.mirrorFlags);
+                applyFlags(1 | this.edgeFlags);
             } else if (this.armed) {
-                applyFlags(1 | this.mirrorFlags);
+                applyFlags(1 | this.edgeFlags);
             }
-        } else if (this.animation == 1) {
+        } else if (this.tileIndex == 1) {
             // The shot leaves only on frame 3 of state 1. Clearing armed and hasGroundTarget
             // afterwards keeps state 0 idle until configureAim is called again.
             if (this.frame == 3) {
                 GameUtils.playSound(8, 1);
-                Missile shell = (Missile) this.scene.spawnActor(16, -1);
-                int velX = calcHorizontalSpeed(player.posX, player.posY);
-                int velY = calcVerticalSpeed(player.posX, player.posY);
-                if (shell != null) switch (this.mode) {
+                Missile m2 = (Missile) this.scene.spawnActor(16, -1);
+                int velX = calcHorizontalSpeed(p.posX, p.posY);
+                int velY = calcVerticalSpeed(p.posX, p.posY);
+                if (m2 != null) switch (this.mode) {
                     case 0:
                         if (this.variant == 2) {
                             velX = -7000 - GameUtils.randomInt(6000);
@@ -361,11 +361,11 @@ public class Turret extends MovingSprite implements CommandTarget {
                         if (this.mirrored) {
                             // The launch point is 15 units to one side, chosen by mirrored, and 35
                             // units lower in posY than the turret.
-                            shell.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
                         } else {
-                            shell.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                         }
-                        this.scene.setCurrent(shell);
+                        this.scene.setCurrent(m2);
                         this.level.startShake();
                         break;
                     case 1:
@@ -382,10 +382,10 @@ public class Turret extends MovingSprite implements CommandTarget {
                             velY = -6144;
                         }
                         if (this.mirrored) {
-                            shell.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
                             break;
                         } else {
-                            shell.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                             break;
                         }
                     case 2:
@@ -394,19 +394,19 @@ public class Turret extends MovingSprite implements CommandTarget {
                         velY = (-this.shotAngle) << 10;
                         velX = 8192;
                         if (this.mirrored) {
-                            shell.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
                         } else {
-                            shell.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                         }
-                        this.scene.setCurrent(shell);
+                        this.scene.setCurrent(m2);
                         this.level.startShake();
                         break;
                     case 3:
                         if (this.mirrored) {
-                            shell.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
                             break;
                         } else {
-                            shell.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                             break;
                         }
                     case 4:
@@ -415,10 +415,10 @@ public class Turret extends MovingSprite implements CommandTarget {
                         // -1536 << 2 = -6144.
                         velX = ((-this.shotAngle) - 3) * 100 * 4;
                         if (this.mirrored) {
-                            shell.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX - (15 << 10), this.posY - (35 << 10), this);
                             break;
                         } else {
-                            shell.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
+                            m2.launch(velX, velY, this.posX + (15 << 10), this.posY - (35 << 10), this);
                             break;
                         }
                 }
@@ -426,34 +426,34 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.hasGroundTarget = false;
             }
             if (isAnimEnded()) {
-                applyFlags(0 | this.mirrorFlags);
+                applyFlags(0 | this.edgeFlags);
             }
         }
-        if (this.mode == 1 && collidesWith(player)) {
-            player.isBlockedBy(this);
+        if (this.mode == 1 && collidesWith(p)) {
+            p.isBlockedBy(this);
         }
     }
 
     @Override
-    public boolean isBlockedBy(Sprite other) {
-        if (other.type == 20 && this.type == 8) {
+    public boolean isBlockedBy(Sprite em) {
+        if (em.type == 20 && this.type == 8) {
             return false;
         }
-        if (hasGroup(other.getCollisionMask()) && isNewTouch(other)) {
-            int prevHealth = this.health;
+        if (hasGroup(em.getCollisionMask()) && isNewTouch(em)) {
+            int health = this.health;
             if (this.type == 8) {
-                if (other.type == 20) {
+                if (em.type == 20) {
                     return false;
                 }
-                applyDamage(other);
+                applyDamage(em);
             } else if (this.type == 10) {
-                if (other.type == 21) {
+                if (em.type == 21) {
                     return false;
                 }
-                reactToHit(other);
+                reactToHit(em);
             }
             // Count the defeat when this hit used up the remaining health.
-            if (this.health <= 0 && prevHealth > 0 && !isBeyondScene()) {
+            if (this.health <= 0 && health > 0 && !isBeyondScene()) {
                 Collectible.lives++;
             }
             return true;
@@ -461,14 +461,14 @@ public class Turret extends MovingSprite implements CommandTarget {
         return false;
     }
 
-    private boolean reactToHit(Sprite hitter) {
-        int category = hitter.getCategory();
-        if (category == -1) {
+    private boolean reactToHit(Sprite em) {
+        int cat = em.getCategory();
+        if (cat == -1) {
             return false;
         }
         // Category -1 has already returned above, so this lookup never indexes the array with -1.
-        int damage = Sprite.categoryDamage[category];
-        switch (category) {
+        int level = Sprite.categoryDamage[cat];
+        switch (cat) {
             case 0:
             case 7:
             case 8:
@@ -480,9 +480,9 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.velY = -18432;
                 break;
             case 18:
-                this.health -= damage;
+                this.health -= level;
                 spawnEffect(this.posX, this.posY, 2);
-                if (this.animation == 1) {
+                if (this.tileIndex == 1) {
                     this.velY = 0;
                     this.velX = 0;
                     this.gravity = 3072;
@@ -494,28 +494,28 @@ public class Turret extends MovingSprite implements CommandTarget {
         return true;
     }
 
-    private void applyDamage(Sprite hitter) {
-        int category = hitter.getCategory();
-        int damage = getDamage(category);
-        int action = 11;
-        boolean onLeft = true;
-        if (hitter.posX > this.posX) {
-            onLeft = false;
+    private void applyDamage(Sprite em) {
+        int cat = em.getCategory();
+        int reduct = getDamage(cat);
+        int pos = 11;
+        boolean bLeft = true;
+        if (em.posX > this.posX) {
+            bLeft = false;
         }
-        switch (category) {
+        switch (cat) {
             case -1:
                 return;
             case 1:
             case 6:
-                action = 20;
+                pos = 20;
                 break;
             case 5:
-                action = 30;
+                pos = 30;
                 break;
             case 7:
                 // Category 7 releases the sprite unless it is in state 5 with velY below -3096. In
                 // that case the hit is ignored and health is left unchanged.
-                if (this.animation != 5 || this.velY >= (-3096)) {
+                if (this.tileIndex != 5 || this.velY >= (-3096)) {
                     releaseSlot();
                     spawnRemains(this.type);
                     break;
@@ -530,8 +530,8 @@ public class Turret extends MovingSprite implements CommandTarget {
                 this.health = 0;
                 return;
             case 9:
-                action = 21;
-                damage = 1;
+                pos = 21;
+                reduct = 1;
                 break;
             case 10:
             case 11:
@@ -540,51 +540,51 @@ public class Turret extends MovingSprite implements CommandTarget {
                 if (this.inRange) {
                     return;
                 } else {
-                    damage = 0;
+                    reduct = 0;
                 }
                 break;
             case 12:
             case 13:
             case 14:
-                action = 40;
+                pos = 40;
                 break;
         }
-        this.health -= damage;
-        // action encodes the reaction. The tens digit picks the branch, and in branch 2 a units
-        // digit of 1 clears reversed while 0 sets it. The default 11 stops the sprite and enters state
+        this.health -= reduct;
+        // pos encodes the reaction. The tens digit picks the branch, and in branch 2 a units digit
+        // of 1 clears reversed while 0 sets it. The default 11 stops the sprite and enters state
         // 3, or state 5 once health is gone. 21 (category 9) and 20 push the sprite back. 30
         // freezes it through tickPause. 40 enters state 6.
-        if (action / 10 == 1) {
+        if (pos / 10 == 1) {
             this.velX = 0;
             if (this.pausing) {
                 this.pausing = false;
                 this.counter = 0;
             }
             if (this.health <= 0) {
-                applyFlags(5 | this.mirrorFlags);
+                applyFlags(5 | this.edgeFlags);
                 return;
-            } else if (onLeft) {
+            } else if (bLeft) {
                 applyFlags(-2147483645);
                 return;
             } else {
                 applyFlags(3);
                 return;
             }
-        } else if (action / 10 == 2) {
+        } else if (pos / 10 == 2) {
             if (this.pausing) {
                 this.pausing = false;
                 this.counter = 0;
             }
-            if (this.animation == 5 || this.animation == 5) {
+            if (this.tileIndex == 5 || this.tileIndex == 5) {
                 return;
             }
-            if (action % 10 == 1) {
+            if (pos % 10 == 1) {
                 this.reversed = false;
             } else {
                 this.reversed = true;
             }
             this.counter = 0;
-            if (onLeft) {
+            if (bLeft) {
                 this.velX = 6144;
                 applyFlags(-2147483644);
                 return;
@@ -593,33 +593,33 @@ public class Turret extends MovingSprite implements CommandTarget {
                 applyFlags(4);
                 return;
             }
-        } else if (action / 10 == 3) {
+        } else if (pos / 10 == 3) {
             this.velX = 0;
             this.counter = 0;
             this.pausing = true;
             return;
-        } else if (action / 10 != 4) {
+        } else if (pos / 10 != 4) {
             return;
         } else {
             if (this.pausing) {
                 this.pausing = false;
                 this.counter = 0;
             }
-            if (this.animation == 5) {
+            if (this.tileIndex == 5) {
                 return;
             }
             this.velX = 0;
             this.velY = 0;
-            applyFlags(6 | this.mirrorFlags);
+            applyFlags(6 | this.edgeFlags);
         }
     }
 
-    private void spawnRemains(int type) {
-        Sprite remains;
+    private void spawnRemains(int mu) {
+        Sprite ob;
         // Only type 8 spawns anything. A null from spawnActor skips the move.
-        if (type == 8 && (remains = this.scene.spawnActor(13, -1)) != null) {
-            remains.posX = this.posX;
-            remains.posY = this.posY;
+        if (mu == 8 && (ob = this.scene.spawnActor(13, -1)) != null) {
+            ob.posX = this.posX;
+            ob.posY = this.posY;
         }
     }
 
@@ -648,17 +648,17 @@ public class Turret extends MovingSprite implements CommandTarget {
         if (this.type == 10) {
             return 9;
         }
-        if (this.type == 8 && this.animation == 4) {
+        if (this.type == 8 && this.tileIndex == 4) {
             return 9;
         }
         return -1;
     }
 
-    public void configureAim(int variant, int shotAngle, Collectible requester) {
+    public void configureAim(int variant2, int shotAngle2, Collectible tt) {
         this.armed = true;
-        this.variant = variant;
-        this.shotAngle = shotAngle;
-        this.target = requester;
+        this.variant = variant2;
+        this.shotAngle = shotAngle2;
+        this.target = tt;
         // hasGroundTarget is only ever set here. It is cleared after a shot in updateTurret, not
         // when a later call passes a different target.
         if (this.target != null && this.target.type == 0) {
@@ -667,28 +667,28 @@ public class Turret extends MovingSprite implements CommandTarget {
     }
 
     @Override
-    protected boolean checkState(int state) {
+    protected boolean checkState(int nIndex) {
         if (this.type == 10) {
             if (this.onPath) {
-                return state == 1 || state == 2;
+                return nIndex == 1 || nIndex == 2;
             } else {
-                return state == 1;
+                return nIndex == 1;
             }
         } else if (this.type == 31) {
             return true;
         } else {
-            return state == 1 || state == 2;
+            return nIndex == 1 || nIndex == 2;
         }
     }
 
     @Override
     protected void onReset() {
         this.velX = 0;
-        applyFlags(0 | this.mirrorFlags);
+        applyFlags(0 | this.edgeFlags);
     }
 
     @Override
-    public boolean ignores(Sprite other) {
+    public boolean ignores(Sprite em) {
         if (this.type != 10 || !isBeyondScene()) {
             return false;
         }

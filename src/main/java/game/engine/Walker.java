@@ -2,8 +2,8 @@ package game.engine;
 
 public class Walker extends MovingSprite {
 
-    public Walker(int id, SpriteSet set) {
-        super(id, set);
+    public Walker(int i, SpriteSet sd) {
+        super(i, sd);
         modeIdle = 0x00;
         modeWander = 0x01;
         modeChase = 0x02;
@@ -17,7 +17,7 @@ public class Walker extends MovingSprite {
      * facing, and 0 sends spawned ones right.
      */
     protected boolean readHeader(byte[] data) {
-        boolean result = super.readHeader(data);
+        boolean b = super.readHeader(data);
         waitCounter = 0;
         this.collisionMask = 3;
         command = data[7];
@@ -26,7 +26,7 @@ public class Walker extends MovingSprite {
         triggered = false;
         bouncing = false;
         cooldown = 0;
-        return result;
+        return b;
     }
 
 
@@ -52,7 +52,7 @@ public class Walker extends MovingSprite {
 
     public void step() {
         // State 0 never moves.
-        if (animation != 0) {
+        if (tileIndex != 0) {
             super.step();
         }
     }
@@ -63,15 +63,15 @@ public class Walker extends MovingSprite {
 
     public void onIdle() {
         if (this.command == -1) {
-            Sprite found = findTarget(0);
+            Sprite wl = findTarget(0);
             // The removed actor is credited to the player through collect(18, 1). This Walker then
             // frees itself when state 2's animation ends.
-            if ((found != null) && ((found.type == 6) || (found.type == 9) || (found.type == 5) || (found.type == 10))) {
-                found.releaseSlot();
+            if ((wl != null) && ((wl.type == 6) || (wl.type == 9) || (wl.type == 5) || (wl.type == 10))) {
+                wl.releaseSlot();
                 applyFlags((2));
                 ((Collectible) this.scene.getPlayer()).collect(18, 1);
             }
-            if (this.animation == 2) {
+            if (this.tileIndex == 2) {
                 if (this.isAnimEnded()) {
                     releaseSlot();
                 }
@@ -82,26 +82,26 @@ public class Walker extends MovingSprite {
             //生成子弹
             if ((this.onScreen) && (triggered) && (this.cooldown++ > 15)) {
                 this.cooldown = 0;
-                Walker shot = (Walker) this.scene.spawnActor(29, -1);
-                if (shot != null) {
-                    shot.applyFlags((1));
-                    shot.resetAt(this.posX, this.posY);
+                Walker s1 = (Walker) this.scene.spawnActor(29, -1);
+                if (s1 != null) {
+                    s1.applyFlags((1));
+                    s1.resetAt(this.posX, this.posY);
                     if (this.facing == 0) {
-                        shot.velX = 6000;
+                        s1.velX = 6000;
                     } else {
-                        shot.velX = -6000;
+                        s1.velX = -6000;
                     }
                 }
             }
         }
         // Command -2 also continues into the state logic below.
-        if (this.animation == 0) {
+        if (this.tileIndex == 0) {
             blockPlayer();
-            Sprite player = this.scene.getPlayer();
-            if ((player.type == 9) && (this.collidesWith(player))) {
-                player.isBlockedBy(this);
+            Sprite pl = this.scene.getPlayer();
+            if ((pl.type == 9) && (this.collidesWith(pl))) {
+                pl.isBlockedBy(this);
             }
-        } else if (this.animation == 1) {
+        } else if (this.tileIndex == 1) {
             //碰撞检测
             if (this.bouncing) {
                 // After a bounce it waits until waitCounter passes 2 (the fourth call), then
@@ -111,9 +111,9 @@ public class Walker extends MovingSprite {
                     this.applyFlags((2));
                 }
             } else {
-                Sprite found = findTarget();
+                Sprite pl = findTarget();
 
-                if ((found != null) && (found.type != 29)) {
+                if ((pl != null) && (pl.type != 29)) {
                     waitCounter = 0;
                     velX = 0;
                     applyFlags((2));
@@ -129,18 +129,18 @@ public class Walker extends MovingSprite {
         return 17;
     }
 
-    public boolean isBlockedBy(Sprite blocker) {
+    public boolean isBlockedBy(Sprite by) {
         //碰撞雷达
-        if (blocker.type == 16) {
+        if (by.type == 16) {
             looping = false;
             applyFlags((2));
-        } else if (blocker.type == 2) {
+        } else if (by.type == 2) {
             gravity = 0;
             bouncing = true;
             applyFlags((1));
-            // The push goes the way blocker faces, at 15 px per frame; the upward speed differs
-            // (-5120 versus -1024). Only type 2 returns true.
-            if (blocker.mirrored) {
+            // The push goes the way by faces, at 15 px per frame; the upward speed differs (-5120
+            // versus -1024). Only type 2 returns true.
+            if (by.mirrored) {
                 velX = -15360;
                 velY = -5120;
             } else {
@@ -154,37 +154,37 @@ public class Walker extends MovingSprite {
 
     //碰撞检测
     public Sprite findTarget() {
-        int[] count = new int[1];
-        int first = -1;
-        Sprite[] actors = this.scene.fillActors(count);
-        for (int j = 0; j < count[0]; j++) {
-            Sprite actor = actors[j];
-            if (actor.inScene) {
-                if (actor != this) {
-                    if (0 != (this.collisionMask & actor.groupBits)) {
+        int[] i = new int[1];
+        int n = -1;
+        Sprite[] arr = this.scene.fillActors(i);
+        for (int j = 0; j < i[0]; j++) {
+            Sprite a = arr[j];
+            if (a.inScene) {
+                if (a != this) {
+                    if (0 != (this.collisionMask & a.groupBits)) {
                         // Moving right only considers actors at or right of this one, moving left
                         // only those at or left; zero velX considers all.
-                        if (((velX >= 0) || (actor.posX <= posX))
-                                && ((velX <= 0) || (actor.posX >= posX)) && (collidesWith(actor))) {
-                            if (actor.type != 0) {
-                                if (first == -1) {
-                                    first = j;
+                        if (((velX >= 0) || (a.posX <= posX))
+                                && ((velX <= 0) || (a.posX >= posX)) && (collidesWith(a))) {
+                            if (a.type != 0) {
+                                if (n == -1) {
+                                    n = j;
                                 }
                                 // isBlockedBy runs on every candidate until one blocks and is not
                                 // ignored. The returned sprite is the first candidate, which may
                                 // differ from the one that ended the scan.
-                                if (actor.isBlockedBy(this) && !ignores(actor)) {
+                                if (a.isBlockedBy(this) && !ignores(a)) {
                                     break;
                                 }
                             } else {
                                 // Type 0 actors must also be within 15 px (15360) horizontally.
-                                int left = actor.posX - 15360;
-                                int right = actor.posX + 15360;
+                                int left = a.posX - 15360;
+                                int right = a.posX + 15360;
                                 if ((this.posX >= left) && (this.posX <= right)) {
-                                    if (first == -1) {
-                                        first = j;
+                                    if (n == -1) {
+                                        n = j;
                                     }
-                                    if (actor.isBlockedBy(this) && !ignores(actor)) {
+                                    if (a.isBlockedBy(this) && !ignores(a)) {
                                         break;
                                     }
                                 }
@@ -195,23 +195,23 @@ public class Walker extends MovingSprite {
                 }
             }
         }
-        if (first >= 0) {
-            return actors[first];
+        if (n >= 0) {
+            return arr[n];
         }
         return null;
     }
 
-    protected void onInit(int first, int second, int third) {
-        if (first == 0) {
+    protected void onInit(int a, int b, int c) {
+        if (a == 0) {
             this.cooldown = 10;
             triggered = true;
         }
     }
 
     /**
-     * Only first == 0 is accepted, the same case that onInit arms.
+     * Only a == 0 is accepted, the same case that onInit arms.
      */
-    protected boolean acceptsSpawn(int first, int second, int third) {
-        return (first == 0);
+    protected boolean acceptsSpawn(int a, int b, int c) {
+        return (a == 0);
     }
 }

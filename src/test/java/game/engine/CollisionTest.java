@@ -86,7 +86,7 @@ public class CollisionTest {
 	public void deadlyTileSticksTheHero() throws Exception {
 		Sprite p = game.gameWorld.getCurrent();
 		place(p, 13 * 16 + 8, floorY - 40);
-		assertTrue("stuck in the hurt state with no health", Emu.waitFor(() -> p.stuck && p.animation == 16 && ((Collectible) p).hitPoints == 0, 3000));
+		assertTrue("stuck in the hurt state with no health", Emu.waitFor(() -> p.stuck && p.tileIndex == 16 && ((Collectible) p).hitPoints == 0, 3000));
 		assertFalse(p.grounded);
 	}
 

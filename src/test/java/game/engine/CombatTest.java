@@ -67,7 +67,7 @@ public class CombatTest {
 		byte[] def = ((byte[][]) Emu.get(GameScene.class, "actorDefs"))[e.slot].clone();
 		def[8] = 0; // wander width (byte 7) kept, detection range byte 0: the 100 px default
 		Emu.run(() -> { Emu.set(e, "patrolRange", 0); e.readHeader(def); }); // as a newly built enemy
-		assertTrue("it walks its patrol", Emu.waitFor(() -> e.animation == 1, 3000));
+		assertTrue("it walks its patrol", Emu.waitFor(() -> e.tileIndex == 1, 3000));
 		int[] gap = new int[2];
 		Emu.run(() -> {
 			p.posX = e.posX - (4 << 10);
@@ -93,7 +93,7 @@ public class CombatTest {
 		RuntimeException[] err = {null};
 		Emu.run(() -> {
 			for (Sprite s : shells) s.inScene = true; // every shell in flight
-			mortar.applyFlags(1 | mortar.mirrorFlags);
+			mortar.applyFlags(1 | mortar.edgeFlags);
 			mortar.frame = 3; // the firing frame
 			try {
 				mortar.onIdle();

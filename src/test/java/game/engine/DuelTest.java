@@ -78,6 +78,6 @@ public class DuelTest {
 		assertTrue(p.hitPoints <= 0);
 		assertFalse(g.unlockedExtra);
 		// script 3: the player's actor takes pose 18
-		assertTrue(Emu.waitFor(() -> p.animation == 18, 3000));
+		assertTrue(Emu.waitFor(() -> p.tileIndex == 18, 3000));
 	}
 }

@@ -50,13 +50,13 @@ public class PlayTest {
 		hold(Emu.UP, () -> p.posY < floor - (16 << 10), 2000);
 		assertTrue(Emu.waitFor(() -> p.grounded && p.posY == floor, 3000));
 		// Return starts the first strike of the combo
-		hold(Emu.FIRE, () -> p.animation == 2, 2000);
+		hold(Emu.FIRE, () -> p.tileIndex == 2, 2000);
 	}
 
 	@Test
 	public void wallStopsThePlayerAndCameraClampsAtMapEdge() throws Exception {
 		PlayerSprite p = play();
-		hold(Emu.LEFT, () -> p.moveX == 0 && p.animation == 1 && p.mirrored, 5000);
+		hold(Emu.LEFT, () -> p.prevX == 0 && p.tileIndex == 1 && p.mirrored, 5000);
 		int x = p.posX;
 		Emu.frames(3);
 		assertEquals(x, p.posX); // blocked by the wall tile, not by the map's end
@@ -71,8 +71,8 @@ public class PlayTest {
 		assertTrue(Emu.waitFor(() -> p.grounded, 3000));
 		// a directional hero (header byte 7 > 0, or after init code 0): holding Return gives the finisher (state 9)
 		Emu.run(() -> Emu.set(p, "directional", true));
-		hold(Emu.FIRE, () -> p.animation == 9, 2000);
-		assertTrue(Emu.waitFor(() -> p.animation == 0 && p.grounded, 5000));
+		hold(Emu.FIRE, () -> p.tileIndex == 9, 2000);
+		assertTrue(Emu.waitFor(() -> p.tileIndex == 0 && p.grounded, 5000));
 		// on the linked platforms over the second pit, Left and then a push from the group leaps left
 		Emu.run(() -> { p.posX = 800 << 10; p.posY = 170 << 10; p.velX = p.velY = 0; });
 		assertTrue(Emu.waitFor(() -> p.carrier != null, 3000));
