@@ -133,13 +133,13 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 		dialog = new PostLevelScreen(this);
 		swordmansms.SmsManager.load(-1);
 	}
-	public int toWorldY(int x){
+	public int toWorldY(int y){
 		// Adds the bar height in fixed point unless Config.offsetDisabled; with a 16-pixel bar it
 		// adds 16 << 10 = 16384. It is applied to y values from scrollTo and the pointer.
 		if(!Config.offsetDisabled){
-			x = x+(Config.barHeight<<10);
+			y = y+(Config.barHeight<<10);
 		}
-		return x;
+		return y;
 	}
 	//----------------------------------------------------------------------
 	//	Loader callback
