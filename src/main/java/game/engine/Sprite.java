@@ -208,19 +208,19 @@ public class Sprite {
     }
 
     // reset, then place at the given sub-pixel position with the given flags
-    protected final void initAt(int x, int y, int bx, int by) {
+    protected final void initAt(int stage, int newFlags, int x, int y) {
         this.resetState();
-        this.stage = x;
-        this.posX = bx;
-        this.posY = by;
+        this.stage = stage;
+        this.posX = x;
+        this.posY = y;
         // This runs after resetState's applyFlags(0), so each initAt bumps the id twice.
-        this.applyFlags(y);
+        this.applyFlags(newFlags);
     }
 
     // spawn with explicit initial velocity
-    protected final void initWithVelocity(int param1, int param2, int param3, int param4, int vx, int vy) {
+    protected final void initWithVelocity(int stage, int newFlags, int x, int y, int vx, int vy) {
         // Velocity is set after initAt because resetState zeroes it.
-        this.initAt(param1, param2, param3, param4);
+        this.initAt(stage, newFlags, x, y);
         this.velX = vx;
         this.velY = vy;
     }
