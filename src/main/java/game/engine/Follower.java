@@ -49,9 +49,9 @@ public final class Follower extends Sprite {
     }
 
     // Programmatically positions this follower and sets the sprite it follows
-    protected void followTo(int startX, int startY, int dx, int dy, 
+    protected void followTo(int stage, int newFlags, int x, int y, 
                            Sprite leader) {
-        initAt(startX, startY, dx, dy);
+        initAt(stage, newFlags, x, y);
         // Needed by type 30 with stage 1, which dereferences leader every idle update.
         this.leader = leader;
     }

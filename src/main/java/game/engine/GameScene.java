@@ -923,8 +923,8 @@ public class GameScene {
         filterCount = 0;
     }
 
-    public void addFilterSlot(int type) {
-        filterSlots[filterCount++] = type;
+    public void addFilterSlot(int slot) {
+        filterSlots[filterCount++] = slot;
     }
 
     public void endFilter() {

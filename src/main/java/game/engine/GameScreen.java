@@ -869,8 +869,8 @@ public final class GameScreen extends FullCanvas implements PointerListener {
 	/**
 	 * Opens the in-game menu with the given item selected.
 	 */
-	public void openGameMenu(int level_) {
-		gameMenuIndex = level_;
+	public void openGameMenu(int item) {
+		gameMenuIndex = item;
 		screenState = 19;
 	}
 
